@@ -6,6 +6,7 @@ public class CMidlet extends MIDlet {
 	public static GameScreen gameCanvas;// 游戏画布
 	private static Display display; // 显示器
 	public boolean paidVersion = true;
+	public boolean running = true;
 	public static CMidlet instance;
 
 	public CMidlet() {

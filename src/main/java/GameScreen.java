@@ -1,12 +1,16 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
-
 /**
  * 游戏主循环 Canvas 类。处理状态机流转、动画播放与数据管理。
  */
@@ -14,13 +18,13 @@ public final class GameScreen extends Canvas {
     /** 建造槽位数据 */
     public static BuildSlot[] units;
     /** 建造槽位 X 坐标表 */
-    private int[] slotXs;
+    private int[] sortKeys;
     /** 建造槽位 Y 坐标表 */
-    private int[] slotYs;
+    private int[] sortIndex;
     /** 背景音乐开关 */
     public static boolean musicEnabled = true;
     /** 炮台选择 */
-    public static int selectedIndex = 0;
+    public static int stageIndex = 0;
     /**
      * Static with no initializer, so it starts at 0.
      */
@@ -28,13 +32,13 @@ public final class GameScreen extends Canvas {
     /**
      * CLDC has no generics, so elements come back as Object and must be cast on retrieval.
      */
-    private static Vector pool;
+    private static Vector objects;
     /** 当前正在操作的炮台对象 */
     private Tower current;
     /** 游戏逻辑状态机状态 */
-    private byte state;
+    private byte selectedType;
     /** 难度 */
-    private byte difficulty = 1;
+    private byte itemCursor = 1;
     /** 地图图层节点总数 */
     public static int objectCount;
     /**
@@ -70,7 +74,7 @@ public final class GameScreen extends Canvas {
     /** 游戏执行状态机 */
     private byte gameState = 5;
     /** 选项列表的光标位置 */
-    private int cursorRow;
+    private int menuIndex;
     /** 当前第几关 */
     private static int levelIndex = 0;
     /** 3 个特效资源槽位 */
@@ -100,8 +104,8 @@ public final class GameScreen extends Canvas {
     private static int[] achievements = new int[13];
     public static int lastKey2;
     private int mapTop;
-    private int eliteKills;
-    private int buildCount;
+    private int evilMilitary;
+    private int banNum;
     /**
      * Fixed at 20 entries. Indexes must stay within 0 to 19.
      */
@@ -246,7 +250,7 @@ public final class GameScreen extends Canvas {
      * pick each tower.
      */
     private String controlsText = "操作：\n2/4/6/8：控制光标移动;\n5：确认;\n1/3/7/9：选择要建造的炮塔;\n0：下一波敌人;\n#：游戏加速;\n左软键：菜单;\n炮台：\n(1键)机枪碉堡：\n基本的火力单位。可升级为狙击塔和重型机枪塔。\n(3键)火焰碉堡：\n可以攻击大面积敌人的单位。可升级为精炼燃油塔和超高温炽焰。\n(7键)火箭发射塔：\n对单体敌人造成巨大伤害的单位。可升级为核武器发射塔和拦截中心。\n(9键)科技中心：\n可以对敌人进行减速的单位。可升级为干扰终端和气象中心。\n保存游戏:\n每次保存游戏时才会覆盖上一次的存档.";
-    private int aboutTextSpace = 6;// 行间距
+    private int itemsPerPage = 6;// 行间距
     private boolean canContinue = true;
     /**
      * Lines here are also separated by \n, with each label line followed by its value line.
@@ -269,17 +273,17 @@ public final class GameScreen extends Canvas {
     private int menuBaseY = 302 - hudHeight;
     private byte lastKey;
 
-    private int pauseTimer = 0;
+    private int achievementCursor = 0;
 
-    private int hitCount;
+    private int achievementScroll;
 
-    private int visibleRows = 5;
+    private int achievementsPerPage = 5;
 
-    private boolean inHelp;
+    private boolean achievementDetailShown;
     private static boolean buildMenuOpen;
     private static boolean autoFlag;
     private int saveSlot;
-    private static boolean dialogDone;
+    private static boolean sellRequested;
     private static boolean autoPlace = true;
 
     private int gameSpeed = 1;
@@ -298,18 +302,18 @@ public final class GameScreen extends Canvas {
     /**
      * Three parts, indexes 0 to 2.
      */
-    private int[] timeParts = new int[3];
+    private int[] playTime = new int[3];
 
-    private int centerX;
+    private int slideX;
     /** 按钮总数 */
-    private int buttonCount = 9;
-    private int buttonX;
+    private int slideSpeed = 9;
+    private int slideStartFrame;
 
-    private int animTick2;
+    private int gameTicks;
     private int buttonIndex;
-    private boolean buttonPressed;
+    private boolean saveTipVisible;
     private int buttonRows = 3;
-    private int blinkCounter;
+    private int shakeFrame;
     private boolean blinking;
 
     private int ratingIndex;
@@ -330,55 +334,55 @@ public final class GameScreen extends Canvas {
      * Pixel constants for one screen layout. The values down to boxHeight are fixed sizes and
      * offsets, not derived from the canvas size.
      */
-    private int statsLeft = 32;
+    private int buildX = 32;
     private int statsTop = 41;
-    private int statsLineHeight = 43;
-    private int statsIconSize = 25;
-    private int statsPadding = 12;
-    private int labelOffsetY = 17;
-    private int labelOffsetX = 10;
-    private int labelGap = 8;
-    private int valueColumnX = 113;
-    private int valueOffsetY = 11;
-    private int secondColumnX = 138;
-    private int secondOffsetY = 14;
+    private int hudLeft = 43;
+    private int hpBarBottom = 25;
+    private int goldTextX = 12;
+    private int goldTextY = 17;
+    private int margin = 10;
+    private int portraitY = 8;
+    private int infoX = 113;
+    private int infoY = 11;
+    private int rightX = 138;
+    private int skillIconBottom = 14;
     private int iconWidth = 20;
     private int iconHeight = 23;
     private int boxWidth = 21;
     private int boxHeight = 14;
-    private byte tabIndex = 0;
-    private int tabOffset;
+    private byte barState = 0;
+    private int barSlide;
     /**
      * Pixel origin of a list, fixed rather than derived from the canvas size.
      */
-    private int listLeft = 32;
-    private int listTop = 58;
-    private int[] recordValues = new int[6];
-    private String[] recordLabels = new String[6];
-    private int recordColumnX = 124;
-    private int recordColumnY = 134;
+    private int boxTextX = 32;
+    private int boxTopMargin = 58;
+    private int[] bossDamage = new int[6];
+    private String[] bossNames = new String[6];
+    private int buildBoxW = 124;
+    private int buildBoxH = 134;
     private int scrollOffset;
     private int scrollMax;
     /**
      * True only until first cleared, so the first display can differ from later ones.
      */
-    private boolean firstShow = true;
-    private int promptIndex;
-    private int[] softKeyBounds = new int[4];
+    private boolean cooldownDone = true;
+    private int skillTimer;
+    private int[] cellBlocked = new int[4];
     /**
      * Static flag, so it stays true for the life of the class once set. Later instances see it as
      * already loaded.
      */
-    private static boolean resourcesLoaded = false;
-    private String messageText;
-    private int messageTimer = 0;
-    private boolean messageShowing;
-    public static int canvasWidth;
-    public static int canvasHeight;
+    private static boolean onBuildTile = false;
+    private String effectPath;
+    private int nameIndex = 0;
+    private boolean nameEditing;
+    public static int canvasWidth = 240; //屏幕宽度
+    public static int canvasHeight = 320; //屏幕高度
     /**
      * Static, like player below, so the audio setup state is shared by all instances.
      */
-    private static boolean soundReady = false;
+    private static boolean upgradeRequested = false;
     private int dialogX;
     private int dialogY;
     private int dialogWidth;
@@ -395,28 +399,66 @@ public final class GameScreen extends Canvas {
     /**
      * A single static MMAPI Player shared across instances. A new sound reuses this one reference.
      */
-    private static Player player;
+    private static Player musicPlayer;
     /** 支持的音频 MIME 类型 */
     private static String[] mediaTypes = {"audio/x-tone-seq", "audio/midi", "audio/x-wav"};
     /**
      * Static, so the last sound name persists across instances.
      */
-    private static String currentSound = "";
-    private int volume;
-    private boolean soundPlaying;
-    private int[] tileData;
-    private int[][] tileLayers;
+    private static String currentMusic = "";
+    private int saveCount = 240;
+    private boolean inputEnabled;
+    private int[] cursorPositions = {
+            1, 3, 1, 5, 1, 7, 1, 9, 1, 11, 1, 13, 8, 3, 8, 5, 8, 7, 8, 9, 8, 11, 8, 13
+    };
+    private int[][] recordData = {
+            {100, 100, 150, 151, 160, 161, 100, 100, 150, 151, 160, 161},
+            {200, 200, 250, 251, 260, 261, 200, 200, 250, 251, 260, 261},
+            {300, 300, 350, 351, 360, 361, 300, 300, 350, 351, 360, 361},
+            {400, 400, 450, 451, 460, 461, 400, 400, 450, 451, 460, 461}
+    };
     /**
      * Fixed 35-byte buffer that is shared statically. Anything packed into it must fit in 35
      * bytes.
      */
-    static byte[] recordBytes = new byte[35];
-    private String[] briefingLines;
-    private String[] wrappedLines;
-    private int lineIndex;
-    private int lineCount;
-    private int lineOffset;
-    private boolean briefingDone;
+    static byte[] eventFlags = new byte[35];
+    private String[] dialogTexts = {
+            "\u6b22\u8fce\u53c2\u52a0\u5b88\u536b\u5730\u7403\u7684\u7ec8\u6781\u6218\u5f79\uff01",
+            "2/4/6/8\u63a7\u5236\u5149\u6807\u79fb\u52a8\uff0c5\u952e\u4e3a\u786e\u8ba4\u3002",
+            "\u9009\u6846\u5185\u5168\u7eff\u8272\u8868\u793a\u8be5\u5730\u5f62\u53ef\u5efa\u9020\u70ae\u5854\uff0c\u9009\u6846\u5185\u6709\u7ea2\u8272\u9009\u533a\u8868\u793a\u4e0d\u53ef\u5efa\u9020\u3002",
+            "\u8bf7\u5c06\u5149\u6807\u79fb\u52a8\u81f3\u7a7a\u5730\u4e0a\uff0c\u5e76\u6309\u4e0b5\u952e\uff0c\u5f00\u59cb\u5efa\u9020\u70ae\u5854\u3002",
+            "\u63a5\u4e0b\u6765\uff0c\u8bf7\u9009\u62e9\u60a8\u60f3\u8981\u5efa\u9020\u7684\u70ae\u5854\u3002\u63091,3,7,9\u9009\u62e9\u76f8\u5e94\u70ae\u5854\uff0c5\u952e\u5efa\u9020\u3002",
+            "\u73b0\u5728\uff0c\u8bf71\u952e\u9009\u62e9\u673a\u67aa\u7889\u5821\uff0c\u5e76\u63095\u5efa\u9020\u3002",
+            "\u4e0b\u9762\u8ba9\u6211\u6f14\u793a\u4e00\u4e0b\u5404\u79cd\u70ae\u5854\u7684\u4f7f\u7528\u65b9\u6cd5\u3002",
+            "\u673a\u67aa\u7889\u5821\uff081\u952e\uff09\u662f\u4e2d\u8ddd\u79bb\u7684\u5e38\u89c4\u6b66\u5668\uff0c\u6740\u4f24\u529b\u4e2d\u7b49\uff0c\u6027\u80fd\u7a33\u5b9a\uff0c\u662f\u5fc5\u4e0d\u53ef\u5c11\u7684\u57fa\u7840\u6b66\u5668\u3002\u53ef\u5347\u7ea7\u4e3a\u91cd\u578b\u673a\u67aa\u5854\u548c\u72d9\u51fb\u5854\u3002",
+            "\u706b\u7130\u7889\u5821(3\u952e)\u662f\u8fd1\u8ddd\u79bb\u7684\u8303\u56f4\u6b66\u5668\uff0c\u5177\u6709\u6301\u7eed\u4f24\u5bb3\u7684\u6548\u679c\uff0c\u53ef\u4ee5\u5927\u9762\u79ef\u5730\u6d88\u706d\u654c\u4eba\u3002\u5347\u7ea7\u4e3a\u7cbe\u70bc\u71c3\u6cb9\u5854\u548c\u8d85\u9ad8\u6e29\u70bd\u7130\u3002",
+            "\u706b\u7bad\u53d1\u5c04\u5854\uff087\u952e\uff09\u662f\u8fdc\u8ddd\u79bb\u7684\u7206\u70b8\u6b66\u5668\uff0c\u5177\u6709\u8f83\u9ad8\u7684\u6740\u4f24\u529b\uff0c\u662f\u6740\u6b7b\u5927\u578b\u602a\u7269\u7684\u91cd\u8981\u624b\u6bb5\u3002\u5347\u7ea7\u4e3a\u62e6\u622a\u4e2d\u5fc3\u548c\u6838\u6b66\u5668\u53d1\u5c04\u5854\u3002",
+            "\u79d1\u6280\u4e2d\u5fc3\uff089\u952e\uff09\u662f\u4e2d\u8ddd\u79bb\u7684\u7275\u5236\u6b66\u5668\uff0c\u653b\u51fb\u9644\u5e26\u51cf\u901f\u6548\u679c\uff0c\u53ef\u4ee5\u4e3a\u5176\u4ed6\u7684\u70ae\u5854\u63d0\u4f9b\u652f\u63f4\u3002\u5347\u7ea7\u4e3a\u5e72\u6270\u7ec8\u7aef\u548c\u6c14\u8c61\u4e2d\u5fc3\u3002",
+            "\u60a8\u5df2\u7ecf\u4e86\u89e3\u4e86\u6240\u6709\u70ae\u5854\u7684\u6027\u80fd\u4e86\uff0c\u73b0\u5728\u8bf7\u5c1d\u8bd5\u5efa\u90202\u4e2a\u70ae\u5854\u5427\u3002",
+            "\u8bf7\u4efb\u610f\u5efa\u90202\u4e2a\u70ae\u53f0\u3002",
+            "\u654c\u4eba\u53d1\u8d77\u8fdb\u653b\u4e86\uff0c\u4e0d\u8fc7\u6211\u4eec\u5df2\u7ecf\u505a\u4e86\u5145\u8db3\u7684\u51c6\u5907\uff0c\u6240\u4ee5\u4e0d\u7528\u62c5\u5fc3\u3002",
+            "\u606d\u559c\uff0c\u60a8\u7684\u673a\u67aa\u5854\u5347\u7ea7\u4e86\u3002",
+            "5\u952e\u9009\u62e9\u5347\u7ea7\u540e\u7684\u70ae\u5854\uff0c\u53ef\u4ee5\u8fdb\u884c\u5f3a\u5316\uff0c\u9700\u8981\u8017\u8d39\u4e00\u5b9a\u7684\u91d1\u94b1\u3002",
+            "\u6709\u95ea\u52a8\u7bad\u5934\u7684\u8868\u793a\u8be5\u70ae\u5854\u53ef\u5347\u7ea7\u3002",
+            "\u8bf75\u952e\u9009\u62e9\u70ae\u5854\u8fdb\u884c\u5347\u7ea7\u3002",
+            "\u8bf7\u63095\u952e\u786e\u8ba4\u5347\u7ea7\u3002",
+            "\u901a\u8fc7\u5347\u7ea7\uff0c\u60a8\u53ef\u4ee5\u63d0\u5347\u70ae\u5854\u7684\u706b\u529b\uff0c\u653b\u51fb\u8303\u56f4\u548c\u653b\u51fb\u9891\u7387\u3002\u5347\u7ea7\u70ae\u5854\u4e5f\u9700\u8981\u4e00\u5b9a\u7684\u91d1\u94b1\u3002\u9020\u5854\u8fd8\u662f\u5347\u7ea7\uff1f\u8fd9\u5c31\u9700\u8981\u60a8\u81ea\u5df1\u6743\u8861\u4e86\u3002\u4e0b\u9762\u4ecb\u7ecd\u4e00\u4e0b\u82f1\u96c4\u6280\u80fd\u3002\u6bcf\u4e2a\u82f1\u96c4\u90fd\u62e5\u6709\u72ec\u4e00\u65e0\u4e8c\u7684\u5f3a\u5927\u6280\u80fd\u3002\u6b66\u5668\u5927\u5e08\u7684\u6280\u80fd\u662f\u8ba9\u6240\u6709\u7684\u70ae\u53f0\u5c04\u901f\u63d0\u9ad850%\u3002",
+            "*\u952e\u4f7f\u7528\u82f1\u96c4\u6280\u80fd\u3002",
+            "\u82f1\u96c4\u6280\u80fd\u867d\u7136\u5f3a\u5927\uff0c\u4f46\u662f\u5374\u6709\u4e00\u5b9a\u7684\u51b7\u5374\u65f6\u95f4\uff0c\u6240\u4ee5\u8bf7\u52a1\u5fc5\u5408\u7406\u4f7f\u7528\u3002\u597d\u4e86\uff0c\u6211\u4eec\u4f3c\u4e4e\u5df2\u7ecf\u6ca1\u6709\u4ec0\u4e48\u53ef\u505a\u7684\u4e86\uff0c\u4f46\u662f\u654c\u4eba\u8fd8\u6ca1\u6709\u6765\uff0c\u600e\u4e48\u529e\uff1f",
+            "\u901a\u8fc7\u5c4f\u5e55\u6b63\u4e0a\u65b9\u7684\u5730\u56fe\uff0c\u6211\u4eec\u53ef\u4ee5\u5f97\u77e5\u4e0b\u4e00\u6ce2\u602a\u7269\u5230\u6765\u7684\u65f6\u95f4\u3002\u5982\u679c\u60a8\u5df2\u7ecf\u505a\u597d\u4e86\u4e00\u5207\u51c6\u5907\uff0c\u8bf7\u63090\u952e\uff0c\u76f4\u63a5\u53ec\u5524\u4e0b\u4e00\u6ce2\u602a\u7269\u3002",
+            "\u63090\u952e\uff0c\u76f4\u63a5\u8df3\u8fc7\u7b49\u5f85\u9636\u6bb5\uff0c\u8fdb\u5165\u4e0b\u4e00\u8f6e\u6218\u6597\u3002",
+            "\u6ce8\u610f\uff01\u6709\u4e9b\u654c\u4eba\u53d7\u5230\u653b\u51fb\u540e\u662f\u4f1a\u6682\u65f6\u9690\u5f62\u7684\uff0c\u4e0d\u8fc7\u4ed6\u4eec\u4e5f\u53ea\u80fd\u9690\u5f62\u4e00\u6b21\uff0c\u6240\u4ee5\u5bf9\u4ed8\u4ed6\u4eec\u7684\u6700\u597d\u529e\u6cd5\u5c31\u662f\u5206\u6563\u5730\u5efa\u9020\u70ae\u5854\u3002",
+            "\u4e0d\u540c\u602a\u7269\u6709\u4e0d\u540c\u7684\u7279\u6027\uff0c\u5982\u679c\u60f3\u67e5\u770b\u6bcf\u79cd\u602a\u7269\u7684\u5177\u4f53\u7279\u70b9\uff0c\u8bf7\u8fdb\u5165\u201c\u5e2e\u52a9\u201d\u67e5\u770b\u3002",
+            "#\u952e\u53ef\u4ee5\u5927\u5e45\u52a0\u5feb\u6e38\u620f\u901f\u5ea6\u3002",
+            "\u5728\u5c4f\u5e55\u4e0b\u65b9\u53ef\u4ee5\u67e5\u770b\u57fa\u5730\u7684\u5269\u4f59\u8840\u91cf\u548c\u91d1\u94b1\uff0c\u4fdd\u6301\u6ee1\u8840\u901a\u5173\u4f1a\u83b7\u5f97\u6700\u9ad8\u7684\u8bc4\u4ef7\u3002",
+            "\u5728\u201c\u5e2e\u52a9\u201d\u4e2d\u53ef\u4ee5\u67e5\u770b\u70ae\u5854\u548c\u602a\u7269\u7684\u7279\u70b9\u3002",
+            "\u6211\u4e0d\u8ba4\u4e3a\u6211\u8fd8\u6709\u4ec0\u4e48\u53ef\u4ee5\u6559\u4f60\u7684\u4e86\uff0c\u5982\u679c\u8fd8\u6709\u4e0d\u660e\u767d\u7684\uff0c\u8bf7\u53c2\u8003\u201c\u5e2e\u52a9\u201d\u3002"
+    };
+    private String[] helpLines = null;
+    private int pageIndex = 0;
+    private int pageCount = 0;
+    private int linesPerPage = 2;
+    private boolean atFirstPage;
     private int resultScore;
     private int resultKills;
     private int resultGold;
@@ -424,22 +466,22 @@ public final class GameScreen extends Canvas {
     private int resultTime;
     private int resultBonus;
     private int resultTotal;
-    private byte resultStage;
-    private int resultX;
+    private byte portraitId;
+    private int scrollX;
     private int resultY;
-    private String resultTitle;
-    private int[] towerKinds;
-    private int[] towerLevels;
-    private int[] towerXs;
-    private int[] towerYs;
-    private int[] towerTimers;
-    private int[] towerTargets;
+    private String recordName = "TD";
+    private int[] slotPositions;
+    private int[] slotTypes;
+    private int[] slotLevels;
+    private int[] unitPositions;
+    private int[] unitTypes;
+    private int[] towerSpeed;
     /**
      * In RMS, a store opened several times stays open until it is closed the same number of times.
      */
     private RecordStore recordStore;
-    private byte recordStatus;
-    private boolean recordLoaded;
+    private byte sceneBeforeInterrupt;
+    private boolean soundBeforeInterrupt;
     /** 各关卡的任务简报文本 */
     private static String[] briefingTexts = {"",
             "\u8fd9\u662f\u4f60\u7684\u7b2c\u4e00\u6b21\u5b9e\u6218\uff0c\u5f88\u7d27\u5f20\u5427\uff1f",
@@ -485,4 +527,5329 @@ public final class GameScreen extends Canvas {
             "\u8fd9\u662f\u6700\u540e\u4e00\u6218\u4e86\uff0c\u654c\u4eba\u5df2\u7ecf\u503e\u5de2\u51fa\u52a8\u3002",
             "\u5728\u8fd9\u91cc\u5f7b\u5e95\u6253\u8d25\u5b83\u4eec\uff0c\u6291\u6216\u662f\u88ab\u5b83\u4eec\u6bc1\u706d\u3002",
             "\u4eba\u7c7b\u7684\u547d\u8fd0\u638c\u63e1\u5728\u60a8\u7684\u624b\u91cc\u3002"};
+    private int heroIndex = 0;
+    private int heroOffsetX = 40;
+    private int fadeLevel = 12;
+    private int flashTimer2 = 4; //动画相关
+    private int pageIndex2 = 0;
+    private int textPadding = 50;
+    private int readPos = 0;
+    private int boxHeight2 = 70;
+    /**
+     * Java rejects forward references in field initializers, so boxHeight2 must stay declared
+     * above this line. Here 279 - 70 = 209, so the box spans y 209 to 279.
+     */
+    private int boxTop = 279 - boxHeight2;
+    private int boxWidth2 = 240;
+    /**
+     * There are sixteen values, rising from 0 to 41 with no repeats.
+     */
+    private int[] levelConfigs = {
+            0, 1, 5, 8, 11, 14, 17, 20, 23, 26, 29, 31, 34, 37, 39, 41
+    };
+    private int storyIndex = 1;
+    private boolean introPlaying;
+    private boolean introPending;
+    private boolean fadeIn = true;
+    private boolean askingSound = true;
+    private boolean hintsEnabled = true;
+    private int animFrame2;
+    private Image gameLogo;
+    private Image enemyImage;
+    private Image background = null; //背景图
+    private Image[] iconImages;
+    private int screenWidth;
+    private static int creditsIndex = 0;
+    private Image cursorImage2 = null;
+    private Image cursorImageAlt = null;
+    private int screenHeight;
+    private int[] buttonX2 = {
+            48, 120, 190
+    };
+    /**
+     * creditsFrames reads this array by index 0 to 6 and must stay declared after it. Reordering
+     * or shortening the array changes or breaks those rows.
+     */
+    private int[] towerDamageValues = {
+            16, 14, 5, 1, -3, -2, 2
+    };
+    /**
+     * creditsFrames reads indices 0 to 3 of this array, so it must keep at least four entries and
+     * stay declared above that table.
+     */
+    private int[] keyIds = {
+            18, 15, -2, 0
+    };
+    private int baseCost = 72;
+    /**
+     * Being static, this is set before any instance initializer runs, so creditsFrames can read it
+     * whatever the declaration order.
+     */
+    private static int tileSize = 40;
+    /**
+     * Every row is seven ints except rows 3 and 10, which carry an eighth value. The last slot is
+     * tileSize (40) in all rows but the first (500) and the last (1000). Values are copied from
+     * towerDamageValues and keyIds when the object is built, so later writes to those arrays do
+     * not reach this table.
+     */
+    private int[][] creditsFrames = {
+            {2, towerDamageValues[6], 0, towerDamageValues[6], 1, towerDamageValues[6], 500},
+            {2, towerDamageValues[2], 0, towerDamageValues[2], 1, towerDamageValues[2], tileSize},
+            {2, towerDamageValues[1], 0, towerDamageValues[1], 1, towerDamageValues[1], tileSize},
+            {2, towerDamageValues[0], 0, towerDamageValues[0], 1, towerDamageValues[0], tileSize, 2},
+            {-1, keyIds[0], -1, keyIds[0], -1, keyIds[0], tileSize},
+            {-1, keyIds[0], 5, keyIds[0], -1, keyIds[0], tileSize},
+            {-1, keyIds[0], 5, keyIds[1], -1, keyIds[0], tileSize},
+            {-1, keyIds[0], 5, keyIds[2], -1, keyIds[0], tileSize},
+            {-1, keyIds[0], 5, keyIds[3], -1, keyIds[0], tileSize},
+            {-1, keyIds[0], 5, keyIds[0], -1, keyIds[0], tileSize},
+            {-1, keyIds[0], 5, keyIds[1], 5, keyIds[0], tileSize, 1},
+            {-1, keyIds[0], 5, keyIds[2], 5, keyIds[1], tileSize},
+            {5, keyIds[0], 5, keyIds[3], 5, keyIds[2], tileSize},
+            {5, keyIds[1], 5, keyIds[0], 5, keyIds[3], tileSize},
+            {5, keyIds[2], 5, keyIds[1], 5, keyIds[0], tileSize},
+            {5, keyIds[3], 5, keyIds[2], 5, keyIds[1], tileSize},
+            {5, keyIds[0], 5, keyIds[3], 5, keyIds[2], tileSize},
+            {5, keyIds[1], 5, keyIds[0], 5, keyIds[3], tileSize},
+            {5, keyIds[2], 2, towerDamageValues[0], 5, keyIds[0], tileSize},
+            {5, keyIds[3], 2, towerDamageValues[1], 5, keyIds[1], tileSize},
+            {5, keyIds[0], 2, towerDamageValues[2], 5, keyIds[2], tileSize},
+            {5, keyIds[1], 2, towerDamageValues[3], 5, keyIds[3], tileSize},
+            {5, keyIds[2], 2, towerDamageValues[4], 5, keyIds[0], tileSize},
+            {5, keyIds[3], 2, towerDamageValues[5], 5, keyIds[1], tileSize},
+            {3, towerDamageValues[0], 2, towerDamageValues[6], 5, keyIds[2], tileSize},
+            {3, towerDamageValues[1], 2, towerDamageValues[6], 5, keyIds[3], tileSize},
+            {3, towerDamageValues[2], 2, towerDamageValues[6], 5, keyIds[0], tileSize},
+            {3, towerDamageValues[3], 2, towerDamageValues[6], 5, keyIds[1], tileSize},
+            {3, towerDamageValues[4], 2, towerDamageValues[6], 5, keyIds[2], tileSize},
+            {3, towerDamageValues[5], 2, towerDamageValues[6], 5, keyIds[3], tileSize},
+            {4, towerDamageValues[0], 2, towerDamageValues[6], 3, towerDamageValues[6], tileSize},
+            {4, towerDamageValues[1], 2, towerDamageValues[6], 3, towerDamageValues[6], tileSize},
+            {4, towerDamageValues[2], 2, towerDamageValues[6], 3, towerDamageValues[6], tileSize},
+            {4, towerDamageValues[6], 2, towerDamageValues[6], 3, towerDamageValues[6], 1000},
+    };
+    private static Image buttonImage;
+    private static Image cachedImageA;
+
+    private static final byte SCENE_ENDING = 21;
+    public static int aliveCount;
+    private int stageCursor;
+    private int stageCount;
+    private int levelColumns;
+    private boolean creditsScrolling;
+    private int comboCount;
+    private int cooldownTicks;
+    private int cooldownCount;
+    public static int activeCount;
+    private int currentLevel;
+    private int holdFrames;
+
+
+    private static final int SLOT_H   = 21; //插槽高度
+    private static final int ICON_H  = 15; //图标高度
+    private static final int SLOT_W  = 20; //插槽宽度
+    private int flashTimer;
+    private int offsetDx;
+    private int offsetDy;
+private int upgradeX;
+private int upgradeY;
+private int upgradeValue;
+
+    public GameScreen(CMidlet am) {
+        int[] paraCol = {5, 18, 45, 65};
+        int[] damageSteps = {16, 12, 2, -8, -12};
+        openStore();
+
+        //地图区域初始化
+        gameLogic = new TileMap();
+        // Full-screen mode is requested before the icons load and before any scene is set.
+        setFullScreenMode(true);
+
+        // All three icons are loaded before setScene, so they are assigned by the time the first
+        // scene starts.
+        icons[0] = ImageLoader.load("/p0.png");
+        icons[1] = ImageLoader.load("/p1.png");
+        icons[2] = ImageLoader.load("/p2.png");
+        // This call runs last, after gameLogic and icons are assigned, so the scene can read both.
+        setScene(SCENE_ENDING);
+    }
+
+    /**
+     * Handles the input of the current scene, advances its state, draws it and
+     * then waits for the rest of the frame time.
+     */
+    protected final void paint(Graphics g) {
+        // Other code draws through screenGraphics, so it is refreshed on every call. A Canvas
+        // Graphics is only usable during the paint that received it.
+        screenGraphics = g;
+        g.setFont(font);
+        try {
+            long startTime = System.currentTimeMillis();
+            // Copying the field and then clearing it means a press is seen by one frame only, even
+            // when key events arrive while this frame runs.
+            int pressed = cellY;
+            cellY = 0;
+            // held is read before the released bits are toggled out of heldKeys. A key pressed and
+            // let go within one frame therefore still counts as held for this frame.
+            int held = cellX;
+            cellX ^= cellSize;
+            cellSize = 0;
+            // This inner catch lets a scene that throws still reach the sleep and repaint below,
+            // so the frame loop keeps going after an error.
+            try {
+                switch (mode) {
+                    case 1://sound prompt
+                        // Bit 0x20 or 0x10 confirms and bit 0x40 backs out, as in the other
+                        // scenes. Confirm turns sound on, back turns it off, and both then move to
+                        // scene 2.
+                        if ((toInputBits(pressed) & 0x20) == 0 && (toInputBits(pressed) & 0x10) == 0) {
+                            if ((toInputBits(pressed) & 0x40) != 0) {
+                                confirmExit = false;
+                                setScene((byte) 2);
+                            }
+                            break;
+                        }
+                        confirmExit = true;
+                        playMusic("menu", true, 1);
+                        setScene((byte) 2);
+                        break;
+                    case 2:
+                        goBack();
+                        break;
+                    case 3://main menu
+                        if (focusState == 0) {
+                            if (menuActive) {
+                                focusState = 1;
+                            }
+                            break;
+                        }
+                        if ((toInputBits(pressed) & 1) != 0) {
+                            // Bit 1 moves up the menu and bit 2 moves down. Both wrap over
+                            // menuLabels.length, so with 9 labels, moving up from entry 0 lands on
+                            // entry 8.
+                            if (levelIndex <= 0) {
+                                levelIndex = menuLabels.length - 1;
+                                break;
+                            }
+                            levelIndex--;
+                            break;
+                        }
+                        if ((toInputBits(pressed) & 2) != 0) {
+                            if (levelIndex >= menuLabels.length - 1) {
+                                levelIndex = 0;
+                                break;
+                            }
+                            levelIndex++;
+                            break;
+                        }
+                        if ((toInputBits(pressed) & 0x20) == 0 && (toInputBits(pressed) & 0x10) == 0) {
+                            break;
+                        }
+                        switch (levelIndex) {
+                            case 0:
+                                loadMenuImages();
+                                // fadeStep chooses the stage set used by stage select: 0 is the
+                                // grid of normal stages, and 1 is the row of three stages numbered
+                                // 16 to 18.
+                                fadeStep = 0;
+                                // In this class musicEnabled decides whether starting a game opens
+                                // the tutorial (scene 14) or stage select (scene 15). It is
+                                // cleared when the tutorial ends or is skipped.
+                                if (musicEnabled) {
+                                    setScene((byte) 14);
+                                    break;
+                                }
+                                setScene((byte) 15);
+                                break;
+                            case 1:
+                                setScene((byte) 18);
+                                break;
+                            case 2:
+                                loadMenuImages();
+                                fadeStep = 1;
+                                if (musicEnabled) {
+                                    setScene((byte) 14);
+                                    break;
+                                }
+                                setScene((byte) 15);
+                                break;
+                            case 3:
+                                setScene((byte) 50);
+                                stopMusic();
+                                break;
+                            case 4:
+                                // In this class confirmExit is the sound-on flag. It is set
+                                // together with playMusic("menu") and cleared together with
+                                // stopMusic, so this entry toggles sound.
+                                if (confirmExit) {
+                                    confirmExit = false;
+                                    stopMusic();
+                                    break;
+                                }
+                                confirmExit = true;
+                                playMusic("menu", true, 1);
+                                break;
+                            case 5:
+                                setScene((byte) 17);
+                                break;
+                            case 6:
+                                loadMenuImages();
+                                setScene((byte) 7);
+                                break;
+                            case 7:
+                                loadMenuImages();
+                                setScene((byte) 6);
+                                break;
+                            case 8:
+                                setScene((byte) 8);
+                                stopMusic();
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 6://paged text
+                        // pageIndex wraps to 0 once it passes the last page. For example, with 6
+                        // items per page and a pageCount of 13, indices 0, 1 and 2 are valid, and
+                        // index 3 gives 18, which is 13 or more, so it resets.
+                        if (pageIndex * itemsPerPage >= pageCount) {
+                            atFirstPage = false;
+                            pageIndex = 0;
+                        }
+                        if ((toInputBits(pressed) & 1) != 0) {
+                            if (pageIndex - 1 < 0) {
+                                pageIndex = 0;
+                            } else {
+                                pageIndex--;
+                            }
+                        } else if ((toInputBits(pressed) & 2) != 0) {
+                            // Moving down clamps pageIndex to pageCount - 1 and then applies the
+                            // same wrap rule as above.
+                            pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                            if (pageIndex * itemsPerPage >= pageCount) {
+                                atFirstPage = false;
+                                pageIndex = 0;
+                            }
+                        }
+                        if ((toInputBits(pressed) & 0x40) != 0) {
+                            pageIndex = 0;
+                            atFirstPage = false;
+                            setScene((byte) 3);
+                        }
+                        break;
+                    case 7://paged text, reachable from the game too
+                        if (pageIndex * itemsPerPage >= pageCount) {
+                            atFirstPage = false;
+                            pageIndex = 0;
+                        }
+                        if ((toInputBits(pressed) & 1) != 0) {
+                            if (pageIndex - 1 < 0) {
+                                pageIndex = 0;
+                            } else {
+                                pageIndex--;
+                            }
+                        } else if ((toInputBits(pressed) & 2) != 0) {
+                            pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                            if (pageIndex * itemsPerPage >= pageCount) {
+                                atFirstPage = false;
+                                pageIndex = 0;
+                            }
+                        }
+                        if ((toInputBits(pressed) & 0x40) != 0) {
+                            pageIndex = 0;
+                            atFirstPage = false;
+                            // canContinue decides where back leads. If it is set, the text returns
+                            // to the main menu. Otherwise play resumes in scene 9 with input on
+                            // and gameState 2.
+                            if (canContinue) {
+                                setScene((byte) 3);
+                                break;
+                            }
+                            setScene((byte) 9);
+                            inputEnabled = true;
+                            gameState = 2;
+                        }
+                        break;
+                    case 8:
+                        if ((toInputBits(pressed) & 0x20) == 0 && (toInputBits(pressed) & 0x10) == 0) {
+                            if ((toInputBits(pressed) & 0x40) != 0) {
+                                buttonImage = null;
+                                cachedImageA = null;
+                                // pendingAction holds the scene to go back to. Returning to play
+                                // also needs gameState 2, and menu music restarts only if sound is
+                                // on.
+                                setScene(pendingAction);
+                                if (pendingAction == 9) {
+                                    gameState = 2;
+                                }
+                                if (confirmExit) {
+                                    playMusic("menu", true, 1);
+                                }
+                            }
+                            break;
+                        }
+                        setScene((byte) 51);
+                        break;
+                    case 9://playing
+                        if (inputEnabled) {
+                            handleGameInput(pressed, held);
+                        }
+                        break;
+                    case 14://guided tutorial, one step after another
+                        if (inputEnabled) {
+                            if ((toInputBits(pressed) & 0x40) != 0) {
+                                musicEnabled = false;
+                                unloadLevel();
+                                setScene((byte) 15);
+                            }
+                            // The tutorial is a chain of 35 steps in eventFlags. Only the first
+                            // step whose flag is still 0 runs, and its break ends the scene
+                            // handling for this frame. The flags must therefore be set strictly in
+                            // order, and each step assumes every earlier one has run.
+                            if (eventFlags[0] == 0) {
+                                if ((toInputBits(pressed) & 0x10) != 0) {
+                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    // A text step finishes only once pageIndex * linesPerPage
+                                    // reaches pageCount, or when the text is a single line. For
+                                    // example, with 3 lines per page and 7 lines, pageIndex must
+                                    // be at least 3, because 2 * 3 = 6 is still below 7.
+                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                        break;
+                                    }
+                                    atFirstPage = false;
+                                    pageIndex = 0;
+                                    eventFlags[0] = 1;
+                                }
+                                break;
+                            }
+                            if (eventFlags[1] == 0) {
+                                if ((toInputBits(pressed) & 0x10) != 0) {
+                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                        break;
+                                    }
+                                    atFirstPage = false;
+                                    pageIndex = 0;
+                                    eventFlags[1] = 1;
+                                }
+                                break;
+                            }
+                            if (eventFlags[2] == 0) {
+                                if ((toInputBits(pressed) & 0x10) != 0) {
+                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                        break;
+                                    }
+                                    atFirstPage = false;
+                                    pageIndex = 0;
+                                    eventFlags[2] = 1;
+                                }
+                                break;
+                            }
+                            // In this step lastKey2 and offsetX are forced to fixed values on
+                            // every frame. Only direction bits reach handleInput until a confirm
+                            // arrives while canPlace is true.
+                            if (eventFlags[3] == 0) {
+                                mapHeight = 279;
+                                mapWidth = 240;
+                                if ((toInputBits(pressed) & 1) != 0 || (toInputBits(pressed) & 2) != 0
+                                        || (toInputBits(pressed) & 4) != 0 || (toInputBits(pressed) & 8) != 0) {
+                                    handleGameInput(pressed, held);
+                                }
+                                if ((toInputBits(pressed) & 0x10) != 0 && canPlace) {
+                                    handleGameInput(pressed, held);
+                                    eventFlags[3] = 1;
+                                    // scrollX and scrollMax are reused to keep the view position
+                                    // where the tutorial tower went. Step 14 rebuilds a tower from
+                                    // exactly these two values.
+                                    scrollX = viewX;
+                                    resultY = viewY;
+                                }
+                                break;
+                            }
+                            if (eventFlags[4] == 0) {
+                                if ((toInputBits(pressed) & 0x10) != 0) {
+                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                        break;
+                                    }
+                                    atFirstPage = false;
+                                    pageIndex = 0;
+                                    eventFlags[4] = 1;
+                                }
+                                break;
+                            }
+                            if (eventFlags[5] == 0) {
+                                if ((toInputBits(pressed) & 0x10) != 0) {
+                                    handleGameInput(pressed, held);
+                                    atFirstPage = false;
+                                    pageIndex = 0;
+                                    eventFlags[5] = 1;
+                                }
+                                break;
+                            }
+                            if (eventFlags[6] == 0) {
+                                if ((toInputBits(pressed) & 0x10) != 0) {
+                                    // Each tower's map cell is reset to 6 before the list is
+                                    // emptied. Without this the cells would keep the value set
+                                    // when the towers were placed. Pixel positions are divided by
+                                    // the 16-pixel tile size, so a pixelX of 48 is column 3.
+                                    for (int i = 0; i < objects.size(); i++) {
+                                        TileMap.setTile(((Tower) objects.elementAt(i)).pixelX / 16,
+                                                ((Tower) objects.elementAt(i)).pixelY / 16, (byte) 6, false);
+                                    }
+                                    objects.removeAllElements();
+                                    objectCount = 0;
+                                    inputEnabled = false;
+                                    // Steps 6, 8, 10 and 12 load rows 0 to 3 of recordData in
+                                    // turn, so recordData must have at least four rows.
+                                    generateStage(cursorPositions, recordData[0]);
+                                    atFirstPage = false;
+                                    pageIndex = 0;
+                                    eventFlags[6] = 1;
+                                }
+                                break;
+                            }
+                            if (eventFlags[7] == 0) {
+                                if ((toInputBits(pressed) & 0x10) != 0) {
+                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                        break;
+                                    }
+                                    atFirstPage = false;
+                                    pageIndex = 0;
+                                    waveActive = true;
+                                    eventFlags[7] = 1;
+                                }
+                                break;
+                            }
+                            if (eventFlags[8] == 0) {
+                                // This step and the later count steps compare aliveCount for
+                                // equality. A step advances only on a frame where the count is
+                                // exactly 5, 10, 15, 20 or 23.
+                                if (aliveCount == 5) {
+                                    objects.removeAllElements();
+                                    objectCount = 0;
+                                    inputEnabled = false;
+                                    generateStage(cursorPositions, recordData[1]);
+                                    eventFlags[8] = 1;
+                                }
+                                break;
+                            }
+                            if (eventFlags[9] == 0) {
+                                if ((toInputBits(pressed) & 0x10) != 0) {
+                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                        break;
+                                    }
+                                    atFirstPage = false;
+                                    pageIndex = 0;
+                                    eventFlags[9] = 1;
+                                    waveActive = true;
+                                    advanceWave();
+                                    ImageLoader.releaseImages();
+                                    ImageLoader.preloadImages();
+                                }
+                                break;
+                            }
+                            if (eventFlags[10] == 0) {
+                                if (aliveCount == 10) {
+                                    objects.removeAllElements();
+                                    objectCount = 0;
+                                    inputEnabled = false;
+                                    generateStage(cursorPositions, recordData[2]);
+                                    eventFlags[10] = 1;
+                                }
+                                break;
+                            }
+                            if (eventFlags[11] == 0) {
+                                if ((toInputBits(pressed) & 0x10) != 0) {
+                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                        break;
+                                    }
+                                    atFirstPage = false;
+                                    pageIndex = 0;
+                                    eventFlags[11] = 1;
+                                    // Images are released before they are preloaded again, so the
+                                    // old set is dropped before the next one is read in.
+                                    ImageLoader.releaseImages();
+                                    ImageLoader.preloadImages();
+                                    waveActive = true;
+                                    advanceWave();
+                                }
+                                break;
+                            }
+                            if (eventFlags[12] == 0) {
+                                if (aliveCount == 15) {
+                                    objects.removeAllElements();
+                                    objectCount = 0;
+                                    inputEnabled = false;
+                                    generateStage(cursorPositions, recordData[3]);
+                                    eventFlags[12] = 1;
+                                }
+                                break;
+                            }
+                            if (eventFlags[13] == 0) {
+                                if ((toInputBits(pressed) & 0x10) != 0) {
+                                    atFirstPage = false;
+                                    pageIndex = 0;
+                                    eventFlags[13] = 1;
+                                    waveActive = true;
+                                    advanceWave();
+                                    ImageLoader.releaseImages();
+                                    ImageLoader.preloadImages();
+                                }
+                                break;
+                            }
+                            if (eventFlags[14] == 0) {
+                                if (aliveCount == 20) {
+                                    for (int i = 0; i < objects.size(); i++) {
+                                        TileMap.setTile(((Tower) objects.elementAt(i)).pixelX / 16,
+                                                ((Tower) objects.elementAt(i)).pixelY / 16, (byte) 6, false);
+                                    }
+                                    objects.removeAllElements();
+                                    objectCount = 0;
+                                    inputEnabled = false;
+                                    // put a single tower back on the cell chosen in step 3
+                                    int col = scrollX / 16;
+                                    int row = resultY / 16;
+                                    current = new Tower(1, col, row, 0, false);
+                                    // The cell is marked with 10 so that the map matches the one
+                                    // tower now held in objects. Column and row come from the
+                                    // pixel position saved in step 3 divided by 16; for example,
+                                    // scrollX 48 gives column 3.
+                                    TileMap.setTile(col, row, (byte) 10, true);
+                                    objects.addElement(current);
+                                    eventFlags[14] = 1;
+                                }
+                                break;
+                            }
+                            if (eventFlags[15] == 0) {
+                                if ((toInputBits(pressed) & 0x10) != 0) {
+                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                        break;
+                                    }
+                                    atFirstPage = false;
+                                    pageIndex = 0;
+                                    eventFlags[15] = 1;
+                                    ImageLoader.releaseImages();
+                                    ImageLoader.preloadImages();
+                                }
+                                break;
+                            }
+                            if (eventFlags[16] == 0) {
+                                // This step passes direction keys, confirm and the raw bits 2, 8,
+                                // 0x80 and 0x200 to handleInput. It ends only on a frame where
+                                // objectCount is exactly 3.
+                                if ((toInputBits(pressed) & 0x10) != 0 || (toInputBits(pressed) & 1) != 0
+                                        || (toInputBits(pressed) & 2) != 0 || (toInputBits(pressed) & 4) != 0
+                                        || (toInputBits(pressed) & 8) != 0 || (pressed & 2) != 0 || (pressed & 8) != 0
+                                        || (pressed & 0x80) != 0 || (pressed & 0x200) != 0) {
+                                    handleGameInput(pressed, held);
+                                }
+                                if (objectCount == 3) {
+                                    eventFlags[16] = 1;
+                                    ImageLoader.releaseImages();
+                                    ImageLoader.preloadImages();
+                                }
+                                break;
+                            }
+                            if (eventFlags[17] == 0) {
+                                if ((toInputBits(pressed) & 0x10) != 0) {
+                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                        break;
+                                    }
+                                    atFirstPage = false;
+                                    pageIndex = 0;
+                                    eventFlags[17] = 1;
+                                    waveActive = true;
+                                    advanceWave();
+                                    ImageLoader.releaseImages();
+                                    ImageLoader.preloadImages();
+                                }
+                                break;
+                            }
+                            if (eventFlags[18] == 0) {
+                                if (aliveCount == 23) {
+                                    ((Tower) objects.elementAt(0)).totalDamage = 1900;
+                                    eventFlags[18] = 1;
+                                }
+                                break;
+                            }
+                            if (eventFlags[19] == 0) {
+                                // This runs on every frame of the step, so the view follows the
+                                // tower until confirm. X takes gridRow and Y takes gridCol,
+                                // exactly as written.
+                                playerX = viewX = ((Tower) objects.elementAt(0)).gridRow;
+                                playerY = viewY = ((Tower) objects.elementAt(0)).gridCol;
+                                if ((toInputBits(pressed) & 0x10) != 0) {
+                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                        break;
+                                    }
+                                    atFirstPage = false;
+                                    pageIndex = 0;
+                                    eventFlags[19] = 1;
+                                    ImageLoader.releaseImages();
+                                    ImageLoader.preloadImages();
+                                }
+                                break;
+                            }
+                            if (eventFlags[20] == 0) {
+                                if ((toInputBits(pressed) & 0x10) != 0) {
+                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                        break;
+                                    }
+                                    atFirstPage = false;
+                                    pageIndex = 0;
+                                    eventFlags[20] = 1;
+                                    ImageLoader.releaseImages();
+                                    ImageLoader.preloadImages();
+                                }
+                                break;
+                            }
+                            if (eventFlags[21] == 0) {
+                                if ((toInputBits(pressed) & 0x10) != 0) {
+                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                        break;
+                                    }
+                                    atFirstPage = false;
+                                    pageIndex = 0;
+                                    eventFlags[21] = 1;
+                                }
+                                break;
+                            }
+                            if (eventFlags[22] == 0) {
+                                if ((toInputBits(pressed) & 0x10) != 0) {
+                                    handleGameInput(pressed, held);
+                                    eventFlags[22] = 1;
+                                }
+                                break;
+                            }
+                            if (eventFlags[23] == 0) {
+                                if ((toInputBits(pressed) & 0x10) != 0) {
+                                    handleGameInput(pressed, held);
+                                    eventFlags[23] = 1;
+                                    ImageLoader.releaseImages();
+                                    ImageLoader.preloadImages();
+                                }
+                                break;
+                            }
+                            if (eventFlags[24] == 0) {
+                                if ((toInputBits(pressed) & 0x10) != 0) {
+                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                        break;
+                                    }
+                                    atFirstPage = false;
+                                    pageIndex = 0;
+                                    eventFlags[24] = 1;
+                                    ImageLoader.releaseImages();
+                                    ImageLoader.preloadImages();
+                                }
+                                break;
+                            }
+                            if (eventFlags[25] == 0) {
+                                // This step reacts to raw bit 0x400 of pressed rather than to a
+                                // bit from countKeyBits.
+                                if ((pressed & 0x400) != 0) {
+                                    // GameConfig.mode is set before handleInput is called, so that
+                                    // call already sees mode 1.
+                                    GameConfig.mode = 1;
+                                    handleGameInput(pressed, held);
+                                    eventFlags[25] = 1;
+                                }
+                                break;
+                            }
+                            if (eventFlags[26] == 0) {
+                                if ((toInputBits(pressed) & 0x10) != 0) {
+                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                        break;
+                                    }
+                                    atFirstPage = false;
+                                    pageIndex = 0;
+                                    eventFlags[26] = 1;
+                                    ImageLoader.releaseImages();
+                                    ImageLoader.preloadImages();
+                                }
+                                break;
+                            }
+                            if (eventFlags[27] == 0) {
+                                if ((toInputBits(pressed) & 0x10) != 0) {
+                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                        break;
+                                    }
+                                    atFirstPage = false;
+                                    pageIndex = 0;
+                                    eventFlags[27] = 1;
+                                    ImageLoader.releaseImages();
+                                    ImageLoader.preloadImages();
+                                }
+                                break;
+                            }
+                            if (eventFlags[28] == 0) {
+                                if ((pressed & 1) != 0) {
+                                    handleGameInput(pressed, held);
+                                    eventFlags[28] = 1;
+                                }
+                                break;
+                            }
+                            if (eventFlags[29] == 0) {
+                                if ((toInputBits(pressed) & 0x10) != 0) {
+                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                        break;
+                                    }
+                                    atFirstPage = false;
+                                    pageIndex = 0;
+                                    eventFlags[29] = 1;
+                                }
+                                break;
+                            }
+                            if (eventFlags[30] == 0) {
+                                if ((toInputBits(pressed) & 0x10) != 0) {
+                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                        break;
+                                    }
+                                    atFirstPage = false;
+                                    pageIndex = 0;
+                                    eventFlags[30] = 1;
+                                }
+                                break;
+                            }
+                            if (eventFlags[31] == 0) {
+                                if ((pressed & 0x800) != 0) {
+                                    handleGameInput(pressed, held);
+                                    eventFlags[31] = 1;
+                                }
+                                break;
+                            }
+                            if (eventFlags[32] == 0) {
+                                if ((toInputBits(pressed) & 0x10) != 0) {
+                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                        break;
+                                    }
+                                    atFirstPage = false;
+                                    pageIndex = 0;
+                                    eventFlags[32] = 1;
+                                    ImageLoader.releaseImages();
+                                    ImageLoader.preloadImages();
+                                }
+                                break;
+                            }
+                            if (eventFlags[33] == 0) {
+                                if ((toInputBits(pressed) & 0x10) != 0) {
+                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                        break;
+                                    }
+                                    atFirstPage = false;
+                                    pageIndex = 0;
+                                    eventFlags[33] = 1;
+                                }
+                                break;
+                            }
+                            if (eventFlags[34] == 0 && (toInputBits(pressed) & 0x10) != 0) {
+                                pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                    break;
+                                }
+                                atFirstPage = false;
+                                pageIndex = 0;
+                                // Clearing musicEnabled means the main menu goes straight to stage
+                                // select from now on, instead of starting the tutorial again.
+                                // Skipping the tutorial with the back key clears it too.
+                                musicEnabled = false;
+                                achievements[0] = 1;
+                                achievementShowing = true;
+                                for (int i = 0; i < objects.size(); i++) {
+                                    TileMap.setTile(((Tower) objects.elementAt(i)).pixelX / 16,
+                                            ((Tower) objects.elementAt(i)).pixelY / 16, (byte) 6, false);
+                                }
+                                objects.removeAllElements();
+                                objectCount = 0;
+                                unloadLevel();
+                                setScene((byte) 15);
+                            }
+                        }
+                        break;
+                    case 15://stage select
+                        if (inputEnabled) {
+                            if (fadeStep == 0) {
+                                if ((toInputBits(pressed) & 4) != 0) {
+                                    // Up and down move one row of stageColumns and do nothing if
+                                    // that would leave the grid. Left and right wrap instead. For
+                                    // example, with 4 columns, cursor 5 moves up to 1, and a
+                                    // second up stays at 1 because 1 - 4 is below 0.
+                                    if (stageCursor - levelColumns >= 0) {
+                                        stageCursor -= levelColumns;
+                                    }
+                                } else if ((toInputBits(pressed) & 8) != 0) {
+                                    if (stageCursor + levelColumns < stageCount) {
+                                        stageCursor += levelColumns;
+                                    }
+                                } else if ((toInputBits(pressed) & 2) != 0) {
+                                    if (stageCursor + 1 < stageCount) {
+                                        stageCursor++;
+                                    } else {
+                                        stageCursor = 0;
+                                    }
+                                } else if ((toInputBits(pressed) & 1) != 0) {
+                                    if (stageCursor - 1 > -1) {
+                                        stageCursor--;
+                                    } else {
+                                        stageCursor = stageCount - 1;
+                                    }
+                                }
+                            } else if ((toInputBits(pressed) & 2) != 0) {
+                                // With fadeStep 1 there are only three entries, so left and right
+                                // wrap within 0 to 2, and up and down are ignored.
+                                if (stageCursor + 1 < 3) {
+                                    stageCursor++;
+                                } else {
+                                    stageCursor = 0;
+                                }
+                            } else if ((toInputBits(pressed) & 1) != 0) {
+                                if (stageCursor - 1 > -1) {
+                                    stageCursor--;
+                                } else {
+                                    stageCursor = 2;
+                                }
+                            }
+                            if ((toInputBits(pressed) & 0x20) == 0 && (toInputBits(pressed) & 0x10) == 0) {
+                                if ((toInputBits(pressed) & 0x40) != 0) {
+                                    releaseLevelImages();
+                                    setScene((byte) 3);
+                                }
+                                break;
+                            }
+                            if (fadeStep == 1) {
+                                // The cursor may still hold a grid position from the other stage
+                                // set. An index of 3 or more is ignored here instead of being
+                                // turned into a stage number.
+                                if (stageCursor >= 3) {
+                                    break;
+                                }
+                                // Cursors 0 to 2 map to stages 16 to 18. In the normal grid,
+                                // cursor 0 is stage 1.
+                                stageIndex = 16 + stageCursor;
+                            } else {
+                                stageIndex = stageCursor + 1;
+                            }
+                            releaseLevelImages();
+                            setScene((byte) 16);
+                        }
+                        break;
+                    case 16://hero select
+                        if (inputEnabled) {
+                            if ((toInputBits(pressed) & 2) != 0) {
+                                // There are seven heroes, indices 0 to 6, and choosing wraps at
+                                // both ends.
+                                if (heroIndex + 1 < 7) {
+                                    heroIndex++;
+                                    break;
+                                }
+                                heroIndex = 0;
+                                break;
+                            }
+                            if ((toInputBits(pressed) & 1) != 0) {
+                                if (heroIndex - 1 > -1) {
+                                    heroIndex--;
+                                    break;
+                                }
+                                heroIndex = 6;
+                                break;
+                            }
+                            if ((toInputBits(pressed) & 0x20) == 0 && (toInputBits(pressed) & 0x10) == 0) {
+                                if ((toInputBits(pressed) & 0x40) != 0) {
+                                    releaseBattleImages();
+                                    setScene((byte) 15);
+                                }
+                                break;
+                            }
+                            // The chosen hero goes into battleState. heroIndex is reset so the
+                            // next visit starts on the first hero.
+                            battleState = heroIndex;
+                            heroIndex = 0;
+                            releaseBattleImages();
+                            setScene((byte) 12);
+                        }
+                        break;
+                    case 17://achievement list
+                        // Up and down are ignored while a detail is open. Confirm toggles the
+                        // detail on and off.
+                        if (!achievementDetailShown) {
+                            if ((toInputBits(pressed) & 4) != 0) {
+                                if (achievementCursor > 0) {
+                                    achievementCursor--;
+                                } else {
+                                    if (achievementScroll > 0) {
+                                        achievementScroll--;
+                                    }
+                                    achievementCursor = 0;
+                                }
+                            } else if ((toInputBits(pressed) & 8) != 0) {
+                                if (achievementCursor < achievementsPerPage - 1) {
+                                    achievementCursor++;
+                                } else {
+                                    // The list scrolls only while rows remain below the page. For
+                                    // example, with 13 achievements and 5 per page,
+                                    // achievementScroll stops at 8, which shows entries 8 to 12.
+                                    if (achievementScroll < achievements.length - achievementsPerPage) {
+                                        achievementScroll++;
+                                    }
+                                    achievementCursor = achievementsPerPage - 1;
+                                }
+                            }
+                        }
+                        if ((toInputBits(pressed) & 0x10) == 0 && (toInputBits(pressed) & 0x20) == 0) {
+                            // Backing out releases the images this screen uses and resets the
+                            // cursor, scroll and detail state for the next visit.
+                            if ((toInputBits(pressed) & 0x40) != 0) {
+                                ImageLoader.release("/pause.png");
+                                ImageLoader.release("/chengjiu_1.png");
+                                ImageLoader.release("/chengjiu_2.png");
+                                ImageLoader.release("/chengjiu_3.png");
+                                ImageLoader.release("/chengjiu_4.png");
+                                ImageLoader.release("/yes.png");
+                                ImageLoader.release("/no.png");
+                                achievementCursor = 0;
+                                achievementScroll = 0;
+                                achievementDetailShown = false;
+                                setScene((byte) 3);
+                            }
+                            break;
+                        }
+                        if (achievementDetailShown) {
+                            achievementDetailShown = false;
+                            break;
+                        }
+                        achievementDetailShown = true;
+                        break;
+                    case 18:
+                        handleLoadInput(pressed);
+                        break;
+                    case 19://resume after an interruption
+                        if ((toInputBits(pressed) & 0x40) != 0) {
+                            setScene(sceneBeforeInterrupt);
+                            iconSize = 0;
+                            confirmExit = soundBeforeInterrupt;
+                            // Resuming restores the scene and the sound flag saved at the
+                            // interruption. Scene 21 only clears introPending. Other scenes
+                            // restart menu music if sound was on, and play also gets gameState 2.
+                            if (sceneBeforeInterrupt != 21) {
+                                if (sceneBeforeInterrupt == 9) {
+                                    gameState = 2;
+                                }
+                                if (soundBeforeInterrupt) {
+                                    playMusic("menu", true, 1);
+                                }
+                            } else {
+                                introPending = false;
+                            }
+                            inputEnabled = true;
+                        }
+                        break;
+                    case 20://leave the game
+                        if ((toInputBits(pressed) & 0x20) == 0 && (toInputBits(pressed) & 0x10) == 0) {
+                            if ((toInputBits(pressed) & 0x40) != 0) {
+                                setScene((byte) 9);
+                                inputEnabled = true;
+                                // Back resumes play. gameState returns to 2 only when
+                                // pendingAction is 9.
+                                if (pendingAction == 9) {
+                                    gameState = 2;
+                                }
+                            }
+                            break;
+                        }
+                        // Leaving a game resets pause, gameState and stepCounter and unloads the
+                        // level before the menu opens, so the next game starts from a clean state.
+                        paused = false;
+                        gameState = 1;
+                        menuIndex = 0;
+                        unloadLevel();
+                        setScene((byte) 3);
+                        break;
+                    case 21:
+                        if (askingSound) {
+                            if ((toInputBits(pressed) & 0x20) == 0 && (toInputBits(pressed) & 0x10) == 0) {
+                                if ((toInputBits(pressed) & 0x40) != 0) {
+                                    confirmExit = false;
+                                    introPending = false;
+                                    creditsScrolling = true;
+                                    askingSound = false;
+                                }
+                                break;
+                            }
+                            confirmExit = true;
+                            introPending = true;
+                            creditsScrolling = true;
+                            askingSound = false;
+                            // Confirm turns sound on and plays "sound1" once, without looping.
+                            // Back leaves sound off. Either answer starts the scroll.
+                            playMusic("sound1", false, 1);
+                        }
+                        break;
+                    case 50:
+                        if ((toInputBits(pressed) & 0x20) == 0 && (toInputBits(pressed) & 0x10) == 0) {
+                            if ((toInputBits(pressed) & 0x40) != 0) {
+                                setScene((byte) 3);
+                                buttonImage = null;
+                                cachedImageA = null;
+                            }
+                            break;
+                        }
+                        // running is cleared before exitApp is called.
+                        CMidlet.instance.running = false;
+                        CMidlet.instance.exitApp();
+                        break;
+                    case 51:
+                        if ((toInputBits(pressed) & 0x20) == 0 && (toInputBits(pressed) & 0x10) == 0) {
+                            if ((toInputBits(pressed) & 0x40) != 0) {
+                                CMidlet.instance.exitApp();
+                            }
+                            break;
+                        }
+                        CMidlet.instance.running = false;
+                        CMidlet.instance.exitApp();
+                        break;
+                    default:
+                        break;
+                }
+                // animTick does not advance while paused, so anything timed by it waits during a
+                // pause.
+                if (!paused) {
+                    animTick++;
+                }
+                switch (mode) {
+                    case 9:
+                        if (inputEnabled) {
+                            updateGame();
+                        }
+                        break;
+                    case 12:
+                        // The equality test means this fires only on the tick where animTick is
+                        // exactly 30.
+                        if (animTick == 30) {
+                            setScene((byte) 9);
+                        }
+                        break;
+                    case 13:
+                        if (defeat) {
+                            // Normal stages are numbered 1 to stageCount, and the fadeStep 1
+                            // stages are 16 to 18. stageCount + 1 and 19 are the values just past
+                            // each range. At either of them the game goes back to the main menu
+                            // instead of loading another stage.
+                            if (stageIndex != stageCount + 1 && stageIndex != 19) {
+                                setScene((byte) 12);
+                                break;
+                            }
+                            setScene((byte) 3);
+                        }
+                        break;
+                    case 14:
+                        // The tutorial's game state only updates while interruptTicks is 0.
+                        // Resuming from scene 19 sets it back to 0.
+                        if (inputEnabled && iconSize == 0) {
+                            updateGame();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                paintScene(g);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            long sleepTime;
+            // GameConfig.mapWidth is used here as the frame length in milliseconds. If it holds 80
+            // and this frame's work took 30 ms, the thread sleeps 50 ms. A frame that ran over
+            // gets no sleep at all.
+            if ((sleepTime = GameConfig.mapWidth - (System.currentTimeMillis() - startTime)) > 0L) {
+                Thread.sleep(sleepTime);
+            }
+            // Flushing pending paints and then asking for another repaint makes paint drive itself
+            // as the game loop, with each call scheduling the next frame.
+            serviceRepaints();
+            repaint();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Resets the per-scene counters and flags, then loads the assets of the new scene. mode is
+     * assigned before any loading, so a failed load still leaves the new scene active; the outer
+     * catch only prints the trace.
+     */
+    private void setScene(byte scene) {
+        try {
+            this.achievementDetailShown = false;
+            this.comboCount = 0;
+            this.levelTicks = 0;
+            levelIndex = 0;
+            this.menuActive = false;
+            buildMenuOpen = false;
+            autoFlag = false;
+            this.gameSpeed = 1;
+            this.inputEnabled = false;
+            animTick = 0;
+            if (scene != 51) {
+                pendingAction = mode;
+            }
+            mode = scene;
+            // Runs before the switch, so the images loaded below are requested after the cache
+            // calls.
+            ImageLoader.releaseImages();
+            ImageLoader.preloadImages();
+            this.cellX = this.cellY = this.cellSize = 0;
+            int i = 0;
+            switch (mode) {
+                case 0:
+                    // The array is allocated only once, with one slot per entry in logoFiles.
+                    // Later entries into scene 0 reuse it.
+                    if (this.buttonImages == null) {
+                        this.buttonImages = new Image[logoFiles.length];
+                    }
+                    for (i = 0; i < logoFiles.length; i++) {
+                        this.buttonImages[i] = ImageLoader.load("/" + logoFiles[i]);
+                    }
+                    break;
+                case 1:
+                    break;
+                case 2:
+                    break;
+                case 3:
+                    defeat = (false);
+                    saveAsked = (false);
+                    // Menu music is started only when confirmExit is set. Otherwise entering the
+                    // menu leaves playback as it is.
+                    if (this.confirmExit) {
+                        playMusic("menu", true, 1);
+                        break;
+                    }
+                    break;
+                case 9:
+                    // The return values are discarded. These calls only request the build-screen
+                    // images ahead of the first paint.
+                    ImageLoader.load("/build_ta.png");
+                    ImageLoader.load("/build_h_ta.png");
+                    ImageLoader.load("/build_jieshao.png");
+                    ImageLoader.load("/build_kuang.png");
+                    ImageLoader.load("/ui_h_level.png");
+                    ImageLoader.load("/ui_level.png");
+                    ImageLoader.load("/ui_jiantou.png");
+                    ImageLoader.load("/pause_02.png");
+                    ImageLoader.load("/ui_jiantou.png");
+                    ImageLoader.load("/ui_jiantou.png");
+                    break;
+                case 12:
+                    loadLevel();
+                    break;
+                case 13:
+                    resetLevelState();
+                    break;
+                case 14:
+                    // A fresh run starts only when iconSize is 0. It clears every event flag and
+                    // restarts from stage 0.
+                    if (this.iconSize == 0) {
+                        for (i = 0; i < eventFlags.length; i++) {
+                            eventFlags[i] = 0;
+                        }
+                        stageIndex = 0;
+                        loadLevel();
+                    }
+                    break;
+                case 15:
+                    break;
+                case 16:
+                    break;
+                case 21:
+                    this.screenWidth = 240;
+                    this.screenHeight = 320;
+                    if (this.screenWidth == 128) {
+                        this.introPlaying = true;
+                        try {
+                            this.iconImages = new Image[6];
+                            this.gameLogo = Image.createImage("/logo/gameLogo.png");
+                            this.iconImages[2] = Image.createImage("/logo/logo2.png");
+                            this.iconImages[4] = Image.createImage("/logo/logo4.png");
+                        } catch (Exception e) {
+                        }
+                    } else {
+                        try {
+                            this.gameLogo = Image.createImage("/logo/gameLogo.png");
+                            if (this.screenWidth == 240) {
+                                this.background = Image.createImage("/logo/d_bg.png");
+                                this.enemyImage = Image.createImage("/logo/d_soundAsk.png");
+                            } else {
+                                this.background = Image.createImage("/logo/z_bg.png");
+                                this.enemyImage = Image.createImage("/logo/z_soundAsk.png");
+                            }
+                            this.iconImages = new Image[6];
+                            for (i = 0; i < 6; i++) {
+                                this.iconImages[i] = Image.createImage(new StringBuffer("/logo/logo").append(i).append(".png").toString());
+                            }
+                            this.cursorImage2 = Image.createImage("/logo/logo51.png");
+                            this.cursorImageAlt = Image.createImage("/logo/logo52.png");
+                        } catch (Exception e) {
+                            System.out.println("there is a error when init");
+                        }
+                        // Worked example at 240x320: tmp is 70, so the three buttons sit at x 48,
+                        // 120 and 190, and baseCost is 160 - 80 = 80.
+                        int tmp = this.screenWidth == 240 ? 70 : 53;
+                        this.buttonX2[0] = this.screenWidth / 2 - (tmp + 2);
+                        this.buttonX2[1] = this.screenWidth / 2;
+                        this.buttonX2[2] = this.screenWidth / 2 + tmp;
+                        this.baseCost = this.screenHeight / 2 - 80;
+                    }
+                    break;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Clears the screen, then draws the current scene. The achievement banner is drawn after the
+     * try block, so it still appears when the scene drawing throws.
+     */
+    private void paintScene(Graphics g) {
+        try {
+            fillScreen(0);
+            Graphics g2 = g;
+            GameScreen screen = this;
+            switch (mode) {
+                case 0:
+                    fillScreen(0xFFFFFFFF);
+                    // Ticks 0 to 30 show the first logo and ticks 31 to 60 the second. The anchor
+                    // value 3 is HCENTER | VCENTER.
+                    if (animTick <= 30) {
+                        g.drawImage(this.buttonImages[0], 120, 160, 3);
+                    } else if (animTick <= 60) {
+                        g.drawImage(this.buttonImages[1], 120, 160, 3);
+                    } else {
+                        // After tick 60 both logos are released and the array is dropped before
+                        // moving on to scene 1. Drawing scene 0 again after this would meet a null
+                        // array.
+                        ImageLoader.release(new StringBuffer("/").append(logoFiles[0]).toString());
+                        ImageLoader.release(new StringBuffer("/").append(logoFiles[1]).toString());
+                        this.buttonImages = null;
+                        setScene((byte) 1);
+                    }
+                    break;
+                case 1:
+                    // -1 is 0xFFFFFFFF; setColor keeps the low 24 bits, which gives white.
+                    g.setColor(-1);
+                    // Anchor 17 is HCENTER | TOP, so the text is centred on x 120 with its top at
+                    // y 160.
+                    g.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50？", 120, 160, 17);
+                    drawLabels(g, "\u662F", "\u5426", -1);
+                    break;
+                case 2:
+                    g.setColor(-1);
+                    g.drawString("\u4efb\u610F\u952e\u7EE7\u7EED", 120, 160, 17);
+                    break;
+                case 3:
+                    g2 = g;
+                    screen = this;
+                    canContinue = (true);
+                    g2.setColor(0xFF0000);
+                    // The label's top sits four font heights above the bottom edge.
+                    g2.drawString(menuLabels[levelIndex], 120, 320 - (font.getHeight() << 2), 17);
+                    drawClippedRegion(g2, ImageLoader.load("/menu_1.png"),
+                            0, 0, 240, 320, 0, 0, 0, 0);
+                    switch (screen.focusState) {
+                        case 0:
+                            // The highlight is skipped on every tenth tick, which makes it blink.
+                            if (animTick % 10 != 0) {
+                                g2.drawImage(ImageLoader.load("/menu_4.png"), 120 - ImageLoader.load("/menu_4.png").getWidth() / 2, screen.menuBaseY - 30 - ImageLoader.load("/menu_4.png").getHeight() / 2, 0);
+                            }
+                            drawClippedRegion(g2, ImageLoader.load("/menu_2.png"),
+                                    0, 0, ImageLoader.load("/menu_2.png").getWidth(), ImageLoader.load("/menu_2.png").getHeight(), 0, 120 - ImageLoader.load("/menu_2.png").getWidth() / 2, screen.menuBaseY - ImageLoader.load("/menu_2.png").getHeight() / 2 + 8, 0);
+                            break;
+                        case 1:
+                            // With levelIndex 4 and no confirmExit, the last strip row (maxCount -
+                            // 1) is shown instead of row 4.
+                            if (levelIndex == 4 && !screen.confirmExit) {
+                                drawClippedRegion(g2, ImageLoader.load("/menu_6.png"),
+                                        0, (screen.maxCount - 1) * ImageLoader.load("/menu_6.png").getHeight()
+                                                / screen.maxCount,
+                                        ImageLoader.load("/menu_6.png").getWidth(),
+                                        ImageLoader.load("/menu_6.png").getHeight() / screen.maxCount,
+                                        0, 120 - ImageLoader.load("/menu_6.png").getWidth() / 2,
+                                        screen.menuBaseY - ImageLoader.load("/menu_6.png").getHeight()
+                                                / (screen.maxCount << 1),
+                                        0);
+                            } else {
+                                // Source row y is levelIndex * height / maxCount. With maxCount 10
+                                // and a 200 px strip, row 3 starts at y 60 and is 20 px tall. It
+                                // is drawn centred on menuBaseY, because height / (maxCount * 2)
+                                // is half a row.
+                                drawClippedRegion(g2, ImageLoader.load("/menu_6.png"),
+                                        0, levelIndex * ImageLoader.load("/menu_6.png").getHeight() / screen.maxCount,
+                                        ImageLoader.load("/menu_6.png").getWidth(),
+                                        ImageLoader.load("/menu_6.png").getHeight() / screen.maxCount,
+                                        0, 120 - ImageLoader.load("/menu_6.png").getWidth() / 2,
+                                        screen.menuBaseY - ImageLoader.load("/menu_6.png").getHeight()
+                                                / (screen.maxCount << 1),
+                                        0);
+                            }
+                            // menu_5.png holds both arrows side by side. The left half is centred
+                            // on x 55, since width / 4 is half of one half. It moves 2 px every 3
+                            // ticks, opposite to the right arrow.
+                            drawClippedRegion(g2, ImageLoader.load("/menu_5.png"),
+                                    0, 0, ImageLoader.load("/menu_5.png").getWidth() / 2,
+                                    ImageLoader.load("/menu_5.png").getHeight(), 0,
+                                    55 + (animTick / 3 % 2 == 0 ? -2 : 2) - ImageLoader.load("/menu_5.png").getWidth()
+                                            / 4,
+                                    screen.menuBaseY - ImageLoader.load("/menu_5.png").getHeight() / 2, 0);
+                            drawClippedRegion(g2, ImageLoader.load("/menu_5.png"),
+                                    ImageLoader.load("/menu_5.png").getWidth() / 2, 0,
+                                    ImageLoader.load("/menu_5.png").getWidth() / 2,
+                                    ImageLoader.load("/menu_5.png").getHeight(), 0,
+                                    185 + (animTick / 3 % 2 == 0 ? 2 : -2) - ImageLoader.load("/menu_5.png").getWidth()
+                                            / 4,
+                                    screen.menuBaseY - ImageLoader.load("/menu_5.png").getHeight() / 2, 0);
+                            break;
+                    }
+                    break;
+                case 6:
+                    drawAbout(g);
+                    break;
+                case 7:
+                    paintHelp(g);
+                    break;
+                case 8:
+                    g2 = g;
+                    try {
+                        // Both images are loaded lazily, once, into static fields shared by scenes
+                        // 8, 50 and 51. A failed load is swallowed and leaves the field null.
+                        if (cachedImageA == null) {
+                            cachedImageA = Image.createImage("/last.png");
+                        }
+                        if (buttonImage == null) {
+                            buttonImage = Image.createImage("/more.png");
+                        }
+                    } catch (Exception e) {
+                    }
+                    g2.setClip(0, 0, canvasWidth, canvasHeight);
+                    g2.setColor(0);
+                    g2.fillRect(0, 0, canvasWidth, canvasHeight);
+                    g2.drawImage(cachedImageA, 0, 0, 0);
+                    // Each clip window shows only one region of more.png, chosen by offsetting the
+                    // whole image. Here the clip is at (80,160) and the image at (26,142), so
+                    // source pixels x 54 to 134 and y 18 to 30 appear.
+                    g2.setClip(canvasWidth / 2 - 40, canvasHeight / 2, 80, 12);
+                    g2.drawImage(buttonImage, canvasWidth / 2 - 40 - 54, canvasHeight / 2 - 18, 0);
+                    g2.setClip(0, canvasHeight - 14, 12, 12);
+                    // Bottom-left 12x12 key: the image drawn at (-72, 216) exposes source x 72 to
+                    // 84, y 90 to 102.
+                    g2.drawImage(buttonImage, -72, canvasHeight - 14 - 90, 0);
+                    g2.setClip(canvasWidth - 12, canvasHeight - 14, 12, 12);
+                    g2.drawImage(buttonImage, canvasWidth - 12 - 84, canvasHeight - 14 - 90, 0);
+                    break;
+                case 9:
+                    if (this.blinking) {
+                        // The second translate uses the already-flipped value, so it cancels the
+                        // first and leaves the origin unchanged. The frame is drawn 3 px right,
+                        // then 3 px left on the next frame.
+                        screenGraphics.translate(this.buttonRows, 0);
+                        this.buttonRows = -this.buttonRows;
+                    }
+                    paintState(g);
+                    drawWipe();
+                    if (this.blinking) {
+                        screenGraphics.translate(this.buttonRows, 0);
+                    }
+                    break;
+                case 12:
+                    // The bar width steps through 107, 115, 123 and 131, advancing every 2 ticks.
+                    drawClippedRegion(g, ImageLoader.load("/loading.png"),
+                            0, 0, 107 + (animTick / 2 % 4 << 3), ImageLoader.load("/loading.png").getHeight(), 0, 45, 160, 0);
+                    break;
+                case 14:
+                    if (this.iconSize == 0) {
+                        paintState(g);
+                        drawDialog(g);
+                        drawWipe();
+                    }
+                    break;
+                case 15:
+                    drawLevelSelect(g);
+                    drawWipe();
+                    break;
+                case 16:
+                    g2 = g;
+                    screen = this;
+                    paintOverlay(g2, 240, 320);
+                    drawClippedRegion(g2, ImageLoader.load("/guanqia_2.png"),
+                            0, 17, ImageLoader.load("/guanqia_2.png").getWidth(), 17, 0, 120 - ImageLoader.load("/guanqia_2.png").getWidth() / 2, 17, 0);
+                    // Portrait x position. The face icon is drawn 7 px to the right of it.
+                    int i = 65 + screen.heroOffsetX;
+                    drawClippedRegion(g2, ImageLoader.load("/ui_tou.png"),
+                            screen.heroIndex * screen.iconHeight, 0, screen.iconHeight, screen.iconHeight, 0, i + 7, 39, 0);
+                    drawClippedRegion(g2, ImageLoader.load("/hero_1.png"),
+                            ImageLoader.load("/hero_1.png").getWidth() / 2, 0, ImageLoader.load("/hero_1.png").getWidth() / 2,
+                            ImageLoader.load("/hero_1.png").getHeight(), 0, i, 34, 0);
+                    g2.setColor(12682501);
+                    g2.drawRect(10, 70, 220, 95);
+                    g2.setColor(4073222);
+                    g2.drawLine(10, 131, 230, 131);
+                    drawClippedRegion(g2, ImageLoader.load("/guoguanpingjia.png"),
+                            0, 26, ImageLoader.load("/guoguanpingjia.png").getWidth(), 13, 0, 0, 75, 0);
+                    // tianfu_1.png stacks one 13 px row per hero; tianfu_2.png stacks one 27 px
+                    // row per hero.
+                    drawClippedRegion(g2, ImageLoader.load("/tianfu_1.png"),
+                            0, 13 * screen.heroIndex, ImageLoader.load("/tianfu_1.png").getWidth(), 13, 0, 60, 75, 0);
+                    drawClippedRegion(g2, ImageLoader.load("/tianfu_2.png"),
+                            0, 27 * screen.heroIndex, ImageLoader.load("/tianfu_2.png").getWidth(), 27, 0, 15, 90, 0);
+                    drawClippedRegion(g2, ImageLoader.load("/guoguanpingjia.png"),
+                            0, 13, ImageLoader.load("/guoguanpingjia.png").getWidth(), 13, 0, 0, 135, 0);
+                    // ji_1.png has two 13 px rows per hero, so a hero's block starts at 26 *
+                    // heroIndex. The second row is at +13.
+                    drawClippedRegion(g2, ImageLoader.load("/ji_1.png"),
+                            0, 26 * screen.heroIndex, ImageLoader.load("/ji_1.png").getWidth(), 13, 0, 47, 135, 0);
+                    drawClippedRegion(g2, ImageLoader.load("/ji_1.png"),
+                            0, 26 * screen.heroIndex + 13, ImageLoader.load("/ji_1.png").getWidth(), 13, 0, 107, 135, 0);
+                    drawWipe();
+                    break;
+                case 17:
+                    drawAchievements(g);
+                    break;
+                case 18:
+                    g2 = g;
+                    screen = this;
+                    g2.setColor(0);
+                    g2.fillRect(0, 0, 240, 320);
+                    g2.setColor(-1);
+                    g2.setClip(0, 0, 240, 320);
+                    // lastKey 0 asks whether to load the save and lastKey 1 reports that none
+                    // exists. Any other value leaves only the black screen.
+                    switch (screen.lastKey) {
+                        case 0:
+                            g2.drawString("\u662f\u5426\u8BFB\u53D6\u5B58\u6863！", 120, 160, 17);
+                            // Anchor 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, which places
+                            // the soft-key labels in the lower corners.
+                            g2.drawString("\u662F", 2, 318, 36);
+                            g2.drawString("\u5426", 238, 318, 40);
+                            break;
+                        case 1:
+                            g2.drawString("\u6E38\u620F\u65E0\u5B58\u6863！", 120, 160, 17);
+                            g2.drawString("\u8FD4\u56DE", 238, 318, 40);
+                            break;
+                    }
+                    break;
+                case 19:
+                    g.setColor(-1);
+                    g.drawString("\u8FD4\u56DE\u6E38\u620F", 120, 160, 17);
+                    drawLabels(g, "", "\u8FD4\u56DE", -1);
+                    break;
+                case 20:
+                    g.setColor(-1);
+                    g.drawString("\u662F\u5426\u8FD4\u56DE\u4E3B\u83DC\u5355？", 120, 160, 17);
+                    drawLabels(g, "\u662F", "\u5426", -1);
+                    break;
+                case 21:
+                    g2 = g;
+                    screen = this;
+                    if (screen.introPlaying) {
+                        // The counter is incremented before the checks, so the first drawn frame
+                        // is 1. Frames 1 to 20 show the logo on black, 21 to 40 logo2, 41 to 70
+                        // logo4, and after 70 the scene moves on to the menu.
+                        screen.animFrame2++;
+                        g2.setClip(0, 0, screen.screenWidth, screen.screenHeight);
+                        if (screen.animFrame2 > 70) {
+                            screen.gameLogo = null;
+                            screen.iconImages[4] = null;
+                            screen.iconImages[2] = null;
+                            setScene((byte) 3);
+                            creditsIndex = (0);
+                        } else if (screen.animFrame2 > 40) {
+                            g2.setColor(16777215);
+                            g2.fillRect(0, 0, screen.screenWidth, screen.screenHeight);
+                            g2.drawImage(screen.iconImages[4], screen.screenWidth / 2, screen.screenHeight / 2 - 10,
+                                    3);
+                        } else if (screen.animFrame2 > 20) {
+                            g2.setColor(16777215);
+                            g2.fillRect(0, 0, screen.screenWidth, screen.screenHeight);
+                            g2.drawImage(screen.iconImages[2], screen.screenWidth / 2, screen.screenHeight / 2 - 10,
+                                    3);
+                        } else if (screen.animFrame2 > 0) {
+                            g2.setColor(0);
+                            g2.fillRect(0, 0, screen.screenWidth, screen.screenHeight);
+                            g2.drawImage(screen.gameLogo, 0, 0, 0);
+                        }
+                    } else {
+                        g2.setClip(0, 0, screen.screenWidth, screen.screenHeight);
+                        if (screen.fadeIn) {
+                            g2.setColor(0);
+                            g2.fillRect(0, 0, screen.screenWidth, screen.screenHeight);
+                            g2.drawImage(screen.gameLogo, 0, 0, 0);
+                            // The logo stays up for 21 frames. The counter is then zeroed so the
+                            // next phase starts counting from 0.
+                            if (screen.fadeIn) {
+                                screen.animFrame2++;
+                                if (screen.animFrame2 > 20) {
+                                    screen.fadeIn = (false);
+                                    screen.animFrame2 = 0;
+                                }
+                            }
+                        } else if (screen.askingSound) {
+                            g2.setColor(0);
+                            g2.fillRect(0, 0, screen.screenWidth, screen.screenHeight);
+                            g2.drawImage(screen.gameLogo, 0, 0, 0);
+                            screen.animFrame2++;
+                            g2.setColor(0xFF0000);
+                            g2.drawImage(screen.enemyImage, 0, screen.screenHeight, 36);
+                        } else if (screen.creditsScrolling) {
+                            // creditsIndex stops one short of the frame array length. After that
+                            // scrolling ends and the counter restarts.
+                            if (++creditsIndex >= screen.creditsFrames.length - 1) {
+                                screen.creditsScrolling = (false);
+                                screen.animFrame2 = 0;
+                            }
+                            drawLayout(g2);
+                        } else {
+                            g2.setColor(0);
+                            g2.fillRect(0, 0, g2.getClipWidth(), g2.getClipHeight());
+                            drawLayout(g2);
+                            screen.animFrame2++;
+                            // 300 is Player.PREFETCHED, the state a player returns to when it
+                            // stops or reaches the end of media. With intro music on, the intro
+                            // therefore waits for the music to end as well as for 30 frames.
+                            if (screen.animFrame2 > 30 && (!screen.introPending
+                                    || musicPlayer.getState() == 300)) {
+                                // The scene switch comes first and the intro images are released
+                                // afterwards. Scene 3's setup does not touch these fields.
+                                setScene((byte) 3);
+                                screen.gameLogo = null;
+                                screen.enemyImage = null;
+                                screen.background = null;
+                                screen.iconImages = null;
+                                screen.cursorImage2 = null;
+                                screen.cursorImageAlt = null;
+                                creditsIndex = (0);
+                            }
+                        }
+                    }
+                    break;
+                case 50:
+                    g2 = g;
+                    try {
+                        if (cachedImageA == null) {
+                            cachedImageA = Image.createImage("/last.png");
+                        }
+                        if (buttonImage == null) {
+                            buttonImage = Image.createImage("/more.png");
+                        }
+                    } catch (Exception e) {
+                    }
+                    g2.setClip(0, 0, canvasWidth, canvasHeight);
+                    g2.setColor(0);
+                    g2.fillRect(0, 0, canvasWidth, canvasHeight);
+                    g2.drawImage(cachedImageA, 0, 0, 0);
+                    g2.setClip(canvasWidth / 2 - 60, canvasHeight / 2, 120, 12);
+                    g2.drawImage(buttonImage, canvasWidth / 2 - 60, canvasHeight / 2, 0);
+                    g2.setClip(canvasWidth / 2 - 40, canvasHeight / 2 + 20, 120, 12);
+                    g2.drawImage(buttonImage, canvasWidth / 2 - 40 - 120, canvasHeight / 2 + 20, 0);
+                    g2.setClip(0, canvasHeight - 14, 24, 12);
+                    g2.drawImage(buttonImage, 0, canvasHeight - 14 - 90, 0);
+                    g2.setClip(canvasWidth - 24, canvasHeight - 14, 24, 12);
+                    g2.drawImage(buttonImage, canvasWidth - 24 - 24, canvasHeight - 14 - 90, 0);
+                    break;
+                case 51:
+                    g2 = g;
+                    try {
+                        if (cachedImageA == null) {
+                            cachedImageA = Image.createImage("/last.png");
+                        }
+                        if (buttonImage == null) {
+                            buttonImage = Image.createImage("/more.png");
+                        }
+                    } catch (Exception e) {
+                    }
+                    g2.setClip(0, 0, canvasWidth, canvasHeight);
+                    g2.setColor(0);
+                    g2.fillRect(0, 0, canvasWidth, canvasHeight);
+                    g2.drawImage(cachedImageA, 0, 0, 0);
+                    g2.setClip(canvasWidth / 2 - 40, canvasHeight / 2, 80, 48);
+                    g2.drawImage(buttonImage, canvasWidth / 2 - 40 - 54, canvasHeight / 2 - 36, 0);
+                    g2.setClip(0, canvasHeight - 14, 24, 12);
+                    g2.drawImage(buttonImage, 0, canvasHeight - 14 - 90, 0);
+                    g2.setClip(canvasWidth - 24, canvasHeight - 14, 24, 12);
+                    g2.drawImage(buttonImage, canvasWidth - 24 - 48, canvasHeight - 14 - 90, 0);
+                    break;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (this.achievementShowing) {
+            Graphics g2 = g;
+            GameScreen screen = this;
+            // The banner is clipped to the bottom 41 px, rows 279 to 319.
+            g2.setClip(0, 279, 240, 41);
+            screen.achievementTimer++;
+            // Because the timer is incremented before each check, the phases last 2, 40, 2 and 2
+            // frames. After that the banner hides and the phase and timer are ready for the next
+            // showing.
+            switch (screen.achievementPhase) {
+                case 0:
+                    if (screen.achievementTimer == 2) {
+                        screen.achievementPhase++;
+                        screen.achievementTimer = 0;
+                    }
+                    g2.drawImage(ImageLoader.load("/chengjiu.png"), 120 - ImageLoader.load("/chengjiu.png").getWidth() / 2, 279, 0);
+                    break;
+                case 1:
+                    if (screen.achievementTimer == 40) {
+                        screen.achievementPhase++;
+                        screen.achievementTimer = 0;
+                    }
+                    g2.drawImage(ImageLoader.load("/chengjiu.png"), 120 - ImageLoader.load("/chengjiu.png").getWidth() / 2, 279, 0);
+                    break;
+                case 2:
+                    if (screen.achievementTimer == 2) {
+                        screen.achievementPhase++;
+                        screen.achievementTimer = 0;
+                    }
+                    g2.drawImage(ImageLoader.load("/chengjiu.png"), 120 - ImageLoader.load("/chengjiu.png").getWidth() / 2, 279, 0);
+                    break;
+                case 3:
+                    if (screen.achievementTimer == 2) {
+                        screen.achievementPhase = (0);
+                        screen.achievementTimer = 0;
+                        screen.achievementShowing = (false);
+                    }
+                    g2.drawImage(ImageLoader.load("/chengjiu.png"), 120 - ImageLoader.load("/chengjiu.png").getWidth() / 2, 279, 0);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Rewraps the help text on every paint and draws one page of itemsPerPage lines. Nothing is
+     * drawn when wrapping returns null.
+     */
+    private void paintHelp(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        this.helpLines = MathUtil.wrapText(this.controlsText, this.boxWidth2 - this.textPadding, 0);
+        if (this.helpLines != null) {
+            // pageCount holds the number of wrapped lines, not pages.
+            this.pageCount = this.helpLines.length;
+            int i = pageIndex * itemsPerPage;
+            int row = 0;
+            for (; i < helpLines.length && row < itemsPerPage; i++, row++) {
+                // Rows are fontHeight + 2 px apart, starting at y 53.
+                MathUtil.drawText(g, helpLines[i], 20, 53 + row * (fontHeight + 2), 0, -1, 20);
+            }
+            g.setColor(-1);
+            g.drawString("\u6E38\u620F\u5E2E\u52A9", 120, 5, 17);
+            // The page total is lines / itemsPerPage + 1 while that quotient is below
+            // itemsPerPage. For example, 13 lines give 13 / 6 = 2, shown as "1 / 3".
+            g.drawString(new StringBuffer("<<  ").append((pageIndex + 1)).append(" / ").append(pageCount / itemsPerPage < itemsPerPage ? pageCount / itemsPerPage + 1 : pageCount / itemsPerPage).append("  >>").toString(), 120, 300, 17);
+            g.drawString("\u8FD4\u56DE", 238, 318, 40);
+        }
+    }
+
+    private void drawAbout(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        helpLines = MathUtil.wrapText(aboutText, boxWidth2 - textPadding, 0);
+        if(helpLines != null) {
+            pageCount = helpLines.length;
+            int i1 = pageIndex * itemsPerPage;
+            for(int j1 = 0; i1 < helpLines.length && j1 < itemsPerPage; j1++) {
+                MathUtil.drawText(graphics, helpLines[i1], 20, 53 + j1 * (fontHeight + 2), 0, -1, 20);
+                i1++;
+            }
+
+            graphics.setColor(-1);
+            graphics.drawString("\u6e38\u620f\u5173\u4e8e", 120, 5, 17);
+            // The page total shown is pageCount / pageSize + 1 while that quotient is under
+            // pageSize; for example, 14 lines at 6 per page shows 3.
+            graphics.drawString("<<  " + (pageIndex + 1) + " / " + (pageCount / itemsPerPage < itemsPerPage ? pageCount / itemsPerPage + 1 : pageCount / itemsPerPage) + "  >>", 120, 300, 17);
+            graphics.drawString("\u8fd4\u56de", 238, 318, 40);
+        }
+    }
+
+    private void goBack() {
+        // Back only leaves to scene 3 while menuActive is set.
+        if(menuActive) {
+            try {
+                setScene((byte)3);
+            }
+            catch(Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    private static void loadMenuImages() {
+        ImageLoader.release("/menu_1.png");
+        ImageLoader.release("/menu_2.png");
+        ImageLoader.release("/menu_6.png");
+        ImageLoader.release("/menu_4.png");
+        ImageLoader.release("/menu_5.png");
+    }
+
+    private void handleLoadInput(int k) {
+        switch(lastKey) {
+        case 0:
+            if((toInputBits(k) & 0x20) != 0 || (toInputBits(k) & 0x10) != 0)
+                try {
+                    openStore();
+                    if(recordStore.getNumRecords() > 0) {
+                        recordStore.closeRecordStore();
+                        try {
+                            recordStore = RecordStore.openRecordStore(recordName, true);
+                            if(recordStore.getNumRecords() > 0) {
+                                byte data[] = recordStore.getRecord(1);
+                                System.out.println("\u6709\u8bb0\u5f55");
+                                recordStore.closeRecordStore();
+                                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
+                                DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+                                fadeStep = datainputstream.readInt();
+                                int slotCount = datainputstream.readInt();
+                                stageIndex = datainputstream.readInt();
+                                gold = datainputstream.readInt();
+                                battleState = datainputstream.readInt();
+                                lives = datainputstream.readInt();
+                                // The stored byte must still be read to keep the stream aligned,
+                                // even though the next line overrides it.
+                                gameState = datainputstream.readByte();
+                                gameState = 1;
+                                musicEnabled = datainputstream.readBoolean();
+                                barValue = datainputstream.readInt();
+                                activeCount = datainputstream.readInt();
+                                cursorMode = datainputstream.readInt();
+                                itemCount = datainputstream.readInt();
+                                waveIndex = datainputstream.readInt();
+                                aliveCount = datainputstream.readInt();
+                                waveActive = datainputstream.readBoolean();
+                                frameCounter = datainputstream.readInt();
+                                anchorY = datainputstream.readInt();
+                                cooldownDone = datainputstream.readBoolean();
+                                cooldownTicks = datainputstream.readInt();
+                                // The read order is the record layout: every field is consumed in
+                                // sequence, so moving, adding or dropping one read shifts every
+                                // value after it.
+                                cooldownCount = datainputstream.readInt();
+                                playerX = datainputstream.readInt();
+                                playerY = datainputstream.readInt();
+                                viewX = datainputstream.readInt();
+                                viewY = datainputstream.readInt();
+                                offsetX = datainputstream.readInt();
+                                offsetY = datainputstream.readInt();
+                                // Positions are packed as x,y pairs, so slot i uses entries 2i and
+                                // 2i+1.
+                                slotPositions = new int[slotCount << 1];
+                                slotTypes = new int[slotCount];
+                                slotLevels = new int[slotCount];
+                                for(int i = 0; i < slotCount; i++) {
+                                    slotPositions[i << 1] = datainputstream.readInt();
+                                    slotPositions[(i << 1) + 1] = datainputstream.readInt();
+                                    slotTypes[i] = datainputstream.readInt();
+                                    slotLevels[i] = datainputstream.readInt();
+                                }
+                                // The number of saved units is fEnd - cursorMode, so both values
+                                // must be restored before these arrays are sized.
+                                unitPositions = new int[itemCount - cursorMode << 1];
+                                unitTypes = new int[itemCount - cursorMode];
+                                towerSpeed = new int[itemCount - cursorMode];
+                                for(int j = 0; j < itemCount - cursorMode; j++) {
+                                    unitPositions[j << 1] = datainputstream.readInt();
+                                    unitPositions[(j << 1) + 1] = datainputstream.readInt();
+                                    unitTypes[j] = datainputstream.readInt();
+                                    towerSpeed[j] = datainputstream.readInt();
+                                }
+                                // These loop counts come from the array lengths (13 and 21), so
+                                // resizing either array changes the record format.
+                                for(int i = 0; i < achievements.length; i++)
+                                    achievements[i] = datainputstream.readInt();
+                                for(int i = 0; i < buttonStates.length; i++)
+                                    buttonStates[i] = datainputstream.readInt();
+                                bytearrayinputstream.close();
+                                datainputstream.close();
+                                recordStore.closeRecordStore();
+                            } else {
+                                System.out.println("\u6ca1\u6709\u8bb0\u5f55");
+                            }
+                        }
+                        catch(Exception exception) {
+                            exception.printStackTrace();
+                        }
+                        // Level containers are sized from levelInfo for the restored currentTile,
+                        // so this must run after the record is read.
+                        objects = new Vector(waveData[stageIndex][0]);
+                        units = new BuildSlot[waveData[stageIndex][1]];
+                        sortKeys = new int[waveData[stageIndex][1]];
+                        sortIndex = new int[waveData[stageIndex][1]];
+                        gameLogic.needsRedraw = true;
+                        counts[battleState] = 1;
+                        logoImage = ImageLoader.load("/n1.png");
+                        // While musicEnabled is set, map1 is loaded whatever currentTile holds.
+                        if(musicEnabled)
+                            gameLogic.load("/map1.bin");
+                        else
+                            gameLogic.load("/map" + stageIndex + ".bin");
+                        // Tiles are 16 pixels, so a map 15 tiles wide gives 240 pixels.
+                        mapWidth = TileMap.widths[0] << 4;
+                        mapHeight = TileMap.heights[0] << 4;
+                        initEntrances();
+                        generateStageWithDamage(slotPositions, slotTypes, slotLevels);
+                        spawnWave(unitPositions, unitTypes, towerSpeed);
+                        setScene((byte)9);
+                        return;
+                    } else {
+                        // With no saved record, state 1 waits for the back key (0x40) before
+                        // returning to state 0.
+                        lastKey = 1;
+                        return;
+                    }
+                }
+                catch(Exception exception1) {
+                    exception1.printStackTrace();
+                    return;
+                }
+            if((toInputBits(k) & 0x40) != 0) {
+                setScene((byte)3);
+                return;
+            }
+            break;
+
+        case 1:
+            if((toInputBits(k) & 0x40) != 0)
+                lastKey = 0;
+            break;
+        }
+    }
+
+    private void drawAchievements(Graphics graphics) {
+        paintOverlay(graphics, 240, 320);
+        // The achievement name sheet has 13 equal rows, one per entry in achievements.
+        int i1 = ImageLoader.load("/chengjiu_1.png").getHeight() / 13;
+        // achievementScroll + achievementRows must stay at or below 13, or the achievements lookup
+        // runs past the array.
+        for(int j1 = 0; j1 < achievementsPerPage; j1++) {
+            drawClippedRegion(graphics, ImageLoader.load("/chengjiu_1.png"), 0, (j1 + achievementScroll) * i1, ImageLoader.load("/chengjiu_1.png").getWidth(), ImageLoader.load("/chengjiu_1.png").getHeight() / 13, 0, 25, 53 + j1 * 25, 0);
+            // The status sheet has two halves: the top half is drawn when the value is 1, the
+            // bottom half otherwise.
+            drawClippedRegion(graphics, ImageLoader.load("/chengjiu_2.png"), 0, achievements[j1 + achievementScroll] != 1 ? ImageLoader.load("/chengjiu_2.png").getHeight() / 2 : 0, ImageLoader.load("/chengjiu_2.png").getWidth(), ImageLoader.load("/chengjiu_2.png").getHeight() / 2, 0, 25 + ImageLoader.load("/chengjiu_1.png").getWidth() + 10, 53 + j1 * 25, 0);
+        }
+
+        graphics.setClip(0, 10, 240, 237);
+        drawClippedRegion(graphics, ImageLoader.load("/chengjiu_5.png"), 0, 0, ImageLoader.load("/chengjiu_5.png").getWidth() / 2, ImageLoader.load("/chengjiu_5.png").getHeight(), 0, 20, 53 + achievementCursor * 25 - 2, 0);
+        drawClippedRegion(graphics, ImageLoader.load("/chengjiu_5.png"), ImageLoader.load("/chengjiu_5.png").getWidth() / 2, 0, ImageLoader.load("/chengjiu_5.png").getWidth() / 2, ImageLoader.load("/chengjiu_5.png").getHeight(), 0, 83, 53 + achievementCursor * 25 - 2, 0);
+        int l1 = achievementScroll + achievementCursor;
+        if(achievementDetailShown) {
+            drawClippedRegion(graphics, ImageLoader.load("/chengjiu_4.png"), 0, 0, ImageLoader.load("/chengjiu_4.png").getWidth(), ImageLoader.load("/chengjiu_4.png").getHeight(), 0, 120 - ImageLoader.load("/chengjiu_4.png").getWidth() / 2, 139 - ImageLoader.load("/chengjiu_4.png").getHeight() / 2, 0);
+            drawClippedRegion(graphics, ImageLoader.load("/chengjiu_1.png"), 0, l1 * i1, ImageLoader.load("/chengjiu_1.png").getWidth(), i1, 0, 120 - ImageLoader.load("/chengjiu_1.png").getWidth() / 2, 101 - i1 / 2, 0);
+            // Detail rows on this sheet are twice the name row height, so row l1 starts at 2 * l1
+            // * i1. The full double-height row is drawn only when the entry is 1.
+            drawClippedRegion(graphics, ImageLoader.load("/chengjiu_3.png"), 0, (l1 * i1) << 1, ImageLoader.load("/chengjiu_3.png").getWidth(), achievements[l1] != 1 ? i1 : i1 << 1, 0, 120 - ImageLoader.load("/chengjiu_3.png").getWidth() / 2, 139 - i1 / 2 - 14, 0);
+        }
+    }
+
+    private void updateGame() {
+        // 每秒一次
+        if(gameTicks % (1000 / GameConfig.mapWidth) == 1) {
+            // playTime holds hours, minutes and seconds; each lower unit rolls over at 60.
+            playTime[2]++;
+            if(playTime[2] / 60 == 1) {
+                playTime[1]++;
+                playTime[2] = 0;
+            }
+            if(playTime[1] / 60 == 1) {
+                playTime[1] = 0;
+                playTime[0]++;
+            }
+        }
+        switch(gameState) {
+        case 0:
+            // Intro banner: slide in to x 120, hold for 20 frames, slide out past 300, then either
+            // start the queued second intro or enter play.
+            if(slideX < 120) {
+                slideX += slideSpeed;
+                // Overshoot is clamped to 120, and the frame is recorded to start the hold.
+                if(slideX > 120) {
+                    slideX = 120;
+                    slideStartFrame = animTick;
+                    return;
+                }
+                break;
+            }
+            if(animTick - slideStartFrame < 20) {
+                slideX = 120;
+                return;
+            }
+            if(slideX <= 300) {
+                slideX += slideSpeed;
+                return;
+            }
+            if(lastSlot != 0) {
+                lastSlot = 0;
+                menuCursor = 1;
+                slideX = 0;
+                return;
+            }
+            menuCursor = 0;
+            slideX = 0;
+            barValue = 0;
+            gameState = 1;
+            return;
+
+        case 1:
+            if(!musicEnabled || eventFlags[27] == 1)
+                gameTicks++;
+            // Between waves (all units alive or none active), refreshSpeed counts seconds. When it
+            // reaches waveDelay, the next wave starts.
+            if((aliveCount == itemCount || activeCount == 0) && gameTicks % (1000 / GameConfig.mapWidth) == 1) {
+                if(barValue == barMax) {
+                    waveActive = true;
+                    advanceWave();
+                } else if(musicEnabled) {
+                    if(eventFlags[28] == 1)
+                        barValue = 0;
+                    else
+                        barValue++;
+                } else {
+                    barValue++;
+                }
+            }
+            if(GameConfig.mode == 1) {
+                switch(battleState) {
+                case 0:
+                    if(gameTicks % (1000 / GameConfig.mapWidth) == 1)
+                        skillTimer++;
+                    // Skill 0 lasts 8 seconds and skill 4 lasts 2, both counted on the
+                    // once-per-second tick.
+                    if(skillTimer == 8) {
+                        skillTimer = 0;
+                        GameConfig.mode = 0;
+                    }
+                    break;
+
+                case 2:
+                    if(canPlace) {
+                        selectedType = 2;
+                        // The cursor map position is divided by 16 to get the tile index.
+                        placeItem(viewX / 16, viewY / 16, false, true, 0, true);
+                        GameConfig.mode = 0;
+                        break;
+                    }
+                    selectedType = 0;
+                    break;
+
+                case 3:
+                    cutscenePlaying = true;
+                    effect = ImageLoader.loadData("/a/dabaozha.dat");
+                    effectB = new Animator();
+                    effectB.setAction(0, effect);
+                    GameConfig.mode = 0;
+                    break;
+
+                case 4:
+                    if(gameTicks % (1000 / GameConfig.mapWidth) == 1)
+                        skillTimer++;
+                    if(skillTimer == 2) {
+                        skillTimer = 0;
+                        GameConfig.mode = 0;
+                    }
+                    break;
+
+                default:
+                    break;
+                }
+            }
+            if(blinking) {
+                // The shake advances one step every 3 frames and ends after step 5, roughly 18
+                // frames.
+                if(animTick % 3 == 0)
+                    shakeFrame++;
+                if(shakeFrame > 5) {
+                    shakeFrame = 0;
+                    blinking = false;
+                }
+                return;
+            }
+            break;
+
+        case 3:
+            return;
+
+        case 4:
+            if(slideX < 120) {
+                slideX += slideSpeed;
+                if(slideX > 120) {
+                    slideX = 120;
+                    slideStartFrame = animTick;
+                    return;
+                }
+                break;
+            }
+            // The end banner holds for 90 frames after it settles, then the level is unloaded and
+            // the menu scene is shown.
+            if(animTick - slideStartFrame > 90) {
+                ImageLoader.release("/begin.png");
+                ImageLoader.release("/begin_2.png");
+                slideX = 0;
+                unloadLevel();
+                gameState = 0;
+                setScene((byte)3);
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private void handleGameInput(int keys, int repeatKeys) {
+        if(effectActive)
+            return;
+        switch(gameState) {
+        case 0:
+            return;
+
+        case 1: {
+            if(menuActive)
+                holdFrames++;
+            else
+                holdFrames = 0;
+            int moveKeys;
+            // For the first 6 frames the fresh key bits drive movement. After that, the repeat
+            // bits take over so a held key keeps moving.
+            if(holdFrames < 6)
+                moveKeys = keys;
+            else
+                moveKeys = repeatKeys;
+            // Cursor and map movement is blocked while a menu is open or an explosion is playing.
+            if(!buildMenuOpen && !autoFlag && !cutscenePlaying) {
+                if((toInputBits(moveKeys) & 4) != 0) {
+                    if(playerY > 0) {
+                        playerY -= 16;
+                    } else {
+                        // At the top edge the cursor stays put and the map scrolls down 16 px per
+                        // step, up to offset 0.
+                        playerY = 0;
+                        if(offsetY < 0)
+                            offsetY += 16;
+                        else
+                            offsetY = 0;
+                    }
+                    if(viewY > 0)
+                        viewY -= 16;
+                } else if((toInputBits(moveKeys) & 8) != 0) {
+                    if(playerY < 240) {
+                        playerY += 16;
+                    } else {
+                        playerY = 240;
+                        // At the bottom edge the map scrolls until its offset reaches 288 -
+                        // mapPixelHeight; for example, a 480 px map stops at -192.
+                        if(offsetY > 288 - mapHeight)
+                            offsetY -= 16;
+                        else
+                            offsetY = 288 - mapHeight;
+                    }
+                    // The map-space cursor stops 48 px short of the map height. It moves even when
+                    // only the view scrolled, so it stays in step with cursorY plus the offset.
+                    if(viewY < mapHeight - 48)
+                        viewY += 16;
+                    System.out.println("offset_mapx " + viewX + ",offset_mapy " + viewY + "id +" + mapHeight);
+                } else if((toInputBits(moveKeys) & 1) != 0) {
+                    if(playerX > 0) {
+                        playerX -= 16;
+                    } else {
+                        playerX = 0;
+                        if(offsetX < 0)
+                            offsetX += 16;
+                        else
+                            offsetX = 0;
+                    }
+                    if(viewX > 0)
+                        viewX -= 16;
+                } else if((toInputBits(moveKeys) & 2) != 0) {
+                    if(playerX < 208) {
+                        playerX += 16;
+                    } else {
+                        playerX = 208;
+                        // The horizontal scroll limit is 240 - mapPixelWidth, and the map cursor
+                        // stops 32 px short of the map width.
+                        if(offsetX > 240 - mapWidth)
+                            offsetX -= 16;
+                        else
+                            offsetX = 240 - mapWidth;
+                    }
+                    if(viewX < mapWidth - 32)
+                        viewX += 16;
+                }
+            }
+            if(buildMenuOpen) {
+                // Four raw key bits pick items 1 to 4. The item number minus one indexes
+                // itemCosts.
+                if((keys & 2) != 0) {
+                    itemCursor = 1;
+                } else if((keys & 8) != 0) {
+                    itemCursor = 2;
+                } else if((keys & 0x80) != 0) {
+                    itemCursor = 3;
+                } else if((keys & 0x200) != 0) {
+                    itemCursor = 4;
+                } else if((toInputBits(keys) & 0x10) != 0) {
+                    selectedType = itemCursor;
+                    // The item is only placed when coins cover its cost; the menu closes either
+                    // way.
+                    if(gold >= GameConfig.enemyHp[selectedType - 1])
+                        setStage(0);
+                    itemCursor = 1;
+                    buildMenuOpen = false;
+                } else if((toInputBits(keys) & 0x40) != 0) {
+                    buildMenuOpen = false;
+                }
+            } else if(autoFlag) {
+                if((keys & 0x800) != 0) {
+                    sellRequested = true;
+                    autoFlag = false;
+                    setStage(1);
+                }
+                if((keys & 2) != 0)
+                    autoPlace = true;
+                else if((keys & 8) != 0)
+                    autoPlace = false;
+                if((toInputBits(keys) & 0x10) != 0) {
+                    autoFlag = !autoFlag;
+                    onBuildTile = false;
+                    upgradeRequested = true;
+                    resetPanel();
+                } else if((toInputBits(keys) & 0x40) != 0) {
+                    autoFlag = !autoFlag;
+                    resetPanel();
+                }
+            } else if((toInputBits(keys) & 0x10) != 0) {
+                selectedType = 0;
+                // Tile type 4 opens the build menu. Any other tile opens the item menu, but only
+                // when an item is available.
+                if(TileMap.getTile(viewX / 16, viewY / 16) == 4)
+                    onBuildTile = true;
+                else
+                    onBuildTile = false;
+                if(onBuildTile)
+                    autoFlag = !autoFlag;
+                else if(canPlace)
+                    buildMenuOpen = true;
+                else
+                    buildMenuOpen = false;
+            }
+            if((keys & 1) != 0) {
+                waveActive = true;
+                advanceWave();
+            }
+            // The skill key does nothing in battleState 6. skillReady is cleared after any use, so
+            // only the first press activates the skill.
+            if((keys & 0x400) != 0 && battleState != 6) {
+                if(cooldownDone)
+                    GameConfig.mode = 1;
+                if(battleState == 1) {
+                    flashActive = true;
+                    cursorImage = ImageLoader.load("/juji.png");
+                    // A target is picked from the index range given by cursorMode and activeCount.
+                    // A unit with negative hp cancels the snipe.
+                    currentLevel = MathUtil.randomInt(cursorMode, activeCount);
+                    if(units[currentLevel].hp < 0)
+                        flashActive = false;
+                } else if(battleState == 3 || battleState == 4) {
+                    blinking = true;
+                }
+                cooldownDone = false;
+            }
+            if((keys & 0x800) != 0) {
+                if(GameConfig.isMuted) {
+                    GameConfig.isMuted = false;
+                    GameConfig.mapWidth = GameConfig.mapHeight;
+                } else {
+                    GameConfig.isMuted = true;
+                    GameConfig.mapWidth = GameConfig.halfCell;
+                }
+            }
+            // Pause saves nothing. It only switches to the menu state, and state 1 resumes from
+            // there.
+            if((toInputBits(keys) & 0x20) != 0) {
+                paused = true;
+                gameState = 2;
+                return;
+            }
+            break;
+        }
+
+        case 2: {
+            int itemCount;
+            // 有一项不显示时菜单少一项
+            if(fadeStep == 1)
+                itemCount = menuCount - 1;
+            else
+                itemCount = menuCount;
+            if((toInputBits(keys) & 4) != 0) {
+                // Up and down wrap around the visible entry count. Moving also hides the save
+                // notice.
+                if(menuIndex <= 0)
+                    menuIndex = itemCount - 1;
+                else
+                    menuIndex--;
+                saveTipVisible = false;
+                return;
+            }
+            if((toInputBits(keys) & 8) != 0) {
+                if(menuIndex >= itemCount - 1)
+                    menuIndex = 0;
+                else
+                    menuIndex++;
+                saveTipVisible = false;
+                return;
+            }
+            if((toInputBits(keys) & 0x10) == 0 && (toInputBits(keys) & 0x20) == 0) {
+                if((toInputBits(keys) & 0x40) != 0) {
+                    paused = false;
+                    gameState = 1;
+                    saveTipVisible = false;
+                }
+                break;
+            }
+            switch(menuIndex) {
+            case 0:
+                paused = false;
+                gameState = 1;
+                return;
+
+            // This toggles musicOn and starts or stops the menu music to match.
+            case 1:
+                if(confirmExit)
+                    confirmExit = false;
+                else
+                    confirmExit = true;
+                if(confirmExit) {
+                    playMusic("menu", true, 1);
+                    return;
+                }
+                stopMusic();
+                return;
+
+            case 2:
+                if(fadeStep == 1) {
+                    setScene((byte)20);
+                    return;
+                }
+                saveGame();
+                // The timer restarts so the save notice shows for its full time.
+                buttonIndex = 0;
+                saveTipVisible = true;
+                return;
+
+            case 3:
+                if(fadeStep == 1) {
+                    setScene((byte)7);
+                    return;
+                }
+                setScene((byte)20);
+                return;
+
+            case 4:
+                setScene((byte)7);
+                break;
+
+            default:
+                break;
+            }
+            return;
+        }
+
+        case 3:
+            if((toInputBits(keys) & 0x20) == 0 && (toInputBits(keys) & 0x10) == 0) {
+                if((toInputBits(keys) & 0x40) != 0) {
+                    unloadLevel();
+                    setScene((byte)3);
+                    gameState = 0;
+                    return;
+                }
+                break;
+            }
+            setScene((byte)13);
+            gameState = 0;
+            return;
+
+        case 4:
+            if((toInputBits(keys) & 0x20) == 0 && (toInputBits(keys) & 0x10) == 0) {
+                if((toInputBits(keys) & 0x40) != 0) {
+                    unloadLevel();
+                    setScene((byte)3);
+                    gameState = 0;
+                    return;
+                }
+                break;
+            }
+            setScene((byte)13);
+            gameState = 0;
+            return;
+
+        case 5:
+            // Lines are re-wrapped on every input frame from the current story text.
+            helpLines = MathUtil.wrapText(briefingTexts[storyIndex], boxWidth2 - textPadding, 0);
+            if((toInputBits(keys) & 0x10) != 0) {
+                // The dialogue ends when the page index wraps back to 0 or passes the line count.
+                pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                if(pageIndex * linesPerPage >= pageCount || pageIndex == 0) {
+                    atFirstPage = false;
+                    pageIndex = 0;
+                    switch(storyIndex) {
+                    case 3:
+                    case 7:
+                    case 10:
+                    case 13:
+                    case 16:
+                    case 19:
+                    case 22:
+                    case 25:
+                    case 28:
+                    case 30:
+                    case 33:
+                    case 36:
+                    case 38:
+                    case 40:
+                    case 43:
+                        // These entries jump back to 3, and the increment below turns that into 4.
+                        storyIndex = 3;
+                        break;
+
+                    case 4:
+                        // Entry 4 closes the dialogue and frees its portrait. It then starts the
+                        // intro banner in state 0, and storyIndex moves on to 5.
+                        helpLines = null;
+                        ImageLoader.release("/meinv.png");
+                        gameState = 0;
+                        break;
+
+                    default:
+                        break;
+                    }
+                    storyIndex++;
+                }
+            }
+            return;
+
+        default:
+            break;
+        }
+    }
+
+
+    private void paintState(Graphics g) {
+        switch (gameState) {
+            case 0:
+                scrollCamera();
+                g.setClip(0, 0, 240, 320);
+                updateAndDrawTowers(g);
+                drawEntrances(g);
+                paintHud(g);
+                // begin.png is centred on centerX at y 139. begin_1.png holds two stacked halves:
+                // the top one for menuCursor 0, the bottom one otherwise.
+                drawClippedRegion(g, ImageLoader.load("/begin.png"), 0, 0, ImageLoader.load("/begin.png").getWidth(), ImageLoader.load("/begin.png").getHeight(), 0, slideX - ImageLoader.load("/begin.png").getWidth() / 2, 139 - ImageLoader.load("/begin.png").getHeight() / 2, 0);
+                drawClippedRegion(g, ImageLoader.load("/begin_1.png"), 0, menuCursor == 0 ? 0 : ImageLoader.load("/begin_1.png").getHeight() / 2, ImageLoader.load("/begin_1.png").getWidth(), ImageLoader.load("/begin_1.png").getHeight() / 2, 0, slideX + 1 - ImageLoader.load("/begin_1.png").getWidth() / 2, 139 - ImageLoader.load("/begin_1.png").getHeight() / 4, 0);
+                if (menuCursor == 0) {
+                    // 波次号补齐为两位数字
+                    drawImageText(g, ImageLoader.load("/ui_num_2.png"), "0123456789", waveIndex < 10 ? new StringBuffer("0").append(waveIndex).toString() : new StringBuffer().append(waveIndex).toString(), slideX - 18, 139 - 3, 0, 0);
+                }
+                break;
+            case 1:
+                frameCounter++;
+                spawnUnits();
+                scrollCamera();
+                g.setClip(0, 0, 240, 320);
+                drawCursor(g);
+                updateAndDrawTowers(g);
+                drawEnemies(g);
+                drawEntrances(g);
+                if (cutscenePlaying) {
+                    // The cutscene effect plays once. When its state[4] reaches 1, both references
+                    // are dropped so later frames skip it.
+                    effect.draw(g, playerX, playerY, false, false, effectB.state[0]);
+                    effectB.nextFrame(effect, 1, false);
+                    if (effectB.state[4] == 1) {
+                        effect = null;
+                        effectB = null;
+                        cutscenePlaying = false;
+                    }
+                }
+                paintHud(g);
+                // These checks run in this order and each one overwrites state, so when several
+                // hold in one frame the last wins: defeat beats paused, and both beat lives below
+                // zero.
+                if (lives < 0) {
+                    gameState = 4;
+                    ImageLoader.releaseImages();
+                    ImageLoader.preloadImages();
+                }
+                if (paused) {
+                    gameState = 2;
+                }
+                if (defeat) {
+                    gameState = 3;
+                    ImageLoader.releaseImages();
+                    ImageLoader.preloadImages();
+                }
+                if (effectActive) {
+                    effectA.draw(g, playerX + 16, playerY + 16, false, false, activeEffectPlayer.state[0]);
+                    activeEffectPlayer.nextFrame(effectA, -1, false);
+                    if (activeEffectPlayer.state[4] == 1) {
+                        // The image at effectPath is released as soon as the animation reports it
+                        // has ended.
+                        ImageLoader.release(effectPath);
+                        effectActive = false;
+                    }
+                }
+
+                if (autoFlag) {
+                    drawBuildingPanel(g);
+                }
+                if (flashActive) {
+                    if(flashActive)
+                    {
+                        flashTimer++;
+                        g.drawImage(cursorImage, units[currentLevel].posX - cursorImage.getWidth()/2, units[currentLevel].posY - cursorImage.getHeight()/2, 0);
+                        // The marker stays for 21 frames. On the frame flashTimer passes 20, the
+                        // slot loses 500 value once and the image is released.
+                        if (flashTimer > 20)
+                        {
+                            flashTimer = 0;
+                            units[currentLevel].hp = units[currentLevel].hp - 500;
+                            ImageLoader.release("/juji.png");
+                            cursorImage = null;
+                            flashActive = false;
+                        }
+                    }
+                    else
+                    {
+                        ImageLoader.release("/juji.png");
+                        cursorImage = null;
+                        flashTimer = 0;
+                    }
+                }
+                break;
+            case 2:
+                scrollCamera();
+                drawCursor(g);
+                paintHud(g);
+                paintPauseMenu(g);
+                if (saveTipVisible) {
+                    MathUtil.fillRect(g, 50, 129, 140, 50);
+                    // 240 + 15 + 24 = 279 is the top of the 41-pixel HUD strip, and this clip
+                    // keeps the message out of it.
+                    g.setClip(0, 0, 240, 240 + 15 + 24);
+                    g.setColor(0xFFFFFF);
+                    g.drawString("\u4fdd\u5b58\u6210\u529f", 120, 139, 17);
+                    buttonIndex++;
+                    // The message shows while buttonIndex is 20 or less. This code only ever
+                    // increments it.
+                    if (buttonIndex > 20) {
+                        saveTipVisible = false;
+                    }
+                }
+                break;
+            case 3:
+                scrollCamera();
+                paintHud(g);
+                // These marks are rewritten every frame the rating screen is shown. Writing 1
+                // again changes nothing.
+                buildCosts[stageIndex - 1] = 1;
+                itemCounts[battleState] = 1;
+                levelTicks++;
+                // A lower ratingIndex means more lives left: 17 or 18 gives 1, 15 or 16 gives 2,
+                // 13 or 14 gives 3, 9 to 12 gives 4, and 8 or fewer gives 5. Above 18, the rating,
+                // buildCount and the achievement check are set only while levelTicks is 1.
+                if (lives > 18) {
+                    if (levelTicks == 1) {
+                        ratingIndex = 1;
+                        banNum++;
+                        checkAchievements();
+                    }
+                } else if (lives > 16) {
+                    ratingIndex = 1;
+                } else if (lives > 14) {
+                    ratingIndex = 2;
+                } else if (lives > 12) {
+                    ratingIndex = 3;
+                } else if (lives > 8) {
+                    ratingIndex = 4;
+                } else {
+                    ratingIndex =5;
+                }
+                buttonStates[stageIndex - 2] = ratingIndex;
+                paintOverlay(g, 240, 240 + 15 + 24);
+                drawClippedRegion(g, ImageLoader.load(new StringBuffer("/pingjia_").append(ratingIndex).append(".png").toString()), 0, 0, 62, 62, 0, ratingX, eventCount, 0);
+                drawClippedRegion(g, ImageLoader.load("/guoguanpingjia.png"), 0, 39, ImageLoader.load("/guoguanpingjia.png").getWidth(), 13, 0, 8, eventCount + 7, 20);
+                break;
+            case 4:
+                scrollCamera();
+                paintHud(g);
+                drawClippedRegion(g, ImageLoader.load("/begin.png"), 0, 0, ImageLoader.load("/begin.png").getWidth() / 2, ImageLoader.load("/begin.png").getHeight(), 0, slideX - ImageLoader.load("/begin.png").getWidth() / 2, 139, 0);
+                drawClippedRegion(g, ImageLoader.load("/begin.png"), ImageLoader.load("/begin.png").getWidth() / 2, 0, ImageLoader.load("/begin.png").getWidth() / 2, ImageLoader.load("/begin.png").getHeight(), 0, 240 - slideX, 139, 0);
+                // The two halves of begin.png are placed from either side. At centerX 120 the left
+                // half ends and the right half starts at x 120, so the caption is added only once
+                // they meet.
+                if (slideX == 120) {
+                    drawClippedRegion(g, ImageLoader.load("/begin_2.png"), 0, 0, ImageLoader.load("/begin_2.png").getWidth(), ImageLoader.load("/begin_2.png").getHeight(), 0, 120 - ImageLoader.load("/begin_2.png").getWidth() / 2, 139 + 5 - 0, 0);
+                }
+                break;
+            case 5:
+
+                scrollCamera();
+                paintHud(g);
+                MathUtil.fillRect(g, 0, boxTop, boxWidth2, boxHeight2);
+
+                if (helpLines != null) {
+                    // The portrait is anchored by its bottom-left corner at boxTop, so it sits
+                    // directly above the text box.
+                    g.drawImage(ImageLoader.load("/meinv.png"), 0, boxTop, Graphics.LEFT | Graphics.BOTTOM);
+
+                    System.out.println("zai zhe li de ba");
+                    // pageCount receives the line count, not a page count.
+                    pageCount = helpLines.length;
+                    int startIndex = pageIndex * linesPerPage;
+                    int i = 0;
+                    int drawIndex = startIndex;
+                    // Only one page is drawn. With linesPerPage 3 and pageIndex 1, lines 3 to 5
+                    // are drawn, and the loop also stops at the end of helpLines.
+                    while (drawIndex < helpLines.length && i < linesPerPage) {
+                        MathUtil.drawText(g, helpLines[drawIndex], 20, boxTop +13 + (i * GameScreen.fontHeight) + 2, 0, -1, 20);
+                        i++;
+                        drawIndex++;
+                    }
+                    scrollOffset = 0;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // ==================== 绘制 ====================
+    private void paintPauseMenu(Graphics g) {
+        canContinue = false;
+        int iconHalfHeight;
+        int iconColWidth;
+        paintOverlay(g, 240, 240 + 15 + 24);
+        iconColWidth = ImageLoader.load("/pause_02.png").getWidth();
+        // pause_02.png is cut into 7 equal strips, one per label.
+        iconHalfHeight = ImageLoader.load("/pause_02.png").getHeight() / 7;
+
+        // Row i is centred vertically on menuTop + rowSpacing * i, so row 2 is centred on 25 + 50
+        // = 75.
+        for (int i = 0; i < menuCount; i++) {
+            if (i == 1) {
+                drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, iconHalfHeight * i, iconColWidth, iconHalfHeight, 0, 120 - (iconColWidth / 2), menuTop + rowSpacing * i - iconHalfHeight / 2, 0);
+                // Row 1 carries a second strip 20 pixels to the right: strip 5 when confirmExit is
+                // set, strip 6 otherwise.
+                drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, confirmExit ? iconHalfHeight * 5 : iconHalfHeight * 6, iconColWidth, iconHalfHeight, 0, 140 - (iconColWidth / 2), menuTop + rowSpacing * i - iconHalfHeight / 2, 0);
+            } else {
+                // With fadeStep 1 the rows after the second use the next strip down, and the last
+                // row is left out. With menuCount 5, rows 0 and 1 use strips 0 and 1, rows 2 and 3
+                // use strips 3 and 4, and row 4 is not drawn.
+                if (fadeStep == 1) {
+                    if (i > 1) {
+                        if (i < menuCount - 1) {
+                            drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, iconHalfHeight * (i + 1), iconColWidth, iconHalfHeight, 0, 120 - (iconColWidth / 2), menuTop + rowSpacing * i - iconHalfHeight / 2, 0);
+                        }
+                    } else {
+                        drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, iconHalfHeight * i, iconColWidth, iconHalfHeight, 0, 120 - (iconColWidth / 2), menuTop + rowSpacing * i - iconHalfHeight / 2, 0);
+                    }
+                } else {
+                    drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, iconHalfHeight * i, iconColWidth, iconHalfHeight, 0, 120 - (iconColWidth / 2), menuTop + rowSpacing * i - iconHalfHeight / 2, 0);
+                }
+            }
+        }
+        // 选中项两侧的箭头
+        drawClippedRegion(g, ImageLoader.load("/chengjiu_5.png"), 0, 0, ImageLoader.load("/chengjiu_5.png").getWidth() / 2, ImageLoader.load("/chengjiu_5.png").getHeight(), 0, (120 - (iconColWidth / 2)) - 5, menuTop + rowSpacing * menuIndex - iconHalfHeight / 2, 0);
+        // The right arrow sits 65 pixels past the column start, mirroring the left arrow's 5-pixel
+        // gap around a 60-pixel span.
+        drawClippedRegion(g, ImageLoader.load("/chengjiu_5.png"), ImageLoader.load("/chengjiu_5.png").getWidth() / 2, 0, ImageLoader.load("/chengjiu_5.png").getWidth() / 2, ImageLoader.load("/chengjiu_5.png").getHeight(), 0, 120 - (iconColWidth / 2) + 5 + 60, menuTop + rowSpacing * menuIndex - iconHalfHeight / 2, 0);
+    }
+
+    private static void paintOverlay(Graphics g, int w, int h) {
+        MathUtil.fillRect(g, 0, 0, 240, h);
+        g.setClip(0, 0, 240, h);
+        // yes.png and no.png go in the bottom-left and bottom-right corners of the covered area,
+        // and the clip is left at height h for the caller.
+        g.drawImage(ImageLoader.load("/yes.png"), 0, h - ImageLoader.load("/yes.png").getHeight(), 0);
+        g.drawImage(ImageLoader.load("/no.png"), 240 - ImageLoader.load("/no.png").getWidth(), h - ImageLoader.load("/no.png").getHeight(), 0);
+    }
+
+    private void loadLevel() {
+        // waveData[stageIndex] holds the object capacity in [0] and the slot count in [1]. units,
+        // depthKeys and drawOrder are sized alike and indexed in parallel.
+        objects = new Vector(waveData[stageIndex][0]);
+        units = new BuildSlot[waveData[stageIndex][1]];
+        sortKeys = new int[waveData[stageIndex][1]];
+        sortIndex = new int[waveData[stageIndex][1]];
+        gameLogic.needsRedraw = true;
+        cooldownCount = 0;
+        cooldownTicks = 0;
+        cooldownDone = true;
+        defeat = false;
+        saveAsked = false;
+        barValue = 0;
+        if (musicEnabled) {
+            battleState = 0;
+            gameState = 1;
+        } else if (fadeStep == 0) {
+            gameState = 0;
+            storyIndex = levelConfigs[stageIndex];
+        } else {
+            gameState = 0;
+        }
+        counts[battleState]=1;
+
+        // counts is not cleared in this method, so a flag set by an earlier level still picks the
+        // starting lives: 20 if counts[4] is set, else 18 if counts[5] is set, else 15.
+        if (counts[4] == 1)
+        {
+            lives=20;
+        }
+        else if(counts[5]==1)
+        {
+            lives=18;
+        }
+        else
+        {
+            lives=15;
+        }
+        gold = 3500;
+        // 成就币结算
+        for (int i = 0; i < achievements.length; i++) {
+            if (achievements[i] == 1) {
+                gold += GameConfig.buildCosts[i];
+            }
+        }
+        offsetY = 0;
+        offsetX = 0;
+        playerY = 0;
+        playerX = 0;
+        viewY = 0;
+        viewX = 0;
+        loadWave(stageIndex);
+        logoImage = ImageLoader.load("/n1.png");
+        // With musicEnabled the level always uses map1.bin and starts straight in state 1.
+        // Otherwise the map follows stageIndex and the level opens on the banner in state 0.
+        if (musicEnabled) {
+            gameLogic.load("/map1.bin");
+        } else {
+            gameLogic.load(new StringBuffer("/map").append(stageIndex).append(".bin").toString());
+        }
+        // Tile entries are shifted by 4 to get pixels, so an entry of 10 gives 160. This must
+        // follow gameLogic.load, which fills the TileMap entries read here.
+        GameScreen.mapWidth = TileMap.widths[0] << 4;
+        GameScreen.mapHeight = TileMap.heights[0] << 4;
+
+        initEntrances();
+
+    }
+    /**
+     * Clears the per-level counters and arrays and empties the image cache. resetLevelState clears
+     * the same counters but keeps depthKeys, drawOrder and the cache.
+     */
+    private void unloadLevel() {
+        GameConfig.isMuted = false;
+        waveIndex = 1;
+        helpLines = null;
+        waveActive = false;
+        paused = false;
+        for (int i = 0; i < playTime.length; i++) {
+            playTime[i] = 0;
+        }
+        barValue = 0;
+        aliveCount = 0;
+        itemCount = 0;
+        anchorY = 0;
+        activeCount = 0;
+        objects = null;
+        units = null;
+        sortKeys = null;
+        sortIndex = null;
+        ImageLoader.releaseImages();
+        ImageLoader.preloadImages();
+    }
+
+    private void resetLevelState() {
+        aliveCount = 0;
+        itemCount = 0;
+        anchorY = 0;
+        activeCount = 0;
+        objects = null;
+        units = null;
+        for (int i = 0; i < playTime.length; i++) {
+            playTime[i] = 0;
+        }
+    }
+    private static void scrollCamera() {
+        gameLogic.scroll(-offsetX, -offsetY);
+    }
+
+    private void paintHud(Graphics g) {
+        if ((aliveCount == itemCount || activeCount == 0) && inputEnabled) {
+            int width = ImageLoader.load("/jindu.png").getWidth();
+            switch (barState) {
+                case 0:
+                    if ((aliveCount == itemCount || activeCount == 0) && inputEnabled) {
+                        // The bar drops 2 pixels a frame and settles once barSlide reaches 10.
+                        // Starting from 0, that takes 5 frames.
+                        barSlide += 2;
+                        g.drawImage(ImageLoader.load("/jindu.png"), 120 - (width / 2), barSlide, 0);
+                        if (barSlide >= 10) {
+                            barState = (byte) 1;
+                            break;
+                        }
+                    }
+                    break;
+                case 1:
+                    if (aliveCount != itemCount && activeCount != 0) {
+                        barState = (byte) 2;
+                        break;
+                    }
+                    g.drawImage(ImageLoader.load("/jindu.png"), 120 - (width / 2), barSlide, 0);
+                    // The marker moves along an 80-pixel track. With barMax 30, a barValue of 15
+                    // puts it 40 pixels in.
+                    g.drawImage(ImageLoader.load("/guai.png"), ((120 - (width / 2)) + 2) + ((barValue * bannerY) / barMax), barSlide + 1, 0);
+                    // jindu_2.png holds 3 frames side by side, and the frame advances every 2
+                    // ticks of barAnimTick.
+                    drawClippedRegion(g, ImageLoader.load("/jindu_2.png"), gameTicks / 2 % 3 * (ImageLoader.load("/jindu_2.png").getWidth() / 3), 0, ImageLoader.load("/jindu_2.png").getWidth() / 3, ImageLoader.load("/jindu_2.png").getHeight(), 0, 120 + width / 2 + 5, barSlide, 0);
+                    break;
+                case 2:
+                    barSlide--;
+                    g.drawImage(ImageLoader.load("/jindu.png"), 120 - (width / 2), barSlide, 0);
+                    if (barSlide <= -10) {
+                        barSlide = -10;
+                        if (aliveCount != itemCount && activeCount != 0) {
+                            break;
+                        }
+                        barSlide = 0;
+                        barState = (byte) 0;
+                        break;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        }
+        int halfHeight = ImageLoader.load("/jiasu.png").getHeight() / 2;
+        // jiasu.png stacks two square states. The top one is shown while GameConfig.isMuted is
+        // set.
+        drawClippedRegion(g, ImageLoader.load("/jiasu.png"), 0, GameConfig.isMuted ? 0 : halfHeight, halfHeight, halfHeight, 0, 0, 0, 0);
+        g.setClip(0, 320 - ImageLoader.load("/ui_kuang.png").getHeight(), 240, ImageLoader.load("/ui_kuang.png").getHeight());
+        g.setColor(0);
+        g.fillRect(0, 320 - ImageLoader.load("/ui_kuang.png").getHeight(), 240, statsTop);
+        g.drawImage(ImageLoader.load("/ui_kuang.png"), 0, 320, Graphics.LEFT | Graphics.BOTTOM);
+        // 血条按剩余生命裁剪
+        g.setClip(hudLeft + 4, (320 - hpBarBottom) - ImageLoader.load("/ui_xue.png").getHeight(), (lives << 2), ImageLoader.load("/ui_xue.png").getHeight());
+        g.drawImage(ImageLoader.load("/ui_xue.png"), hudLeft + 4, 320 - hpBarBottom, Graphics.LEFT | Graphics.BOTTOM);
+        g.setClip(0, 240 + 15 + 24, 240, 41);
+        // ui_tou.png has one 23-pixel column per battleState. The top row is used once that
+        // state's counts flag is set, the lower row otherwise.
+        drawClippedRegion(g, ImageLoader.load("/ui_tou.png"), battleState * iconHeight, counts[battleState]==1 ? 0 : iconHeight, iconHeight, iconHeight, 0, margin, (320 - portraitY) - iconHeight, 0);
+        int barLengthAfterResizing;
+        if (!cooldownDone) {
+            // The dimmed icon is drawn in full first, so the partly revealed lit icon below covers
+            // it from the top.
+            drawClippedRegion(g, ImageLoader.load("/ui_ji1.png"), battleState * boxWidth, boxWidth, boxWidth, boxWidth, 0, infoX, (320 - infoY) - boxWidth, 0);
+
+            int period = GameConfig.rangeTable[battleState];
+            if (!cooldownDone) {
+                cooldownTicks++;
+                // GameConfig.mapWidth must stay between 1 and 1000. Outside that range the divisor
+                // is zero and the modulo throws. With 100, the count rises every 10 frames.
+                if (cooldownTicks % (1000 / GameConfig.mapWidth) == 0) {
+                    cooldownCount++;
+                }
+            }
+            if (cooldownCount == period) {
+                cooldownDone = true;
+                cooldownTicks = 0;
+                cooldownCount = 0;
+            }
+            // The lit icon is revealed from the top in step with progress. With boxY 21, a period
+            // of 7 and a count of 3 it is 21*3/7 = 9 pixels tall. The rangeTable entry must not be
+            // zero.
+            barLengthAfterResizing = (boxWidth * cooldownCount) / GameConfig.rangeTable[battleState];
+        } else {
+            barLengthAfterResizing = boxWidth;
+        }
+        drawClippedRegion(g, ImageLoader.load("/ui_ji1.png"), battleState * boxWidth, counts[battleState]==1 ? 0 : boxWidth, boxWidth, barLengthAfterResizing, 0, infoX, (320 - infoY) - boxWidth, 0);
+        g.setClip(0, 240 + 15 + 24, 240, 41);
+        drawClippedRegion(g, ImageLoader.load("/ui_ji2.png"), battleState * boxHeight * 2, 0, boxHeight, boxHeight, 0, rightX, (320 - skillIconBottom) - boxHeight, 0);
+        drawClippedRegion(g, ImageLoader.load("/ui_ji2.png"), (battleState * boxHeight * 2) + boxHeight, 0, boxHeight, boxHeight, 0, rightX + iconWidth, (320 - skillIconBottom) - boxHeight, 0);
+        // The digit strip holds only 0 to 9, so a negative amount, with its minus sign, is not
+        // drawn at all.
+        if (gold >= 0) {
+            drawImageText(g, ImageLoader.load("/ui_num_jinbi.png"), "0123456789", new StringBuffer().append(gold).toString(), hudLeft + goldTextX, 320 - goldTextY, 0, 0);
+        }
+        g.setClip(0, 0, 240, 240 + 15 + 24);
+        if (buildMenuOpen && !GameScreen.onBuildTile) {
+            int slotStartX = this.buildX + 47;
+            int slotBoxWidth = ImageLoader.load("/build_ta.png").getWidth() / 3;
+            int slotBoxHeight = ImageLoader.load("/build_ta.png").getHeight() / 4;
+            int slotX = 120 - (buildBoxW / 2);
+            int slotY = 5;
+            MathUtil.fillRect(g, slotX, slotY, buildBoxW, buildBoxH);
+            g.drawImage(ImageLoader.load("/build_beijing_2.png"), 120 - (buildBoxW / 2), 5 + buildBoxH, 0);
+            int currentSlot = 0;
+            boolean canAfford = true;
+
+            while (currentSlot < 4) {
+                // A slot whose GameConfig.enemyHp price exceeds gold switches to the grey tower
+                // image and the ui_num_3 digits.
+                canAfford = !(gold < GameConfig.enemyHp[currentSlot]);
+                // The four slots form a 2 by 2 grid with a column step of 2*20+10 = 50 and a row
+                // step of 2*21+13 = 55, so slot 3 sits 50 right and 55 down from slot 0. The price
+                // text uses a 49-pixel column step.
+                drawClippedRegion(g, ImageLoader.load("/build_kuang.png"), 0, 0, ImageLoader.load("/build_kuang.png").getWidth(), ImageLoader.load("/build_kuang.png").getHeight(), 0, slotStartX + ((currentSlot % 2) * (SLOT_W * 2 + 10)), 20 + ((currentSlot / 2) * (SLOT_H * 2 + 13)), 20);
+                drawClippedRegion(g, ImageLoader.load(new StringBuffer("/").append(canAfford ? "build_ta.png" : "build_h_ta.png").toString()), 0, currentSlot * slotBoxHeight, slotBoxWidth, slotBoxHeight, 0, slotStartX + 3 + ((currentSlot % 2) * (SLOT_W * 2 + 10)), 24 + ((currentSlot / 2) * (SLOT_H * 2 + 13)), 20);
+                drawImageText(g, ImageLoader.load(new StringBuffer("/").append(canAfford ? "ui_num_jinbi.png" : "ui_num_3.png").toString()), "0123456789", new StringBuffer().append(GameConfig.enemyHp[currentSlot]).toString(), slotStartX + 4 + ((currentSlot % 2) * (SLOT_W * 2 + 9)), 60 + ((currentSlot / 2) * (SLOT_H * 2 + 13)), 0 | 2, 0);
+                drawClippedRegion(g, ImageLoader.load("/kuaijie.png"), (currentSlot + 1) * ICON_H, 0, ICON_H, ICON_H, 0, slotStartX + ((currentSlot % 2) * (SLOT_W * 2 + 10)), 20 + ((currentSlot / 2) * (SLOT_H * 2 + 13)), 0);
+                currentSlot++;
+            }
+            // The highlight frame marks slot difficulty - 1, so difficulty 1 to 4 maps onto the
+            // grid, with 1 at the top left.
+            drawClippedRegion(g, ImageLoader.load("/build_5.png"), 0, 0, ImageLoader.load("/build_5.png").getWidth(), ImageLoader.load("/build_5.png").getHeight(), 0, slotStartX + (((this.itemCursor - 1) % 2) * (SLOT_W * 2 + 10)) + 1, 20 + (((this.itemCursor - 1) / 2) * (SLOT_H * 2 + 13)) + 1, 20);
+        }
+    }
+
+	/**
+	 * 绘制建造塔界面
+	 */
+	private void drawBuildingPanel(Graphics g) {
+		// towerType counts from 1; ksz is its 0-based row in the sprite sheet and stat tables.
+		int ksz = ((Tower) objects.elementAt(saveSlot)).towerType - 1;
+		int boxY = 45 + boxTopMargin;
+		int kX = 120;
+		int kY = 139;
+		int tY = 50 + boxTopMargin;
+		int tyY = 33 + boxTopMargin;
+
+		int nyX = 64 + boxTextX;
+		int nY = 84;
+		int jtS = 13;
+
+		MathUtil.fillRect(g, 120 - buildBoxW / 2, 5, buildBoxW, buildBoxH);// 背景
+
+		g.drawImage(ImageLoader.load("/build_beijing_3.png"), 120
+				- ImageLoader.load("/build_beijing_3.png").getWidth() / 2, 5
+				+ buildBoxH, 0);
+		g.drawImage(ImageLoader.load("/build_jieshao.png"), 120
+				- ImageLoader.load("/build_beijing_3.png").getWidth() / 2 + 20,
+				149 - boxTopMargin, 3);
+
+		g.setColor(9525512);
+		g.fillRect(120 - ImageLoader.load("/build_beijing_3.png").getWidth() / 2
+				+ 8, 60, 108, 2);
+		int taWidth = ImageLoader.load("/build_ta.png").getWidth() / 3;
+		int taHieght = ImageLoader.load("/build_ta.png").getHeight() / 4;
+
+		int kubgWidth = ImageLoader.load("/build_kuang.png").getWidth();
+		int kuangHieght = ImageLoader.load("/build_kuang.png").getHeight();
+
+		if (((Tower) objects.elementAt(saveSlot)).level == 6) {
+			// 满级时不显示升级选项
+		} else {
+			if (((Tower) objects.elementAt(saveSlot)).level != 2) {
+				// 普通建造
+				drawClippedRegion(g, ImageLoader.load("/build_kuang.png"), 0, 0,
+						kubgWidth, kuangHieght, 0, kX - kubgWidth / 2, kY - boxY
+								- kuangHieght / 2, 0);
+
+				// 绘制等级图标
+				drawClippedRegion(g, ImageLoader
+						.load("/"
+								+ (((Tower) objects.elementAt(saveSlot)).isBuilt ? "ui_level.png"
+										: "ui_h_level.png")), 0, 0, taWidth,
+						taHieght, 0, kX - taWidth / 2, kY - tY - taHieght / 2,
+						0);
+
+				// 绘制具体花费多少金币
+
+				drawImageText(g, ImageLoader.load("/"
+						+ (((Tower) objects.elementAt(saveSlot)).isReady ? "ui_num_jinbi.png"
+								: "ui_num_3.png")), "0123456789", ""
+						+ ((Tower) objects.elementAt(saveSlot)).requiredScore,
+						kX, kY - tyY, 0, 2);
+
+			} else {
+				// 二级建造 =======================================
+				drawClippedRegion(g, ImageLoader.load("/build_kuang.png"), 0, 0,
+						kubgWidth, kuangHieght, 0, kX - 30 - kubgWidth / 2,
+						kY - boxY - kuangHieght / 2, 0);
+
+				// 绘制第一个塔图标
+				drawClippedRegion(g, ImageLoader.load("/"
+						+ (((Tower) objects.elementAt(saveSlot)).isBuilt ? "build_ta.png"
+								: "build_h_ta.png")), taWidth, ksz * taHieght,
+						taWidth, taHieght, 0, kX - 30 - taWidth / 2, kY - tY
+								- taHieght / 2, 0);
+
+				// 获取参数列表价格
+				((Tower) objects.elementAt(saveSlot)).requiredScore = GameConfig.thresholdTable[9
+						+ (ksz * 9 << 1)
+						+ ((Tower) objects.elementAt(saveSlot)).level];
+				// The price drawn here was stored in the tower just above, from thresholdTable
+				// index 9 + ksz * 18 + level. For ksz 1 at level 2 that is entry 29, and the right
+				// option below reads 3 entries further, entry 32. Both writes land in
+				// requiredScore, so after drawing the tower holds the right option's price.
+				drawImageText(g, ImageLoader.load("/"
+						+ (((Tower) objects.elementAt(saveSlot)).isReady ? "ui_num_jinbi.png"
+								: "ui_num_3.png")), "0123456789", ""
+						+ ((Tower) objects.elementAt(saveSlot)).requiredScore,
+						kX - 30, kY - tyY, 0, 2);
+
+				drawClippedRegion(g, ImageLoader.load("/build_kuang.png"), 0, 0,
+						kubgWidth, kubgWidth, 0, kX + 30 - kubgWidth / 2, kY
+								- boxY - kuangHieght / 2, 0);
+				// 绘制第二个塔图标
+				drawClippedRegion(g, ImageLoader.load("/"
+						+ (((Tower) objects.elementAt(saveSlot)).isBuilt ? "build_ta.png"
+								: "build_h_ta.png")), taWidth << 1, ksz
+						* taHieght, taWidth, taHieght, 0, kX + 30 - taWidth / 2,
+						kY - tY - taHieght / 2, 0);
+
+				// 获取参数列表价格
+				((Tower) objects.elementAt(saveSlot)).requiredScore = GameConfig.thresholdTable[9
+						+ (ksz * 9 << 1)
+						+ ((Tower) objects.elementAt(saveSlot)).level + 3];
+				drawImageText(g, ImageLoader.load("/"
+						+ (((Tower) objects.elementAt(saveSlot)).isReady ? "ui_num_jinbi.png"
+								: "ui_num_3.png")), "0123456789", ""
+						+ ((Tower) objects.elementAt(saveSlot)).requiredScore,
+						kX + 30, kY - tyY, 0, 2);
+
+			}
+		}
+		// 绘制当前属性值及升级后的变化
+		switch (gameSpeed) {
+		// bossDamage holds pairs: current and next damage, current and next radius, and current
+		// and next 100 minus the attack value. damageTable has 11 entries per tower type, while
+		// radiusTable and attackValues have 5. autoPlace picks between two upgrade branches.
+		case 1:
+			if (((Tower) objects.elementAt(saveSlot)).level < 2) {
+				// 等级0、1
+				bossDamage[0] = GameConfig.damageTable[((Tower) objects
+						.elementAt(saveSlot)).level + ksz * 11];
+				bossDamage[1] = GameConfig.damageTable[((Tower) objects
+						.elementAt(saveSlot)).level + 1 + ksz * 11];
+				bossDamage[2] = bossDamage[3] = GameConfig.radiusTable[ksz
+						* 5];
+				
+				bossDamage[4] = bossDamage[5] = 100 - GameConfig.attackValues[ksz
+						* 5];
+				
+			} else if (((Tower) objects.elementAt(saveSlot)).level == 2) {
+				// 等级2
+				bossDamage[0] = GameConfig.damageTable[((Tower) objects
+						.elementAt(saveSlot)).level + ksz * 11];
+				bossDamage[1] = GameConfig.damageTable[((Tower) objects
+						.elementAt(saveSlot)).level + ksz* 11 + (autoPlace ? 1 : 4)];
+				bossDamage[2] = GameConfig.radiusTable[ksz * 5];
+				bossDamage[3] = GameConfig.radiusTable[ksz * 5 + (autoPlace ? 1 : 3)];
+				
+				bossDamage[4] = 100 - GameConfig.attackValues[ksz * 5];
+				bossDamage[5] = 100 - GameConfig.attackValues[ksz
+						* 5 + (autoPlace ? 1 : 3)];
+				
+			} else if (((Tower) objects.elementAt(saveSlot)).level < 5) {
+				// 等级3、4
+				bossDamage[0] = GameConfig.damageTable[((Tower) objects
+						.elementAt(saveSlot)).level + ksz * 11 + (autoPlace ? 0 : 3)];
+				bossDamage[1] = GameConfig.damageTable[((Tower) objects
+						.elementAt(saveSlot)).level + ksz* 11 + (autoPlace ? 1 : 4)];
+				bossDamage[2] = bossDamage[3] = GameConfig.radiusTable[ksz * 5];
+				bossDamage[4] = bossDamage[5] = 100 - GameConfig.attackValues[ksz * 5];
+
+			} else if (((Tower) objects.elementAt(saveSlot)).level == 5) {
+				// 等级5
+				bossDamage[0] = GameConfig.damageTable[((Tower) objects
+						.elementAt(saveSlot)).level + ksz * 11 + (autoPlace ? 0 : 3)];
+				bossDamage[1] = GameConfig.damageTable[((Tower) objects
+						.elementAt(saveSlot)).level + ksz * 11 + (autoPlace ? 4 : 5)];
+				bossDamage[2] = GameConfig.radiusTable[ksz * 5 + (autoPlace ? 1 : 3)];
+				bossDamage[3] = GameConfig.radiusTable[ksz * 5 + (autoPlace ? 2 : 4)];
+				
+				bossDamage[4] = 100 - GameConfig.attackValues[ksz
+						* 5 + (autoPlace ? 1 : 3)]; 
+				bossDamage[5] = 100 - GameConfig.attackValues[ksz
+						* 5 + (autoPlace ? 2 : 4)];
+			} else if (((Tower) objects.elementAt(saveSlot)).level == 6) {
+				// 等级6 没有升级后的值
+				bossDamage[0] = GameConfig.damageTable[autoPlace ? ksz * 11 + 9
+						: ksz * 11 + 10];
+				// Zero next values at the top level make the loop below skip the arrows and the
+				// difference.
+				bossDamage[1] = 0;
+				bossDamage[2] = GameConfig.radiusTable[ksz * 5 + (autoPlace ? 2 : 4)];
+				bossDamage[3] = 0;
+
+				bossDamage[4] = 100 - GameConfig.attackValues[ksz
+						* 5 + (autoPlace ? 2 : 4)];
+				bossDamage[5] = 0;
+				
+			}
+			
+			for (int i = 0; i < 3; i++) {
+				bossNames[i << 1] = bossDamage[i << 1] + "";
+				bossNames[(i << 1) + 1] = Math.abs(bossDamage[(i << 1) + 1]
+						- bossDamage[i << 1]) + "";
+				drawImageText(g, ImageLoader.load("/ui_num_1.png"), "0123456789",
+						bossNames[i << 1], nyX, nY + i * jtS, 0, 0);
+				// The difference is drawn as an absolute value; its sign only picks the arrow
+				// frames, which are 7-pixel tiles at x 0 and 7 for up and 14 and 21 for down. A
+				// pair whose next value is zero or unchanged shows only the current value.
+				if (bossDamage[(i << 1) + 1] != 0&&bossDamage[(i << 1) + 1]- bossDamage[i << 1] != 0) {
+	
+					if (bossDamage[(i << 1) + 1] - bossDamage[i << 1] >= 0) {
+						// 上箭头
+						drawClippedRegion(g, ImageLoader.load("/ui_jiantou.png"), 0,
+								0, 7, 7, 0,
+								nyX + bossNames[i << 1].length()
+										* font.charWidth('9'), nY + i * jtS, 0);
+						
+						drawClippedRegion(g, ImageLoader.load("/ui_jiantou.png"), 7,
+								0, 7, 7, 0, 
+								nyX + (bossNames[i << 1].length() + bossNames[(i << 1) + 1].length() +2)*font.charWidth('9'), nY + i * jtS, 0);
+						
+						drawImageText(g, ImageLoader.load("/ui_num_2.png"),
+								"0123456789", bossNames[(i << 1) + 1], nyX
+										+ bossNames[i << 1].length()
+										* font.charWidth('9')+10, nY + i
+										* jtS, 0, 0);
+
+
+					} else {
+					
+						// 下箭头
+						drawClippedRegion(g, ImageLoader.load("/ui_jiantou.png"), 14,
+								0, 7, 7, 0,
+								nyX + bossNames[i << 1].length()
+										* font.charWidth('9'), nY + i * jtS, 0);
+						
+						drawClippedRegion(g, ImageLoader.load("/ui_jiantou.png"), 21,
+								0, 7, 7, 0, 
+								nyX + (bossNames[(i << 1) + 1].length() + bossNames[i << 1].length() +2)*font.charWidth('9'), nY + i * jtS, 0);
+						drawImageText(g, ImageLoader.load("/ui_num_3.png"),
+								"0123456789", bossNames[(i << 1) + 1], nyX
+										+ bossNames[i << 1].length()
+										* font.charWidth('9')+10, nY + i
+										* jtS, 0, 0);
+							
+					}
+				}
+			}
+
+			break;
+		case 2:
+			// 清空信息区
+			g.setColor(0);
+			g.fillRect(64 + boxTextX - 28, 79, 90, 43);
+
+			int level = 0;
+			if ((level = ((Tower) objects.elementAt(saveSlot)).level) < 2) {
+				// 等级0、1
+			} else if (level == 2) {
+				objects.elementAt(saveSlot);
+			} else {
+				objects.elementAt(saveSlot);
+			}
+
+			break;
+		}
+
+		// 经验条长度按 totalDamage / requiredDamage 计算, 最长50
+		int requiredDamage = ((Tower) objects.elementAt(saveSlot)).requiredDamage;
+		// Bar width is totalDamage * 50 / requiredDamage, so 30 of 60 gives 25. Once totalDamage
+		// exceeds requiredDamage the old width is kept, and drawing caps it at 50.
+		if (((Tower) objects.elementAt(saveSlot)).totalDamage <= requiredDamage) {
+			((Tower) objects.elementAt(saveSlot)).cooldownTicks = ((Tower) objects
+					.elementAt(saveSlot)).totalDamage
+					* 50 / requiredDamage;
+		}
+
+		// Levels are stored from 0 and shown from 1.
+		int taNow = ((Tower) objects.elementAt(saveSlot)).level + 1;
+		// 获取炮台当前等级
+
+		// 绘制等级情况
+		String text = taNow + "";
+		drawImageText(g, ImageLoader.load("/ui_num_3.png"), "0123456789", text,
+				nyX - 2, nY - 18, 0, 0);
+		g.setColor(130556);
+		g.fillRect(nyX + 10, nY - 18, 50, 7);
+		g.setColor(30583);
+		
+		g.fillRect(nyX + 10, nY - 18,
+				((Tower) objects.elementAt(saveSlot)).cooldownTicks > 50 ? 50
+						: ((Tower) objects.elementAt(saveSlot)).cooldownTicks,
+				7);
+	}
+
+	private void resetPanel() {
+		buildMenuOpen = false;
+		autoFlag = false;
+		// Setting gameSpeed back to 1 returns the build panel to the stats view.
+		gameSpeed = 1;
+	}
+
+	// 绘制光标, cellBlocked 为1表示该格可建造
+	private void drawCursor(Graphics g) {
+
+		int pX = playerX;
+		int pY = playerY;
+		g.setClip(0, 0, 240, 320);
+		int mX = (viewX) / 16;
+		int mY = (viewY) / 16;
+		for (int i = 0; i < 4; i++) {
+			// i / 2 is the column and i % 2 the row, so i = 0..3 covers the 2x2 tiles (0,0),
+			// (0,1), (1,0), (1,1) from the view's top-left tile.
+			if (TileMap.getTile(mX + i / 2, mY + i % 2) == 2
+					&& !onBuildTile) {
+				g.setColor(0x67f60e);
+				cellBlocked[i] = 1;
+			} else {
+				g.setColor(0xff0000);
+				cellBlocked[i] = 0;
+			}
+			// The shift binds after the addition, which snaps to the 16-pixel grid: pX 50 with i 2
+			// gives (3 + 1) << 4 = 64. Near the right and bottom edges the column or row is pinned
+			// to 13 or 15.
+			if (pX < 208) {
+				g
+						.fillRect(pX / 16 + i / 2 << 4, pY
+								/ 16 + i % 2 << 4,
+								16, 16);
+			} else {
+				g.fillRect(13 + i / 2 << 4, pY / 16 + i % 2
+						<< 4, 16, 16);
+			}
+			if (pY < 247) {
+				g.fillRect(pX / 16 + i / 2 << 4, pY
+						/ 16 + i % 2 << 4,
+						16, 16);
+			} else {
+				g.fillRect(pX / 16 + i / 2 << 4, 15 + i % 2
+						<< 4, 16, 16);
+			}
+		}
+		// 四格都可建造时才能放置
+		if (TileMap.getTile(mX, mY) != 4) {
+			// When the top-left tile is 4, canPlace keeps its earlier value.
+			if (cellBlocked[0] == 1 && cellBlocked[1] == 1
+					&& cellBlocked[2] == 1 && cellBlocked[3] == 1) {
+				canPlace = true;
+			} else {
+				canPlace = false;
+			}
+		}
+		// Without enough gold the selection is cleared instead of waiting. activeEffectPlayer must
+		// already exist here, so setStage has to run before any placement.
+		if (selectedType != 0 && canPlace) {
+			// 金钱足够时放置
+			if (gold >= GameConfig.enemyHp[selectedType - 1]) {
+				if (activeEffectPlayer.state[4] == 1) {// 表示可以放置
+					placeItem(mX, mY, true, false, 0, true);
+
+					canPlace = false;
+
+				}
+			} else {
+				selectedType = 0;
+				canPlace = false;
+			}
+
+		}
+		drawClippedRegion(g, ImageLoader.load("/cursor.png"), 0, 0, 32, 32, 0, pX, pY, 0);
+	}
+
+	// 初始化传送门
+	private void initEntrances() {
+		for (int i = 0; i < 3; i++) {
+			// levelData holds 8 entries per stage. Entries 2 to 7 are three tile (x, y) pairs,
+			// shifted left by 4 into pixels. A zero x marks an unused entrance: it gets no
+			// animation and is skipped everywhere else.
+			costs[i] = GameConfig.levelData[(stageIndex << 3) + 2 + (i << 1)] << 4;
+			entranceY[i] = GameConfig.levelData[(stageIndex << 3) + 3 + (i << 1)] << 4;
+			if (costs[i] == 0) {
+				continue;
+			}
+			effectSlots[i] = ImageLoader.loadData("/a/chukou.dat");// 出口
+			effectPlayers[i] = new Animator();
+		}
+	}
+
+	private void applyEntranceZone(BuildSlot slot) {
+		// 到达出口附近的单位停止移动
+		for (int i = 0; i < 3; i++) {
+			if (costs[i] == 0) {
+				continue;
+			}
+			// A unit stops only when it is strictly within cursorSpeed pixels of the entrance tile
+			// centre (tile origin + 8) on both axes.
+			if (slot.posX > costs[i] + 8 - cursorSpeed
+					&& slot.posX < costs[i] + 8
+							+ cursorSpeed
+					&& slot.posY < entranceY[i] + 8
+							+ cursorSpeed
+					&& slot.posY > entranceY[i] + 8
+							- cursorSpeed) {
+				slot.speed = 0;
+				slot.escaped = 1;
+			}
+		}
+	}
+
+	// 绘制出口
+	private void drawEntrances(Graphics g) {
+		for (int e = 0; e < 3; e++) {
+			if (costs[e] == 0) {
+				continue;
+			}
+
+			if (effectSlots[e] == null) {
+				continue;
+			}
+			int x = costs[e] + 8 + offsetX;
+			int y = entranceY[e] + 8 + offsetY;
+			// Only entrances whose centre lies inside 240 by 279 are drawn.
+			if (x > 0 && x < 240 && y > 0 && y < 279) {
+				effectSlots[e].draw(g, x, y, false, false,
+						effectPlayers[e].state[0]);
+			}
+			// The animation advances even while the entrance is off screen.
+			effectPlayers[e].nextFrame(effectSlots[e], -1, false);
+		}
+	}
+
+	private void setStage(int cy) {
+
+		effectActive = true;
+		// 载入特效动画: 0 建造特效, 1 金币
+		switch (cy) {
+		case 0:
+			effectPath = "/a/jianzaotexiao.dat";
+			break;
+		case 1:
+			effectPath = "/a/jinbi.dat";
+			break;
+		default:
+			break;
+		}
+		// Any cy other than 0 or 1 reloads whatever effectPath held before.
+		effectA = ImageLoader.loadData(effectPath);
+		activeEffectPlayer = new Animator();
+
+	}
+
+	// 按当前波次数据逐个生成怪物
+
+	private void spawnUnits() {
+		if (anchorY < itemCount) {
+			while (!(nameEditing)) {
+				// i walks the per-type counts in scores[1..4] and only advances once nameIndex
+				// reaches that count. The last index handles the special category and sets
+				// nameEditing, which ends the outer loop.
+				for (int i = 1; i < scores.length;) {
+					if (i == scores.length - 1) {
+						if (scores[scores.length - 1] != 0) {
+							// 按最后一位的类别生成特殊怪
+							switch (scores[scores.length - 1]) {
+							// Four slots are written here, matching the +4 that loadWave adds for
+							// category 1.
+							case 1:
+								units[anchorY] = new BuildSlot(5, scores[0]);
+								anchorY++;
+								units[anchorY] = new BuildSlot(1, scores[0]);
+								units[anchorY].isActive = false;
+								anchorY++;
+
+								units[anchorY] = new BuildSlot(1, scores[0]);
+								units[anchorY].isActive = false;
+								anchorY++;
+
+								units[anchorY] = new BuildSlot(1, scores[0]);
+								units[anchorY].isActive = false;
+								anchorY++;
+
+								break;
+							case 2:
+								units[anchorY] = new BuildSlot(6, scores[0]);
+								anchorY++;
+								break;
+							case 3:
+								units[anchorY] = new BuildSlot(7, scores[0]);
+								anchorY++;
+								break;
+							default:
+								break;
+							}
+
+							i++;
+							nameIndex = 0;
+							nameEditing = true;
+						} else {
+							i++;
+							nameIndex = 0;
+							nameEditing = true;
+						}
+					} else {
+
+						if (nameIndex == scores[i]) {
+							// 该类怪已生成完, 转下一类
+							i++;
+
+							nameIndex = 0;
+						} else {
+							// scores[0] 为该波怪物共用的参数
+							if (scores[0] != 0) {
+								units[anchorY] = new BuildSlot(i, scores[0]);
+								anchorY++;
+								nameIndex++;
+							}
+
+						}
+					}
+				}
+			}
+		} else {
+			nameEditing = false;
+
+		}
+	}
+
+	private void spawnWave(int[] pathList, int[] unitTypeList, int[] unitCount) {
+		int cX, cY;
+
+		int agX = cursorMode;
+
+		for (int i = 0; i < (itemCount - cursorMode); i++) {
+			// 类型编码: 百位 cX, 十位 cY, 个位 ruler
+			cX = unitTypeList[i] / 100;
+			cY = unitTypeList[i] / 10 % 10;
+			int ruler = unitTypeList[i] % 10 % 10;
+			if (unitCount[i] > 0) {
+				switch (cX) {
+				// Type 5 fills four consecutive slots from agX, the same four-slot group
+				// spawnUnits makes for special category 1.
+				case 5:
+					units[agX] = new BuildSlot(cX, cY, ruler, pathList[i << 1],
+							pathList[(i << 1) + 1]);
+					agX++;
+					units[agX] = new BuildSlot(1, scores[0]);
+					units[agX].isActive = false;
+					agX++;
+
+					units[agX] = new BuildSlot(1, scores[0]);
+					units[agX].isActive = false;
+					agX++;
+
+					units[agX] = new BuildSlot(1, scores[0]);
+					units[agX].isActive = false;
+					break;
+
+				default:
+					units[cursorMode + i] = new BuildSlot(cX, cY, ruler, pathList[i << 1],
+							pathList[(i << 1) + 1]);
+					break;
+				}
+			} else {
+				agX++;
+			}
+			// Stops once the write index reaches itemCount, so slots past this wave are left
+			// alone.
+			if (agX == itemCount) {
+				break;
+
+			}
+		}
+
+		removeDeadAndSort();
+
+		nameEditing = true;
+	}
+
+	private void loadWave(int stageIndex) {
+		// 读取该关当前波次的怪物数据, 每一位为一项
+		cursorMode = itemCount;
+
+		// Each wave is packed in decimal digits: the leading part is the shared unit parameter,
+		// then four per-type counts, then a special-unit category. For example, 312040 gives
+		// scores {3,1,2,0,4,0}. This reads index waveIndex + 1, so waveIndex must stay below
+		// length - 1.
+		int wave = waveData[stageIndex][waveIndex + 1];
+		scores[0] = wave / 100000;
+		scores[1] = wave % 100000 / 10000;
+		scores[2] = wave % 10000 / 1000;
+		scores[3] = wave % 1000 / 100;
+		scores[4] = wave % 100 / 10;
+		scores[5] = wave % 10;
+
+		for (int i = 1; i < scores.length - 1; i++) {
+			itemCount += scores[i];
+		}
+
+		// 最后一位不为0时另有特殊怪, 类别1占4个位置
+		if (scores[5] != 0) {
+			lastSlot = waveIndex + 1;
+			if (scores[5] == 1) {
+				itemCount += 4;
+			} else {
+				itemCount += 1;
+			}
+		}
+	}
+
+	private void advanceWave() {
+		barValue = 0;
+		if (!musicEnabled) {
+			if (aliveCount == itemCount && waveActive) {
+				autoFlag = false;
+				// The reward uses the wave number before the increment, so wave 3 pays 800 + 300 =
+				// 1100.
+				gold += 800 + waveIndex * 100;
+				waveIndex++;
+				gameState = 0;
+				// loadWave reads index waveIndex + 1, so it only runs while that index stays
+				// inside the array.
+				if (waveIndex < waveData[stageIndex].length - 1) {
+					loadWave(stageIndex);
+				}
+			}
+			// After the last wave, the wave counter restarts at 1 for the next stage.
+			if (waveIndex == waveData[stageIndex].length - 1) {
+				// 本关所有波次结束, 进入下一关
+				waveIndex = 1;
+				stageIndex++;
+
+				defeat = true;
+				waveActive = false;
+			}
+		} else {
+
+			if (waveActive) {
+				// In this branch, clearing a wave gives no gold and leaves gameState unchanged.
+				if (aliveCount != itemCount) {
+
+					waveActive = false;
+
+				} else {
+
+					waveIndex++;
+
+					if (waveIndex < waveData[stageIndex].length - 1) {
+						loadWave(stageIndex);
+					} else {
+						return;
+					}
+
+				}
+			}
+		}
+
+	}
+
+    private void drawEnemies(Graphics graphics) {
+        if (waveActive) {
+            if (musicEnabled) {
+                // One new unit is revealed every 20 frames until itemCount units are out.
+                if (frameCounter % 20 == 0 && activeCount < itemCount) {
+                    activeCount++;
+                }
+            } else if (frameCounter % 20 == 0 && activeCount < itemCount) {
+                activeCount++;
+            }
+        }
+        removeDeadAndSort();
+        // Units before cursorMode are never drawn or moved. After the sort, position l1 holds the
+        // index of a unit in units, not the unit itself.
+        for (int l1 = cursorMode; l1 < activeCount; l1++) {
+            if (sortIndex[l1] == -1 || sortKeys[l1] == -1) {
+                continue;
+            }
+            // A one-shot: clears every stun, then resets GameConfig.mode on the last visible
+            // position so this does not repeat next frame.
+            if (battleState == 5 && GameConfig.mode == 1) {
+                if (units[sortIndex[l1]].stunned) {
+                    units[sortIndex[l1]].stunned = false;
+                    units[sortIndex[l1]].animator.setAction(units[sortIndex[l1]].direction, units[sortIndex[l1]].sprite);
+                }
+                if (l1 == activeCount - 1) {
+                    GameConfig.mode = 0;
+                }
+            }
+            if (units[sortIndex[l1]].isActive) {
+                BuildSlot l3 = units[sortIndex[l1]];
+                Graphics g2 = graphics;
+                BuildSlot l2 = l3;
+                l3.screenX = (int) offsetX + l2.posX + 4;
+                l2.screenY = (int) offsetY + l2.posY;
+                g2.setColor(0xFF0000);
+                if (battleState == 4) {
+                    if (GameConfig.mode == 1) {
+                        l2.frozen = true;
+                    } else {
+                        l2.frozen = false;
+                    }
+                }
+
+                // The probe point is the current position plus one step plus radius in the walking
+                // direction, so the tile tested is the one the leading edge will enter. Only the
+                // step itself is applied below.
+                if (l2.direction != 4 && !l2.frozen) {
+                    BuildSlot l5 = l2;
+                    boolean flag = true;
+                    int k3 = l2.posX;
+                    int j4 = l2.posY;
+                    // 方向：0上 1下 2左 3右 4死亡
+                    switch (l5.direction) {
+                        case 0:
+                            j4 -= l5.speedY + l5.radius;
+                            break;
+                        case 1:
+                            j4 += l5.speedY + l5.radius;
+                            break;
+                        case 2:
+                            k3 -= l5.speedX + l5.radius;
+                            break;
+                        case 3:
+                            k3 += l5.speedX + l5.radius;
+                            break;
+                        default:
+                            break;
+                    }
+                    // Positions are allowed to reach up to one radius past the right and bottom
+                    // edges; anything beyond blocks movement without turning.
+                    if (k3 - l5.radius < 0 || k3 + l5.radius > mapWidth + (l5.radius << 1) || j4 - l5.radius < 0 || j4 + l5.radius > mapHeight + (l5.radius << 1)) {
+                        flag = false;
+                    } else if (BuildSlot.isWalkable(k3 / 16, j4 / 16)) {
+                        l5.goStraight = 0;
+                        flag = true;
+                    } else {
+                        flag = false;
+                        // Tile 6: a vertical walker turns left or right at random. A horizontal
+                        // walker facing tile 1 beyond picks down, up or straight with one third
+                        // each; straight sets goStraight so the next blocked probe lets it pass.
+                        if (TileMap.getTile(k3 / 16, j4 / 16) == 6) {
+                            switch (l5.direction) {
+                                case 0:
+                                case 1:
+                                    l5.direction = MathUtil.randomInt(0, 100) % 2 == 1 ? 2 : 3;
+                                    l5.animator.setAction(l5.direction, l5.sprite);
+                                    break;
+                                case 2:
+                                case 3:
+                                    if (l5.goStraight == 1) {
+                                        flag = true;
+                                        break;
+                                    }
+                                    if (TileMap.getTile(k3 / 16 + (l5.direction == 3 ? 1 : -1), j4 / 16) == 1) {
+                                        int l4 = MathUtil.randomInt(0, 100) % 3;
+                                        System.out.println("/////////////////////////////////" + l4);
+                                        switch (l4) {
+                                            case 0:
+                                                l5.direction = 1;
+                                                l5.animator.setAction(l5.direction, l5.sprite);
+                                                break;
+                                            case 1:
+                                                l5.direction = 0;
+                                                l5.animator.setAction(l5.direction, l5.sprite);
+                                                break;
+                                            case 2:
+                                                l5.animator.setAction(l5.direction, l5.sprite);
+                                                l5.goStraight = 1;
+                                                flag = true;
+                                                break;
+                                        }
+                                        break;
+                                    }
+                                    l5.direction = MathUtil.randomInt(0, 100) % 2 == 1 ? 1 : 0;
+                                    l5.animator.setAction(l5.direction, l5.sprite);
+                                    break;
+                            }
+                        } else if (TileMap.getTile(k3 / 16, j4 / 16) >= 7) {
+                            boolean flag1 = MathUtil.randomInt(0, 100) % 2 == 1;
+                            int j3 = 0;
+                            switch (l5.direction) {
+                                default:
+                                    break;
+
+                                case 0: // '\0'
+                                    if (l5.goStraight == 1) {
+                                        flag = true;
+                                        break;
+                                    }
+                                    if (TileMap.getTile(k3 / 16, j4 / 16 - 1) == 1) {
+                                        if (TileMap.getTile(k3 / 16, j4 / 16 - 2) == 1 && flag1) {
+                                            flag = true;
+                                            if (l5.goStraight == 0) {
+                                                l5.goStraight = 1;
+                                            }
+                                            break;
+                                        }
+                                        l5.goStraight = 0;
+                                        System.out.println("左右选择 =" + TileMap.getTile(k3 / 16, j4 / 16));
+                                        if (TileMap.getTile(k3 / 16, j4 / 16) == 9) {
+                                            l5.direction = 2;
+                                            l5.animator.setAction(l5.direction, l5.sprite);
+                                            break;
+                                        }
+                                        l5.direction = 3;
+                                        l5.animator.setAction(l5.direction, l5.sprite);
+                                        break;
+                                    }
+                                    if (TileMap.getTile(k3 / 16, j4 / 16) == 9) {
+                                        j3 = 2;
+                                    } else {
+                                        j3 = 3;
+                                    }
+                                    l5.direction = j3;
+                                    l5.animator.setAction(l5.direction, l5.sprite);
+                                    break;
+
+                                case 1: // '\001'
+                                    if (l5.goStraight == 1) {
+                                        flag = true;
+                                        break;
+                                    }
+                                    if (TileMap.getTile(k3 / 16, j4 / 16 + 1) == 1) {
+                                        if (TileMap.getTile(k3 / 16, j4 / 16 + 2) == 1 && flag1) {
+                                            flag = true;
+                                            if (l5.goStraight == 0) {
+                                                l5.goStraight = 1;
+                                            }
+                                            break;
+                                        }
+                                        l5.goStraight = 0;
+                                        if (TileMap.getTile(k3 / 16, j4 / 16) == 9) {
+                                            l5.direction = 3;
+                                            l5.animator.setAction(l5.direction, l5.sprite);
+                                            break;
+                                        }
+                                        l5.direction = 2;
+                                        l5.animator.setAction(l5.direction, l5.sprite);
+                                        break;
+                                    }
+                                    if (TileMap.getTile(k3 / 16, j4 / 16) == 9) {
+                                        j3 = 2;
+                                    } else {
+                                        j3 = 3;
+                                    }
+                                    l5.direction = j3;
+                                    l5.animator.setAction(l5.direction, l5.sprite);
+                                    break;
+
+                                case 2: // '\002'
+                                    if (l5.goStraight == 1) {
+                                        flag = true;
+                                        break;
+                                    }
+                                    if (TileMap.getTile(k3 / 16 - 1, j4 / 16) == 1) {
+                                        if (TileMap.getTile(k3 / 16 - 2, j4 / 16) == 1 && flag1) {
+                                            flag = true;
+                                            if (l5.goStraight == 0) {
+                                                l5.goStraight = 1;
+                                            }
+                                            break;
+                                        }
+                                        l5.goStraight = 0;
+                                        if (TileMap.getTile(k3 / 16, j4 / 16) == 7) {
+                                            if (stageIndex == 4) {
+                                                // On stage 4 the unit snaps to the left edge of its
+                                                // column before turning vertical. For example, k3 =
+                                                // 37 gives posX 32.
+                                                l5.posX = (int) ((k3 / 16) << 4);
+                                            }
+                                            l5.direction = 0;
+                                            l5.animator.setAction(l5.direction, l5.sprite);
+                                            break;
+                                        }
+                                        l5.direction = 1;
+                                        l5.animator.setAction(l5.direction, l5.sprite);
+                                        break;
+                                    }
+                                    if (TileMap.getTile(k3 / 16, j4 / 16) == 7) {
+                                        j3 = 0;
+                                    } else {
+                                        j3 = 1;
+                                    }
+                                    l5.direction = j3;
+                                    l5.animator.setAction(l5.direction, l5.sprite);
+                                    break;
+
+                                case 3: // '\003'
+                                    if (l5.goStraight == 1) {
+                                        flag = true;
+                                        break;
+                                    }
+                                    if (TileMap.getTile(k3 / 16 + 1, j4 / 16) == 1) {
+                                        if (TileMap.getTile(k3 / 16 + 2, j4 / 16) == 1 && flag1) {
+                                            System.out.println("可以向右走");
+                                            flag = true;
+                                            if (l5.goStraight == 0) {
+                                                l5.goStraight = 1;
+                                            }
+                                            break;
+                                        }
+                                        l5.goStraight = 0;
+                                        if (TileMap.getTile(k3 / 16, j4 / 16) == 7) {
+                                            if (stageIndex == 4) {
+                                                l5.posX = (int) ((k3 / 16) << 4);
+                                            }
+                                            l5.direction = 0;
+                                            l5.animator.setAction(l5.direction, l5.sprite);
+                                            break;
+                                        }
+                                        l5.direction = 1;
+                                        l5.animator.setAction(l5.direction, l5.sprite);
+                                        break;
+                                    }
+                                    if (TileMap.getTile(k3 / 16, j4 / 16) == 7) {
+                                        j3 = 0;
+                                    } else {
+                                        j3 = 1;
+                                    }
+                                    l5.direction = j3;
+                                    l5.animator.setAction(l5.direction, l5.sprite);
+                                    break;
+                            }
+                        } else {
+                            // Any other blocked tile: the probe is pulled 4 px back for right/down
+                            // walkers and pushed 4 px for left/up ones, then a perpendicular way
+                            // out is tried. Vertical walkers try right, then left, else keep
+                            // direction. Horizontal walkers go down if walkable, else up.
+                            int l6 = l5.direction;
+                            int i5 = j4;
+                            int k5 = k3;
+                            int i6 = l6;
+                            BuildSlot l7 = l5;
+                            if (i6 == 3 || i6 == 1) {
+                                k5 -= 4;
+                                i5 -= 4;
+                            } else {
+                                k5 += 4;
+                                i5 += 4;
+                            }
+                            int k8;
+                            switch (i6) {
+                                default:
+                                    k8 = 0;
+                                    break;
+
+                                case 0: // '\0'
+                                case 1: // '\001'
+                                    if (BuildSlot.isWalkable(k5 / 16 + 1, i5 / 16)) {
+                                        k8 = 3;
+                                    } else if (BuildSlot.isWalkable(k5 / 16 - 1, i5 / 16)) {
+                                        k8 = 2;
+                                    } else {
+                                        k8 = i6;
+                                    }
+                                    break;
+                                case 2: // '\002'
+                                case 3: // '\003'
+                                    if (BuildSlot.isWalkable(k5 / 16, i5 / 16 + 1)) {
+                                        k8 = 1;
+                                    } else {
+                                        BuildSlot.isWalkable(k5 / 16, i5 / 16 - 1);
+                                        k8 = 0;
+                                    }
+                                    break;
+                            }
+
+                            l7.direction = k8;
+                            l7.animator.setAction(l7.direction, l7.sprite);
+                        }
+                    }
+                    if (flag) {
+                        BuildSlot l9 = l2;
+                        switch (l2.direction) {
+                            case 0:
+                                l9.posY -= l9.speedY;
+                                break;
+                            case 1:
+                                l9.posY += l9.speedY;
+                                break;
+                            case 2:
+                                l9.posX -= l9.speedX;
+                                break;
+                            case 3:
+                                l9.posX += l9.speedX;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    l2.update();
+                    BuildSlot l8 = l2;
+                    // 用集合表示区域
+                    int ai[] = new int[4];
+                    ai[0] = l8.screenX - l8.hitRadius;
+                    ai[1] = l8.screenX + l8.hitRadius;
+                    ai[2] = l8.screenY - l8.hitRadius;
+                    ai[3] = l8.screenY + l8.hitRadius;
+                    Image img_yingzi = ImageLoader.load("/yingzi_1.png");
+
+                    g2.drawImage(img_yingzi, l2.screenX, l2.screenY - 20, Graphics.HCENTER | Graphics.TOP);
+
+                } else if (l2.dying) {
+                    BuildSlot lj2 = l2;
+                    // The death animation advances every frame. Each frame the animator reports
+                    // state[4] == 1, it switches to the follow-up action (deathAction + 3) and
+                    // counts one tick. After 30 ticks the unit is marked dead and paid out on the
+                    // next sort pass.
+                    lj2.deathSprite.draw(g2, lj2.screenX, lj2.screenY, false, false, lj2.deathAnimator.state[0]);
+                    lj2.deathAnimator.nextFrame(lj2.deathSprite, -1, false);
+                    if (lj2.deathAnimator.state[4] == 1) {
+                        lj2.deathAnimator.setAction(lj2.deathAction + 3, lj2.deathSprite);
+                        lj2.deathTicks++;
+                    }
+                    if (lj2.deathTicks == 30) {
+                        lj2.dying = false;
+                        lj2.deathTicks = 0;
+                        lj2.dead = true;
+                    }
+                }
+                BuildSlot l10 = l2;
+                switch (l2.type) {
+                    default:
+                        break;
+
+                    case 2: // '\002'
+                        if (l10.stunned) {
+                            BuildSlot l11 = l10;
+                            l10.idleTicks = 0;
+                            l11.animator.setAction(5, l11.sprite);
+                            boolean flag2 = true;
+                            BuildSlot l12 = l11;
+                            l11.stunTicks++;
+                            // GameConfig.mapWidth must be between 1 and 1000, or the divisor
+                            // becomes zero and this throws. With a value of 100, a stun lasts 10
+                            // frames.
+                            if (l12.stunTicks % (1000 / GameConfig.mapWidth) == 0) {
+                                l12.stunSeconds++;
+                            }
+                            boolean flag3;
+                            if (l12.stunSeconds == 1) {
+                                l12.stunTicks = 0;
+                                l12.stunSeconds = 0;
+                                flag3 = true;
+                            } else {
+                                flag3 = false;
+                            }
+                            if (flag3) {
+                                l10.animator.setAction(l10.direction, l10.sprite);
+                                l10.stunned = false;
+                            }
+                        } else {
+                            l10.idleTicks++;
+                            // Runs only on the first frame after a stun ends, restoring the
+                            // walking animation once.
+                            if (l10.idleTicks == 1) {
+                                l10.animator.setAction(l10.direction, l10.sprite);
+                            }
+                        }
+                        break;
+                }
+                // Only drawn inside 0..240 × 0..279. The animator still advances off screen, so
+                // frames stay in step.
+                if (l2.screenX > 0 && l2.screenX < 240 && l2.screenY > 0 && l2.screenY < 279) {
+                    l2.sprite.draw(graphics, l2.screenX, l2.screenY, false, false, l2.animator.state[0]);
+                }
+                l2.animator.nextFrame(l2.sprite, -1, false);
+                BuildSlot l11 = l2;
+                if (l11.effectPlaying) {
+                    Graphics g3 = graphics;
+                    BuildSlot lj3 = l11;
+                    if (l11.hp > 0 && lj3.screenX > 0 && lj3.screenX < 240 && lj3.screenY > 0 && lj3.screenY < 279) {
+                        lj3.effectSprite.draw(g3, lj3.screenX, lj3.screenY, false, false, lj3.effectAnimator.state[0]);
+                    }
+                    lj3.effectAnimator.nextFrame(lj3.effectSprite, 1, false);
+                    // When the hit effect finishes, its image is unloaded and references dropped.
+                    // damageChanged makes the damage text rebuild from the current damage.
+                    if (lj3.effectAnimator.state[4] == 1) {
+                        lj3.damageChanged = true;
+                        lj3.effectPlaying = false;
+                        ImageLoader.release("/a/" + lj3.effectFile);
+                        lj3.effectSprite = null;
+                        lj3.effectAnimator = null;
+                    }
+                }
+                // A stunned unit has its speed restored to base values here.
+                if (l10.stunned) {
+                    l10.speedX = l10.baseSpeedX;
+                    l10.speedY = l10.baseSpeedY;
+                }
+                BuildSlot l12 = l10;
+                if (!l12.dying && l12.hp > 0) {
+                    Graphics g4 = graphics;
+                    BuildSlot l13 = l12;
+                    char c1 ;
+                    char c2 ;
+                    int i1;
+                    
+                    if (l13.damageChanged) {
+                        l13.damageText = (new StringBuilder()).append(l13.damage).toString();
+                        l13.damageChanged = false;
+                    }
+
+                    // 实时显示血条
+                    l13.hpBarWidth = (l13.hp * 30) / l13.maxHp;
+                    g4.setColor(0xffffff);
+                    g4.drawRect(l13.screenX - 15, l13.screenY - l13.radius - 5, 30, 3);
+                    g4.setColor(0xff0000);
+                    g4.fillRect(l13.screenX + 1 - 15, l13.screenY + 1 - l13.radius - 5, l13.hpBarWidth - 1, 2);
+
+                    if (l13.damageText != null) {
+                        // Text rises 4 px per frame and is cleared once past 26, so it shows for 7
+                        // frames (4, 8, …, 28). Damage 0 shows the miss image instead of digits.
+                        l13.textRise += 4;
+                        if (l13.damage == 0) {
+                            c1 = 0;
+                            c2 = 0;
+                            i1 = l13.damage;
+                            drawClippedRegion(g4, ImageLoader.load("/miss.png"), c1, c2, ImageLoader.load("/miss.png").getWidth(), ImageLoader.load("/miss.png").getHeight(), 0, l13.screenX - 15, l13.screenY - 15 - l13.textRise, i1);
+                        } else {
+                            drawImageText(g4, logoImage, "0123456789", l13.damageText, l13.screenX - 15, l13.screenY - 15 - l13.textRise, 0, 0);
+                        }
+                    }
+                    if (l13.textRise > 26) {
+                        l13.damageText = null;
+                        l13.textRise = 0;
+                    }
+                }
+            }
+            // Called for every non-removed unit, including inactive ones and those not drawn this
+            // frame.
+            applyEntranceZone(units[sortIndex[l1]]);
+        }
+
+    }
+
+    /**
+     * Builds the draw order for units cursorMode..activeCount-1. It also settles units whose hp
+     * has dropped to zero: the first pass starts the death animation, and a later pass, once dead
+     * is set, pays the reward and clears the slot. Null slots get key -1, sort to the end, and are
+     * skipped by drawEnemies.
+     */
+    private void removeDeadAndSort() {
+        for (int l1 = cursorMode; l1 < activeCount; l1++) {
+            if (units[l1] == null) {
+                sortKeys[l1] = -1;
+                sortIndex[l1] = -1;
+                continue;
+            }
+            if (cutscenePlaying && units[l1].screenX > viewX - 16 && units[l1].screenX < viewX + 48 && units[l1].screenY > viewY - 32 && units[l1].screenY < viewY + 64) {
+                units[l1].hp -= 300;
+                // The break ends the scan, so at most one unit takes the 300 damage per frame.
+                // Units after it keep last frame's keys for this sort.
+                break;
+            }
+            if (units[l1].hp <= 0) {
+                if (units[l1].dead) {
+                    if (units[l1].escaped == 0) {
+                        BuildSlot l;
+                        // Parsed as (type - 1) << 1, so killRewards holds a min/max pair per type.
+                        // For example, type 3 reads entries 4 and 5. Type 55 pays nothing. The
+                        // reward comes from this branch only, which runs once per unit because the
+                        // slot is nulled below.
+                        gold += (l = units[l1]).type != 55 ? MathUtil.randomInt(GameConfig.priceTable[l.type - 1 << 1], GameConfig.priceTable[(l.type - 1 << 1) + 1]) + l.bonusGold : 0;
+                    } else {
+                        lives--;
+                    }
+                    if (musicEnabled) {
+                        if (eventFlags[12] == 0 && eventFlags[11] == 1) {
+                            ((Tower) objects.elementAt(0)).bonus += 600;
+                        }
+                    }
+                    if (units[l1].type == 5) {
+                        if (units[l1].direction < 2) {
+                            offsetDx = 0;
+                            offsetDy = 20;
+                        } else {
+                            offsetDx = 20;
+                            offsetDy = 0;
+                        }
+                        // Death of a type 5 unit activates the three following slots. units[l1 +
+                        // 1] to units[l1 + 3] must exist and be non-null, or this throws.
+                        for (int i1 = 1; i1 < 4; i1++) {
+                            units[l1 + i1].isActive = true;
+                            if (i1 == 1) {
+                                offsetDx = 0;
+                                offsetDy = 0;
+                            } else {
+                                offsetDx *= i1;
+                                offsetDy *= i1;
+                            }
+                            units[l1 + i1].posX = units[l1].posX + offsetDx;
+                            units[l1 + i1].posY = units[l1].posY + offsetDx;
+                        }
+                    }
+                    if (units[l1].type >= 5) {
+                        evilMilitary++;
+                    }
+                    if (units[l1].type >= 2) {
+                        mapTop++;
+                    }
+                    // Counters are compared with ==, so each achievement is set only on the pass
+                    // where its counter equals the threshold exactly.
+                    if (lastKey2 == 100) {
+                        achievements[1] = 1;
+                        achievementShowing = true;
+                    } else if (lastKey2 == 1000) {
+                        achievements[2] = 1;
+                        achievementShowing = true;
+                    } else if (lastKey2 == 5000) {
+                        achievements[3] = 1;
+                        achievementShowing = true;
+                    } else if (lastKey2 == 10000) {
+                        achievements[4] = 1;
+                        achievementShowing = true;
+                    }
+                    if (mapTop == 500) {
+                    	// 成就：累计杀敌500
+                        achievements[5] = 1;
+                        achievementShowing = true;
+                    }
+                    if (evilMilitary == 50) {
+                    	// 成就：累计杀敌中型以上敌军50
+                        achievements[6] = 1;
+                        achievementShowing = true;
+                    }
+                    units[l1] = null;
+
+                    // 最后一波敌军全部死亡后进入下一关
+                    if (waveIndex == waveData[stageIndex].length - 2) {
+                        if (aliveCount == itemCount) {
+                            waveIndex = 1;
+                            stageIndex++;
+                            defeat = true;
+                            waveActive = false;
+                        }
+                    }
+                }
+
+
+                // The kill branch above may have just nulled this slot. It must be skipped before
+                // any field is read.
+                if (units[l1] == null) {
+                    sortKeys[l1] = -1;
+                    sortIndex[l1] = -1;
+                    continue;
+                }
+                if (!units[l1].dying) {
+                    units[l1].direction = 4;
+                    units[l1].animator.setAction(units[l1].direction, units[l1].sprite);
+                    BuildSlot l3;
+                    (l3 = units[l1]).dying = true;
+                    l3.deathSprite = ImageLoader.loadData("/a/siwang.dat");
+                    l3.deathAnimator = new Animator();
+                    if (l3.type <= 3) {
+                        l3.deathAction = MathUtil.randomInt(0, 1);
+                    } else {
+                        l3.deathAction = 2;
+                    }
+                    // Counted when the death animation starts, not when the slot is cleared, so a
+                    // unit still dying already counts toward the stage end and kill achievements.
+                    aliveCount++;
+                    lastKey2++;
+                    l3.deathAnimator.setAction(l3.deathAction, l3.deathSprite);
+                    sortKeys[l1] = 0;
+                    sortIndex[l1] = l1;
+                }
+
+            }
+            if (!units[l1].dying) {
+                sortKeys[l1] = units[l1].posY;
+                sortIndex[l1] = l1;
+            } else {
+                sortKeys[l1] = 999999;
+                sortIndex[l1] = l1;
+            }
+        }
+
+        // 按纵坐标从大到小排序
+        int i1 = 0;
+        // Selection-style swap sort, descending by key. Dying units carry 999999, so they come
+        // first and are drawn under the living ones. Both arrays are swapped together so that
+        // sortIndex keeps pointing at the right unit.
+        for (int l1 = cursorMode; l1 < activeCount - 1; l1++) {
+            for (int i2 = l1 + 1; i2 < activeCount; i2++) {
+                if (sortKeys[l1] < sortKeys[i2]) {
+                    int i3 = sortKeys[l1];
+                    sortKeys[l1] = sortKeys[i2];
+                    sortKeys[i2] = i3;
+                    int i4 = sortIndex[l1];
+                    sortIndex[l1] = sortIndex[i2];
+                    sortIndex[i2] = i4;
+                }
+            }
+        }
+
+    }
+
+    private void checkAchievements() {
+        if (banNum == 1) {
+            achievements[7] = 1;
+            achievementShowing = true;
+        } else if (banNum == 5) {
+            achievements[8] = 1;
+            achievementShowing = true;
+        } else if (banNum == 10) {
+            achievements[9] = 1;
+            achievementShowing = true;
+        } else if (banNum == 15) {
+            achievements[10] = 1;
+            achievementShowing = true;
+        }
+
+        int i1 = 0;
+        // Sums all but the last three banNums entries.
+        for (int i2 = 0; i2 < buildCosts.length - 3; i2++) {
+            i1 += buildCosts[i2];
+        }
+        if (i1 == 15) {
+            achievements[11] = 1;
+            achievementShowing = true;
+        }
+        // i1 is not reset, so achievement 12 needs banNums (as summed above) plus fjNums to total
+        // exactly 15.
+        for (int i2 = 0; i2 < itemCounts.length; i2++) {
+            i1 += itemCounts[i2];
+        }
+        if (i1 == 15) {
+            achievements[12] = 1;
+            achievementShowing = true;
+        }
+    }
+
+    /**
+     * Places a tower of selectedType at tile (x, y). selectedType must be at least 1, since it
+     * indexes towerPrices with selectedType - 1. doOnce forces the tower's fourth argument to 3
+     * and ignores i3.
+     */
+    private void placeItem(int x, int y, boolean addOrUpgrade, boolean doOnce, int i3, boolean isE) {
+        // The build menu closes even when the purchase is refused for lack of gold.
+        buildMenuOpen = false;
+        // Affordability is checked against the full price, even when the discount below would
+        // apply.
+        if (gold < GameConfig.enemyHp[selectedType - 1]) {
+            return;
+        }
+        if (doOnce) {
+            current = new Tower(selectedType, x, y, 3, isE);
+        } else {
+            current = new Tower(selectedType, x, y, i3, isE);
+        }
+        if (addOrUpgrade) {
+        	// counts[6] 为 1 时造价优惠 200
+            if (counts[6] == 1) {
+                // Discounted price. For example, a price of 800 costs 600. Gold is only deducted
+                // when addOrUpgrade is set.
+                gold -= GameConfig.enemyHp[selectedType - 1] - 200;
+            } else {
+                gold -= GameConfig.enemyHp[selectedType - 1];
+            }
+        }
+        // Marks the tile as built on (10), so later placements see it occupied.
+        TileMap.setTile(x, y, (byte) 10, true);
+        objects.addElement(current);
+        // Resetting the selection means another placement needs a new type choice first.
+        selectedType = 0;
+    }
+
+
+private void generateStage(int[] positions, int[] ids) {
+	int q = 0;
+	int cm = 0;
+	int ageX = 0;
+	int le = 0;
+	int index = 0;
+	for(int i=0; i<ids.length; i++) {
+		int tileX = positions[(i<<1)];
+		int tileY = positions[(i<<1)+ 1];
+		// Ids pack three fields: hundreds give the tower type, tens the grade, and a units digit
+		// of 0 means plain. For example, 231 gives type 2, grade 3, not plain. positions must hold
+		// an x,y pair per id.
+		int towerType = ids[i]/100;
+		int grade = ids[i]/10%10;
+		boolean plain = ids[i]%100%10 == 0;
+		current = new Tower(towerType,tileX,tileY,grade,plain);
+  		// Tile value 10 marks the tile as taken by a tower; selling or replacing a tower puts back
+  		// 6.
+  		TileMap.setTile(tileX,tileY,(byte)10,true);
+		objects.addElement(current);
+	}
+ }
+ private void generateStageWithDamage(int[] positions, int[] ids, int[] values) {
+	int q = 0;
+	int cm = 0;
+	int ageX = 0;
+	int le = 0;
+	int index = 0;
+	for(int i=0; i<ids.length; i++) {
+		int tileX = positions[(i<<1)];
+		int tileY = positions[(i<<1)+ 1];
+		int towerType = ids[i]/100;
+		int grade = ids[i]/10%10;
+		boolean plain = ids[i]%100%10 == 0;
+		current = new Tower(towerType,tileX,tileY,grade,plain);
+		current.totalDamage = values[i];
+  		TileMap.setTile(tileX,tileY,(byte)10,true);
+		objects.addElement(current);
+	}
+}
+private void updateAndDrawTowers(Graphics graphics)
+{
+	for(int s = 0;s< objects.size();s++) {
+		if((Tower)objects.elementAt(s) != null) {
+		Tower move = (Tower)objects.elementAt(s);
+		move.gridRow = offsetX + move.pixelX;
+ 		move.gridCol = offsetY + move.pixelY;
+		int[] real_Array = new int[4];
+		real_Array[0] = move.gridRow-move.size;
+		real_Array[1] = move.gridRow+move.size;
+		real_Array[2] = move.gridCol-move.size;
+ 		real_Array[3] = move.gridCol+move.size;
+
+ 		int[]real2_Array =new int[4]; 
+ 		real2_Array[0] = move.gridRow-move.range;
+ 		real2_Array[1] = move.gridRow+move.range;
+ 		real2_Array[2] = move.gridCol-move.range;
+ 		real2_Array[3] = move.gridCol+move.range;
+		move.upgradeCosts = real2_Array;
+		if(move.gridRow>-100 && move.gridRow<240 && move.gridCol>-100 && move.gridCol < 279)
+			graphics.drawImage(ImageLoader.load(move.imagePath),move.gridRow+16,move.gridCol,17);
+		if(move.gridRow>0 && move.gridRow<240 && move.gridCol>0 && move.gridCol<279)
+		move.effectData.draw(graphics,move.gridRow+16,move.gridCol+16,false,false,move.effectPlayer.state[0]);
+
+		move.slot++;
+		move.isBuilt = move.canAttack();
+		if(battleState == 0)
+		{
+			if(GameConfig.mode == 1)
+				move.attackInterval = move.cooldown/2;
+			else
+				move.attackInterval = move.cooldown;
+		}
+		attack: {
+		// Attacks fire once every attackInterval frames, so attackInterval must not be zero. While
+		// boosted, a baseInterval of 10 gives an attack every 5 frames.
+		if(move.slot%move.attackInterval == 0) {
+
+			for(int k = cursorMode;k< activeCount;k++)
+			{
+				if(units[k]==null) {continue;}
+				// The range box is open, so an enemy exactly on its edge counts as out of range
+				// and releases any slot it held.
+				if(units[k].hp<=0 || units[k].screenX <= move.upgradeCosts[0] || units[k].screenX >= move.upgradeCosts[1] || units[k].screenY <= move.upgradeCosts[2] || units[k].screenY >= move.upgradeCosts[3] || units[k].dead || units[k].posX <= 16 || units[k].posY <= 16) {
+					// the enemy left the range: free its target slot
+					for(int jk=0;jk<move.attackMode;jk++) {
+						if(move.targetIds[jk] == k) {
+							// Clamped so that repeated releases never push hitCount below 0.
+							move.hitCount=(move.hitCount-1)>0?(move.hitCount-1):0;
+						 	move.targetIds[jk] = -1;
+						}
+					}
+					continue;
+				}
+
+				BuildSlot enemy = units[k];
+				// This runs for every targeted enemy on every attack; playMusic returns at once
+				// while a player is started.
+				CMidlet.gameCanvas.playMusic("battle",true,1);	
+
+				move.effectActive = true;
+				move.attackTimer = new Animator();
+				switch(move.towerType) {
+					case 2:
+						move.projectile = ImageLoader.loadData("/a/huoyanxiaoguo.dat");
+						move.attackTimer.setAction(1,move.projectile);
+					break;
+					case 4:
+						move.projectile = ImageLoader.loadData("/a/dianqiu.dat");
+						move.attackTimer.setAction(0,move.projectile);
+					break;
+					default:
+					break;				
+				}	
+				move.originX = move.pixelX;
+				move.originY = move.pixelY; 
+
+				move.effectSlots[0] = move.gridRow;
+				move.effectSlots[1] = move.gridCol;
+				move.effectSlots[2] = enemy.type;
+				// Stores the enemy's tile; later shifts by 4 turn it back into the tile's top-left
+				// pixel. For example, mapX 40 gives tile 2, which gives pixel 32.
+				move.effectSlots[6] = enemy.posX/16;
+				move.effectSlots[7] = enemy.posY/16;
+				move.effectSlots[3] = move.towerId;
+				move.effectSlots[4] = 0;
+				move.effectSlots[5] = move.cooldown;
+
+				// effectSlots were already overwritten with this enemy before this check, so a
+				// full tower's effect still aims at the last enemy seen.
+				if(move.hitCount>=move.attackMode) {
+					break attack;
+				}
+				move.targetIds[move.hitCount] = k;
+				move.hitCount++;
+
+				enemy.effectPlaying = true;
+				switch(move.towerType) {
+					case 1:
+						enemy.effectFile = "jiqiangguangxiao.dat";
+					break;
+					case 2:
+						enemy.effectFile = "huoyanxiaoguo.dat";
+					break;
+					case 3:
+						enemy.effectFile = "dabaozha.dat";
+					break;
+					case 4:
+						enemy.effectFile = "diantaxiaoguo.dat";
+					break;
+					default:
+					break;
+				}
+				enemy.effectSprite = ImageLoader.loadData("/a/"+enemy.effectFile);
+				enemy.effectAnimator = new Animator();
+				move.attackTargets();
+			}
+		}
+		// The labelled break above jumps past this reset, so a tower whose target slots are full
+		// keeps hitCount at attackMode until enemies leaving range free slots.
+		move.hitCount = 0;
+		}
+		if(move.boosted)  {
+			move.shotCount =  1;
+			move.effectPlayer.setAction(0,move.effectData);
+		}
+		
+		if(move.shotCount==1) {
+			move.isPaused = true;
+			move.effectPlayer.nextFrame(move.effectData,1,false);
+			if(move.effectPlayer.state[4]==1) {
+				if(move.boosted) {
+					// Clearing the shared key ends the boost for every tower, not only this one.
+					GameConfig.mode = 0;
+					move.boosted = false;
+					move.effectPlayer.setAction(1,move.effectData);
+					move.shotCount=0;	
+				}
+				else {
+					move.effectPlayer.setAction(2,move.effectData);
+					move.shotCount=2; 
+				}
+			}
+		} else {
+			move.effectPlayer.nextFrame(move.effectData,-1,false);
+		}
+     
+		if(move.level > 0 )
+        {
+        	drawClippedRegion(graphics,ImageLoader.load("/level.png"),(move.level-1)*11,0,11,13,0,move.gridRow,(move.gridCol + 18),0);
+        }
+		
+		if(move.effectActive) {
+			// Types 1 and 3 draw no travelling effect. Phase 0 moves the projectile by stepX/stepY
+			// until it is within hitRadius of the tile; only type 2 then goes on to a burn.
+			if(move.towerType != 1 && move.towerType != 3) {
+				switch(move.effectPhase) {
+					case 0:
+					if(move.originX > ((move.effectSlots[6]<<4)-move.upgradeStep) && move.originX < ((move.effectSlots[6]<<4)+move.upgradeStep) && move.originY < ((move.effectSlots[7]<<4)+move.upgradeStep) && move.originY > ((move.effectSlots[7]<<4)-move.upgradeStep))
+					{
+						if(move.towerType == 2) {
+							move.effectPhase++;
+							move.attackTimer.setAction(2,move.projectile);
+							break;
+						}
+						move.effectActive = false;
+						break;
+					} 
+					if(move.originX < move.effectSlots[6]<<4)
+					{
+					move.originX += move.refundRate;
+					if(move.originY < move.effectSlots[7]<<4)
+					move.originY += move.dropRate;
+					else
+					move.originY -= move.dropRate;
+					}
+					else 
+					{
+					move.originX -= move.refundRate;
+					if(move.originY < move.effectSlots[7]<<4)
+					move.originY += move.dropRate;
+					else
+					move.originY -= move.dropRate;
+					}
+					break;
+					case 1:	
+					move.originX=((move.effectSlots[6]<<4)+8);
+					move.originY=((move.effectSlots[7]<<4)+8);
+					if(move.towerType == 2 && move.attackTimer.state[4]==1)
+			 		{
+						move.effectPhase++;
+						move.attackTimer.setAction(3,move.projectile);
+			 		}
+					break;
+					case 2:
+					move.originX=((move.effectSlots[6]<<4)+8);
+					move.originY=((move.effectSlots[7]<<4)+8);
+					if(move.towerType == 2) {
+						// the burn lasts burnDuration seconds
+						int duration = move.speed;
+				  		move.burnTicks++;
+						// With a mapWidth of 50, a burn second passes every 20 ticks. mapWidth
+						// must be between 1 and 1000, or the modulus is zero.
+						if(move.burnTicks%(1000/GameConfig.mapWidth) == 0)
+							move.burnSeconds++;
+						boolean burnDone;
+						if(move.burnSeconds==duration) {
+							move.burnTicks = 0;
+							move.burnSeconds = 0;
+							burnDone = true;
+						} else {
+							burnDone = false;
+						}
+						if(burnDone) {
+							move.effectPhase = 0;
+							move.effectActive = false;
+						}
+					}
+					break;
+					default:	
+					break;
+				}
+				if(move.gridRow>0 && move.gridRow<240 && move.gridCol>0 && move.gridCol<279)
+				move.projectile.draw(graphics,offsetX + move.originX,offsetY + move.originY,false,false,move.attackTimer.state[0]);
+				move.attackTimer.nextFrame(move.projectile,-1,false);
+			}
+		}
+		}
+		
+		if(GameConfig.mode==1 && battleState==0)
+			((Tower)objects.elementAt(s)).boosted=true;
+		if(viewX == ((Tower)objects.elementAt(s)).pixelX && viewY == ((Tower)objects.elementAt(s)).pixelY) {
+
+			saveSlot = s;
+			
+			if(autoFlag)
+				objects.elementAt(s);
+			else
+				objects.elementAt(s);
+			// The sale waits until the action animation reports its end frame.
+			if(sellRequested && activeEffectPlayer.state[4]==1)
+			{
+				TileMap.setTile(((Tower)objects.elementAt(s)).pixelX/16,((Tower)objects.elementAt(s)).pixelY/16,(byte)6,false);
+				objects.elementAt(s);
+				// Refund example: with a table value of 1000, counts[6]==1 returns 800, otherwise
+				// 500.
+				if(counts[6] == 1)
+					GameScreen.gold += GameConfig.enemyHp[((Tower)objects.elementAt(s)).towerType-1] - 200;
+				else
+					GameScreen.gold += GameConfig.enemyHp[((Tower)objects.elementAt(s)).towerType-1]/2;
+				// Removal shifts later indices, so the frame's tower loop ends here.
+				objects.removeElementAt(s);
+				sellRequested = false;
+				onBuildTile = false;
+				return;
+			}
+			if(upgradeRequested)
+			{
+				if(!autoPlace)
+					((Tower)objects.elementAt(s)).isNormal = false;
+				if(((Tower)objects.elementAt(s)).canAttack())
+				{
+					if(((Tower)objects.elementAt(s)).level == 2)
+					{
+						// a level 2 tower is replaced by a new tower of the same type
+						int q=s;
+						upgradeValue =((Tower)objects.elementAt(q)).totalDamage;
+						upgradeX =((Tower)objects.elementAt(q)).pixelX;
+						upgradeY =((Tower) objects.elementAt(q)).pixelY;
+						int index =((Tower)objects.elementAt(q)).towerType;
+						TileMap.setTile((((Tower)objects.elementAt(q)).pixelX/16),(((Tower)objects.elementAt(q)).pixelY/16),(byte)6,false);
+						objects.removeElementAt(q);
+						selectedType = (byte)index;
+						placeItem(upgradeX/16,upgradeY/16,true,false,3,autoPlace);
+						((Tower)objects.elementAt(objects.size()-1)).totalDamage = upgradeValue - 1500;}
+					else {
+					Tower tower = (Tower)objects.elementAt(s);
+					tower.isBuilt = tower.canAttack();
+ 					if(tower.isBuilt)
+					{tower.buffer[tower.level]=1;
+					if(counts[1] != 0 || tower.towerType != 1 || tower.level != 2 || tower.isNormal)
+							GameScreen.gold -= tower.requiredScore;
+
+					tower.totalDamage -= tower.requiredDamage;
+					// Level is capped at 6.
+					if(tower.level < 6)
+						tower.level++;
+ 					tower.effectPlayer.setAction(1,tower.effectData); 
+
+  					tower.shotCount = 0;
+					tower.isPaused = false;
+					// Non-normal type 3 towers hit 3 targets at levels 3 to 5 (5 when
+					// counts[5]==1) and 5 at level 6.
+					if(tower.towerType==3 && !tower.isNormal)
+						{if(tower.level > 2 && tower.level < 6)
+						{
+							if(counts[5] == 1)
+							tower.attackMode = 5;
+							else
+							tower.attackMode = 3;
+
+						}
+						else if(tower.level == 6)
+							tower.attackMode = 5;}
+
+
+					tower.updateStats();
+ 					tower.cooldownTicks = 0;
+					tower.isBuilt = false;
+					}
+					}
+				}
+				upgradeRequested = false;
+			}
+		}
+	}
+}
+
+	
+	public static void drawImageText(Graphics g, Image img, String src, String str, int x, int y, int interval_x, int align)
+	{
+		// img is a strip of equal-width glyphs in the order of src; every character of str must
+		// occur in src, or indexOf gives -1 and a negative source x.
+		int width = img.getWidth() / src.length();
+		int height = img.getHeight();
+		// Align 1 ends the text at x and align 2 centres it; other values start at x. With a width
+		// of 10, an interval of 2 and "123", the text is 34 wide and centring shifts it by 17.
+		if(align == 1)
+			x -= str.length() * width + (str.length() - 1) * interval_x;
+		else if(align == 2)
+			x -= (str.length() * width + (str.length() - 1) * interval_x) / 2;
+		for(int i = 0; i < str.length(); i++)
+		{
+			drawClippedRegion(g, img, src.indexOf(str.charAt(i)) * width, 0, width, height, 0, x + i * width + i * interval_x, y, 20);
+		}
+	}
+	private static void drawLabels(Graphics g, String dia, String attr, int string)
+	{
+		g.setColor(0xffffff);
+		g.drawString(dia,3,317,36);
+		g.drawString(attr,237,317,40);
+	}
+	public static void fillScreen(int colour)
+	{
+		screenGraphics.setColor(colour);
+		screenGraphics.fillRect(0,0,240,320);
+	}
+	public static void drawClippedRegion(Graphics graphics, Image image, int sc_x, int sc_y, int width, int height, int field, int disc_x, int disc_y, int technician)
+	{
+		// Only regions lying wholly outside the 240x320 screen are skipped; partly visible ones
+		// are drawn and clipped by Graphics.
+		if (disc_x + width < 0 || disc_x > 240 ||
+				disc_y + height < 0 || disc_y > 320)
+			return;
+		graphics.drawRegion(image, sc_x, sc_y, width, height, field, disc_x, disc_y, technician);
+	}
+	protected final void pointerPressed(int x, int y)
+	{
+		pointerX = x;pointerY = y;
+		// The 60x60 bottom corners act as the left (-6) and right (-7) soft keys.
+		if(pointerX > 0 && pointerX < 60 && pointerY > 260 && pointerY < 320)
+		keyPressed(-6);
+		else if(pointerX > 180 && pointerX < 240 && pointerY > 260 && pointerY < 320)
+		keyPressed(-7);
+
+		menuActive = true;
+}
+	protected final void pointerReleased(int x, int y)
+	{
+			menuActive = false; 
+	}
+	protected final void pointerDragged(int x, int y)
+	{
+	}
+	protected final void keyPressed(int keyCode)
+	{
+
+		menuActive = true;
+		 int flag = mapKeyToFlag(keyCode);
+
+    	// Keys with no flag are ignored and leave every mask unchanged.
+    	if (flag == 0) return;
+
+    	cellY |= flag;
+
+    	cellSize &= ~flag;
+
+    	cellX |= flag;
+
+	}
+	protected final void keyReleased(int keyCode)
+	{
+menuActive = false;
+int flag = mapKeyToFlag(keyCode);
+
+    	if (flag == 0) return;
+
+   		// Only the released mask is set here; keysDown keeps the bit.
+   		cellSize |= flag;
+
+	}
+
+	private int mapKeyToFlag(int  keyCode)
+	{
+		if (keyCode == -6) return 0x20000;
+    	if (keyCode == -7) return 0x40000;
+    	if (keyCode == -10) return 0x80000;
+    	if (keyCode == -11) return 0x100000;
+    	// Digit and '*'/'#' codes are tested before getGameAction, so on devices where 2/4/6/8/5
+    	// are also game actions they map to digit bits; toInputBits merges them back.
+    	if (keyCode == 48) return 0x1;
+    	if (keyCode == 49) return 0x2;
+    	if (keyCode == 50) return 0x4;
+    	if (keyCode == 51) return 0x8;
+    	if (keyCode == 52) return 0x10;
+    	if (keyCode == 53) return 0x20;
+    	if (keyCode == 54) return 0x40;
+    	if (keyCode == 55) return 0x80;
+    	if (keyCode == 56) return 0x100;
+    	if (keyCode == 57) return 0x200;
+    	if (keyCode == 35) return 0x800;
+    	if (keyCode == 42) return 0x400;
+    	if (getGameAction(keyCode) == Canvas.LEFT) return 0x1000;
+    	if (getGameAction(keyCode) == Canvas.RIGHT) return 0x2000;
+    	if (getGameAction(keyCode) == Canvas.UP) return 0x4000;
+    	if (getGameAction(keyCode) == Canvas.DOWN) return 0x8000;
+    	if (getGameAction(keyCode) == Canvas.FIRE) return 0x10000;
+		return 0;
+	}
+	// folds the arrow keys and their number-pad twins into one bit each
+	private static int toInputBits(int flags)
+    {
+        int count = 0;
+		// Bit values: left 1, right 2, up 4, down 8, fire 16, left soft 32, right soft 64. For
+		// example, LEFT plus the left soft key gives 33.
+		if((flags & 0x1000) != 0 || (flags & 0x10) != 0) count++;
+		if((flags & 0x2000) != 0 || (flags & 0x40) != 0) count+=2;
+		if((flags & 0x4000) != 0 || (flags & 0x4) != 0) count+=4;
+		if((flags & 0x8000) != 0 || (flags & 0x100) != 0) count+=8;
+		if((flags & 0x10000) != 0 || (flags & 0x20) != 0) count+=16;
+		if((flags & 0x20000) != 0) count+=32;
+		if((flags & 0x40000) != 0) count+=64;
+
+        return count;
+    }
+	private static void releaseBattleImages()
+	{
+ 		ImageLoader.release("/ji_1.png");
+  		ImageLoader.release("/ji_2.png");
+  		ImageLoader.release("/ui_ji1.png");
+  		ImageLoader.release("/ui_ji2.png");
+  		ImageLoader.release("/tianfu_2.png");
+  		ImageLoader.release("/tianfu_1.png");
+  		ImageLoader.release("/tianfu_1.png");
+  		ImageLoader.release("/guoguanpingjia.png");
+  		ImageLoader.release("/hero_1.png");
+  		ImageLoader.release("/ui_tou.png");
+ 		ImageLoader.release("/guanqia_2.png");
+  		ImageLoader.release("/pause.png");
+  		ImageLoader.release("/yes.png");
+  		ImageLoader.release("/no.png");
+}
+	private void drawLevelSelect(Graphics graphics)
+	{
+ 	paintOverlay(graphics,240, 320);
+ 	// guanqia_1 is a strip of 6 cells: cell 5 is the empty slot and a star count n from 1 to 5
+ 	// uses cell n-1.
+ 	int level_width = ImageLoader.load("/guanqia_1.png").getWidth() / 6;
+	int level_height = ImageLoader.load("/guanqia_1.png").getHeight();
+	drawClippedRegion(graphics,ImageLoader.load("/guanqia_2.png"),0,0, ImageLoader.load("/guanqia_2.png").getWidth(),17, 0,120 - ImageLoader.load("/guanqia_2.png").getWidth()/2, 17, 0);
+	
+	graphics.setColor(0xc18505);
+
+	graphics.drawRect(44,155,150,23);
+	
+	// Page 0 shows levels 0 to 14; page 1 shows only three slots, for levels 15 to 17, offset by
+	// 15.
+	if(fadeStep == 0)
+	{
+		graphics.drawString(GameConfig.labels[stageCursor], 120, 158, 17);
+	}
+	else
+	{
+		graphics.drawString(GameConfig.labels[stageCursor + 15], 120, 158, 17);
+	}
+	for(int i = 0; i < stageCount; i++)
+	{
+		
+		if(fadeStep == 0)
+		{
+			// Cells are laid out 38 px apart across and 37 down from (44,44). With 5 columns, i=7
+			// lands at (120,81).
+			drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),level_width * 5,0,level_width,level_height,0,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
+  			if(buttonStates[i] != 0)
+				drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),(buttonStates[i]-1)*level_width,0,level_width,level_height,0,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
+  		}
+		else if(i < 3)
+		{
+			drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),level_width*5,0,level_width,level_height,0,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
+  			if(buttonStates[i + 15] != 0)
+			drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),(buttonStates[i+15]-1)*level_width,0,level_width,level_height,0,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
+  		}
+ 	}
+
+	drawClippedRegion(graphics,ImageLoader.load("/guanqia_3.png"),0,0,ImageLoader.load("/guanqia_3.png").getWidth(),ImageLoader.load("/guanqia_3.png").getHeight(),0,45 + stageCursor % levelColumns * 38, 44 + stageCursor/levelColumns * 37,0);
+ 	}
+	private static void releaseLevelImages()
+	{
+ 		ImageLoader.release("/guanqia_1.png");
+  		ImageLoader.release("/guanqia_2.png");
+  		ImageLoader.release("/guanqia_3.png");
+  		ImageLoader.release("/guoguanpingjia.png");
+  		ImageLoader.release("/guanqia_4.png");
+  		ImageLoader.release("/pause.png");
+  		ImageLoader.release("/yes.png");
+  		ImageLoader.release("/no.png");
+	}
+
+	public final void playMusic(String music_name,boolean loop,int media_type)
+	{
+		if(!confirmExit) return;
+		// A track that is still playing is never replaced; the request is dropped.
+		if(musicPlayer != null && musicPlayer.getState() == Player.STARTED) return;
+		if (currentMusic.equals(music_name)) 
+		{
+			return;
+		}
+		stopMusic();
+		// music is always loaded as MIDI
+		loadMusic(music_name,loop,1); 
+		try
+		{
+			if (musicPlayer != null)
+			{
+				musicPlayer.realize();
+				musicPlayer.prefetch();
+				musicPlayer.start();
+			}
+		} 
+		catch (Exception e) 
+		{
+			System.out.println("出错的音乐是"+music_name);
+			e.printStackTrace();
+		}
+
+	}
+
+	private void loadMusic(String music_name,boolean loop,int media_type)
+	{
+		try
+		{
+			InputStream stream = getClass().getResourceAsStream("/"+music_name+".mid");
+			// A missing resource leaves musicPlayer unchanged.
+			if (stream != null)
+			{
+				musicPlayer = Manager.createPlayer(stream, mediaTypes[media_type]);
+				musicPlayer.realize();
+				if (loop)
+				{
+					// A loop count of -1 repeats the track until it is stopped.
+					musicPlayer.setLoopCount(-1);
+				}
+			}
+			System.gc();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+    
+    
+    
+    
+
+    /**
+     * Players are released in stop, deallocate, close order. Clearing currentMusic lets the same
+     * track be started again. Errors are only printed, and bgmPlayer stays set if stop throws.
+     */
+    private static void stopMusic() {
+        try {
+            if (musicPlayer != null) {
+                musicPlayer.stop();
+                musicPlayer.deallocate();
+                musicPlayer.close();
+                musicPlayer = null;
+                currentMusic = "";
+                System.gc();
+            }
+            
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    
+    // black bars sweeping leftwards across the screen until the wipe is done
+    private void drawWipe() {
+        if (!inputEnabled) {
+            // The counter only ends the wipe when it lands exactly on 0. It must start at a
+            // multiple of 8; from 240 that takes 30 frames.
+            saveCount -= 8;
+            screenGraphics.setColor(0);
+            screenGraphics.setClip(0, 0, 240, 320);
+            screenGraphics.fillRect(saveCount, 0, 4, 320);
+            screenGraphics.fillRect(saveCount - 13, 0, 8, 320);
+            screenGraphics.fillRect(saveCount - 26, 0, 10, 320);
+            // fillRect draws nothing for a non-positive width, so this solid part disappears once
+            // saveCount falls to 28 or below.
+            screenGraphics.fillRect(0, 0, saveCount - 28, 320);
+            if (saveCount == 0) {
+                inputEnabled = true;
+                saveCount = 240;
+            }
+        }
+    }
+
+    // picks the text of the first event not yet seen and draws it
+    private void drawDialog(Graphics gr) {
+        // Portrait 1 is the default. Branches that set portraitId to 0 draw the text without the
+        // portrait.
+        portraitId = 1;
+        // The first zero flag wins, so events show strictly in flag order. After flag 8 the text
+        // index lags the flag index: flag 9 shows text 8.
+        if (eventFlags[0] == 0) {
+            
+                atFirstPage = true;
+                helpLines = MathUtil.wrapText(dialogTexts[0], boxWidth2 - textPadding, 0);
+            }else if (eventFlags[1] == 0) {
+            
+                atFirstPage = true;
+                helpLines = MathUtil.wrapText(dialogTexts[1], boxWidth2 - textPadding, 0);
+            }else if (eventFlags[2] == 0) {
+            
+                atFirstPage = true;
+                helpLines = MathUtil.wrapText(dialogTexts[2], boxWidth2 - textPadding, 0);
+            }else if (eventFlags[3] == 0) {
+            
+                atFirstPage = false;
+                // Scrolling events clear helpLines so the paged block below is skipped and only
+                // the ticker is drawn.
+                helpLines = null;
+                drawScrollingText(dialogTexts[3], 40);
+            }else if (eventFlags[4] == 0) {
+            
+                portraitId = 0;
+                scrollOffset = 0;
+                atFirstPage = true;
+                helpLines = MathUtil.wrapText(dialogTexts[4], boxWidth2 - textPadding, 0);
+            }else if (eventFlags[5] == 0) {
+            
+                atFirstPage = false;
+                helpLines = null;
+                drawScrollingText(dialogTexts[5], 40);
+            }else if (eventFlags[6] == 0) {
+            
+                portraitId = 0;
+                scrollOffset = 0;
+                atFirstPage = true;
+                helpLines = MathUtil.wrapText(dialogTexts[6], boxWidth2 - textPadding, 0);
+            }else if (eventFlags[7] == 0) {
+            
+                scrollOffset = 0;
+                atFirstPage = true;
+                helpLines = MathUtil.wrapText(dialogTexts[7], boxWidth2 - textPadding, 0);
+            }else if (eventFlags[8] == 0) {
+            
+                // Flags 8, 10, 12, 14 and 18 draw no text at all while they are the first unseen
+                // event.
+                atFirstPage = false;
+                helpLines = null;
+            }else if (eventFlags[9] == 0) {
+            
+                atFirstPage = true;
+                helpLines = MathUtil.wrapText(dialogTexts[8], boxWidth2 - textPadding, 0);
+            }else if (eventFlags[10] == 0) {
+            
+                atFirstPage = false;
+                helpLines = null;
+            }else if (eventFlags[11] == 0) {
+            
+                atFirstPage = true;
+                helpLines = MathUtil.wrapText(dialogTexts[9], boxWidth2 - textPadding, 0);
+            }else if (eventFlags[12] == 0) {
+            
+                atFirstPage = false;
+                helpLines = null;
+            }else if (eventFlags[13] == 0) {
+            
+                atFirstPage = true;
+                helpLines = MathUtil.wrapText(dialogTexts[10], boxWidth2 - textPadding, 0);
+            }else if (eventFlags[14] == 0) {
+            
+                atFirstPage = false;
+                helpLines = null;
+            }else if (eventFlags[15] == 0) {
+            
+                atFirstPage = true;
+                helpLines = MathUtil.wrapText(dialogTexts[11], boxWidth2 - textPadding, 0);
+            }else if (eventFlags[16] == 0) {
+            
+                atFirstPage = false;
+                helpLines = null;
+                drawScrollingText(dialogTexts[12], 40);
+            }else if (eventFlags[17] == 0) {
+            
+                scrollOffset = 0;
+                atFirstPage = true;
+                helpLines = MathUtil.wrapText(dialogTexts[13], boxWidth2 - textPadding, 0);
+            }else if (eventFlags[18] == 0) {
+            
+                atFirstPage = false;
+                helpLines = null;
+            }else if (eventFlags[19] == 0) {
+            
+                atFirstPage = true;
+                portraitId = 0;
+                helpLines = MathUtil.wrapText(dialogTexts[14], boxWidth2 - textPadding, 0);
+            }else if (eventFlags[20] == 0) {
+            
+                atFirstPage = true;
+                helpLines = MathUtil.wrapText(dialogTexts[15], boxWidth2 - textPadding, 0);
+            }else if (eventFlags[21] == 0) {
+            
+                atFirstPage = true;
+                helpLines = MathUtil.wrapText(dialogTexts[16], boxWidth2 - textPadding, 0);
+            }else if (eventFlags[22] == 0) {
+            
+                atFirstPage = false;
+                helpLines = null;
+                drawScrollingText(dialogTexts[17], 40);
+            }else if (eventFlags[23] == 0) {
+            
+                atFirstPage = false;
+                helpLines = null;
+                drawScrollingText(dialogTexts[18], 40);
+            }else if (eventFlags[24] == 0) {
+            
+                scrollOffset = 0;
+                atFirstPage = true;
+                helpLines = MathUtil.wrapText(dialogTexts[19], boxWidth2 - textPadding, 0);
+            }else if (eventFlags[25] == 0) {
+            
+                atFirstPage = false;
+                helpLines = null;
+                drawScrollingText(dialogTexts[20], 40);
+            }else if (eventFlags[26] == 0) {
+            
+                scrollOffset = 0;
+                atFirstPage = true;
+                portraitId = 0;
+                helpLines = MathUtil.wrapText(dialogTexts[21], boxWidth2 - textPadding, 0);
+            }else if (eventFlags[27] == 0) {
+            
+                scrollOffset = 0;
+                atFirstPage = true;
+                helpLines = MathUtil.wrapText(dialogTexts[22], boxWidth2 - textPadding, 0);
+            }else if (eventFlags[28] == 0) {
+            
+                atFirstPage = false;
+                helpLines = null;
+                drawScrollingText(dialogTexts[23], 40);
+            }else if (eventFlags[29] == 0) {
+            
+                scrollOffset = 0;
+                atFirstPage = true;
+                helpLines = MathUtil.wrapText(dialogTexts[24], boxWidth2 - textPadding, 0);
+            }else if (eventFlags[30] == 0) {
+            
+                scrollOffset = 0;
+                atFirstPage = true;
+                helpLines = MathUtil.wrapText(dialogTexts[25], boxWidth2 - textPadding, 0);
+            }else if (eventFlags[31] == 0) {
+            
+                atFirstPage = false;
+                helpLines = null;
+                drawScrollingText(dialogTexts[26], 40);
+            }else if (eventFlags[32] == 0) {
+            
+                scrollOffset = 0;
+                atFirstPage = true;
+                helpLines = MathUtil.wrapText(dialogTexts[27], boxWidth2 - textPadding, 0);
+            }else if (eventFlags[33] == 0) {
+            
+                scrollOffset = 0;
+                atFirstPage = true;
+                helpLines = MathUtil.wrapText(dialogTexts[28], boxWidth2 - textPadding, 0);
+            }else if (eventFlags[34] == 0) {
+            
+                scrollOffset = 0;
+                atFirstPage = true;
+                helpLines = MathUtil.wrapText(dialogTexts[29], boxWidth2 - textPadding, 0);
+            }
+
+        
+        
+        // The height of 279 keeps the bottom 41-pixel strip, used by the scrolling ticker, out of
+        // this drawing.
+        gr.setClip(0, 0, 240, 279);
+        if (atFirstPage) {
+            MathUtil.fillRect(gr, 0, boxTop, boxWidth2, boxHeight2);
+            GameScreen.drawDialogBorder(gr, 240, boxTop);
+        }
+        int idx;
+        int n;
+        if (helpLines != null) {
+            if (portraitId == 1) {
+                gr.drawImage(ImageLoader.load("/meinv.png"), 0, boxTop, 36);
+            }
+            // This holds the number of wrapped lines, not pages. Each page shows linesPerPage of
+            // them, starting at pageIndex * linesPerPage.
+            pageCount = helpLines.length;
+            for (idx = pageIndex * linesPerPage, n = 0; idx < helpLines.length && n < linesPerPage; ++idx, ++n) {
+                int y = 13 + n * fontHeight;
+                int iLineOffsetY = 2;
+                MathUtil.drawText(gr, helpLines[idx], 20, boxTop + y + iLineOffsetY, 0, -1, 20);
+            }
+            // Any paged text resets the ticker, so a later scrolling event starts from the right
+            // edge.
+            scrollOffset = 0;
+        
+    }
+        
+    }
+
+    private static void drawDialogBorder(Graphics gr, int x, int y) {
+        // Always drawn at the right edge, x 240, with anchor RIGHT|TOP.
+        gr.drawImage(ImageLoader.load("/tiao.png"), 240, y, 40);
+    }
+
+    private void drawScrollingText(String text, int speed) {
+        MathUtil.fillRect(screenGraphics, 0, 239, 240, 40);
+        
+        GameScreen.drawDialogBorder(screenGraphics, 240, 239);
+        scrollOffset += 3;
+        screenGraphics.setClip(10, 239, 220, 40);
+        // Text starts at the right edge and moves left by 3 pixels a frame.
+        MathUtil.drawText(screenGraphics, text, 240 - scrollOffset, 240 + 29, 0, -1, 36);
+        // Wraps once the text has fully left the box on the left. Example: 10 glyphs at a width of
+        // 12 give 360, which is 120 frames at 3 pixels each.
+        if (scrollOffset >= 240 +text.length()* cjkWidth) {
+            scrollOffset = 0;
+        }
+        // Restores a clip of 236 by 279 for the rest of the frame.
+        screenGraphics.setClip(0, 0, 240-4, 320-41);
+    }
+
+    private void openStore() {
+        try {
+            // Creates the store if it is absent. On failure recordStore keeps its old value.
+            recordStore = RecordStore.openRecordStore(recordName, true);
+            
+        } catch (Exception e) {
+            
+            e.printStackTrace();
+        }
+    }
+
+    private void saveGame() {
+        try {
+            int saveSize;
+            
+                saveSize = objects.size();
+                ByteArrayOutputStream bout = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bout);
+            
+                // The field order here is the record layout, and whatever reads the save must
+                // follow it exactly. The record length also depends on the object count, the slot
+                // range and the sizes of achievements (13) and buttonStates (21).
+                out.writeInt(fadeStep);
+                
+                    int i;
+                out.writeInt(saveSize);
+                out.writeInt(stageIndex);
+                out.writeInt(gold);
+                out.writeInt(battleState);
+                out.writeInt(lives);
+                
+                out.writeByte(gameState);
+                out.writeBoolean(musicEnabled);
+                out.writeInt(barValue);
+                out.writeInt(activeCount);
+                out.writeInt(cursorMode);
+                out.writeInt(itemCount);
+                out.writeInt(waveIndex);
+                out.writeInt(aliveCount);
+                out.writeBoolean(waveActive);
+                out.writeInt(frameCounter);
+                out.writeInt(anchorY);
+                out.writeBoolean(cooldownDone);
+                out.writeInt(cooldownTicks);
+                out.writeInt(cooldownCount);
+                out.writeInt(playerX);
+                out.writeInt(playerY);
+                out.writeInt(viewX);
+                out.writeInt(viewY);
+                
+                out.writeInt(offsetX);
+                out.writeInt(offsetY);
+                
+                // type, level and flag are packed into one int as type*100 + level*10 + flag
+                for (i = 0; i < saveSize; ++i) {
+                    // Stored in 16-pixel tiles, so any sub-tile offset is dropped. Example: pixelX
+                    // 37 is saved as 2.
+                    out.writeInt(((Tower) objects.elementAt(i)).pixelX / 16);
+                    out.writeInt(((Tower) objects.elementAt(i)).pixelY / 16);
+                    // Packs type, level and flag as decimal digits, so level must stay 0 to 9.
+                    // Example: type 3, level 2, not normal gives 321.
+                    out.writeInt(((Tower) objects.elementAt(i)).towerType * 100 + ((Tower) objects.elementAt(i)).level * 10 + (((Tower) objects.elementAt(i)).isNormal ? 0 : 1));
+                    out.writeInt(((Tower) objects.elementAt(i)).totalDamage);
+                }
+                
+                // Writes itemCount minus cursorMode slots. An empty slot still writes four zeros,
+                // so every slot has the same length and later fields keep their offsets.
+                for (i = cursorMode; i < itemCount; ++i) {
+                    if (units[i] == null) {
+                        out.writeInt(0);
+                        out.writeInt(0);
+                        out.writeInt(0);
+                        out.writeInt(0);
+                        
+                    } else {
+                        out.writeInt(units[i].posX / 16);
+                        out.writeInt(units[i].posY / 16);
+                        // Same packing as towers, but the last digit is attackMode. It only
+                        // decodes cleanly while attackMode stays 0 to 9.
+                        out.writeInt(units[i].type * 100 + units[i].level * 10 + units[i].attackMode);
+                        out.writeInt(units[i].hp);
+                        
+                    }
+                }
+                
+                for (i = 0; i < achievements.length; ++i) {
+                    out.writeInt(achievements[i]);
+                }
+                
+                for (i = 0; i < buttonStates.length; ++i) {
+                    out.writeInt(buttonStates[i]);
+                }
+                
+                
+                byte[] data = bout.toByteArray();
+                bout.close();
+                out.close();
+                recordStore = RecordStore.openRecordStore(recordName, true);
+                // If any record exists, record ID 1 is overwritten. Otherwise the data is added as
+                // the first record.
+                if (recordStore.getNumRecords() > 0) {
+                    recordStore.setRecord(2 - 1, data, 0, data.length);
+                
+            } else {
+                    recordStore.addRecord(data, 0, data.length);
+                
+            }
+                recordStore.closeRecordStore();
+                recordStore = null;
+            
+        } catch (Exception e) {
+            e.printStackTrace();
+            
+        }
+    }
+
+    
+    
+    
+    
+    
+        protected final void hideNotify() {
+        // Scene 19 is the state this switches into. Skipping it when already there keeps
+        // returnState and returnMenu from being overwritten by 19.
+        if (mode != 19) {
+            soundBeforeInterrupt = confirmExit;
+            sceneBeforeInterrupt = mode;
+            // This is true only when mode is 14.
+            if (mode != 9 && mode == 14) {
+                iconSize = 1;
+            }
+        }
+        // Music is always stopped while the canvas is hidden.
+        stopMusic();
+        setScene((byte) 19);
+    }
+
+    protected final void showNotify() {
+    }
+
+    
+    private void drawLayout(Graphics graphicsCredits) {
+        graphicsCredits.setClip(0, 0, graphicsCredits.getClipWidth(), graphicsCredits.getClipHeight());
+        graphicsCredits.setColor(0);
+        graphicsCredits.fillRect(0, 0, graphicsCredits.getClipWidth(), graphicsCredits.getClipHeight());
+        graphicsCredits.drawImage(background, screenWidth / 2, screenHeight / 2, 3);
+
+        for (int i = 0; i < 3; ++i) {
+            // Each credits row holds three (kind, value) pairs, and kind -1 leaves that slot
+            // empty.
+            if(creditsFrames[creditsIndex][i << 1] == -1) {
+                continue;
+            }
+            int x = buttonX2[i];
+            // Kinds 3 and 4 borrow the x of slots 0 and 2.
+            if (creditsFrames[creditsIndex][i << 1] == 3) {
+                x = buttonX2[0];
+            } else if (creditsFrames[creditsIndex][i << 1] == 4) {
+                x = buttonX2[2];
+            }
+            if (creditsFrames[creditsIndex][i << 1] == 5) {
+                int j = i;
+                // The offsets of {0, -1, -1} move slots 1 and 2 left by one pixel.
+                int[] offsets = new int[3];
+                offsets[1] = -1 ;
+                offsets[2] = -1;
+                int[] offsetCopy = offsets;
+                // For kind 5, the value is matched against keyIds to pick which image is drawn,
+                // and an unmatched value draws nothing.
+                if (creditsFrames[creditsIndex][(i << 1) + 1] == this.keyIds[0]) {
+                    graphicsCredits.drawImage(this.cursorImage2, x + offsetCopy[j], baseCost + 55, 17);
+                } else if (creditsFrames[creditsIndex][(i << 1) + 1] == this.keyIds[1]) {
+                    // This indexes iconImages with kind 5, so iconImages needs at least six
+                    // entries.
+                    graphicsCredits.drawImage(iconImages[creditsFrames[creditsIndex][i << 1]], x, baseCost + 28 + 55, 3);
+                } else if (creditsFrames[creditsIndex][(i << 1) + 1] == this.keyIds[2]) {
+                    graphicsCredits.drawImage(this.cursorImageAlt, x + offsetCopy[j], baseCost + 55, 17);
+                }
+            } else {
+                // For other kinds, the value is a vertical offset added to the base y of baseCost
+                // + 83.
+                graphicsCredits.drawImage(iconImages[creditsFrames[creditsIndex][i << 1]], x, creditsFrames[creditsIndex][(i << 1) + 1] + baseCost + 28 + 55, 3);
+            }
+        }
+    }
 }

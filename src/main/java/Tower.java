@@ -11,9 +11,11 @@ public final class Tower {
 	public int towerType;
 	public int towerId;
 	public int cooldown;// 攻击冷却时间
+	public int attackInterval;// 当前攻击间隔，作取模除数，构造时取 cooldown
 	public int damage;// 攻击伤害值
 	public int damageBase;// 基础伤害值
 	public int totalDamage;// 累计总伤害
+	public int bonus;
 	public byte[] buffer = new byte[7];// 字节缓冲区
 	public boolean isNormal = true;// 塔的正常模式
 	public int level = 0;// 塔的等级
@@ -24,6 +26,8 @@ public final class Tower {
 	public int effectSlots[];
 	public DataFile projectile;
 	public Animator attackTimer;
+	public boolean effectActive;// 攻击特效是否在播放
+	public int effectPhase;// 攻击特效阶段
 	public boolean isStunned;
 	int originX, originY;
 	int upgradeStep = 10;
@@ -31,11 +35,13 @@ public final class Tower {
 	int dropRate = 10;
 	public int kills;
 	public int speed = 1;
+	int burnTicks, burnSeconds;// 燃烧计时
 	int requiredDamage = 0;
 	int requiredScore = 0;
 	boolean isReady;
 	public int shotCount;
 	public boolean isPaused;
+	public boolean boosted;// 技能加速中
 	DataFile effectData;
 	Animator effectPlayer;
 	int cooldownTicks = 0;
@@ -65,10 +71,10 @@ public final class Tower {
 			// fresh one.
 			GameScreen.objectCount++;
 			this.towerId = GameScreen.objectCount;
-			this.effectData = ImageLoader.loadDataFile("/a/jianzaotexiao.dat");
+			this.effectData = ImageLoader.loadData("/a/jianzaotexiao.dat");
 			this.effectPlayer = new Animator();
 			// Clip 1 of the build effect plays on creation; canAttack plays clip 0.
-			this.effectPlayer.play(1, this.effectData);
+			this.effectPlayer.setAction(1, this.effectData);
 			// 初始化攻击间隔和攻击值
 			switch (type) {
 				case 1: // 机枪塔
@@ -134,6 +140,7 @@ public final class Tower {
 					}
 					break;
 			}
+			this.attackInterval = this.cooldown;
 			// updateStats runs last, so its table values replace the damage, damageBase and
 			// attackMode set in the switch above.
 			this.effectSlots = new int[8];
@@ -307,32 +314,32 @@ public final class Tower {
 			if (this.targetIds[di] != -1) {
 				if (GameScreen.units[this.targetIds[di]] != null) {
 					// 根据目标种类调整伤害
-					if (GameScreen.units[targetIds[di]].kind == 2) {
+					if (GameScreen.units[targetIds[di]].type == 2) {
 						// Kind 2 targets are flagged only on their first hit, but damage still
 						// applies every time.
 						if (GameScreen.units[targetIds[di]].triggers < 1) {
 							if (GameScreen.musicEnabled) {
 								GameScreen.eventFlags[28] = 1;
 							}
-							GameScreen.units[targetIds[di]].flagged = true;
+							GameScreen.units[targetIds[di]].stunned = true;
 							GameScreen.units[targetIds[di]].triggers++;
 						}
-					} else if (GameScreen.units[targetIds[di]].kind == 3) {
+					} else if (GameScreen.units[targetIds[di]].type == 3) {
 
 						damageVal = damageVal << 1;
-					} else if (GameScreen.units[targetIds[di]].kind == 4) {
+					} else if (GameScreen.units[targetIds[di]].type == 4) {
 						if (MathUtil.randomInt(0, 10) <= 2) {
 							damageVal = 0;
 						}
-					} else if (GameScreen.units[targetIds[di]].kind == 5) {
+					} else if (GameScreen.units[targetIds[di]].type == 5) {
 						if (MathUtil.randomInt(0, 10) <= 2) {
 							damageVal = 0;
 						}
-					} else if (GameScreen.units[targetIds[di]].kind == 6) {
+					} else if (GameScreen.units[targetIds[di]].type == 6) {
 						if (MathUtil.randomInt(0, 10) <= 3) {
 							damageVal = 0;
 						}
-					} else if (GameScreen.units[targetIds[di]].kind == 7) {
+					} else if (GameScreen.units[targetIds[di]].type == 7) {
 						if (this.towerType == 2) {
 							damageVal = damageVal << 1;
 						} else {
@@ -368,7 +375,7 @@ public final class Tower {
 						damageVal = 40;
 					}
 					GameScreen.units[targetIds[di]].hp -= damageVal;
-					GameScreen.units[targetIds[di]].lastDamage = damageVal;
+					GameScreen.units[targetIds[di]].damage = damageVal;
 
 				}
 			}
@@ -408,7 +415,7 @@ public final class Tower {
 					// The return is true whenever both thresholds pass, but the shot and clip 0
 					// start only when not paused.
 					this.shotCount = 1;
-					this.effectPlayer.play(0, this.effectData);
+					this.effectPlayer.setAction(0, this.effectData);
 				}
 				return true;
 			}
