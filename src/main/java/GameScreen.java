@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -11,6 +12,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+
 /**
  * 游戏主循环 Canvas 类。处理状态机流转、动画播放与数据管理。
  */
@@ -4510,7 +4512,7 @@ private int upgradeValue;
                     int i1;
                     
                     if (l13.damageChanged) {
-                        l13.damageText = (new StringBuilder()).append(l13.damage).toString();
+                        l13.damageText = (new StringBuffer()).append(l13.damage).toString();
                         l13.damageChanged = false;
                     }
 

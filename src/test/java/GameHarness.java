@@ -1,0 +1,88 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+
+/**
+ * Starts CMidlet once in MicroEmulator's headless host and then drives the real canvas frame by
+ * frame: the host's own paint loop is parked behind another screen (an interruption, which the
+ * game answers with scene 19), and each frame() calls the canvas's paint with its key handlers.
+ */
+public abstract class GameHarness {
+	static GameScreen screen;
+	static Graphics g;
+
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		if (screen != null)
+			return;
+		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "CMidlet" });
+		for (int i = 0; i < 100 && CMidlet.gameCanvas == null; i++)
+			Thread.sleep(50);
+		Display.getDisplay(CMidlet.instance).setCurrent(new Form(""));
+		Thread.sleep(500);
+		screen = CMidlet.gameCanvas;
+		g = Image.createImage(240, 320).getGraphics();
+	}
+
+	static void frame() {
+		screen.paint(g);
+	}
+
+	static void frames(int n) {
+		for (int i = 0; i < n; i++)
+			frame();
+	}
+
+	/** One key pressed for one frame, released in the next. */
+	static void press(int keyCode) {
+		screen.keyPressed(keyCode);
+		frame();
+		screen.keyReleased(keyCode);
+		frame();
+	}
+
+	static Field field(String name) throws Exception {
+		Field f = GameScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static Object get(String name) throws Exception {
+		return field(name).get(screen);
+	}
+
+	static int num(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	static void set(String name, Object value) throws Exception {
+		field(name).set(screen, value);
+	}
+
+	static int mode() throws Exception {
+		return num("mode");
+	}
+
+	/** From the start (scene 19 over the intro): resume, answer the sound question with back, wait for the menu. */
+	static void toMenu() throws Exception {
+		press(RIGHT_SOFT);
+		for (int i = 0; i < 200 && !Boolean.FALSE.equals(get("fadeIn")); i++)
+			frame();
+		press(RIGHT_SOFT);
+		until(3, 1000);
+	}
+
+	/** Frames until the scene is reached, at most max. */
+	static boolean until(int scene, int max) throws Exception {
+		for (int i = 0; i < max && mode() != scene; i++)
+			frame();
+		return mode() == scene;
+	}
+}
