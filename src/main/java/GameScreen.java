@@ -71,7 +71,7 @@ public final class GameScreen extends Canvas {
      */
     private int maxCount = 10;
     /** 9 个主菜单选项文字 */
-    private static String[] menuLabels = { "战役模式", "继续游戏", "生存模式", "游戏设置", "成就", "更多游戏", "帮助", "关于", "退出" };
+    private static String[] menuLabels = { "战役模式", "继续游戏", "生存模式", "更多游戏", "游戏设置", "成就", "帮助", "关于", "退出" };
     private boolean paused;
     /** 游戏执行状态机 */
     private byte gameState = 5;
@@ -636,8 +636,8 @@ public final class GameScreen extends Canvas {
     private static final byte SCENE_ENDING = 21;
     public static int aliveCount;
     private int stageCursor;
-    private int stageCount;
-    private int levelColumns;
+    private int stageCount = 15;
+    private int levelColumns = 5;
     private boolean creditsScrolling;
     private int comboCount;
     private int cooldownTicks;
@@ -769,6 +769,7 @@ private int upgradeValue;
                             case 2:
                                 loadMenuImages();
                                 fadeStep = 1;
+                                stageCursor = 0;
                                 if (musicEnabled) {
                                     setScene((byte) 14);
                                     break;
@@ -1435,9 +1436,9 @@ private int upgradeValue;
                                 break;
                             }
                             if (fadeStep == 1) {
-                                // The cursor may still hold a grid position from the other stage
-                                // set. An index of 3 or more is ignored here instead of being
-                                // turned into a stage number.
+                                // Menu entry 2 resets the cursor, so it holds no grid position
+                                // from the other stage set. An index of 3 or more is ignored here
+                                // instead of being turned into a stage number.
                                 if (stageCursor >= 3) {
                                     break;
                                 }
@@ -1680,9 +1681,9 @@ private int upgradeValue;
             if ((sleepTime = GameConfig.mapWidth - (System.currentTimeMillis() - startTime)) > 0L) {
                 Thread.sleep(sleepTime);
             }
-            // Flushing pending paints and then asking for another repaint makes paint drive itself
-            // as the game loop, with each call scheduling the next frame.
-            serviceRepaints();
+            // Asking for another repaint makes paint drive itself as the game loop, with each call
+            // scheduling the next frame. No serviceRepaints here: MicroEmulator's event thread
+            // would run paint again inside it, so the stack grew each frame until it overflowed.
             repaint();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2127,11 +2128,11 @@ private int upgradeValue;
                             g2.fillRect(0, 0, g2.getClipWidth(), g2.getClipHeight());
                             drawLayout(g2);
                             screen.animFrame2++;
-                            // 300 is Player.PREFETCHED, the state a player returns to when it
-                            // stops or reaches the end of media. With intro music on, the intro
-                            // therefore waits for the music to end as well as for 30 frames.
+                            // At the end of media a player leaves STARTED (to PREFETCHED, or to
+                            // CLOSED in MicroEmulator). With intro music on, the intro therefore
+                            // waits for the music to end as well as for 30 frames.
                             if (screen.animFrame2 > 30 && (!screen.introPending
-                                    || musicPlayer.getState() == 300)) {
+                                    || musicPlayer.getState() != Player.STARTED)) {
                                 // The scene switch comes first and the intro images are released
                                 // afterwards. Scene 3's setup does not touch these fields.
                                 setScene((byte) 3);
@@ -2760,18 +2761,18 @@ private int upgradeValue;
                 waveActive = true;
                 advanceWave();
             }
-            // The skill key does nothing in battleState 6. skillReady is cleared after any use, so
-            // only the first press activates the skill.
-            if((keys & 0x400) != 0 && battleState != 6) {
+            // The skill key does nothing in battleState 6. cooldownDone is cleared after any use, so
+            // only the first press activates the skill until it has cooled down.
+            if((keys & 0x400) != 0 && battleState != 6 && cooldownDone) {
                 if(cooldownDone)
                     GameConfig.mode = 1;
                 if(battleState == 1) {
                     flashActive = true;
                     cursorImage = ImageLoader.load("/juji.png");
                     // A target is picked from the index range given by cursorMode and activeCount.
-                    // A unit with negative hp cancels the snipe.
+                    // A removed unit (null slot) or one with negative hp cancels the snipe.
                     currentLevel = MathUtil.randomInt(cursorMode, activeCount);
-                    if(units[currentLevel].hp < 0)
+                    if(units[currentLevel] == null || units[currentLevel].hp < 0)
                         flashActive = false;
                 } else if(battleState == 3 || battleState == 4) {
                     blinking = true;
@@ -3215,7 +3216,7 @@ private int upgradeValue;
             battleState = 0;
             gameState = 1;
         } else if (fadeStep == 0) {
-            gameState = 0;
+            gameState = 5;
             storyIndex = levelConfigs[stageIndex];
         } else {
             gameState = 0;
@@ -3959,21 +3960,23 @@ private int upgradeValue;
 					units[agX] = new BuildSlot(cX, cY, ruler, pathList[i << 1],
 							pathList[(i << 1) + 1]);
 					agX++;
-					units[agX] = new BuildSlot(1, scores[0]);
+					units[agX] = new BuildSlot(1, cY);
 					units[agX].isActive = false;
 					agX++;
 
-					units[agX] = new BuildSlot(1, scores[0]);
+					units[agX] = new BuildSlot(1, cY);
 					units[agX].isActive = false;
 					agX++;
 
-					units[agX] = new BuildSlot(1, scores[0]);
+					units[agX] = new BuildSlot(1, cY);
 					units[agX].isActive = false;
+					agX++;
 					break;
 
 				default:
 					units[cursorMode + i] = new BuildSlot(cX, cY, ruler, pathList[i << 1],
 							pathList[(i << 1) + 1]);
+					agX++;
 					break;
 				}
 			} else {
