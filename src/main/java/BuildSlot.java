@@ -56,8 +56,8 @@ public final class BuildSlot {
 		this.posY = (tileY << 4) + 8;
 		this.direction = attackMode >= 0 && attackMode < 4 ? attackMode : wayOut(tileX, tileY);
 		this.attackMode = this.direction;
-		// 生命值：GameConfig.enemyHp[type + 4] 为 1 级的血量，每升一级多一半
-		this.maxHp = GameConfig.enemyHp[type + 4] * (level + 1) / 2;
+		// 生命值：GameConfig.enemyHp[type + 4] 为 GameConfig.maxLevel(5) 级的血量，按等级比例缩放
+		this.maxHp = GameConfig.enemyHp[type + 4] * level / GameConfig.maxLevel;
 		this.hp = this.maxHp;
 		this.bonusGold = (level - 1) * 20;
 		this.speed = SPEEDS[type - 1];

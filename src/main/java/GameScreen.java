@@ -904,6 +904,7 @@ private int upgradeValue;
                                 musicEnabled = false;
                                 unloadLevel();
                                 setScene((byte) 15);
+                                break;
                             }
                             // The tutorial is a chain of 35 steps in eventFlags. Only the first
                             // step whose flag is still 0 runs, and its break ends the scene
@@ -2903,7 +2904,8 @@ private int upgradeValue;
                 }
                 break;
             }
-            setScene((byte)13);
+            unloadLevel();
+            setScene((byte)3);
             gameState = 0;
             return;
 
@@ -3273,6 +3275,7 @@ private int upgradeValue;
      */
     private void unloadLevel() {
         GameConfig.isMuted = false;
+        GameConfig.mapWidth = GameConfig.mapHeight;
         waveIndex = 1;
         helpLines = null;
         waveActive = false;
@@ -3284,6 +3287,7 @@ private int upgradeValue;
         aliveCount = 0;
         itemCount = 0;
         anchorY = 0;
+        nameEditing = false;
         activeCount = 0;
         objects = null;
         units = null;
@@ -4094,13 +4098,13 @@ private int upgradeValue;
                 continue;
             }
             // A one-shot: clears every stun, then resets GameConfig.mode on the last visible
-            // position so this does not repeat next frame.
+            // position (removed units sort to the end) so this does not repeat next frame.
             if (battleState == 5 && GameConfig.mode == 1) {
                 if (units[sortIndex[l1]].stunned) {
                     units[sortIndex[l1]].stunned = false;
                     units[sortIndex[l1]].animator.setAction(units[sortIndex[l1]].direction, units[sortIndex[l1]].sprite);
                 }
-                if (l1 == activeCount - 1) {
+                if (l1 == activeCount - 1 || sortKeys[l1 + 1] == -1) {
                     GameConfig.mode = 0;
                 }
             }
@@ -4671,7 +4675,7 @@ private int upgradeValue;
                     l3.deathSprite = ImageLoader.loadData("/a/siwang.dat");
                     l3.deathAnimator = new Animator();
                     if (l3.type <= 3) {
-                        l3.deathAction = MathUtil.randomInt(0, 1);
+                        l3.deathAction = MathUtil.randomInt(0, 2);
                     } else {
                         l3.deathAction = 2;
                     }

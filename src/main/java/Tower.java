@@ -313,6 +313,7 @@ public final class Tower {
 		for (int di = 0; di < this.targetIds.length; ++di) {
 			if (this.targetIds[di] != -1) {
 				if (GameScreen.units[this.targetIds[di]] != null) {
+					damageVal = damage;
 					// 根据目标种类调整伤害
 					if (GameScreen.units[targetIds[di]].type == 2) {
 						// Kind 2 targets are flagged only on their first hit, but damage still
@@ -409,7 +410,7 @@ public final class Tower {
 			this.isReady = false;
 		}
 		if (this.totalDamage > this.requiredDamage) {
-			this.cooldownTicks = this.requiredDamage * 60 / this.requiredDamage;
+			this.cooldownTicks = 60;
 			if (this.isReady) {
 				if (!this.isPaused) {
 					// The return is true whenever both thresholds pass, but the shot and clip 0

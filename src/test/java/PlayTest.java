@@ -1,0 +1,577 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Campaign and survival play through the real canvas. The tests share one running game and
+ * follow each other (name order): each one leaves the game where the next one starts.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest extends GameHarness {
+	static final int KEY0 = 48, KEY3 = 51, STAR = 42, HASH = 35;
+
+	static int gs() throws Exception {
+		return num("gameState");
+	}
+
+	static boolean ready() throws Exception {
+		for (int i = 0; i < 80 && !Boolean.TRUE.equals(get("inputEnabled")); i++)
+			frame();
+		return Boolean.TRUE.equals(get("inputEnabled"));
+	}
+
+	/** From the menu: entry (0 campaign, 2 survival), stage-select cursor, hero; on to play. */
+	static void enter(int entry, int cursor, int hero) throws Exception {
+		for (int i = 0; i < entry; i++)
+			press(RIGHT);
+		press(FIRE);
+		if (mode() == 14 && ready())
+			press(RIGHT_SOFT);
+		assertTrue(ready());
+		for (int i = 0; i < 15 && num("stageCursor") != cursor; i++)
+			press(cursor < num("stageCursor") || cursor - num("stageCursor") > 7 ? LEFT : RIGHT);
+		press(FIRE);
+		assertTrue(ready());
+		for (int i = 0; i < hero; i++)
+			press(RIGHT);
+		press(FIRE);
+		assertTrue(until(9, 100) && ready());
+		toPlay();
+	}
+
+	/** Pages the story and waits for the wave banner to pass. */
+	static void toPlay() throws Exception {
+		for (int i = 0; i < 10 && gs() == 5; i++)
+			press(FIRE);
+		for (int i = 0; i < 200 && gs() != 1; i++)
+			frame();
+		assertEquals(1, gs());
+	}
+
+	/** Marks the wave now loaded as the stage's last. */
+	static void lastWaveOf(int stage) throws Exception {
+		set("waveIndex", Integer.valueOf(((int[][]) get("waveData"))[stage].length - 2));
+	}
+
+	/** From play: pause, the leave entry, confirm twice; the menu opens. */
+	static void leave() throws Exception {
+		press(LEFT_SOFT);
+		for (int i = num("fadeStep") == 1 ? 2 : 3; i > 0; i--)
+			press(DOWN);
+		press(FIRE);
+		press(FIRE);
+		assertTrue(until(3, 10));
+	}
+
+	@Test
+	public void a1_stageSelectGridAndSurvivalRow() throws Exception {
+		toMenu();
+		press(FIRE);
+		assertEquals(14, mode());
+		assertTrue(ready());
+		press(RIGHT_SOFT); // back skips the tutorial
+		assertEquals(15, mode());
+		assertTrue(ready()); // the grid draws (15 stages in 5 columns)
+		press(LEFT);
+		assertEquals(14, num("stageCursor"));
+		press(RIGHT);
+		assertEquals(0, num("stageCursor"));
+		press(DOWN);
+		press(DOWN);
+		press(DOWN);
+		press(DOWN);
+		assertEquals(10, num("stageCursor"));
+		press(UP);
+		assertEquals(5, num("stageCursor"));
+		press(RIGHT_SOFT);
+		assertEquals(3, mode());
+
+		press(RIGHT);
+		press(RIGHT);
+		press(FIRE);
+		assertEquals(15, mode());
+		assertTrue(ready());
+		press(LEFT);
+		assertEquals(2, num("stageCursor"));
+		press(RIGHT);
+		assertEquals(0, num("stageCursor"));
+		press(RIGHT);
+		press(FIRE);
+		assertEquals(16, mode());
+		assertEquals(17, GameScreen.stageIndex);
+		assertTrue(ready());
+		press(RIGHT_SOFT);
+		assertEquals(15, mode());
+		assertTrue(ready());
+		press(RIGHT_SOFT);
+		assertEquals(3, mode());
+	}
+
+	@Test
+	public void a2_heroSelect() throws Exception {
+		press(FIRE);
+		assertTrue(ready());
+		press(LEFT);
+		assertEquals(0, num("stageCursor"));
+		press(FIRE);
+		assertEquals(16, mode());
+		assertEquals(1, GameScreen.stageIndex);
+		assertTrue(ready());
+		press(LEFT);
+		assertEquals(6, num("heroIndex"));
+		press(RIGHT);
+		press(RIGHT);
+		press(RIGHT);
+		assertEquals(2, num("heroIndex"));
+		press(FIRE);
+		assertEquals(2, GameScreen.battleState);
+		assertEquals(12, mode());
+		assertTrue(until(9, 40));
+	}
+
+	@Test
+	public void a3_storyThenBanner() throws Exception {
+		assertTrue(ready());
+		assertEquals(5, gs());
+		assertEquals(1, num("storyIndex"));
+		press(FIRE);
+		press(FIRE);
+		assertEquals(3, num("storyIndex"));
+		press(FIRE);
+		assertEquals(4, num("storyIndex"));
+		press(FIRE);
+		assertEquals(0, gs());
+		int top = 0;
+		for (int i = 0; i < 100 && gs() == 0; i++) {
+			frame();
+			top = Math.max(top, num("slideX"));
+		}
+		assertTrue(top > 120);
+		assertEquals(1, gs());
+	}
+
+	@Test
+	public void b1_cursorMovesAndScrollsAtEdges() throws Exception {
+		for (int i = 0; i < 14; i++)
+			press(RIGHT);
+		assertEquals(208, num("playerX"));
+		assertEquals(224, num("viewX"));
+		assertEquals(-16, GameScreen.offsetX);
+		for (int i = 0; i < 4; i++)
+			press(RIGHT);
+		assertEquals(240 - 288, GameScreen.offsetX);
+		assertEquals(256, num("viewX"));
+		for (int i = 0; i < 18; i++)
+			press(LEFT);
+		assertEquals(0, GameScreen.offsetX);
+		assertEquals(0, num("viewX"));
+		press(DOWN);
+		assertEquals(16, num("playerY"));
+		assertEquals(16, num("viewY"));
+		press(UP);
+		assertEquals(0, num("viewY"));
+	}
+
+	@Test
+	public void b2_buildTakesPriceOrIsRefused() throws Exception {
+		press(RIGHT);
+		press(RIGHT); // the 2x2 spot at tile (2, 0)
+		assertTrue(Boolean.TRUE.equals(get("canPlace")));
+		int gold = GameScreen.gold;
+		press(FIRE);
+		assertTrue(Boolean.TRUE.equals(get("buildMenuOpen")));
+		press(KEY3);
+		assertEquals(2, num("itemCursor"));
+		press(FIRE);
+		Vector towers = (Vector) get("objects");
+		for (int i = 0; i < 40 && towers.size() == 0; i++)
+			frame();
+		assertEquals(1, towers.size());
+		Tower t = (Tower) towers.elementAt(0);
+		assertEquals(2, t.towerType);
+		assertEquals(32, t.pixelX);
+		assertEquals(gold - GameConfig.enemyHp[1], GameScreen.gold);
+		assertEquals(4, TileMap.getTile(2, 0));
+
+		for (int i = 0; i < 4; i++)
+			press(RIGHT); // tile (6, 0)
+		press(DOWN);
+		press(DOWN);
+		GameScreen.gold = 700;
+		press(FIRE);
+		assertTrue(Boolean.TRUE.equals(get("buildMenuOpen")));
+		press(FIRE); // a machine-gun tower costs 800
+		frames(20);
+		assertEquals(1, towers.size());
+		assertEquals(700, GameScreen.gold);
+		assertEquals(2, TileMap.getTile(6, 2));
+	}
+
+	@Test
+	public void b3_towerPanelUpgradesBranchesAndSells() throws Exception {
+		for (int i = 0; i < 4; i++)
+			press(LEFT);
+		press(UP);
+		press(UP); // back on the tower at tile (2, 0)
+		Vector towers = (Vector) get("objects");
+		Tower t = (Tower) towers.elementAt(0);
+		GameScreen.gold = 5000;
+		press(FIRE);
+		assertTrue(Boolean.TRUE.equals(get("autoFlag")));
+		int[] stats = (int[]) get("bossDamage");
+		assertEquals(GameConfig.damageTable[11], stats[0]); // flame tower, level 0
+		assertEquals(GameConfig.damageTable[12], stats[1]);
+		press(FIRE); // no damage dealt yet: nothing happens
+		assertFalse(Boolean.TRUE.equals(get("autoFlag")));
+		assertEquals(0, t.level);
+		assertEquals(5000, GameScreen.gold);
+
+		for (int level = 1; level <= 2; level++) {
+			t.totalDamage = 3000;
+			press(FIRE);
+			int price = t.requiredScore;
+			press(FIRE);
+			assertEquals(level, t.level);
+			assertEquals(5000 - price, GameScreen.gold);
+			GameScreen.gold = 5000;
+		}
+		t.totalDamage = 3000;
+		press(FIRE);
+		press(KEY3); // the right branch
+		assertEquals(GameConfig.radiusTable[5 + 3], stats[3]);
+		press(FIRE);
+		t = (Tower) towers.elementAt(0);
+		assertEquals(3, t.level);
+		assertFalse(t.isNormal);
+		assertEquals("/huoyanta3.png", t.imagePath);
+		assertEquals(5000 - GameConfig.enemyHp[1], GameScreen.gold);
+
+		press(FIRE);
+		press(HASH);
+		for (int i = 0; i < 30 && towers.size() > 0; i++)
+			frame();
+		assertEquals(0, towers.size());
+		assertEquals(5000 - GameConfig.enemyHp[1] / 2, GameScreen.gold);
+		assertEquals(2, TileMap.getTile(2, 0));
+	}
+
+	static BuildSlot firstUnit() {
+		for (int i = GameScreen.cursorMode; i < GameScreen.activeCount; i++)
+			if (GameScreen.units[i] != null && GameScreen.units[i].hp > 0)
+				return GameScreen.units[i];
+		return null;
+	}
+
+	/** '*' with the given hero once its skill has cooled down. */
+	static void skill(int hero) throws Exception {
+		GameScreen.battleState = hero;
+		set("cooldownDone", Boolean.TRUE);
+		set("skillTimer", Integer.valueOf(0));
+		press(STAR);
+	}
+
+	@Test
+	public void c1_waveSpeedAndSkillKeys() throws Exception {
+		press(KEY0);
+		assertTrue(Boolean.TRUE.equals(get("waveActive")));
+		for (int i = 0; i < 25 && GameScreen.activeCount == 0; i++)
+			frame();
+		assertTrue(GameScreen.activeCount > 0);
+
+		boolean fast = GameConfig.isMuted;
+		press(HASH);
+		assertEquals(!fast, GameConfig.isMuted);
+		assertEquals(fast ? 40 : 20, GameConfig.mapWidth);
+		if (!fast)
+			press(HASH);
+		assertEquals(40, GameConfig.mapWidth);
+
+		Vector towers = (Vector) get("objects");
+		int gold = GameScreen.gold;
+		skill(2); // a free flame tower on the cursor's spot
+		frame();
+		assertEquals(1, towers.size());
+		assertEquals(gold, GameScreen.gold);
+		Tower t = (Tower) towers.elementAt(0);
+		assertEquals(3, t.level);
+
+		skill(0); // towers fire twice as often while boosted
+		assertEquals(t.cooldown / 2, t.attackInterval);
+		assertFalse(Boolean.TRUE.equals(get("cooldownDone")));
+		for (int i = 0; i < 250 && GameConfig.mode == 1; i++)
+			frame();
+		frame();
+		assertEquals(t.cooldown, t.attackInterval);
+
+		skill(1); // a snipe: 500 off one unit
+		BuildSlot u = GameScreen.units[num("currentLevel")];
+		int hp = u.hp;
+		for (int i = 0; i < 25 && Boolean.TRUE.equals(get("flashActive")); i++)
+			frame();
+		assertTrue(u.hp <= hp - 500);
+
+		skill(4); // units stand still for 2 seconds
+		u = firstUnit();
+		int x = u.posX, y = u.posY;
+		frames(5);
+		assertEquals(x + y, u.posX + u.posY);
+		frames(55);
+		assertEquals(0, GameConfig.mode);
+		frames(2);
+		assertTrue(u.posX + u.posY != x + y);
+
+		firstUnit().hp = 0;
+		frames(40); // one unit removed: its slot sorts last
+		u = firstUnit();
+		u.stunned = true;
+		skill(5); // stuns end, once
+		assertFalse(u.stunned);
+		assertEquals(0, GameConfig.mode);
+
+		skill(3); // a blast at the cursor, 300 a frame to a unit under it
+		assertTrue(Boolean.TRUE.equals(get("cutscenePlaying")));
+		for (int i = 0; i < 20 && Boolean.TRUE.equals(get("cutscenePlaying")); i++)
+			frame();
+		assertFalse(Boolean.TRUE.equals(get("cutscenePlaying")));
+
+		skill(6); // hero 6 has no skill
+		assertEquals(0, GameConfig.mode);
+		assertTrue(Boolean.TRUE.equals(get("cooldownDone")));
+
+		GameScreen.battleState = 1;
+		set("cooldownDone", Boolean.FALSE);
+		set("cooldownCount", Integer.valueOf(GameConfig.rangeTable[1] - 1));
+		press(STAR); // still cooling down: no snipe
+		assertFalse(Boolean.TRUE.equals(get("flashActive")));
+		frames(30);
+		assertTrue(Boolean.TRUE.equals(get("cooldownDone")));
+	}
+
+	/** Lowers every unit of the wave to hp. */
+	static void hurtAll(int hp) {
+		for (int i = GameScreen.cursorMode; i < GameScreen.units.length; i++)
+			if (GameScreen.units[i] != null && GameScreen.units[i].hp > hp)
+				GameScreen.units[i].hp = hp;
+	}
+
+	static boolean[] deathActions = new boolean[3];
+
+	static void clearWave() throws Exception {
+		for (int i = 0; i < 300 && num("aliveCount") != num("itemCount"); i++) {
+			hurtAll(0);
+			frame();
+			for (int k = GameScreen.cursorMode; k < GameScreen.activeCount; k++)
+				if (GameScreen.units[k] != null && GameScreen.units[k].dying)
+					deathActions[GameScreen.units[k].deathAction] = true;
+		}
+		frames(40); // the last death animation
+	}
+
+	@Test
+	public void d1_towersShootUnitsAndKillsPay() throws Exception {
+		Vector towers = (Vector) get("objects");
+		towers.addElement(new Tower(3, 6, 8, 0, true)); // a rocket tower beside the road
+		TileMap.setTile(6, 8, (byte) 10, true);
+		int gold = GameScreen.gold, kills = GameScreen.lastKey2;
+		hurtAll(1);
+		for (int i = 0; i < 150 && GameScreen.lastKey2 == kills; i++)
+			frame();
+		int k = GameScreen.lastKey2 - kills;
+		assertTrue(k > 0);
+		for (int i = 0; i < 40 && GameScreen.gold == gold; i++)
+			frame();
+		assertTrue(GameScreen.gold - gold >= GameConfig.priceTable[0]);
+		assertTrue(GameScreen.gold - gold < k * GameConfig.priceTable[1]);
+	}
+
+	@Test
+	public void d2_nextWaveOnKey0WalksSpawnToExit() throws Exception {
+		((Vector) get("objects")).removeAllElements();
+		clearWave();
+		int gold = GameScreen.gold, lives = num("lives");
+		press(KEY0);
+		assertEquals(2, num("waveIndex"));
+		assertEquals(gold + 900, GameScreen.gold);
+		assertEquals(0, gs());
+		for (int i = 0; i < 100 && gs() != 1; i++)
+			frame();
+		BuildSlot u = GameScreen.units[GameScreen.cursorMode];
+		assertEquals(5 * 16 + 8, u.posX);
+		assertEquals(1 * 16 + 8, u.posY);
+		StringBuffer turns = new StringBuffer().append(u.direction);
+		press(HASH);
+		for (int i = 0; i < 800 && u.escaped == 0; i++) {
+			frame();
+			if (u.direction != turns.charAt(turns.length() - 1) - '0')
+				turns.append(u.direction);
+		}
+		assertEquals(1, u.escaped);
+		assertEquals("1303", turns.toString()); // down, right, up, right
+		assertTrue(Math.abs(u.posX - (16 * 16 + 8)) < 20 && Math.abs(u.posY - (1 * 16 + 8)) < 20);
+		for (int i = 0; i < 60 && num("lives") == lives; i++)
+			frame();
+		assertEquals(lives - 1, num("lives"));
+		press(HASH);
+	}
+
+	@Test
+	public void d3_nextWaveAfterTheWaitAndKillsCount() throws Exception {
+		clearWave();
+		skill(1); // no unit out: the snipe is cancelled
+		assertFalse(Boolean.TRUE.equals(get("flashActive")));
+		int gold = GameScreen.gold;
+		set("barValue", Integer.valueOf(num("barMax") - 1));
+		for (int i = 0; i < 60 && num("waveIndex") == 2; i++)
+			frame();
+		assertEquals(3, num("waveIndex"));
+		assertEquals(gold + 1000, GameScreen.gold);
+		for (int i = 0; i < 100 && firstUnit() == null; i++)
+			frame();
+		GameScreen.lastKey2 = 99;
+		firstUnit().hp = 0;
+		frames(40);
+		assertEquals(1, ((int[]) get("achievements"))[1]); // the 100th kill
+	}
+
+	@Test
+	public void e1_lastWaveClearedRatesAndLoadsNextStage() throws Exception {
+		lastWaveOf(1);
+		clearWave();
+		assertEquals(3, gs());
+		assertEquals(2, GameScreen.stageIndex);
+		assertEquals(3, ((int[]) get("buttonStates"))[0]); // 14 lives left
+		press(FIRE);
+		assertTrue(until(9, 60));
+		assertEquals(2, GameScreen.stageIndex);
+		assertEquals(5, gs());
+		assertEquals(5, num("storyIndex"));
+		assertTrue(ready());
+		toPlay();
+		leave(); // on play's first frame, as the wave is spawned
+		press(FIRE);
+		assertTrue(ready()); // stage select, stage 1 now rated
+		press(RIGHT_SOFT);
+		assertEquals(3, mode());
+	}
+
+	@Test
+	public void e2_afterStage15TheMenuOpens() throws Exception {
+		enter(0, 14, 0);
+		lastWaveOf(15);
+		press(KEY0);
+		clearWave();
+		assertEquals(3, gs());
+		press(FIRE);
+		assertTrue(until(3, 10));
+	}
+
+	@Test
+	public void e3_survivalForkAndAfterStage18TheMenuOpens() throws Exception {
+		enter(2, 2, 0);
+		lastWaveOf(18);
+		assertEquals(18, GameScreen.stageIndex);
+		press(KEY0);
+		BuildSlot u = GameScreen.units[GameScreen.cursorMode];
+		for (int i = 0; i < 100 && u.direction == 1; i++)
+			frame();
+		assertTrue(u.direction == 2 || u.direction == 3); // the fork marker below row 9
+		assertEquals(9, u.posY / 16);
+		clearWave();
+		assertEquals(3, gs());
+		press(FIRE);
+		assertTrue(until(3, 10));
+	}
+
+	@Test
+	public void e4_defeatReturnsToMenuByItself() throws Exception {
+		enter(2, 0, 0);
+		set("lives", Integer.valueOf(-1));
+		frame();
+		assertEquals(4, gs());
+		assertTrue(until(3, 200));
+	}
+
+	@Test
+	public void e5_defeatReturnsToMenuByKey() throws Exception {
+		enter(2, 0, 0);
+		set("lives", Integer.valueOf(-1));
+		frame();
+		assertEquals(4, gs());
+		press(FIRE);
+		assertTrue(until(3, 10));
+	}
+
+	@Test
+	public void e6_smallUnitsDieEitherWay() {
+		assertTrue(deathActions[0] && deathActions[1]); // kinds 1 to 3: death action 0 or 1
+		assertTrue(deathActions[2]); // larger kinds: action 2
+	}
+
+	@Test
+	public void f1_waveDecoding() throws Exception {
+		Method loadWave = GameScreen.class.getDeclaredMethod("loadWave", new Class[] { int.class });
+		loadWave.setAccessible(true);
+		set("itemCount", Integer.valueOf(10));
+		set("waveIndex", Integer.valueOf(8)); // stage 1, 155020: level 1, 5 + 5 + 0 + 2 units
+		loadWave.invoke(screen, new Object[] { Integer.valueOf(1) });
+		assertEquals(10, GameScreen.cursorMode);
+		assertEquals(22, num("itemCount"));
+		int[] parts = (int[]) get("scores");
+		assertEquals("1,5,5,0,2,0", parts[0] + "," + parts[1] + "," + parts[2] + "," + parts[3] + "," + parts[4] + "," + parts[5]);
+		set("waveIndex", Integer.valueOf(11)); // 100001: special kind 1, one unit and three that follow it
+		loadWave.invoke(screen, new Object[] { Integer.valueOf(1) });
+		assertEquals(26, num("itemCount"));
+		assertEquals(12, num("lastSlot"));
+		set("waveIndex", Integer.valueOf(1));
+		set("itemCount", Integer.valueOf(0));
+		set("lastSlot", Integer.valueOf(0));
+		GameScreen.cursorMode = 0;
+	}
+
+	@Test
+	public void f2_towerStatsAndThresholds() {
+		Tower t = new Tower(3, 0, 0, 2, false); // rocket tower, level 2, second branch
+		assertEquals(3, t.attackMode);
+		assertEquals(GameConfig.radiusTable[10 + 3] << 4, t.range);
+		assertEquals(GameConfig.attackValues[10 + 3], t.damage);
+
+		int gold = GameScreen.gold;
+		t = new Tower(2, 0, 0, 0, true);
+		t.canAttack();
+		assertEquals(GameConfig.thresholdTable[18], t.requiredDamage);
+		assertEquals(GameConfig.thresholdTable[27], t.requiredScore);
+		GameScreen.gold = t.requiredScore + 1;
+		t.totalDamage = t.requiredDamage; // both thresholds are strict
+		assertFalse(t.canAttack());
+		t.totalDamage++;
+		assertTrue(t.canAttack());
+		GameScreen.gold = t.requiredScore;
+		assertFalse(t.canAttack());
+
+		t = new Tower(2, 0, 0, 6, true); // a top-level tower rebuilt from a save with damage left over
+		t.totalDamage = 100;
+		t.canAttack();
+		GameScreen.gold = gold;
+	}
+
+	@Test
+	public void f3_damageByTargetKind() {
+		GameScreen.units = new BuildSlot[] { new BuildSlot(3, 1), new BuildSlot(1, 1), new BuildSlot(7, 1), new BuildSlot(2, 1) };
+		Tower t = new Tower(3, 0, 0, 0, true); // rocket tower, 50 a hit
+		for (int i = 0; i < 4; i++)
+			t.targetIds[i] = i;
+		t.attackTargets();
+		assertEquals(100, GameScreen.units[0].damage); // kind 3 takes double
+		assertEquals(50, GameScreen.units[1].damage);
+		assertEquals(40, GameScreen.units[2].damage); // kind 7 takes a fifth less
+		assertEquals(50, GameScreen.units[3].damage);
+		assertTrue(GameScreen.units[3].stunned); // kind 2 is stunned by its first hit
+		assertEquals(GameScreen.units[1].maxHp - 50, GameScreen.units[1].hp);
+		GameScreen.units = null;
+	}
+}
