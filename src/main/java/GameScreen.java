@@ -3689,8 +3689,9 @@ private int upgradeValue;
 		// 经验条长度按 totalDamage / requiredDamage 计算, 最长50
 		int requiredDamage = ((Tower) objects.elementAt(saveSlot)).requiredDamage;
 		// Bar width is totalDamage * 50 / requiredDamage, so 30 of 60 gives 25. Once totalDamage
-		// exceeds requiredDamage the old width is kept, and drawing caps it at 50.
-		if (((Tower) objects.elementAt(saveSlot)).totalDamage <= requiredDamage) {
+		// exceeds requiredDamage the old width is kept, and drawing caps it at 50. A level-6 tower
+		// has no next level (requiredDamage 0) and keeps its bar.
+		if (((Tower) objects.elementAt(saveSlot)).totalDamage <= requiredDamage && requiredDamage > 0) {
 			((Tower) objects.elementAt(saveSlot)).cooldownTicks = ((Tower) objects
 					.elementAt(saveSlot)).totalDamage
 					* 50 / requiredDamage;
