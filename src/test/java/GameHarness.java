@@ -17,6 +17,7 @@ public abstract class GameHarness {
 	static Graphics g;
 
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54;
+	static final int KEY0 = 48, STAR = 42, HASH = 35;
 
 	@BeforeClass
 	public static void startHost() throws Exception {
@@ -77,6 +78,13 @@ public abstract class GameHarness {
 			frame();
 		press(RIGHT_SOFT);
 		until(3, 1000);
+	}
+
+	/** Frames until the canvas takes input again (a scene's wipe sets inputEnabled), at most 80. */
+	static boolean ready() throws Exception {
+		for (int i = 0; i < 80 && !Boolean.TRUE.equals(get("inputEnabled")); i++)
+			frame();
+		return Boolean.TRUE.equals(get("inputEnabled"));
 	}
 
 	/** Frames until the scene is reached, at most max. */

@@ -13,16 +13,10 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends GameHarness {
-	static final int KEY0 = 48, KEY3 = 51, STAR = 42, HASH = 35;
+	static final int KEY3 = 51;
 
 	static int gs() throws Exception {
 		return num("gameState");
-	}
-
-	static boolean ready() throws Exception {
-		for (int i = 0; i < 80 && !Boolean.TRUE.equals(get("inputEnabled")); i++)
-			frame();
-		return Boolean.TRUE.equals(get("inputEnabled"));
 	}
 
 	/** From the menu: entry (0 campaign, 2 survival), stage-select cursor, hero; on to play. */

@@ -27,25 +27,20 @@ public class SaveTest extends GameHarness {
 			press(FIRE);
 	}
 
-	static void waitInput() throws Exception {
-		for (int i = 0; i < 100 && !Boolean.TRUE.equals(get("inputEnabled")); i++)
-			frame();
-	}
-
 	/** Menu entry 0 (campaign, stage 1) or 2 (survival, stage 16), the tutorial skipped with back as a user does. */
 	static void play(int entry, int hero) throws Exception {
 		menu();
 		for (int i = 0; i < entry; i++)
 			press(RIGHT);
 		press(FIRE);
-		waitInput();
+		ready();
 		if (mode() == 14) {
 			press(RIGHT_SOFT);
-			waitInput();
+			ready();
 		}
 		assertEquals(15, mode());
 		press(FIRE);
-		waitInput();
+		ready();
 		for (int i = 0; i < hero; i++)
 			press(RIGHT);
 		press(FIRE);
@@ -56,11 +51,11 @@ public class SaveTest extends GameHarness {
 			else
 				frame();
 		assertEquals(1, num("gameState"));
-		waitInput();
+		ready();
 	}
 
 	static void pauseAt(int row) throws Exception {
-		waitInput();
+		ready();
 		if (num("gameState") != 2)
 			press(LEFT_SOFT);
 		assertEquals(2, num("gameState"));
@@ -162,7 +157,7 @@ public class SaveTest extends GameHarness {
 		assertEquals(9, mode());
 		assertEquals(1, num("gameState"));
 		assertEquals(saved, state());
-		waitInput();
+		ready();
 		int i = num("cursorMode");
 		while (GameScreen.units[i] == null)
 			i++;

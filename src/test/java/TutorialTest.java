@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TutorialTest extends GameHarness {
-	static final int KEY0 = 48, KEY1 = 49, STAR = 42, HASH = 35;
+	static final int KEY1 = 49;
 
 	/** The step running: the first flag still 0 (35 when all are done). */
 	static int step() {
@@ -20,12 +20,6 @@ public class TutorialTest extends GameHarness {
 		while (i < 35 && GameScreen.eventFlags[i] != 0)
 			i++;
 		return i;
-	}
-
-	static boolean ready() throws Exception {
-		for (int i = 0; i < 80 && !Boolean.TRUE.equals(get("inputEnabled")); i++)
-			frame();
-		return Boolean.TRUE.equals(get("inputEnabled"));
 	}
 
 	static Vector towers() throws Exception {
