@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
@@ -85,6 +87,28 @@ public abstract class GameHarness {
 		for (int i = 0; i < 80 && !Boolean.TRUE.equals(get("inputEnabled")); i++)
 			frame();
 		return Boolean.TRUE.equals(get("inputEnabled"));
+	}
+
+	/** What a paged text's end changes (the tutorial step, the story index). */
+	interface Watch {
+		int value() throws Exception;
+	}
+
+	/**
+	 * Confirms through the paged text shown, one confirm a page of linesPerPage lines: pageCount
+	 * holds the line count that the machine's font wrapped it to, so no count is fixed here.
+	 * Before the last page the text stays (watch keeps its value) and pageIndex moves on.
+	 */
+	static void pageThrough(Watch watch) throws Exception {
+		int perPage = num("linesPerPage");
+		int pages = Math.max(1, (num("pageCount") + perPage - 1) / perPage);
+		int before = watch.value();
+		for (int p = 1; p < pages; p++) {
+			press(FIRE);
+			assertEquals("the text ended before its last page", before, watch.value());
+			assertEquals(p, num("pageIndex"));
+		}
+		press(FIRE);
 	}
 
 	/** Frames until the scene is reached, at most max. */

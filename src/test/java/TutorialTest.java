@@ -79,13 +79,9 @@ public class TutorialTest extends GameHarness {
 					press(FIRE);
 					assertEquals(12, towers().size());
 					break;
-				case 7: // three lines: two pages of linesPerPage 2, a confirm each
+				case 7: // a text step: a confirm a page, and it ends on its last
 					assertTrue(ready());
-					assertEquals(3, num("pageCount"));
-					press(FIRE);
-					assertEquals(7, step());
-					assertEquals(1, num("pageIndex"));
-					press(FIRE);
+					pageThrough(TutorialTest::step);
 					assertEquals(8, step());
 					assertEquals(0, num("pageIndex"));
 					break;
