@@ -132,12 +132,10 @@ public class PlayTest extends GameHarness {
 	public void a3_storyThenBanner() throws Exception {
 		assertTrue(ready());
 		assertEquals(5, gs());
-		for (int story = 1; story <= 3; story++) {
+		for (int story = 1; story <= 4; story++) {
 			assertEquals(story, num("storyIndex"));
 			pageThrough(() -> num("storyIndex"));
 		}
-		assertEquals(4, num("storyIndex"));
-		pageThrough(() -> num("storyIndex"));
 		assertEquals(0, gs());
 		int top = 0;
 		for (int i = 0; i < 100 && gs() == 0; i++) {
