@@ -1868,11 +1868,11 @@ private int upgradeValue;
                     g2 = g;
                     screen = this;
                     canContinue = (true);
+                    drawClippedRegion(g2, ImageLoader.load("/menu_1.png"),
+                            0, 0, 240, 320, 0, 0, 0, 0);
                     g2.setColor(0xFF0000);
                     // The label's top sits four font heights above the bottom edge.
                     g2.drawString(menuLabels[levelIndex], 120, 320 - (font.getHeight() << 2), 17);
-                    drawClippedRegion(g2, ImageLoader.load("/menu_1.png"),
-                            0, 0, 240, 320, 0, 0, 0, 0);
                     switch (screen.focusState) {
                         case 0:
                             // The highlight is skipped on every tenth tick, which makes it blink.
@@ -2261,9 +2261,9 @@ private int upgradeValue;
             }
             g.setColor(-1);
             g.drawString("\u6E38\u620F\u5E2E\u52A9", 120, 5, 17);
-            // The page total is lines / itemsPerPage + 1 while that quotient is below
-            // itemsPerPage. For example, 13 lines give 13 / 6 = 2, shown as "1 / 3".
-            g.drawString(new StringBuffer("<<  ").append((pageIndex + 1)).append(" / ").append(pageCount / itemsPerPage < itemsPerPage ? pageCount / itemsPerPage + 1 : pageCount / itemsPerPage).append("  >>").toString(), 120, 300, 17);
+            // The page total is the line count divided by itemsPerPage, rounded up. For example,
+            // 13 lines give 3 pages, shown as "1 / 3", and 12 lines give 2.
+            g.drawString(new StringBuffer("<<  ").append((pageIndex + 1)).append(" / ").append((pageCount + itemsPerPage - 1) / itemsPerPage).append("  >>").toString(), 120, 300, 17);
             g.drawString("\u8FD4\u56DE", 238, 318, 40);
         }
     }
@@ -2283,9 +2283,9 @@ private int upgradeValue;
 
             graphics.setColor(-1);
             graphics.drawString("\u6e38\u620f\u5173\u4e8e", 120, 5, 17);
-            // The page total shown is pageCount / pageSize + 1 while that quotient is under
-            // pageSize; for example, 14 lines at 6 per page shows 3.
-            graphics.drawString("<<  " + (pageIndex + 1) + " / " + (pageCount / itemsPerPage < itemsPerPage ? pageCount / itemsPerPage + 1 : pageCount / itemsPerPage) + "  >>", 120, 300, 17);
+            // The page total shown is pageCount / pageSize rounded up; for example, 14 lines at
+            // 6 per page shows 3.
+            graphics.drawString("<<  " + (pageIndex + 1) + " / " + ((pageCount + itemsPerPage - 1) / itemsPerPage) + "  >>", 120, 300, 17);
             graphics.drawString("\u8fd4\u56de", 238, 318, 40);
         }
     }
@@ -3528,7 +3528,7 @@ private int upgradeValue;
 						kX - 30, kY - tyY, 0, 2);
 
 				drawClippedRegion(g, ImageLoader.load("/build_kuang.png"), 0, 0,
-						kubgWidth, kubgWidth, 0, kX + 30 - kubgWidth / 2, kY
+						kubgWidth, kuangHieght, 0, kX + 30 - kubgWidth / 2, kY
 								- boxY - kuangHieght / 2, 0);
 				// 绘制第二个塔图标
 				drawClippedRegion(g, ImageLoader.load("/"
@@ -5789,7 +5789,12 @@ int flag = mapKeyToFlag(keyCode);
             
         } catch (Exception e) {
             e.printStackTrace();
-            
+            // A failed write still closes the store opened above.
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
+            recordStore = null;
         }
     }
 

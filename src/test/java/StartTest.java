@@ -70,6 +70,7 @@ public class StartTest extends GameHarness {
 	@Test
 	public void introBackLeavesSoundOffAndOpensTheMenu() throws Exception {
 		intro();
+		assertEquals("the logo row's top at 240x320", 80, num("baseCost"));
 		answer(RIGHT_SOFT);
 		assertFalse(Boolean.TRUE.equals(get("confirmExit")));
 		assertEquals(-1, music());
