@@ -1549,9 +1549,10 @@ private int upgradeValue;
                             confirmExit = soundBeforeInterrupt;
                             // Resuming restores the scene and the sound flag saved at the
                             // interruption. Scene 21 only clears introPending. Other scenes
-                            // restart menu music if sound was on, and play also gets gameState 2.
+                            // restart menu music if sound was on, and running play also gets
+                            // gameState 2; a rating, defeat or story keeps its own state.
                             if (sceneBeforeInterrupt != 21) {
-                                if (sceneBeforeInterrupt == 9) {
+                                if (sceneBeforeInterrupt == 9 && gameState == 1) {
                                     gameState = 2;
                                 }
                                 if (soundBeforeInterrupt) {
@@ -1708,7 +1709,8 @@ private int upgradeValue;
             this.gameSpeed = 1;
             this.inputEnabled = false;
             animTick = 0;
-            if (scene != 51) {
+            // An interruption (scene 19) in between leaves the scene to go back to as it was.
+            if (scene != 51 && scene != 19 && mode != 19) {
                 pendingAction = mode;
             }
             mode = scene;
@@ -2780,7 +2782,7 @@ private int upgradeValue;
                 }
                 cooldownDone = false;
             }
-            if((keys & 0x800) != 0) {
+            if((keys & 0x800) != 0 && !sellRequested) {
                 if(GameConfig.isMuted) {
                     GameConfig.isMuted = false;
                     GameConfig.mapWidth = GameConfig.mapHeight;
@@ -3276,6 +3278,8 @@ private int upgradeValue;
     private void unloadLevel() {
         GameConfig.isMuted = false;
         GameConfig.mapWidth = GameConfig.mapHeight;
+        GameConfig.mode = 0;
+        skillTimer = 0;
         waveIndex = 1;
         helpLines = null;
         waveActive = false;
@@ -3964,6 +3968,7 @@ private int upgradeValue;
 				case 5:
 					units[agX] = new BuildSlot(cX, cY, ruler, pathList[i << 1],
 							pathList[(i << 1) + 1]);
+					units[agX].hp = unitCount[i];
 					agX++;
 					units[agX] = new BuildSlot(1, cY);
 					units[agX].isActive = false;
@@ -3981,6 +3986,7 @@ private int upgradeValue;
 				default:
 					units[cursorMode + i] = new BuildSlot(cX, cY, ruler, pathList[i << 1],
 							pathList[(i << 1) + 1]);
+					units[cursorMode + i].hp = unitCount[i];
 					agX++;
 					break;
 				}
@@ -4623,7 +4629,9 @@ private int upgradeValue;
                         mapTop++;
                     }
                     // Counters are compared with ==, so each achievement is set only on the pass
-                    // where its counter equals the threshold exactly.
+                    // where its counter equals the threshold exactly. Each is raised here, one
+                    // cleared slot at a time, so no threshold is passed over.
+                    lastKey2++;
                     if (lastKey2 == 100) {
                         achievements[1] = 1;
                         achievementShowing = true;
@@ -4681,9 +4689,8 @@ private int upgradeValue;
                         l3.deathAction = 2;
                     }
                     // Counted when the death animation starts, not when the slot is cleared, so a
-                    // unit still dying already counts toward the stage end and kill achievements.
+                    // unit still dying already counts toward the stage end.
                     aliveCount++;
-                    lastKey2++;
                     l3.deathAnimator.setAction(l3.deathAction, l3.deathSprite);
                     sortKeys[l1] = 0;
                     sortIndex[l1] = l1;
@@ -5094,7 +5101,9 @@ private void updateAndDrawTowers(Graphics graphics)
 				{
 					if(((Tower)objects.elementAt(s)).level == 2)
 					{
-						// a level 2 tower is replaced by a new tower of the same type
+						// a level 2 tower is replaced by a new tower of the same type, only when
+						// its full price is covered: placeItem refuses it otherwise
+						if(gold >= GameConfig.enemyHp[((Tower)objects.elementAt(s)).towerType - 1]) {
 						int q=s;
 						upgradeValue =((Tower)objects.elementAt(q)).totalDamage;
 						upgradeX =((Tower)objects.elementAt(q)).pixelX;
@@ -5104,11 +5113,11 @@ private void updateAndDrawTowers(Graphics graphics)
 						objects.removeElementAt(q);
 						selectedType = (byte)index;
 						placeItem(upgradeX/16,upgradeY/16,true,false,3,autoPlace);
-						((Tower)objects.elementAt(objects.size()-1)).totalDamage = upgradeValue - 1500;}
+						((Tower)objects.elementAt(objects.size()-1)).totalDamage = upgradeValue - 1500;}}
 					else {
 					Tower tower = (Tower)objects.elementAt(s);
 					tower.isBuilt = tower.canAttack();
- 					if(tower.isBuilt)
+ 					if(tower.isBuilt && tower.level < 6)
 					{tower.buffer[tower.level]=1;
 					if(counts[1] != 0 || tower.towerType != 1 || tower.level != 2 || tower.isNormal)
 							GameScreen.gold -= tower.requiredScore;

@@ -111,6 +111,16 @@ public abstract class GameHarness {
 		press(FIRE);
 	}
 
+	/** An interruption: the canvas hidden (scene 19), then back resumes. */
+	static void interrupt() throws Exception {
+		java.lang.reflect.Method hide = GameScreen.class.getDeclaredMethod("hideNotify");
+		hide.setAccessible(true);
+		hide.invoke(screen);
+		assertEquals(19, mode());
+		frames(5);
+		press(RIGHT_SOFT);
+	}
+
 	/** Frames until the scene is reached, at most max. */
 	static boolean until(int scene, int max) throws Exception {
 		for (int i = 0; i < max && mode() != scene; i++)

@@ -231,7 +231,13 @@ public class PlayTest extends GameHarness {
 			assertEquals(5000 - price, GameScreen.gold);
 			GameScreen.gold = 5000;
 		}
+		GameScreen.gold = GameConfig.enemyHp[1] - 50; // over the price shown, under the new tower's
 		t.totalDamage = 3000;
+		press(FIRE);
+		press(FIRE);
+		assertSame("the level-2 tower stays", t, towers.elementAt(0));
+		assertEquals(GameConfig.enemyHp[1] - 50, GameScreen.gold);
+		GameScreen.gold = 5000;
 		press(FIRE);
 		press(KEY3); // the right branch
 		assertEquals(GameConfig.radiusTable[5 + 3], stats[3]);
@@ -241,12 +247,19 @@ public class PlayTest extends GameHarness {
 		assertFalse(t.isNormal);
 		assertEquals("/huoyanta3.png", t.imagePath);
 		assertEquals(5000 - GameConfig.enemyHp[1], GameScreen.gold);
+		t.level = 6; // its last upgrade done, damage left over
+		t.totalDamage = 3000;
+		press(FIRE);
+		press(FIRE); // nothing more to buy
+		assertEquals(5000 - GameConfig.enemyHp[1], GameScreen.gold);
 
+		boolean fast = GameConfig.isMuted;
 		press(FIRE);
 		press(HASH);
 		for (int i = 0; i < 30 && towers.size() > 0; i++)
 			frame();
 		assertEquals(0, towers.size());
+		assertEquals("# sells, the speed stays", fast, GameConfig.isMuted);
 		assertEquals(5000 - GameConfig.enemyHp[1] / 2, GameScreen.gold);
 		assertEquals(2, TileMap.getTile(2, 0));
 	}
@@ -423,8 +436,11 @@ public class PlayTest extends GameHarness {
 		assertEquals(gold + 1000, GameScreen.gold);
 		for (int i = 0; i < 100 && firstUnit() == null; i++)
 			frame();
-		GameScreen.lastKey2 = 99;
-		firstUnit().hp = 0;
+		for (int i = 0; i < 100 && GameScreen.activeCount - GameScreen.cursorMode < 2; i++)
+			frame();
+		GameScreen.lastKey2 = 98;
+		GameScreen.units[GameScreen.cursorMode].hp = 0;
+		GameScreen.units[GameScreen.cursorMode + 1].hp = 0; // two die in one frame
 		frames(40);
 		assertEquals(1, ((int[]) get("achievements"))[1]); // the 100th kill
 	}
@@ -436,6 +452,8 @@ public class PlayTest extends GameHarness {
 		assertEquals(3, gs());
 		assertEquals(2, GameScreen.stageIndex);
 		assertEquals(3, ((int[]) get("buttonStates"))[0]); // 14 lives left
+		interrupt();
+		assertEquals("the rating stays, no pause menu", 3, gs());
 		press(FIRE);
 		assertTrue(until(9, 60));
 		assertEquals(2, GameScreen.stageIndex);
@@ -481,10 +499,12 @@ public class PlayTest extends GameHarness {
 	@Test
 	public void e4_defeatReturnsToMenuByItself() throws Exception {
 		enter(2, 0, 0);
+		GameConfig.mode = 1; // a skill still running
 		set("lives", Integer.valueOf(-1));
 		frame();
 		assertEquals(4, gs());
 		assertTrue(until(3, 200));
+		assertEquals(0, GameConfig.mode);
 	}
 
 	@Test

@@ -104,7 +104,8 @@ public class SaveTest extends GameHarness {
 			b.append("\nunit ").append(i);
 			if (u != null)
 				b.append(" tile ").append(u.posX / 16).append(',').append(u.posY / 16).append(" type ").append(u.type)
-						.append(" level ").append(u.level).append(" dir ").append(u.direction).append(" active ").append(u.isActive);
+						.append(" level ").append(u.level).append(" dir ").append(u.direction).append(" active ").append(u.isActive)
+						.append(" hp ").append(u.hp);
 		}
 		b.append("\nmap ").append(TileMap.widths[0]).append('x').append(TileMap.heights[0]).append(" exits ")
 				.append(Arrays.toString((int[]) get("costs"))).append(Arrays.toString((int[]) get("entranceY")));
@@ -181,6 +182,7 @@ public class SaveTest extends GameHarness {
 		}
 		press('0');
 		frames(60);
+		GameScreen.units[0].hp = 7; // one hurt: it comes back hurt
 		GameScreen.units[1].hp = 0; // one killed: its slot is written empty and must stay empty
 		for (int i = 0; i < 100 && GameScreen.units[1] != null; i++)
 			frame();

@@ -219,6 +219,11 @@ public class StartTest extends GameHarness {
 		press(RIGHT_SOFT);
 		assertEquals("back returns to the menu", 3, mode());
 		entry(8);
+		interrupt(); // over the question
+		assertEquals(8, mode());
+		press(RIGHT_SOFT);
+		assertEquals("back after the interruption too", 3, mode());
+		entry(8);
 		press(FIRE);
 		assertEquals(51, mode());
 		assertFalse(quit());
