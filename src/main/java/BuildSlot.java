@@ -95,7 +95,7 @@ public final class BuildSlot {
 	// 每帧在 GameScreen 移动之后调用
 	public void update() {
 		if (this.escaped == 1) {
-			// 到达出口：生命清零，GameScreen 播完消失动画后按 escaped 扣一条命
+			// 到达出口：生命清零，GameScreen 在消失动画开始时按 escaped 扣一条命
 			this.hp = 0;
 		}
 		int s = this.marked ? (this.speed + 1) >> 1 : this.speed;

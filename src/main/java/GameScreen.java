@@ -4565,8 +4565,8 @@ private int upgradeValue;
 
     /**
      * Builds the draw order for units cursorMode..activeCount-1. It also settles units whose hp
-     * has dropped to zero: the first pass starts the death animation, and a later pass, once dead
-     * is set, pays the reward and clears the slot. Null slots get key -1, sort to the end, and are
+     * has dropped to zero: the first pass starts the death animation and pays the reward, and a
+     * later pass, once dead is set, clears the slot. Null slots get key -1, sort to the end, and are
      * skipped by drawEnemies.
      */
     private void removeDeadAndSort() {
@@ -4584,16 +4584,6 @@ private int upgradeValue;
             }
             if (units[l1].hp <= 0) {
                 if (units[l1].dead) {
-                    if (units[l1].escaped == 0) {
-                        BuildSlot l;
-                        // Parsed as (type - 1) << 1, so killRewards holds a min/max pair per type.
-                        // For example, type 3 reads entries 4 and 5. Type 55 pays nothing. The
-                        // reward comes from this branch only, which runs once per unit because the
-                        // slot is nulled below.
-                        gold += (l = units[l1]).type != 55 ? MathUtil.randomInt(GameConfig.priceTable[l.type - 1 << 1], GameConfig.priceTable[(l.type - 1 << 1) + 1]) + l.bonusGold : 0;
-                    } else {
-                        lives--;
-                    }
                     if (musicEnabled) {
                         if (eventFlags[12] == 0 && eventFlags[11] == 1) {
                             ((Tower) objects.elementAt(0)).bonus += 600;
@@ -4629,22 +4619,7 @@ private int upgradeValue;
                         mapTop++;
                     }
                     // Counters are compared with ==, so each achievement is set only on the pass
-                    // where its counter equals the threshold exactly. Each is raised here, one
-                    // cleared slot at a time, so no threshold is passed over.
-                    lastKey2++;
-                    if (lastKey2 == 100) {
-                        achievements[1] = 1;
-                        achievementShowing = true;
-                    } else if (lastKey2 == 1000) {
-                        achievements[2] = 1;
-                        achievementShowing = true;
-                    } else if (lastKey2 == 5000) {
-                        achievements[3] = 1;
-                        achievementShowing = true;
-                    } else if (lastKey2 == 10000) {
-                        achievements[4] = 1;
-                        achievementShowing = true;
-                    }
+                    // where its counter equals the threshold exactly.
                     if (mapTop == 500) {
                     	// 成就：累计杀敌500
                         achievements[5] = 1;
@@ -4689,8 +4664,33 @@ private int upgradeValue;
                         l3.deathAction = 2;
                     }
                     // Counted when the death animation starts, not when the slot is cleared, so a
-                    // unit still dying already counts toward the stage end.
+                    // unit still dying already counts toward the stage end and kill achievements.
                     aliveCount++;
+                    if (units[l1].escaped == 0) {
+                        BuildSlot l;
+                        // Parsed as (type - 1) << 1, so killRewards holds a min/max pair per type.
+                        // For example, type 3 reads entries 4 and 5. Type 55 pays nothing. The
+                        // reward comes from this branch only, which runs once per unit as its
+                        // death starts, so a next wave called before the slot is cleared loses none.
+                        gold += (l = units[l1]).type != 55 ? MathUtil.randomInt(GameConfig.priceTable[l.type - 1 << 1], GameConfig.priceTable[(l.type - 1 << 1) + 1]) + l.bonusGold : 0;
+                    } else {
+                        lives--;
+                    }
+                    lastKey2++;
+                    // Checked on each count, so two deaths in one frame pass over no threshold.
+                    if (lastKey2 == 100) {
+                        achievements[1] = 1;
+                        achievementShowing = true;
+                    } else if (lastKey2 == 1000) {
+                        achievements[2] = 1;
+                        achievementShowing = true;
+                    } else if (lastKey2 == 5000) {
+                        achievements[3] = 1;
+                        achievementShowing = true;
+                    } else if (lastKey2 == 10000) {
+                        achievements[4] = 1;
+                        achievementShowing = true;
+                    }
                     l3.deathAnimator.setAction(l3.deathAction, l3.deathSprite);
                     sortKeys[l1] = 0;
                     sortIndex[l1] = l1;

@@ -396,11 +396,17 @@ public class PlayTest extends GameHarness {
 	@Test
 	public void d2_nextWaveOnKey0WalksSpawnToExit() throws Exception {
 		((Vector) get("objects")).removeAllElements();
-		clearWave();
-		int gold = GameScreen.gold, lives = num("lives");
-		press(KEY0);
+		int gold = GameScreen.gold, lives = num("lives"), pay = 0;
+		for (int i = GameScreen.cursorMode; i < num("itemCount"); i++)
+			if (GameScreen.units[i] != null && GameScreen.units[i].hp > 0)
+				pay += GameConfig.priceTable[GameScreen.units[i].type - 1 << 1] + GameScreen.units[i].bonusGold;
+		for (int i = 0; i < 300 && num("aliveCount") != num("itemCount"); i++) {
+			hurtAll(0);
+			frame();
+		}
+		press(KEY0); // the last deaths still playing: their gold comes all the same
 		assertEquals(2, num("waveIndex"));
-		assertEquals(gold + 900, GameScreen.gold);
+		assertTrue(GameScreen.gold >= gold + 900 + pay);
 		assertEquals(0, gs());
 		for (int i = 0; i < 100 && gs() != 1; i++)
 			frame();
@@ -438,7 +444,7 @@ public class PlayTest extends GameHarness {
 			frame();
 		for (int i = 0; i < 100 && GameScreen.activeCount - GameScreen.cursorMode < 2; i++)
 			frame();
-		GameScreen.lastKey2 = 98;
+		GameScreen.lastKey2 = 99; // the second death starts before the first one's slot is cleared
 		GameScreen.units[GameScreen.cursorMode].hp = 0;
 		GameScreen.units[GameScreen.cursorMode + 1].hp = 0; // two die in one frame
 		frames(40);

@@ -156,12 +156,7 @@ public class TutorialTest extends GameHarness {
 		assertEquals(3, step());
 		press(RIGHT);
 		Vector level = towers();
-		java.lang.reflect.Method hide = GameScreen.class.getDeclaredMethod("hideNotify");
-		hide.setAccessible(true);
-		hide.invoke(screen);
-		assertEquals(19, mode());
-		frames(5);
-		press(RIGHT_SOFT);
+		interrupt();
 		assertEquals(14, mode());
 		assertTrue(ready());
 		assertEquals(3, step()); // not restarted: same flags, same level, same cursor
