@@ -366,6 +366,12 @@ public class PlayTest extends GameHarness {
 	static boolean[] deathActions = new boolean[3];
 
 	static void clearWave() throws Exception {
+		killWave();
+		frames(40); // the last death animation
+	}
+
+	/** Kills the wave until every unit counts as dead; the last deaths may still be playing. */
+	static void killWave() throws Exception {
 		for (int i = 0; i < 300 && num("aliveCount") != num("itemCount"); i++) {
 			hurtAll(0);
 			frame();
@@ -373,7 +379,6 @@ public class PlayTest extends GameHarness {
 				if (GameScreen.units[k] != null && GameScreen.units[k].dying)
 					deathActions[GameScreen.units[k].deathAction] = true;
 		}
-		frames(40); // the last death animation
 	}
 
 	@Test
@@ -400,10 +405,7 @@ public class PlayTest extends GameHarness {
 		for (int i = GameScreen.cursorMode; i < num("itemCount"); i++)
 			if (GameScreen.units[i] != null && GameScreen.units[i].hp > 0)
 				pay += GameConfig.priceTable[GameScreen.units[i].type - 1 << 1] + GameScreen.units[i].bonusGold;
-		for (int i = 0; i < 300 && num("aliveCount") != num("itemCount"); i++) {
-			hurtAll(0);
-			frame();
-		}
+		killWave();
 		press(KEY0); // the last deaths still playing: their gold comes all the same
 		assertEquals(2, num("waveIndex"));
 		assertTrue(GameScreen.gold >= gold + 900 + pay);
