@@ -4,6 +4,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * 动画数据，只由 ImageLoader.loadData 创建。/a/*.dat 格式（DataInputStream，大端）：
@@ -41,15 +42,14 @@ public final class DataFile {
 		int h = rects[i + 3];
 		int refX = rects[i + 4];
 		int refY = rects[i + 5];
-		// Sprite.TRANS_NONE 0, TRANS_MIRROR_ROT180 1 (垂直翻转), TRANS_MIRROR 2, TRANS_ROT180 3
-		int transform = 0;
+		int transform = Sprite.TRANS_NONE;
 		if (flipH) {
 			refX = w - refX;
-			transform = 2;
+			transform = Sprite.TRANS_MIRROR;
 		}
 		if (flipV) {
 			refY = h - refY;
-			transform = flipH ? 3 : 1;
+			transform = flipH ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR_ROT180;
 		}
 		g.drawRegion(image, rects[i], rects[i + 1], w, h, transform, x - refX, y - refY, Graphics.TOP | Graphics.LEFT);
 	}

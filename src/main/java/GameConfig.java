@@ -1,26 +1,23 @@
 // 游戏配置数据类，存储游戏所需的数据表
 public final class GameConfig {
-	public static final int[] buildCosts = new int[] {
+	public static final int[] achievementGold = new int[] {
 			100, 200, 200, 400,
 			1000, 300, 500, 100,
 			200, 200, 300, 300, 100,
 
 	};
-	public static int mapWidth = 40, mapHeight = 40;// 地图宽高
-	/**
-	 * This is computed once at class load, so later changes to mapWidth do not update it.
-	 */
-	public static int halfCell = mapWidth / 2;// 半格尺寸
+	public static int frameDelay = 40, normalDelay = 40;// 帧时长(ms)：当前与常速
+	public static int fastDelay = frameDelay / 2;// 加速时的帧时长
 
-	public static boolean isMuted;
+	public static boolean fastMode;
 
-	public static final int[] rangeTable = new int[] {
+	public static final int[] skillCooldowns = new int[] {
 			50, 25, 100,
 			35, 40, 30,
 
 	};
 
-	static byte mode;
+	static byte skillActive;
 
 	public static final int[] enemyHp = new int[] {
 			800, 1000, 1000, 900,
@@ -76,7 +73,7 @@ public final class GameConfig {
 
 	};
 
-	public static final int[] priceTable = new int[] {
+	public static final int[] killRewards = new int[] {
 			100, 120, 200, 220, 260,
 			300, 220, 240, 600,
 			800, 800,
@@ -108,7 +105,7 @@ public final class GameConfig {
 
 	};
 
-	public static final String[] labels = { // 关卡名称
+	public static final String[] stageNames = { // 关卡名称
 			"新兵报到", "初次交锋", "分兵奇袭",
 			"腹背受敌", "三路猛进", "迷藏森林",
 			"舍近求远", "首尾难顾", "血腥回廊",
@@ -145,9 +142,6 @@ public final class GameConfig {
 				{ 0, 11 }, // 关卡19
 				{ 0, 9 }, // 关卡20
 
-		};
-		int[] sequence = {
-				1, 2, 3, 4, 5, 6, 7, 8, 9, 8, 7, 6,
 		};
 	}
 }

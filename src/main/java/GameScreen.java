@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameScreen extends Canvas {
     /** 建造槽位数据 */
-    public static BuildSlot[] units;
+    public static Enemy[] units;
     /** 建造槽位 X 坐标表 */
     private int[] sortKeys;
     /** 建造槽位 Y 坐标表 */
@@ -828,7 +828,7 @@ private int upgradeValue;
                         } else if ((toInputBits(pressed) & 2) != 0) {
                             // Moving down clamps pageIndex to pageCount - 1 and then applies the
                             // same wrap rule as above.
-                            pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                            pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
                             if (pageIndex * itemsPerPage >= pageCount) {
                                 atFirstPage = false;
                                 pageIndex = 0;
@@ -852,7 +852,7 @@ private int upgradeValue;
                                 pageIndex--;
                             }
                         } else if ((toInputBits(pressed) & 2) != 0) {
-                            pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                            pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
                             if (pageIndex * itemsPerPage >= pageCount) {
                                 atFirstPage = false;
                                 pageIndex = 0;
@@ -912,7 +912,7 @@ private int upgradeValue;
                             // order, and each step assumes every earlier one has run.
                             if (eventFlags[0] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
                                     // A text step finishes only once pageIndex * linesPerPage
                                     // reaches pageCount, or when the text is a single line. For
                                     // example, with 3 lines per page and 7 lines, pageIndex must
@@ -928,7 +928,7 @@ private int upgradeValue;
                             }
                             if (eventFlags[1] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
                                     if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
                                         break;
                                     }
@@ -940,7 +940,7 @@ private int upgradeValue;
                             }
                             if (eventFlags[2] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
                                     if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
                                         break;
                                     }
@@ -973,7 +973,7 @@ private int upgradeValue;
                             }
                             if (eventFlags[4] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
                                     if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
                                         break;
                                     }
@@ -1016,7 +1016,7 @@ private int upgradeValue;
                             }
                             if (eventFlags[7] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
                                     if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
                                         break;
                                     }
@@ -1042,7 +1042,7 @@ private int upgradeValue;
                             }
                             if (eventFlags[9] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
                                     if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
                                         break;
                                     }
@@ -1052,7 +1052,7 @@ private int upgradeValue;
                                     waveActive = true;
                                     advanceWave();
                                     ImageLoader.releaseImages();
-                                    ImageLoader.preloadImages();
+                                    ImageLoader.collectGarbage();
                                 }
                                 break;
                             }
@@ -1068,7 +1068,7 @@ private int upgradeValue;
                             }
                             if (eventFlags[11] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
                                     if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
                                         break;
                                     }
@@ -1078,7 +1078,7 @@ private int upgradeValue;
                                     // Images are released before they are preloaded again, so the
                                     // old set is dropped before the next one is read in.
                                     ImageLoader.releaseImages();
-                                    ImageLoader.preloadImages();
+                                    ImageLoader.collectGarbage();
                                     waveActive = true;
                                     advanceWave();
                                 }
@@ -1102,7 +1102,7 @@ private int upgradeValue;
                                     waveActive = true;
                                     advanceWave();
                                     ImageLoader.releaseImages();
-                                    ImageLoader.preloadImages();
+                                    ImageLoader.collectGarbage();
                                 }
                                 break;
                             }
@@ -1131,7 +1131,7 @@ private int upgradeValue;
                             }
                             if (eventFlags[15] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
                                     if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
                                         break;
                                     }
@@ -1139,7 +1139,7 @@ private int upgradeValue;
                                     pageIndex = 0;
                                     eventFlags[15] = 1;
                                     ImageLoader.releaseImages();
-                                    ImageLoader.preloadImages();
+                                    ImageLoader.collectGarbage();
                                 }
                                 break;
                             }
@@ -1156,13 +1156,13 @@ private int upgradeValue;
                                 if (objectCount == 3) {
                                     eventFlags[16] = 1;
                                     ImageLoader.releaseImages();
-                                    ImageLoader.preloadImages();
+                                    ImageLoader.collectGarbage();
                                 }
                                 break;
                             }
                             if (eventFlags[17] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
                                     if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
                                         break;
                                     }
@@ -1172,7 +1172,7 @@ private int upgradeValue;
                                     waveActive = true;
                                     advanceWave();
                                     ImageLoader.releaseImages();
-                                    ImageLoader.preloadImages();
+                                    ImageLoader.collectGarbage();
                                 }
                                 break;
                             }
@@ -1185,12 +1185,12 @@ private int upgradeValue;
                             }
                             if (eventFlags[19] == 0) {
                                 // This runs on every frame of the step, so the view follows the
-                                // tower until confirm. X takes gridRow and Y takes gridCol,
+                                // tower until confirm. X takes screenX and Y takes screenY,
                                 // exactly as written.
-                                playerX = viewX = ((Tower) objects.elementAt(0)).gridRow;
-                                playerY = viewY = ((Tower) objects.elementAt(0)).gridCol;
+                                playerX = viewX = ((Tower) objects.elementAt(0)).screenX;
+                                playerY = viewY = ((Tower) objects.elementAt(0)).screenY;
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
                                     if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
                                         break;
                                     }
@@ -1198,13 +1198,13 @@ private int upgradeValue;
                                     pageIndex = 0;
                                     eventFlags[19] = 1;
                                     ImageLoader.releaseImages();
-                                    ImageLoader.preloadImages();
+                                    ImageLoader.collectGarbage();
                                 }
                                 break;
                             }
                             if (eventFlags[20] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
                                     if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
                                         break;
                                     }
@@ -1212,13 +1212,13 @@ private int upgradeValue;
                                     pageIndex = 0;
                                     eventFlags[20] = 1;
                                     ImageLoader.releaseImages();
-                                    ImageLoader.preloadImages();
+                                    ImageLoader.collectGarbage();
                                 }
                                 break;
                             }
                             if (eventFlags[21] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
                                     if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
                                         break;
                                     }
@@ -1240,13 +1240,13 @@ private int upgradeValue;
                                     handleGameInput(pressed, held);
                                     eventFlags[23] = 1;
                                     ImageLoader.releaseImages();
-                                    ImageLoader.preloadImages();
+                                    ImageLoader.collectGarbage();
                                 }
                                 break;
                             }
                             if (eventFlags[24] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
                                     if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
                                         break;
                                     }
@@ -1254,7 +1254,7 @@ private int upgradeValue;
                                     pageIndex = 0;
                                     eventFlags[24] = 1;
                                     ImageLoader.releaseImages();
-                                    ImageLoader.preloadImages();
+                                    ImageLoader.collectGarbage();
                                 }
                                 break;
                             }
@@ -1264,7 +1264,7 @@ private int upgradeValue;
                                 if ((pressed & 0x400) != 0) {
                                     // GameConfig.mode is set before handleInput is called, so that
                                     // call already sees mode 1.
-                                    GameConfig.mode = 1;
+                                    GameConfig.skillActive = 1;
                                     handleGameInput(pressed, held);
                                     eventFlags[25] = 1;
                                 }
@@ -1272,7 +1272,7 @@ private int upgradeValue;
                             }
                             if (eventFlags[26] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
                                     if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
                                         break;
                                     }
@@ -1280,13 +1280,13 @@ private int upgradeValue;
                                     pageIndex = 0;
                                     eventFlags[26] = 1;
                                     ImageLoader.releaseImages();
-                                    ImageLoader.preloadImages();
+                                    ImageLoader.collectGarbage();
                                 }
                                 break;
                             }
                             if (eventFlags[27] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
                                     if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
                                         break;
                                     }
@@ -1294,7 +1294,7 @@ private int upgradeValue;
                                     pageIndex = 0;
                                     eventFlags[27] = 1;
                                     ImageLoader.releaseImages();
-                                    ImageLoader.preloadImages();
+                                    ImageLoader.collectGarbage();
                                 }
                                 break;
                             }
@@ -1307,7 +1307,7 @@ private int upgradeValue;
                             }
                             if (eventFlags[29] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
                                     if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
                                         break;
                                     }
@@ -1319,7 +1319,7 @@ private int upgradeValue;
                             }
                             if (eventFlags[30] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
                                     if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
                                         break;
                                     }
@@ -1338,7 +1338,7 @@ private int upgradeValue;
                             }
                             if (eventFlags[32] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
                                     if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
                                         break;
                                     }
@@ -1346,13 +1346,13 @@ private int upgradeValue;
                                     pageIndex = 0;
                                     eventFlags[32] = 1;
                                     ImageLoader.releaseImages();
-                                    ImageLoader.preloadImages();
+                                    ImageLoader.collectGarbage();
                                 }
                                 break;
                             }
                             if (eventFlags[33] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
                                     if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
                                         break;
                                     }
@@ -1363,7 +1363,7 @@ private int upgradeValue;
                                 break;
                             }
                             if (eventFlags[34] == 0 && (toInputBits(pressed) & 0x10) != 0) {
-                                pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                                pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
                                 if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
                                     break;
                                 }
@@ -1677,10 +1677,10 @@ private int upgradeValue;
                 e.printStackTrace();
             }
             long sleepTime;
-            // GameConfig.mapWidth is used here as the frame length in milliseconds. If it holds 80
+            // GameConfig.frameDelay is the frame length in milliseconds. If it holds 80
             // and this frame's work took 30 ms, the thread sleeps 50 ms. A frame that ran over
             // gets no sleep at all.
-            if ((sleepTime = GameConfig.mapWidth - (System.currentTimeMillis() - startTime)) > 0L) {
+            if ((sleepTime = GameConfig.frameDelay - (System.currentTimeMillis() - startTime)) > 0L) {
                 Thread.sleep(sleepTime);
             }
             // Asking for another repaint makes paint drive itself as the game loop, with each call
@@ -1717,7 +1717,7 @@ private int upgradeValue;
             // Runs before the switch, so the images loaded below are requested after the cache
             // calls.
             ImageLoader.releaseImages();
-            ImageLoader.preloadImages();
+            ImageLoader.collectGarbage();
             this.cellX = this.cellY = this.cellSize = 0;
             int i = 0;
             switch (mode) {
@@ -2401,7 +2401,7 @@ private int upgradeValue;
                         // Level containers are sized from levelInfo for the restored currentTile,
                         // so this must run after the record is read.
                         objects = new Vector(waveData[stageIndex][0]);
-                        units = new BuildSlot[waveData[stageIndex][1]];
+                        units = new Enemy[waveData[stageIndex][1]];
                         sortKeys = new int[waveData[stageIndex][1]];
                         sortIndex = new int[waveData[stageIndex][1]];
                         gameLogic.needsRedraw = true;
@@ -2472,7 +2472,7 @@ private int upgradeValue;
 
     private void updateGame() {
         // 每秒一次
-        if(gameTicks % (1000 / GameConfig.mapWidth) == 1) {
+        if(gameTicks % (1000 / GameConfig.frameDelay) == 1) {
             // playTime holds hours, minutes and seconds; each lower unit rolls over at 60.
             playTime[2]++;
             if(playTime[2] / 60 == 1) {
@@ -2523,7 +2523,7 @@ private int upgradeValue;
                 gameTicks++;
             // Between waves (all units alive or none active), refreshSpeed counts seconds. When it
             // reaches waveDelay, the next wave starts.
-            if((aliveCount == itemCount || activeCount == 0) && gameTicks % (1000 / GameConfig.mapWidth) == 1) {
+            if((aliveCount == itemCount || activeCount == 0) && gameTicks % (1000 / GameConfig.frameDelay) == 1) {
                 if(barValue == barMax) {
                     waveActive = true;
                     advanceWave();
@@ -2536,16 +2536,16 @@ private int upgradeValue;
                     barValue++;
                 }
             }
-            if(GameConfig.mode == 1) {
+            if(GameConfig.skillActive == 1) {
                 switch(battleState) {
                 case 0:
-                    if(gameTicks % (1000 / GameConfig.mapWidth) == 1)
+                    if(gameTicks % (1000 / GameConfig.frameDelay) == 1)
                         skillTimer++;
                     // Skill 0 lasts 8 seconds and skill 4 lasts 2, both counted on the
                     // once-per-second tick.
                     if(skillTimer == 8) {
                         skillTimer = 0;
-                        GameConfig.mode = 0;
+                        GameConfig.skillActive = 0;
                     }
                     break;
 
@@ -2554,7 +2554,7 @@ private int upgradeValue;
                         selectedType = 2;
                         // The cursor map position is divided by 16 to get the tile index.
                         placeItem(viewX / 16, viewY / 16, false, true, 0, true);
-                        GameConfig.mode = 0;
+                        GameConfig.skillActive = 0;
                         break;
                     }
                     selectedType = 0;
@@ -2565,15 +2565,15 @@ private int upgradeValue;
                     effect = ImageLoader.loadData("/a/dabaozha.dat");
                     effectB = new Animator();
                     effectB.setAction(0, effect);
-                    GameConfig.mode = 0;
+                    GameConfig.skillActive = 0;
                     break;
 
                 case 4:
-                    if(gameTicks % (1000 / GameConfig.mapWidth) == 1)
+                    if(gameTicks % (1000 / GameConfig.frameDelay) == 1)
                         skillTimer++;
                     if(skillTimer == 2) {
                         skillTimer = 0;
-                        GameConfig.mode = 0;
+                        GameConfig.skillActive = 0;
                     }
                     break;
 
@@ -2768,7 +2768,7 @@ private int upgradeValue;
             // only the first press activates the skill until it has cooled down.
             if((keys & 0x400) != 0 && battleState != 6 && cooldownDone) {
                 if(cooldownDone)
-                    GameConfig.mode = 1;
+                    GameConfig.skillActive = 1;
                 if(battleState == 1) {
                     flashActive = true;
                     cursorImage = ImageLoader.load("/juji.png");
@@ -2783,12 +2783,12 @@ private int upgradeValue;
                 cooldownDone = false;
             }
             if((keys & 0x800) != 0 && !sellRequested) {
-                if(GameConfig.isMuted) {
-                    GameConfig.isMuted = false;
-                    GameConfig.mapWidth = GameConfig.mapHeight;
+                if(GameConfig.fastMode) {
+                    GameConfig.fastMode = false;
+                    GameConfig.frameDelay = GameConfig.normalDelay;
                 } else {
-                    GameConfig.isMuted = true;
-                    GameConfig.mapWidth = GameConfig.halfCell;
+                    GameConfig.fastMode = true;
+                    GameConfig.frameDelay = GameConfig.fastDelay;
                 }
             }
             // Pause saves nothing. It only switches to the menu state, and state 1 resumes from
@@ -2916,7 +2916,7 @@ private int upgradeValue;
             helpLines = MathUtil.wrapText(briefingTexts[storyIndex], boxWidth2 - textPadding, 0);
             if((toInputBits(keys) & 0x10) != 0) {
                 // The dialogue ends when the page index wraps back to 0 or passes the line count.
-                pageIndex = MathUtil.min(pageIndex, pageCount - 1);
+                pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
                 if(pageIndex * linesPerPage >= pageCount || pageIndex == 0) {
                     atFirstPage = false;
                     pageIndex = 0;
@@ -3006,7 +3006,7 @@ private int upgradeValue;
                 if (lives < 0) {
                     gameState = 4;
                     ImageLoader.releaseImages();
-                    ImageLoader.preloadImages();
+                    ImageLoader.collectGarbage();
                 }
                 if (paused) {
                     gameState = 2;
@@ -3014,7 +3014,7 @@ private int upgradeValue;
                 if (defeat) {
                     gameState = 3;
                     ImageLoader.releaseImages();
-                    ImageLoader.preloadImages();
+                    ImageLoader.collectGarbage();
                 }
                 if (effectActive) {
                     effectA.draw(g, playerX + 16, playerY + 16, false, false, activeEffectPlayer.state[0]);
@@ -3060,7 +3060,7 @@ private int upgradeValue;
                 paintHud(g);
                 paintPauseMenu(g);
                 if (saveTipVisible) {
-                    MathUtil.fillRect(g, 50, 129, 140, 50);
+                    MathUtil.drawPanel(g, 50, 129, 140, 50);
                     // 240 + 15 + 24 = 279 is the top of the 41-pixel HUD strip, and this clip
                     // keeps the message out of it.
                     g.setClip(0, 0, 240, 240 + 15 + 24);
@@ -3123,7 +3123,7 @@ private int upgradeValue;
 
                 scrollCamera();
                 paintHud(g);
-                MathUtil.fillRect(g, 0, boxTop, boxWidth2, boxHeight2);
+                MathUtil.drawPanel(g, 0, boxTop, boxWidth2, boxHeight2);
 
                 if (helpLines != null) {
                     // The portrait is anchored by its bottom-left corner at boxTop, so it sits
@@ -3194,7 +3194,7 @@ private int upgradeValue;
     }
 
     private static void paintOverlay(Graphics g, int w, int h) {
-        MathUtil.fillRect(g, 0, 0, 240, h);
+        MathUtil.drawPanel(g, 0, 0, 240, h);
         g.setClip(0, 0, 240, h);
         // yes.png and no.png go in the bottom-left and bottom-right corners of the covered area,
         // and the clip is left at height h for the caller.
@@ -3206,7 +3206,7 @@ private int upgradeValue;
         // waveData[stageIndex] holds the object capacity in [0] and the slot count in [1]. units,
         // depthKeys and drawOrder are sized alike and indexed in parallel.
         objects = new Vector(waveData[stageIndex][0]);
-        units = new BuildSlot[waveData[stageIndex][1]];
+        units = new Enemy[waveData[stageIndex][1]];
         sortKeys = new int[waveData[stageIndex][1]];
         sortIndex = new int[waveData[stageIndex][1]];
         gameLogic.needsRedraw = true;
@@ -3245,7 +3245,7 @@ private int upgradeValue;
         // 成就币结算
         for (int i = 0; i < achievements.length; i++) {
             if (achievements[i] == 1) {
-                gold += GameConfig.buildCosts[i];
+                gold += GameConfig.achievementGold[i];
             }
         }
         offsetY = 0;
@@ -3276,9 +3276,9 @@ private int upgradeValue;
      * the same counters but keeps depthKeys, drawOrder and the cache.
      */
     private void unloadLevel() {
-        GameConfig.isMuted = false;
-        GameConfig.mapWidth = GameConfig.mapHeight;
-        GameConfig.mode = 0;
+        GameConfig.fastMode = false;
+        GameConfig.frameDelay = GameConfig.normalDelay;
+        GameConfig.skillActive = 0;
         skillTimer = 0;
         waveIndex = 1;
         helpLines = null;
@@ -3298,7 +3298,7 @@ private int upgradeValue;
         sortKeys = null;
         sortIndex = null;
         ImageLoader.releaseImages();
-        ImageLoader.preloadImages();
+        ImageLoader.collectGarbage();
     }
 
     private void resetLevelState() {
@@ -3364,9 +3364,9 @@ private int upgradeValue;
             }
         }
         int halfHeight = ImageLoader.load("/jiasu.png").getHeight() / 2;
-        // jiasu.png stacks two square states. The top one is shown while GameConfig.isMuted is
+        // jiasu.png stacks two square states. The top one is shown while GameConfig.fastMode is
         // set.
-        drawClippedRegion(g, ImageLoader.load("/jiasu.png"), 0, GameConfig.isMuted ? 0 : halfHeight, halfHeight, halfHeight, 0, 0, 0, 0);
+        drawClippedRegion(g, ImageLoader.load("/jiasu.png"), 0, GameConfig.fastMode ? 0 : halfHeight, halfHeight, halfHeight, 0, 0, 0, 0);
         g.setClip(0, 320 - ImageLoader.load("/ui_kuang.png").getHeight(), 240, ImageLoader.load("/ui_kuang.png").getHeight());
         g.setColor(0);
         g.fillRect(0, 320 - ImageLoader.load("/ui_kuang.png").getHeight(), 240, statsTop);
@@ -3384,12 +3384,12 @@ private int upgradeValue;
             // it from the top.
             drawClippedRegion(g, ImageLoader.load("/ui_ji1.png"), battleState * boxWidth, boxWidth, boxWidth, boxWidth, 0, infoX, (320 - infoY) - boxWidth, 0);
 
-            int period = GameConfig.rangeTable[battleState];
+            int period = GameConfig.skillCooldowns[battleState];
             if (!cooldownDone) {
                 cooldownTicks++;
-                // GameConfig.mapWidth must stay between 1 and 1000. Outside that range the divisor
+                // GameConfig.frameDelay must stay between 1 and 1000. Outside that range the divisor
                 // is zero and the modulo throws. With 100, the count rises every 10 frames.
-                if (cooldownTicks % (1000 / GameConfig.mapWidth) == 0) {
+                if (cooldownTicks % (1000 / GameConfig.frameDelay) == 0) {
                     cooldownCount++;
                 }
             }
@@ -3399,9 +3399,9 @@ private int upgradeValue;
                 cooldownCount = 0;
             }
             // The lit icon is revealed from the top in step with progress. With boxY 21, a period
-            // of 7 and a count of 3 it is 21*3/7 = 9 pixels tall. The rangeTable entry must not be
+            // of 7 and a count of 3 it is 21*3/7 = 9 pixels tall. The skillCooldowns entry must not be
             // zero.
-            barLengthAfterResizing = (boxWidth * cooldownCount) / GameConfig.rangeTable[battleState];
+            barLengthAfterResizing = (boxWidth * cooldownCount) / GameConfig.skillCooldowns[battleState];
         } else {
             barLengthAfterResizing = boxWidth;
         }
@@ -3421,7 +3421,7 @@ private int upgradeValue;
             int slotBoxHeight = ImageLoader.load("/build_ta.png").getHeight() / 4;
             int slotX = 120 - (buildBoxW / 2);
             int slotY = 5;
-            MathUtil.fillRect(g, slotX, slotY, buildBoxW, buildBoxH);
+            MathUtil.drawPanel(g, slotX, slotY, buildBoxW, buildBoxH);
             g.drawImage(ImageLoader.load("/build_beijing_2.png"), 120 - (buildBoxW / 2), 5 + buildBoxH, 0);
             int currentSlot = 0;
             boolean canAfford = true;
@@ -3461,7 +3461,7 @@ private int upgradeValue;
 		int nY = 84;
 		int jtS = 13;
 
-		MathUtil.fillRect(g, 120 - buildBoxW / 2, 5, buildBoxW, buildBoxH);// 背景
+		MathUtil.drawPanel(g, 120 - buildBoxW / 2, 5, buildBoxW, buildBoxH);// 背景
 
 		g.drawImage(ImageLoader.load("/build_beijing_3.png"), 120
 				- ImageLoader.load("/build_beijing_3.png").getWidth() / 2, 5
@@ -3491,7 +3491,7 @@ private int upgradeValue;
 				// 绘制等级图标
 				drawClippedRegion(g, ImageLoader
 						.load("/"
-								+ (((Tower) objects.elementAt(saveSlot)).isBuilt ? "ui_level.png"
+								+ (((Tower) objects.elementAt(saveSlot)).upgradable ? "ui_level.png"
 										: "ui_h_level.png")), 0, 0, taWidth,
 						taHieght, 0, kX - taWidth / 2, kY - tY - taHieght / 2,
 						0);
@@ -3499,9 +3499,9 @@ private int upgradeValue;
 				// 绘制具体花费多少金币
 
 				drawImageText(g, ImageLoader.load("/"
-						+ (((Tower) objects.elementAt(saveSlot)).isReady ? "ui_num_jinbi.png"
+						+ (((Tower) objects.elementAt(saveSlot)).affordable ? "ui_num_jinbi.png"
 								: "ui_num_3.png")), "0123456789", ""
-						+ ((Tower) objects.elementAt(saveSlot)).requiredScore,
+						+ ((Tower) objects.elementAt(saveSlot)).upgradePrice,
 						kX, kY - tyY, 0, 2);
 
 			} else {
@@ -3512,23 +3512,23 @@ private int upgradeValue;
 
 				// 绘制第一个塔图标
 				drawClippedRegion(g, ImageLoader.load("/"
-						+ (((Tower) objects.elementAt(saveSlot)).isBuilt ? "build_ta.png"
+						+ (((Tower) objects.elementAt(saveSlot)).upgradable ? "build_ta.png"
 								: "build_h_ta.png")), taWidth, ksz * taHieght,
 						taWidth, taHieght, 0, kX - 30 - taWidth / 2, kY - tY
 								- taHieght / 2, 0);
 
 				// 获取参数列表价格
-				((Tower) objects.elementAt(saveSlot)).requiredScore = GameConfig.thresholdTable[9
+				((Tower) objects.elementAt(saveSlot)).upgradePrice = GameConfig.thresholdTable[9
 						+ (ksz * 9 << 1)
 						+ ((Tower) objects.elementAt(saveSlot)).level];
 				// The price drawn here was stored in the tower just above, from thresholdTable
 				// index 9 + ksz * 18 + level. For ksz 1 at level 2 that is entry 29, and the right
 				// option below reads 3 entries further, entry 32. Both writes land in
-				// requiredScore, so after drawing the tower holds the right option's price.
+				// upgradePrice, so after drawing the tower holds the right option's price.
 				drawImageText(g, ImageLoader.load("/"
-						+ (((Tower) objects.elementAt(saveSlot)).isReady ? "ui_num_jinbi.png"
+						+ (((Tower) objects.elementAt(saveSlot)).affordable ? "ui_num_jinbi.png"
 								: "ui_num_3.png")), "0123456789", ""
-						+ ((Tower) objects.elementAt(saveSlot)).requiredScore,
+						+ ((Tower) objects.elementAt(saveSlot)).upgradePrice,
 						kX - 30, kY - tyY, 0, 2);
 
 				drawClippedRegion(g, ImageLoader.load("/build_kuang.png"), 0, 0,
@@ -3536,19 +3536,19 @@ private int upgradeValue;
 								- boxY - kuangHieght / 2, 0);
 				// 绘制第二个塔图标
 				drawClippedRegion(g, ImageLoader.load("/"
-						+ (((Tower) objects.elementAt(saveSlot)).isBuilt ? "build_ta.png"
+						+ (((Tower) objects.elementAt(saveSlot)).upgradable ? "build_ta.png"
 								: "build_h_ta.png")), taWidth << 1, ksz
 						* taHieght, taWidth, taHieght, 0, kX + 30 - taWidth / 2,
 						kY - tY - taHieght / 2, 0);
 
 				// 获取参数列表价格
-				((Tower) objects.elementAt(saveSlot)).requiredScore = GameConfig.thresholdTable[9
+				((Tower) objects.elementAt(saveSlot)).upgradePrice = GameConfig.thresholdTable[9
 						+ (ksz * 9 << 1)
 						+ ((Tower) objects.elementAt(saveSlot)).level + 3];
 				drawImageText(g, ImageLoader.load("/"
-						+ (((Tower) objects.elementAt(saveSlot)).isReady ? "ui_num_jinbi.png"
+						+ (((Tower) objects.elementAt(saveSlot)).affordable ? "ui_num_jinbi.png"
 								: "ui_num_3.png")), "0123456789", ""
-						+ ((Tower) objects.elementAt(saveSlot)).requiredScore,
+						+ ((Tower) objects.elementAt(saveSlot)).upgradePrice,
 						kX + 30, kY - tyY, 0, 2);
 
 			}
@@ -3696,7 +3696,7 @@ private int upgradeValue;
 		// exceeds requiredDamage the old width is kept, and drawing caps it at 50. A level-6 tower
 		// has no next level (requiredDamage 0) and keeps its bar.
 		if (((Tower) objects.elementAt(saveSlot)).totalDamage <= requiredDamage && requiredDamage > 0) {
-			((Tower) objects.elementAt(saveSlot)).cooldownTicks = ((Tower) objects
+			((Tower) objects.elementAt(saveSlot)).expBarWidth = ((Tower) objects
 					.elementAt(saveSlot)).totalDamage
 					* 50 / requiredDamage;
 		}
@@ -3714,8 +3714,8 @@ private int upgradeValue;
 		g.setColor(30583);
 		
 		g.fillRect(nyX + 10, nY - 18,
-				((Tower) objects.elementAt(saveSlot)).cooldownTicks > 50 ? 50
-						: ((Tower) objects.elementAt(saveSlot)).cooldownTicks,
+				((Tower) objects.elementAt(saveSlot)).expBarWidth > 50 ? 50
+						: ((Tower) objects.elementAt(saveSlot)).expBarWidth,
 				7);
 	}
 
@@ -3812,7 +3812,7 @@ private int upgradeValue;
 		}
 	}
 
-	private void applyEntranceZone(BuildSlot slot) {
+	private void applyEntranceZone(Enemy slot) {
 		// 到达出口附近的单位停止移动
 		for (int i = 0; i < 3; i++) {
 			if (costs[i] == 0) {
@@ -3891,27 +3891,27 @@ private int upgradeValue;
 							// Four slots are written here, matching the +4 that loadWave adds for
 							// category 1.
 							case 1:
-								units[anchorY] = new BuildSlot(5, scores[0]);
+								units[anchorY] = new Enemy(5, scores[0]);
 								anchorY++;
-								units[anchorY] = new BuildSlot(1, scores[0]);
+								units[anchorY] = new Enemy(1, scores[0]);
 								units[anchorY].isActive = false;
 								anchorY++;
 
-								units[anchorY] = new BuildSlot(1, scores[0]);
+								units[anchorY] = new Enemy(1, scores[0]);
 								units[anchorY].isActive = false;
 								anchorY++;
 
-								units[anchorY] = new BuildSlot(1, scores[0]);
+								units[anchorY] = new Enemy(1, scores[0]);
 								units[anchorY].isActive = false;
 								anchorY++;
 
 								break;
 							case 2:
-								units[anchorY] = new BuildSlot(6, scores[0]);
+								units[anchorY] = new Enemy(6, scores[0]);
 								anchorY++;
 								break;
 							case 3:
-								units[anchorY] = new BuildSlot(7, scores[0]);
+								units[anchorY] = new Enemy(7, scores[0]);
 								anchorY++;
 								break;
 							default:
@@ -3936,7 +3936,7 @@ private int upgradeValue;
 						} else {
 							// scores[0] 为该波怪物共用的参数
 							if (scores[0] != 0) {
-								units[anchorY] = new BuildSlot(i, scores[0]);
+								units[anchorY] = new Enemy(i, scores[0]);
 								anchorY++;
 								nameIndex++;
 							}
@@ -3966,25 +3966,25 @@ private int upgradeValue;
 				// Type 5 fills four consecutive slots from agX, the same four-slot group
 				// spawnUnits makes for special category 1.
 				case 5:
-					units[agX] = new BuildSlot(cX, cY, ruler, pathList[i << 1],
+					units[agX] = new Enemy(cX, cY, ruler, pathList[i << 1],
 							pathList[(i << 1) + 1]);
 					units[agX].hp = unitCount[i];
 					agX++;
-					units[agX] = new BuildSlot(1, cY);
+					units[agX] = new Enemy(1, cY);
 					units[agX].isActive = false;
 					agX++;
 
-					units[agX] = new BuildSlot(1, cY);
+					units[agX] = new Enemy(1, cY);
 					units[agX].isActive = false;
 					agX++;
 
-					units[agX] = new BuildSlot(1, cY);
+					units[agX] = new Enemy(1, cY);
 					units[agX].isActive = false;
 					agX++;
 					break;
 
 				default:
-					units[cursorMode + i] = new BuildSlot(cX, cY, ruler, pathList[i << 1],
+					units[cursorMode + i] = new Enemy(cX, cY, ruler, pathList[i << 1],
 							pathList[(i << 1) + 1]);
 					units[cursorMode + i].hp = unitCount[i];
 					agX++;
@@ -4106,24 +4106,24 @@ private int upgradeValue;
             }
             // A one-shot: clears every stun, then resets GameConfig.mode on the last visible
             // position (removed units sort to the end) so this does not repeat next frame.
-            if (battleState == 5 && GameConfig.mode == 1) {
+            if (battleState == 5 && GameConfig.skillActive == 1) {
                 if (units[sortIndex[l1]].stunned) {
                     units[sortIndex[l1]].stunned = false;
                     units[sortIndex[l1]].animator.setAction(units[sortIndex[l1]].direction, units[sortIndex[l1]].sprite);
                 }
                 if (l1 == activeCount - 1 || sortKeys[l1 + 1] == -1) {
-                    GameConfig.mode = 0;
+                    GameConfig.skillActive = 0;
                 }
             }
             if (units[sortIndex[l1]].isActive) {
-                BuildSlot l3 = units[sortIndex[l1]];
+                Enemy l3 = units[sortIndex[l1]];
                 Graphics g2 = graphics;
-                BuildSlot l2 = l3;
+                Enemy l2 = l3;
                 l3.screenX = (int) offsetX + l2.posX + 4;
                 l2.screenY = (int) offsetY + l2.posY;
                 g2.setColor(0xFF0000);
                 if (battleState == 4) {
-                    if (GameConfig.mode == 1) {
+                    if (GameConfig.skillActive == 1) {
                         l2.frozen = true;
                     } else {
                         l2.frozen = false;
@@ -4134,7 +4134,7 @@ private int upgradeValue;
                 // direction, so the tile tested is the one the leading edge will enter. Only the
                 // step itself is applied below.
                 if (l2.direction != 4 && !l2.frozen) {
-                    BuildSlot l5 = l2;
+                    Enemy l5 = l2;
                     boolean flag = true;
                     int k3 = l2.posX;
                     int j4 = l2.posY;
@@ -4159,7 +4159,7 @@ private int upgradeValue;
                     // edges; anything beyond blocks movement without turning.
                     if (k3 - l5.radius < 0 || k3 + l5.radius > mapWidth + (l5.radius << 1) || j4 - l5.radius < 0 || j4 + l5.radius > mapHeight + (l5.radius << 1)) {
                         flag = false;
-                    } else if (BuildSlot.isWalkable(k3 / 16, j4 / 16)) {
+                    } else if (Enemy.isWalkable(k3 / 16, j4 / 16)) {
                         l5.goStraight = 0;
                         flag = true;
                     } else {
@@ -4359,7 +4359,7 @@ private int upgradeValue;
                             int i5 = j4;
                             int k5 = k3;
                             int i6 = l6;
-                            BuildSlot l7 = l5;
+                            Enemy l7 = l5;
                             if (i6 == 3 || i6 == 1) {
                                 k5 -= 4;
                                 i5 -= 4;
@@ -4375,9 +4375,9 @@ private int upgradeValue;
 
                                 case 0: // '\0'
                                 case 1: // '\001'
-                                    if (BuildSlot.isWalkable(k5 / 16 + 1, i5 / 16)) {
+                                    if (Enemy.isWalkable(k5 / 16 + 1, i5 / 16)) {
                                         k8 = 3;
-                                    } else if (BuildSlot.isWalkable(k5 / 16 - 1, i5 / 16)) {
+                                    } else if (Enemy.isWalkable(k5 / 16 - 1, i5 / 16)) {
                                         k8 = 2;
                                     } else {
                                         k8 = i6;
@@ -4385,10 +4385,10 @@ private int upgradeValue;
                                     break;
                                 case 2: // '\002'
                                 case 3: // '\003'
-                                    if (BuildSlot.isWalkable(k5 / 16, i5 / 16 + 1)) {
+                                    if (Enemy.isWalkable(k5 / 16, i5 / 16 + 1)) {
                                         k8 = 1;
                                     } else {
-                                        BuildSlot.isWalkable(k5 / 16, i5 / 16 - 1);
+                                        Enemy.isWalkable(k5 / 16, i5 / 16 - 1);
                                         k8 = 0;
                                     }
                                     break;
@@ -4399,7 +4399,7 @@ private int upgradeValue;
                         }
                     }
                     if (flag) {
-                        BuildSlot l9 = l2;
+                        Enemy l9 = l2;
                         switch (l2.direction) {
                             case 0:
                                 l9.posY -= l9.speedY;
@@ -4418,7 +4418,7 @@ private int upgradeValue;
                         }
                     }
                     l2.update();
-                    BuildSlot l8 = l2;
+                    Enemy l8 = l2;
                     // 用集合表示区域
                     int ai[] = new int[4];
                     ai[0] = l8.screenX - l8.hitRadius;
@@ -4430,7 +4430,7 @@ private int upgradeValue;
                     g2.drawImage(img_yingzi, l2.screenX, l2.screenY - 20, Graphics.HCENTER | Graphics.TOP);
 
                 } else if (l2.dying) {
-                    BuildSlot lj2 = l2;
+                    Enemy lj2 = l2;
                     // The death animation advances every frame. Each frame the animator reports
                     // state[4] == 1, it switches to the follow-up action (deathAction + 3) and
                     // counts one tick. After 30 ticks the unit is marked dead and paid out on the
@@ -4447,23 +4447,23 @@ private int upgradeValue;
                         lj2.dead = true;
                     }
                 }
-                BuildSlot l10 = l2;
+                Enemy l10 = l2;
                 switch (l2.type) {
                     default:
                         break;
 
                     case 2: // '\002'
                         if (l10.stunned) {
-                            BuildSlot l11 = l10;
+                            Enemy l11 = l10;
                             l10.idleTicks = 0;
                             l11.animator.setAction(5, l11.sprite);
                             boolean flag2 = true;
-                            BuildSlot l12 = l11;
+                            Enemy l12 = l11;
                             l11.stunTicks++;
-                            // GameConfig.mapWidth must be between 1 and 1000, or the divisor
+                            // GameConfig.frameDelay must be between 1 and 1000, or the divisor
                             // becomes zero and this throws. With a value of 100, a stun lasts 10
                             // frames.
-                            if (l12.stunTicks % (1000 / GameConfig.mapWidth) == 0) {
+                            if (l12.stunTicks % (1000 / GameConfig.frameDelay) == 0) {
                                 l12.stunSeconds++;
                             }
                             boolean flag3;
@@ -4494,10 +4494,10 @@ private int upgradeValue;
                     l2.sprite.draw(graphics, l2.screenX, l2.screenY, false, false, l2.animator.state[0]);
                 }
                 l2.animator.nextFrame(l2.sprite, -1, false);
-                BuildSlot l11 = l2;
+                Enemy l11 = l2;
                 if (l11.effectPlaying) {
                     Graphics g3 = graphics;
-                    BuildSlot lj3 = l11;
+                    Enemy lj3 = l11;
                     if (l11.hp > 0 && lj3.screenX > 0 && lj3.screenX < 240 && lj3.screenY > 0 && lj3.screenY < 279) {
                         lj3.effectSprite.draw(g3, lj3.screenX, lj3.screenY, false, false, lj3.effectAnimator.state[0]);
                     }
@@ -4517,10 +4517,10 @@ private int upgradeValue;
                     l10.speedX = l10.baseSpeedX;
                     l10.speedY = l10.baseSpeedY;
                 }
-                BuildSlot l12 = l10;
+                Enemy l12 = l10;
                 if (!l12.dying && l12.hp > 0) {
                     Graphics g4 = graphics;
-                    BuildSlot l13 = l12;
+                    Enemy l13 = l12;
                     char c1 ;
                     char c2 ;
                     int i1;
@@ -4654,7 +4654,7 @@ private int upgradeValue;
                 if (!units[l1].dying) {
                     units[l1].direction = 4;
                     units[l1].animator.setAction(units[l1].direction, units[l1].sprite);
-                    BuildSlot l3;
+                    Enemy l3;
                     (l3 = units[l1]).dying = true;
                     l3.deathSprite = ImageLoader.loadData("/a/siwang.dat");
                     l3.deathAnimator = new Animator();
@@ -4667,12 +4667,12 @@ private int upgradeValue;
                     // unit still dying already counts toward the stage end and kill achievements.
                     aliveCount++;
                     if (units[l1].escaped == 0) {
-                        BuildSlot l;
-                        // Parsed as (type - 1) << 1, so killRewards holds a min/max pair per type.
+                        Enemy l;
+                        // GameConfig.killRewards holds a min/max pair per type.
                         // For example, type 3 reads entries 4 and 5. Type 55 pays nothing. The
                         // reward comes from this branch only, which runs once per unit as its
                         // death starts, so a next wave called before the slot is cleared loses none.
-                        gold += (l = units[l1]).type != 55 ? MathUtil.randomInt(GameConfig.priceTable[l.type - 1 << 1], GameConfig.priceTable[(l.type - 1 << 1) + 1]) + l.bonusGold : 0;
+                        gold += (l = units[l1]).type != 55 ? MathUtil.randomInt(GameConfig.killRewards[l.type - 1 << 1], GameConfig.killRewards[(l.type - 1 << 1) + 1]) + l.bonusGold : 0;
                     } else {
                         lives--;
                     }
@@ -4763,7 +4763,7 @@ private int upgradeValue;
 
     /**
      * Places a tower of selectedType at tile (x, y). selectedType must be at least 1, since it
-     * indexes towerPrices with selectedType - 1. doOnce forces the tower's fourth argument to 3
+     * indexes GameConfig.enemyHp with selectedType - 1. doOnce forces the tower's fourth argument to 3
      * and ignores i3.
      */
     private void placeItem(int x, int y, boolean addOrUpgrade, boolean doOnce, int i3, boolean isE) {
@@ -4842,80 +4842,80 @@ private void updateAndDrawTowers(Graphics graphics)
 	for(int s = 0;s< objects.size();s++) {
 		if((Tower)objects.elementAt(s) != null) {
 		Tower move = (Tower)objects.elementAt(s);
-		move.gridRow = offsetX + move.pixelX;
- 		move.gridCol = offsetY + move.pixelY;
+		move.screenX = offsetX + move.pixelX;
+ 		move.screenY = offsetY + move.pixelY;
 		int[] real_Array = new int[4];
-		real_Array[0] = move.gridRow-move.size;
-		real_Array[1] = move.gridRow+move.size;
-		real_Array[2] = move.gridCol-move.size;
- 		real_Array[3] = move.gridCol+move.size;
+		real_Array[0] = move.screenX-move.size;
+		real_Array[1] = move.screenX+move.size;
+		real_Array[2] = move.screenY-move.size;
+ 		real_Array[3] = move.screenY+move.size;
 
  		int[]real2_Array =new int[4]; 
- 		real2_Array[0] = move.gridRow-move.range;
- 		real2_Array[1] = move.gridRow+move.range;
- 		real2_Array[2] = move.gridCol-move.range;
- 		real2_Array[3] = move.gridCol+move.range;
-		move.upgradeCosts = real2_Array;
-		if(move.gridRow>-100 && move.gridRow<240 && move.gridCol>-100 && move.gridCol < 279)
-			graphics.drawImage(ImageLoader.load(move.imagePath),move.gridRow+16,move.gridCol,17);
-		if(move.gridRow>0 && move.gridRow<240 && move.gridCol>0 && move.gridCol<279)
-		move.effectData.draw(graphics,move.gridRow+16,move.gridCol+16,false,false,move.effectPlayer.state[0]);
+ 		real2_Array[0] = move.screenX-move.range;
+ 		real2_Array[1] = move.screenX+move.range;
+ 		real2_Array[2] = move.screenY-move.range;
+ 		real2_Array[3] = move.screenY+move.range;
+		move.rangeBox = real2_Array;
+		if(move.screenX>-100 && move.screenX<240 && move.screenY>-100 && move.screenY < 279)
+			graphics.drawImage(ImageLoader.load(move.imagePath),move.screenX+16,move.screenY,17);
+		if(move.screenX>0 && move.screenX<240 && move.screenY>0 && move.screenY<279)
+		move.effectData.draw(graphics,move.screenX+16,move.screenY+16,false,false,move.effectPlayer.state[0]);
 
-		move.slot++;
-		move.isBuilt = move.canAttack();
+		move.attackTick++;
+		move.upgradable = move.canUpgrade();
 		if(battleState == 0)
 		{
-			if(GameConfig.mode == 1)
+			if(GameConfig.skillActive == 1)
 				move.attackInterval = move.cooldown/2;
 			else
 				move.attackInterval = move.cooldown;
 		}
 		attack: {
 		// Attacks fire once every attackInterval frames, so attackInterval must not be zero. While
-		// boosted, a baseInterval of 10 gives an attack every 5 frames.
-		if(move.slot%move.attackInterval == 0) {
+		// boosted, a cooldown of 10 gives an attack every 5 frames.
+		if(move.attackTick%move.attackInterval == 0) {
 
 			for(int k = cursorMode;k< activeCount;k++)
 			{
 				if(units[k]==null) {continue;}
 				// The range box is open, so an enemy exactly on its edge counts as out of range
 				// and releases any slot it held.
-				if(units[k].hp<=0 || units[k].screenX <= move.upgradeCosts[0] || units[k].screenX >= move.upgradeCosts[1] || units[k].screenY <= move.upgradeCosts[2] || units[k].screenY >= move.upgradeCosts[3] || units[k].dead || units[k].posX <= 16 || units[k].posY <= 16) {
+				if(units[k].hp<=0 || units[k].screenX <= move.rangeBox[0] || units[k].screenX >= move.rangeBox[1] || units[k].screenY <= move.rangeBox[2] || units[k].screenY >= move.rangeBox[3] || units[k].dead || units[k].posX <= 16 || units[k].posY <= 16) {
 					// the enemy left the range: free its target slot
-					for(int jk=0;jk<move.attackMode;jk++) {
+					for(int jk=0;jk<move.maxTargets;jk++) {
 						if(move.targetIds[jk] == k) {
-							// Clamped so that repeated releases never push hitCount below 0.
-							move.hitCount=(move.hitCount-1)>0?(move.hitCount-1):0;
+							// Clamped so that repeated releases never push targetCount below 0.
+							move.targetCount=(move.targetCount-1)>0?(move.targetCount-1):0;
 						 	move.targetIds[jk] = -1;
 						}
 					}
 					continue;
 				}
 
-				BuildSlot enemy = units[k];
+				Enemy enemy = units[k];
 				// This runs for every targeted enemy on every attack; playMusic returns at once
 				// while a player is started.
 				CMidlet.gameCanvas.playMusic("battle",true,1);	
 
 				move.effectActive = true;
-				move.attackTimer = new Animator();
+				move.projectileAnimator = new Animator();
 				switch(move.towerType) {
 					case 2:
 						move.projectile = ImageLoader.loadData("/a/huoyanxiaoguo.dat");
-						move.attackTimer.setAction(1,move.projectile);
+						move.projectileAnimator.setAction(1,move.projectile);
 					break;
 					case 4:
 						move.projectile = ImageLoader.loadData("/a/dianqiu.dat");
-						move.attackTimer.setAction(0,move.projectile);
+						move.projectileAnimator.setAction(0,move.projectile);
 					break;
 					default:
 					break;				
 				}	
-				move.originX = move.pixelX;
-				move.originY = move.pixelY; 
+				move.projectileX = move.pixelX;
+				move.projectileY = move.pixelY; 
 
-				move.effectSlots[0] = move.gridRow;
-				move.effectSlots[1] = move.gridCol;
+				move.effectSlots[0] = move.screenX;
+				move.effectSlots[1] = move.screenY;
 				move.effectSlots[2] = enemy.type;
 				// Stores the enemy's tile; later shifts by 4 turn it back into the tile's top-left
 				// pixel. For example, mapX 40 gives tile 2, which gives pixel 32.
@@ -4927,11 +4927,11 @@ private void updateAndDrawTowers(Graphics graphics)
 
 				// effectSlots were already overwritten with this enemy before this check, so a
 				// full tower's effect still aims at the last enemy seen.
-				if(move.hitCount>=move.attackMode) {
+				if(move.targetCount>=move.maxTargets) {
 					break attack;
 				}
-				move.targetIds[move.hitCount] = k;
-				move.hitCount++;
+				move.targetIds[move.targetCount] = k;
+				move.targetCount++;
 
 				enemy.effectPlaying = true;
 				switch(move.towerType) {
@@ -4956,28 +4956,28 @@ private void updateAndDrawTowers(Graphics graphics)
 			}
 		}
 		// The labelled break above jumps past this reset, so a tower whose target slots are full
-		// keeps hitCount at attackMode until enemies leaving range free slots.
-		move.hitCount = 0;
+		// keeps targetCount at maxTargets until enemies leaving range free slots.
+		move.targetCount = 0;
 		}
 		if(move.boosted)  {
-			move.shotCount =  1;
+			move.buildEffectState =  1;
 			move.effectPlayer.setAction(0,move.effectData);
 		}
 		
-		if(move.shotCount==1) {
-			move.isPaused = true;
+		if(move.buildEffectState==1) {
+			move.readyEffectStarted = true;
 			move.effectPlayer.nextFrame(move.effectData,1,false);
 			if(move.effectPlayer.state[4]==1) {
 				if(move.boosted) {
 					// Clearing the shared key ends the boost for every tower, not only this one.
-					GameConfig.mode = 0;
+					GameConfig.skillActive = 0;
 					move.boosted = false;
 					move.effectPlayer.setAction(1,move.effectData);
-					move.shotCount=0;	
+					move.buildEffectState=0;	
 				}
 				else {
 					move.effectPlayer.setAction(2,move.effectData);
-					move.shotCount=2; 
+					move.buildEffectState=2; 
 				}
 			}
 		} else {
@@ -4986,7 +4986,7 @@ private void updateAndDrawTowers(Graphics graphics)
      
 		if(move.level > 0 )
         {
-        	drawClippedRegion(graphics,ImageLoader.load("/level.png"),(move.level-1)*11,0,11,13,0,move.gridRow,(move.gridCol + 18),0);
+        	drawClippedRegion(graphics,ImageLoader.load("/level.png"),(move.level-1)*11,0,11,13,0,move.screenX,(move.screenY + 18),0);
         }
 		
 		if(move.effectActive) {
@@ -4995,52 +4995,52 @@ private void updateAndDrawTowers(Graphics graphics)
 			if(move.towerType != 1 && move.towerType != 3) {
 				switch(move.effectPhase) {
 					case 0:
-					if(move.originX > ((move.effectSlots[6]<<4)-move.upgradeStep) && move.originX < ((move.effectSlots[6]<<4)+move.upgradeStep) && move.originY < ((move.effectSlots[7]<<4)+move.upgradeStep) && move.originY > ((move.effectSlots[7]<<4)-move.upgradeStep))
+					if(move.projectileX > ((move.effectSlots[6]<<4)-move.hitRadius) && move.projectileX < ((move.effectSlots[6]<<4)+move.hitRadius) && move.projectileY < ((move.effectSlots[7]<<4)+move.hitRadius) && move.projectileY > ((move.effectSlots[7]<<4)-move.hitRadius))
 					{
 						if(move.towerType == 2) {
 							move.effectPhase++;
-							move.attackTimer.setAction(2,move.projectile);
+							move.projectileAnimator.setAction(2,move.projectile);
 							break;
 						}
 						move.effectActive = false;
 						break;
 					} 
-					if(move.originX < move.effectSlots[6]<<4)
+					if(move.projectileX < move.effectSlots[6]<<4)
 					{
-					move.originX += move.refundRate;
-					if(move.originY < move.effectSlots[7]<<4)
-					move.originY += move.dropRate;
+					move.projectileX += move.stepX;
+					if(move.projectileY < move.effectSlots[7]<<4)
+					move.projectileY += move.stepY;
 					else
-					move.originY -= move.dropRate;
+					move.projectileY -= move.stepY;
 					}
 					else 
 					{
-					move.originX -= move.refundRate;
-					if(move.originY < move.effectSlots[7]<<4)
-					move.originY += move.dropRate;
+					move.projectileX -= move.stepX;
+					if(move.projectileY < move.effectSlots[7]<<4)
+					move.projectileY += move.stepY;
 					else
-					move.originY -= move.dropRate;
+					move.projectileY -= move.stepY;
 					}
 					break;
 					case 1:	
-					move.originX=((move.effectSlots[6]<<4)+8);
-					move.originY=((move.effectSlots[7]<<4)+8);
-					if(move.towerType == 2 && move.attackTimer.state[4]==1)
+					move.projectileX=((move.effectSlots[6]<<4)+8);
+					move.projectileY=((move.effectSlots[7]<<4)+8);
+					if(move.towerType == 2 && move.projectileAnimator.state[4]==1)
 			 		{
 						move.effectPhase++;
-						move.attackTimer.setAction(3,move.projectile);
+						move.projectileAnimator.setAction(3,move.projectile);
 			 		}
 					break;
 					case 2:
-					move.originX=((move.effectSlots[6]<<4)+8);
-					move.originY=((move.effectSlots[7]<<4)+8);
+					move.projectileX=((move.effectSlots[6]<<4)+8);
+					move.projectileY=((move.effectSlots[7]<<4)+8);
 					if(move.towerType == 2) {
 						// the burn lasts burnDuration seconds
-						int duration = move.speed;
+						int duration = move.burnDuration;
 				  		move.burnTicks++;
-						// With a mapWidth of 50, a burn second passes every 20 ticks. mapWidth
+						// With a frameDelay of 50, a burn second passes every 20 ticks. frameDelay
 						// must be between 1 and 1000, or the modulus is zero.
-						if(move.burnTicks%(1000/GameConfig.mapWidth) == 0)
+						if(move.burnTicks%(1000/GameConfig.frameDelay) == 0)
 							move.burnSeconds++;
 						boolean burnDone;
 						if(move.burnSeconds==duration) {
@@ -5059,14 +5059,14 @@ private void updateAndDrawTowers(Graphics graphics)
 					default:	
 					break;
 				}
-				if(move.gridRow>0 && move.gridRow<240 && move.gridCol>0 && move.gridCol<279)
-				move.projectile.draw(graphics,offsetX + move.originX,offsetY + move.originY,false,false,move.attackTimer.state[0]);
-				move.attackTimer.nextFrame(move.projectile,-1,false);
+				if(move.screenX>0 && move.screenX<240 && move.screenY>0 && move.screenY<279)
+				move.projectile.draw(graphics,offsetX + move.projectileX,offsetY + move.projectileY,false,false,move.projectileAnimator.state[0]);
+				move.projectileAnimator.nextFrame(move.projectile,-1,false);
 			}
 		}
 		}
 		
-		if(GameConfig.mode==1 && battleState==0)
+		if(GameConfig.skillActive==1 && battleState==0)
 			((Tower)objects.elementAt(s)).boosted=true;
 		if(viewX == ((Tower)objects.elementAt(s)).pixelX && viewY == ((Tower)objects.elementAt(s)).pixelY) {
 
@@ -5097,7 +5097,7 @@ private void updateAndDrawTowers(Graphics graphics)
 			{
 				if(!autoPlace)
 					((Tower)objects.elementAt(s)).isNormal = false;
-				if(((Tower)objects.elementAt(s)).canAttack())
+				if(((Tower)objects.elementAt(s)).canUpgrade())
 				{
 					if(((Tower)objects.elementAt(s)).level == 2)
 					{
@@ -5116,11 +5116,11 @@ private void updateAndDrawTowers(Graphics graphics)
 						((Tower)objects.elementAt(objects.size()-1)).totalDamage = upgradeValue - 1500;}}
 					else {
 					Tower tower = (Tower)objects.elementAt(s);
-					tower.isBuilt = tower.canAttack();
- 					if(tower.isBuilt && tower.level < 6)
-					{tower.buffer[tower.level]=1;
+					tower.upgradable = tower.canUpgrade();
+ 					if(tower.upgradable && tower.level < 6)
+					{tower.upgradedLevels[tower.level]=1;
 					if(counts[1] != 0 || tower.towerType != 1 || tower.level != 2 || tower.isNormal)
-							GameScreen.gold -= tower.requiredScore;
+							GameScreen.gold -= tower.upgradePrice;
 
 					tower.totalDamage -= tower.requiredDamage;
 					// Level is capped at 6.
@@ -5128,26 +5128,26 @@ private void updateAndDrawTowers(Graphics graphics)
 						tower.level++;
  					tower.effectPlayer.setAction(1,tower.effectData); 
 
-  					tower.shotCount = 0;
-					tower.isPaused = false;
+  					tower.buildEffectState = 0;
+					tower.readyEffectStarted = false;
 					// Non-normal type 3 towers hit 3 targets at levels 3 to 5 (5 when
 					// counts[5]==1) and 5 at level 6.
 					if(tower.towerType==3 && !tower.isNormal)
 						{if(tower.level > 2 && tower.level < 6)
 						{
 							if(counts[5] == 1)
-							tower.attackMode = 5;
+							tower.maxTargets = 5;
 							else
-							tower.attackMode = 3;
+							tower.maxTargets = 3;
 
 						}
 						else if(tower.level == 6)
-							tower.attackMode = 5;}
+							tower.maxTargets = 5;}
 
 
 					tower.updateStats();
- 					tower.cooldownTicks = 0;
-					tower.isBuilt = false;
+ 					tower.expBarWidth = 0;
+					tower.upgradable = false;
 					}
 					}
 				}
@@ -5318,11 +5318,11 @@ int flag = mapKeyToFlag(keyCode);
 	// 15.
 	if(fadeStep == 0)
 	{
-		graphics.drawString(GameConfig.labels[stageCursor], 120, 158, 17);
+		graphics.drawString(GameConfig.stageNames[stageCursor], 120, 158, 17);
 	}
 	else
 	{
-		graphics.drawString(GameConfig.labels[stageCursor + 15], 120, 158, 17);
+		graphics.drawString(GameConfig.stageNames[stageCursor + 15], 120, 158, 17);
 	}
 	for(int i = 0; i < stageCount; i++)
 	{
@@ -5639,7 +5639,7 @@ int flag = mapKeyToFlag(keyCode);
         // this drawing.
         gr.setClip(0, 0, 240, 279);
         if (atFirstPage) {
-            MathUtil.fillRect(gr, 0, boxTop, boxWidth2, boxHeight2);
+            MathUtil.drawPanel(gr, 0, boxTop, boxWidth2, boxHeight2);
             GameScreen.drawDialogBorder(gr, 240, boxTop);
         }
         int idx;
@@ -5670,7 +5670,7 @@ int flag = mapKeyToFlag(keyCode);
     }
 
     private void drawScrollingText(String text, int speed) {
-        MathUtil.fillRect(screenGraphics, 0, 239, 240, 40);
+        MathUtil.drawPanel(screenGraphics, 0, 239, 240, 40);
         
         GameScreen.drawDialogBorder(screenGraphics, 240, 239);
         scrollOffset += 3;
@@ -5763,9 +5763,9 @@ int flag = mapKeyToFlag(keyCode);
                     } else {
                         out.writeInt(units[i].posX / 16);
                         out.writeInt(units[i].posY / 16);
-                        // Same packing as towers, but the last digit is attackMode. It only
-                        // decodes cleanly while attackMode stays 0 to 9.
-                        out.writeInt(units[i].type * 100 + units[i].level * 10 + units[i].attackMode);
+                        // Same packing as towers, but the last digit is savedDirection. It only
+                        // decodes cleanly while savedDirection stays 0 to 9.
+                        out.writeInt(units[i].type * 100 + units[i].level * 10 + units[i].savedDirection);
                         out.writeInt(units[i].hp);
                         
                     }

@@ -58,7 +58,7 @@ public final class ImageLoader {
 	}
 
 	// 总在 releaseImages 之后调用：回收刚释放的内存
-	public static void preloadImages() {
+	public static void collectGarbage() {
 		System.gc();
 	}
 }

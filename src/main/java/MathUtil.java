@@ -58,7 +58,7 @@ public final class MathUtil {
 	}
 
 	// 对话框、暂停菜单、建造框背后的深色底板
-	public static void fillRect(Graphics g, int x, int y, int w, int h) {
+	public static void drawPanel(Graphics g, int x, int y, int w, int h) {
 		g.setColor(0x101820);
 		g.fillRect(x, y, w, h);
 		g.setColor(0x607080);
@@ -66,7 +66,7 @@ public final class MathUtil {
 	}
 
 	// 翻到下一页：i 小于 max 时返回 i + 1，否则绕回 0（调用方以 0 或越过行数判定结束）
-	public static int min(int i, int max) {
+	public static int nextPage(int i, int max) {
 		return i < max ? i + 1 : 0;
 	}
 

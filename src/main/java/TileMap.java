@@ -72,7 +72,7 @@ public final class TileMap {
 			}
 			int k = y * widths[0] + x;
 			if (occupied) {
-				cells[k] = i == 0 ? (byte) 4 : b;
+				cells[k] = i == 0 ? 4 : b;
 			} else {
 				cells[k] = 2;
 			}
@@ -99,9 +99,9 @@ public final class TileMap {
 			needsRedraw = false;
 		}
 		Graphics g = GameScreen.screenGraphics;
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 		g.setColor(0);
-		g.fillRect(0, 0, 240, 320);
+		g.fillRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 		g.drawImage(buffer, -camX, -camY, Graphics.TOP | Graphics.LEFT);
 	}
 

@@ -4,9 +4,9 @@ public final class Tower {
 	public int pixelX, pixelY;
 	public int range;// 攻击范围
 	public int size;// 塔的尺寸
-	public int[] upgradeCosts;
-	public int attackMode;
-	public int hitCount;
+	public int[] rangeBox;
+	public int maxTargets;
+	public int targetCount;
 	public int[] targetIds;// 存储当前攻击目标的数组
 	public int towerType;
 	public int towerId;
@@ -16,35 +16,35 @@ public final class Tower {
 	public int damageBase;// 基础伤害值
 	public int totalDamage;// 累计总伤害
 	public int bonus;
-	public byte[] buffer = new byte[7];// 字节缓冲区
+	public byte[] upgradedLevels = new byte[7];// 升级过的等级置 1
 	public boolean isNormal = true;// 塔的正常模式
 	public int level = 0;// 塔的等级
-	public boolean isBuilt = false;// 塔是否已建造完成
+	public boolean upgradable = false;// 可升级
 	public boolean isSold = false;// 塔是否已出售
-	int slot;
-	public int gridRow, gridCol;
+	int attackTick;
+	public int screenX, screenY;
 	public int effectSlots[];
 	public DataFile projectile;
-	public Animator attackTimer;
+	public Animator projectileAnimator;
 	public boolean effectActive;// 攻击特效是否在播放
 	public int effectPhase;// 攻击特效阶段
 	public boolean isStunned;
-	int originX, originY;
-	int upgradeStep = 10;
-	int refundRate = 10;
-	int dropRate = 10;
+	int projectileX, projectileY;
+	int hitRadius = 10;
+	int stepX = 10;
+	int stepY = 10;
 	public int kills;
-	public int speed = 1;
+	public int burnDuration = 1;
 	int burnTicks, burnSeconds;// 燃烧计时
 	int requiredDamage = 0;
-	int requiredScore = 0;
-	boolean isReady;
-	public int shotCount;
-	public boolean isPaused;
+	int upgradePrice = 0;
+	boolean affordable;
+	public int buildEffectState;
+	public boolean readyEffectStarted;
 	public boolean boosted;// 技能加速中
 	DataFile effectData;
 	Animator effectPlayer;
-	int cooldownTicks = 0;
+	int expBarWidth = 0;
 	int tickCount;
 	int unused;
 
@@ -73,13 +73,13 @@ public final class Tower {
 			this.towerId = GameScreen.objectCount;
 			this.effectData = ImageLoader.loadData("/a/jianzaotexiao.dat");
 			this.effectPlayer = new Animator();
-			// Clip 1 of the build effect plays on creation; canAttack plays clip 0.
+			// Clip 1 of the build effect plays on creation; canUpgrade plays clip 0.
 			this.effectPlayer.setAction(1, this.effectData);
 			// 初始化攻击间隔和攻击值
 			switch (type) {
 				case 1: // 机枪塔
 					this.size = 16;
-					this.attackMode = 1;
+					this.maxTargets = 1;
 					this.cooldown = 10; // 攻击冷却时间
 					this.damage = 10; // 基础攻击值
 					this.damageBase = 10; // 基础伤害值
@@ -101,7 +101,7 @@ public final class Tower {
 
 				case 2: // 火焰塔
 					this.size = 20;
-					this.attackMode = 3;
+					this.maxTargets = 3;
 					this.cooldown = 11; // 攻击冷却时间
 					this.damage = 30; // 基础攻击值
 					this.damageBase = 30;
@@ -126,7 +126,7 @@ public final class Tower {
 					break;
 				case 4: // 电能塔
 					this.size = 20;
-					this.attackMode = 1;
+					this.maxTargets = 1;
 
 					this.cooldown = 11; // 攻击冷却时间
 					this.damage = 20; // 基础攻击值
@@ -142,7 +142,7 @@ public final class Tower {
 			}
 			this.attackInterval = this.cooldown;
 			// updateStats runs last, so its table values replace the damage, damageBase and
-			// attackMode set in the switch above.
+			// maxTargets set in the switch above.
 			this.effectSlots = new int[8];
 			this.targetIds = new int[10];
 			for (int i = 0; i < this.targetIds.length; i++) {
@@ -165,36 +165,33 @@ public final class Tower {
 		// 根据塔的类型和等级以及是否为普通模式，更新攻击模式
 		switch (type) {
 			case 1: // 机枪塔
-				this.attackMode = 1;
+				this.maxTargets = 1;
 				break;
 			case 2: // 火焰塔
-				this.attackMode = 4;
+				this.maxTargets = 4;
 				break;
 			case 3: // 导弹塔
 				// Only non-normal missile towers of level 2 and up change mode: 3 below level 6, 5
 				// from level 6.
 				if (level >= 2) {
 					if (level < 6) {
-						this.attackMode = isNormal ? 1 : 3;
+						this.maxTargets = isNormal ? 1 : 3;
 					} else {
-						this.attackMode = isNormal ? 1 : 5;
+						this.maxTargets = isNormal ? 1 : 5;
 					}
 				} else {
-					this.attackMode = 1;
+					this.maxTargets = 1;
 				}
 				break;
 			case 4: // 电能塔
-				this.attackMode = 1;
+				this.maxTargets = 1;
 				break;
 			default:
-				this.attackMode = 0;
+				this.maxTargets = 0;
 				break;
 		}
 
 		// 根据塔的类型和等级以及是否为普通模式，更新伤害值
-		type = this.towerType;
-		level = this.level;
-		isNormal = this.isNormal;
 		int damageVal = 0;
 		// Levels above 6 match no branch, so damage and range fall to 0.
 		int baseIndex = (type - 1) * 5;
@@ -211,11 +208,7 @@ public final class Tower {
 		this.damageBase = damageVal;
 
 		// 更新攻击范围
-		type = this.towerType;
-		level = this.level;
-		isNormal = this.isNormal;
 		int rangeVal = 0;
-		baseIndex = (type - 1) * 5;
 
 		if (level < 2) {
 			rangeVal = GameConfig.radiusTable[baseIndex];
@@ -235,18 +228,18 @@ public final class Tower {
 
 		int damage = 0;
 		int type = this.towerType;
-		int _level = this.level;
+		int level = this.level;
 		type -= 1;
-		int damageBase;
-		if (_level < 3) {
-			damageBase = type * 11 + _level;
-		} else if (_level < 6) {
-			damageBase = this.isNormal ? ((type * 11) + _level) : ((type * 11) + 3 + _level);
+		int damageIndex;
+		if (level < 3) {
+			damageIndex = type * 11 + level;
+		} else if (level < 6) {
+			damageIndex = this.isNormal ? ((type * 11) + level) : ((type * 11) + 3 + level);
 		} else {
-			damageBase = this.isNormal ? ((type * 11) + 9) : ((type * 11) + 10);
+			damageIndex = this.isNormal ? ((type * 11) + 9) : ((type * 11) + 10);
 		}
 		// Example: a non-normal missile tower at level 4 reads index 22+3+4=29, giving 75.
-		damage = GameConfig.damageTable[damageBase];
+		damage = GameConfig.damageTable[damageIndex];
 		if ((GameScreen.counts[0] == 1)) {
 			if (this.towerType == 1) {
 			}
@@ -384,38 +377,38 @@ public final class Tower {
 		}
 		if (this.level < 6) {
 			// Only the value after the last target is added, once per call, and it feeds the
-			// damage threshold in canAttack.
+			// damage threshold in canUpgrade.
 			totalDamage = totalDamage + damageVal;
 		}
 	}
-	public final boolean canAttack() {
+	public final boolean canUpgrade() {
 		int type = this.towerType - 1;
 		if (this.level < 3) {
 			// Each type has 18 entries, 9 damage thresholds then 9 gold thresholds. Non-normal
 			// towers at levels 3-5 add 3 to the index, and from level 6 the previous thresholds
 			// stay.
 			this.requiredDamage = GameConfig.thresholdTable[(type * 9 << 1) + this.level];
-			this.requiredScore = GameConfig.thresholdTable[9 + (type * 9 << 1) + this.level];
+			this.upgradePrice = GameConfig.thresholdTable[9 + (type * 9 << 1) + this.level];
 		} else if (this.level < 6) {
 			this.requiredDamage = this.isNormal ? GameConfig.thresholdTable[(type * 9 << 1) + this.level]
 					: GameConfig.thresholdTable[(type * 9 << 1) + this.level + 3];
-			this.requiredScore = this.isNormal ? GameConfig.thresholdTable[9 + (type * 9 << 1) + this.level]
+			this.upgradePrice = this.isNormal ? GameConfig.thresholdTable[9 + (type * 9 << 1) + this.level]
 					: GameConfig.thresholdTable[9 + (type * 9 << 1) + this.level + 3];
 		}
-		// Both checks are strict: gold must exceed the score threshold, and totalDamage must
+		// Both checks are strict: gold must exceed the price, and totalDamage must
 		// exceed the damage threshold.
-		if (GameScreen.gold > requiredScore) {
-			this.isReady = true;
+		if (GameScreen.gold > upgradePrice) {
+			this.affordable = true;
 		} else {
-			this.isReady = false;
+			this.affordable = false;
 		}
 		if (this.totalDamage > this.requiredDamage) {
-			this.cooldownTicks = 60;
-			if (this.isReady) {
-				if (!this.isPaused) {
-					// The return is true whenever both thresholds pass, but the shot and clip 0
-					// start only when not paused.
-					this.shotCount = 1;
+			this.expBarWidth = 60;
+			if (this.affordable) {
+				if (!this.readyEffectStarted) {
+					// The return is true whenever both thresholds pass, but clip 0 starts only
+					// once, until the next upgrade.
+					this.buildEffectState = 1;
 					this.effectPlayer.setAction(0, this.effectData);
 				}
 				return true;

@@ -225,7 +225,7 @@ public class PlayTest extends GameHarness {
 		for (int level = 1; level <= 2; level++) {
 			t.totalDamage = 3000;
 			press(FIRE);
-			int price = t.requiredScore;
+			int price = t.upgradePrice;
 			press(FIRE);
 			assertEquals(level, t.level);
 			assertEquals(5000 - price, GameScreen.gold);
@@ -253,18 +253,18 @@ public class PlayTest extends GameHarness {
 		press(FIRE); // nothing more to buy
 		assertEquals(5000 - GameConfig.enemyHp[1], GameScreen.gold);
 
-		boolean fast = GameConfig.isMuted;
+		boolean fast = GameConfig.fastMode;
 		press(FIRE);
 		press(HASH);
 		for (int i = 0; i < 30 && towers.size() > 0; i++)
 			frame();
 		assertEquals(0, towers.size());
-		assertEquals("# sells, the speed stays", fast, GameConfig.isMuted);
+		assertEquals("# sells, the speed stays", fast, GameConfig.fastMode);
 		assertEquals(5000 - GameConfig.enemyHp[1] / 2, GameScreen.gold);
 		assertEquals(2, TileMap.getTile(2, 0));
 	}
 
-	static BuildSlot firstUnit() {
+	static Enemy firstUnit() {
 		for (int i = GameScreen.cursorMode; i < GameScreen.activeCount; i++)
 			if (GameScreen.units[i] != null && GameScreen.units[i].hp > 0)
 				return GameScreen.units[i];
@@ -287,13 +287,13 @@ public class PlayTest extends GameHarness {
 			frame();
 		assertTrue(GameScreen.activeCount > 0);
 
-		boolean fast = GameConfig.isMuted;
+		boolean fast = GameConfig.fastMode;
 		press(HASH);
-		assertEquals(!fast, GameConfig.isMuted);
-		assertEquals(fast ? 40 : 20, GameConfig.mapWidth);
+		assertEquals(!fast, GameConfig.fastMode);
+		assertEquals(fast ? 40 : 20, GameConfig.frameDelay);
 		if (!fast)
 			press(HASH);
-		assertEquals(40, GameConfig.mapWidth);
+		assertEquals(40, GameConfig.frameDelay);
 
 		Vector towers = (Vector) get("objects");
 		int gold = GameScreen.gold;
@@ -307,13 +307,13 @@ public class PlayTest extends GameHarness {
 		skill(0); // towers fire twice as often while boosted
 		assertEquals(t.cooldown / 2, t.attackInterval);
 		assertFalse(Boolean.TRUE.equals(get("cooldownDone")));
-		for (int i = 0; i < 250 && GameConfig.mode == 1; i++)
+		for (int i = 0; i < 250 && GameConfig.skillActive == 1; i++)
 			frame();
 		frame();
 		assertEquals(t.cooldown, t.attackInterval);
 
 		skill(1); // a snipe: 500 off one unit
-		BuildSlot u = GameScreen.units[num("currentLevel")];
+		Enemy u = GameScreen.units[num("currentLevel")];
 		int hp = u.hp;
 		for (int i = 0; i < 25 && Boolean.TRUE.equals(get("flashActive")); i++)
 			frame();
@@ -325,7 +325,7 @@ public class PlayTest extends GameHarness {
 		frames(5);
 		assertEquals(x + y, u.posX + u.posY);
 		frames(55);
-		assertEquals(0, GameConfig.mode);
+		assertEquals(0, GameConfig.skillActive);
 		frames(2);
 		assertTrue(u.posX + u.posY != x + y);
 
@@ -335,7 +335,7 @@ public class PlayTest extends GameHarness {
 		u.stunned = true;
 		skill(5); // stuns end, once
 		assertFalse(u.stunned);
-		assertEquals(0, GameConfig.mode);
+		assertEquals(0, GameConfig.skillActive);
 
 		skill(3); // a blast at the cursor, 300 a frame to a unit under it
 		assertTrue(Boolean.TRUE.equals(get("cutscenePlaying")));
@@ -344,12 +344,12 @@ public class PlayTest extends GameHarness {
 		assertFalse(Boolean.TRUE.equals(get("cutscenePlaying")));
 
 		skill(6); // hero 6 has no skill
-		assertEquals(0, GameConfig.mode);
+		assertEquals(0, GameConfig.skillActive);
 		assertTrue(Boolean.TRUE.equals(get("cooldownDone")));
 
 		GameScreen.battleState = 1;
 		set("cooldownDone", Boolean.FALSE);
-		set("cooldownCount", Integer.valueOf(GameConfig.rangeTable[1] - 1));
+		set("cooldownCount", Integer.valueOf(GameConfig.skillCooldowns[1] - 1));
 		press(STAR); // still cooling down: no snipe
 		assertFalse(Boolean.TRUE.equals(get("flashActive")));
 		frames(30);
@@ -394,8 +394,8 @@ public class PlayTest extends GameHarness {
 		assertTrue(k > 0);
 		for (int i = 0; i < 40 && GameScreen.gold == gold; i++)
 			frame();
-		assertTrue(GameScreen.gold - gold >= GameConfig.priceTable[0]);
-		assertTrue(GameScreen.gold - gold < k * GameConfig.priceTable[1]);
+		assertTrue(GameScreen.gold - gold >= GameConfig.killRewards[0]);
+		assertTrue(GameScreen.gold - gold < k * GameConfig.killRewards[1]);
 	}
 
 	@Test
@@ -404,7 +404,7 @@ public class PlayTest extends GameHarness {
 		int gold = GameScreen.gold, lives = num("lives"), pay = 0;
 		for (int i = GameScreen.cursorMode; i < num("itemCount"); i++)
 			if (GameScreen.units[i] != null && GameScreen.units[i].hp > 0)
-				pay += GameConfig.priceTable[GameScreen.units[i].type - 1 << 1] + GameScreen.units[i].bonusGold;
+				pay += GameConfig.killRewards[GameScreen.units[i].type - 1 << 1] + GameScreen.units[i].bonusGold;
 		killWave();
 		press(KEY0); // the last deaths still playing: their gold comes all the same
 		assertEquals(2, num("waveIndex"));
@@ -412,7 +412,7 @@ public class PlayTest extends GameHarness {
 		assertEquals(0, gs());
 		for (int i = 0; i < 100 && gs() != 1; i++)
 			frame();
-		BuildSlot u = GameScreen.units[GameScreen.cursorMode];
+		Enemy u = GameScreen.units[GameScreen.cursorMode];
 		assertEquals(5 * 16 + 8, u.posX);
 		assertEquals(1 * 16 + 8, u.posY);
 		StringBuffer turns = new StringBuffer().append(u.direction);
@@ -493,7 +493,7 @@ public class PlayTest extends GameHarness {
 		lastWaveOf(18);
 		assertEquals(18, GameScreen.stageIndex);
 		press(KEY0);
-		BuildSlot u = GameScreen.units[GameScreen.cursorMode];
+		Enemy u = GameScreen.units[GameScreen.cursorMode];
 		for (int i = 0; i < 100 && u.direction == 1; i++)
 			frame();
 		assertTrue(u.direction == 2 || u.direction == 3); // the fork marker below row 9
@@ -507,12 +507,12 @@ public class PlayTest extends GameHarness {
 	@Test
 	public void e4_defeatReturnsToMenuByItself() throws Exception {
 		enter(2, 0, 0);
-		GameConfig.mode = 1; // a skill still running
+		GameConfig.skillActive = 1; // a skill still running
 		set("lives", Integer.valueOf(-1));
 		frame();
 		assertEquals(4, gs());
 		assertTrue(until(3, 200));
-		assertEquals(0, GameConfig.mode);
+		assertEquals(0, GameConfig.skillActive);
 	}
 
 	@Test
@@ -555,32 +555,32 @@ public class PlayTest extends GameHarness {
 	@Test
 	public void f2_towerStatsAndThresholds() {
 		Tower t = new Tower(3, 0, 0, 2, false); // rocket tower, level 2, second branch
-		assertEquals(3, t.attackMode);
+		assertEquals(3, t.maxTargets);
 		assertEquals(GameConfig.radiusTable[10 + 3] << 4, t.range);
 		assertEquals(GameConfig.attackValues[10 + 3], t.damage);
 
 		int gold = GameScreen.gold;
 		t = new Tower(2, 0, 0, 0, true);
-		t.canAttack();
+		t.canUpgrade();
 		assertEquals(GameConfig.thresholdTable[18], t.requiredDamage);
-		assertEquals(GameConfig.thresholdTable[27], t.requiredScore);
-		GameScreen.gold = t.requiredScore + 1;
+		assertEquals(GameConfig.thresholdTable[27], t.upgradePrice);
+		GameScreen.gold = t.upgradePrice + 1;
 		t.totalDamage = t.requiredDamage; // both thresholds are strict
-		assertFalse(t.canAttack());
+		assertFalse(t.canUpgrade());
 		t.totalDamage++;
-		assertTrue(t.canAttack());
-		GameScreen.gold = t.requiredScore;
-		assertFalse(t.canAttack());
+		assertTrue(t.canUpgrade());
+		GameScreen.gold = t.upgradePrice;
+		assertFalse(t.canUpgrade());
 
 		t = new Tower(2, 0, 0, 6, true); // a top-level tower rebuilt from a save with damage left over
 		t.totalDamage = 100;
-		t.canAttack();
+		t.canUpgrade();
 		GameScreen.gold = gold;
 	}
 
 	@Test
 	public void f3_damageByTargetKind() {
-		GameScreen.units = new BuildSlot[] { new BuildSlot(3, 1), new BuildSlot(1, 1), new BuildSlot(7, 1), new BuildSlot(2, 1) };
+		GameScreen.units = new Enemy[] { new Enemy(3, 1), new Enemy(1, 1), new Enemy(7, 1), new Enemy(2, 1) };
 		Tower t = new Tower(3, 0, 0, 0, true); // rocket tower, 50 a hit
 		for (int i = 0; i < 4; i++)
 			t.targetIds[i] = i;

@@ -100,7 +100,7 @@ public class SaveTest extends GameHarness {
 					.append(" tile ").append(TileMap.getTile(t.pixelX / 16, t.pixelY / 16));
 		}
 		for (int i = num("cursorMode"); i < num("itemCount"); i++) {
-			BuildSlot u = GameScreen.units[i];
+			Enemy u = GameScreen.units[i];
 			b.append("\nunit ").append(i);
 			if (u != null)
 				b.append(" tile ").append(u.posX / 16).append(',').append(u.posY / 16).append(" type ").append(u.type)
@@ -162,7 +162,7 @@ public class SaveTest extends GameHarness {
 		int i = num("cursorMode");
 		while (GameScreen.units[i] == null)
 			i++;
-		BuildSlot u = GameScreen.units[i];
+		Enemy u = GameScreen.units[i];
 		int x = u.posX, y = u.posY;
 		frames(20);
 		assertTrue("play resumes", x != u.posX || y != u.posY);

@@ -123,7 +123,7 @@ public class TutorialTest extends GameHarness {
 					break;
 				case 31:
 					press(HASH);
-					assertTrue(GameConfig.isMuted);
+					assertTrue(GameConfig.fastMode);
 					break;
 				default:
 					press(FIRE);
@@ -135,7 +135,7 @@ public class TutorialTest extends GameHarness {
 		assertEquals(1, ((int[]) get("achievements"))[0]);
 		assertTrue(Boolean.TRUE.equals(get("achievementShowing")));
 		assertNull(get("objects"));
-		assertEquals(GameConfig.mapHeight, GameConfig.mapWidth); // normal speed again
+		assertEquals(GameConfig.normalDelay, GameConfig.frameDelay); // normal speed again
 		// from now on entry 0 goes straight to stage select
 		assertTrue(ready());
 		press(RIGHT_SOFT);

@@ -1,12 +1,12 @@
 // 敌军单位。GameScreen.drawEnemies 按 direction 和 speedX/speedY 移动它并处理转弯，
 // update() 不移动单位，只结算出口和速度。
-public final class BuildSlot {
+public final class Enemy {
 	public int posX, posY;// 地图像素坐标，格子中心为 格*16+8
 	// 屏幕坐标由 GameScreen 每帧算出；出场前放在屏幕外，塔不会瞄准它
 	public int screenX = -1000, screenY = -1000;
 	public int type;// 种类 1..7
 	public int level;// 等级，来自波次数据的首位
-	public int attackMode;// 存档用：当前行走方向
+	public int savedDirection;// 存档用：当前行走方向
 	public int hp, maxHp;
 	public int damage;// 最近一次受到的伤害，0 为未命中
 	public int bonusGold;// 击杀时额外的金币
@@ -43,19 +43,19 @@ public final class BuildSlot {
 	private static final int[] SPEEDS = { 2, 2, 4, 2, 1, 1, 1 };
 
 	// 波次生成：从本关出生格出发
-	public BuildSlot(int type, int level) {
+	public Enemy(int type, int level) {
 		this(type, level, -1, GameConfig.levelData[GameScreen.stageIndex << 3],
 				GameConfig.levelData[(GameScreen.stageIndex << 3) + 1]);
 	}
 
-	// 读档生成：attackMode 为存档时的方向(0..3)，否则取该格旁第一条道路的方向
-	public BuildSlot(int type, int level, int attackMode, int tileX, int tileY) {
+	// 读档生成：savedDirection 为存档时的方向(0..3)，否则取该格旁第一条道路的方向
+	public Enemy(int type, int level, int savedDirection, int tileX, int tileY) {
 		this.type = type;
 		this.level = level;
 		this.posX = (tileX << 4) + 8;
 		this.posY = (tileY << 4) + 8;
-		this.direction = attackMode >= 0 && attackMode < 4 ? attackMode : wayOut(tileX, tileY);
-		this.attackMode = this.direction;
+		this.direction = savedDirection >= 0 && savedDirection < 4 ? savedDirection : wayOut(tileX, tileY);
+		this.savedDirection = this.direction;
 		// 生命值：GameConfig.enemyHp[type + 4] 为 GameConfig.maxLevel(5) 级的血量，按等级比例缩放
 		this.maxHp = GameConfig.enemyHp[type + 4] * level / GameConfig.maxLevel;
 		this.hp = this.maxHp;
@@ -101,6 +101,6 @@ public final class BuildSlot {
 		int s = this.marked ? (this.speed + 1) >> 1 : this.speed;
 		this.speedX = s;
 		this.speedY = s;
-		this.attackMode = this.direction;
+		this.savedDirection = this.direction;
 	}
 }
