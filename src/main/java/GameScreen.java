@@ -17,148 +17,100 @@ import javax.microedition.rms.RecordStore;
  * 游戏主循环 Canvas 类。处理状态机流转、动画播放与数据管理。
  */
 public final class GameScreen extends Canvas {
-    /** 建造槽位数据 */
+    /** 本关的敌人单位 */
     public static Enemy[] units;
-    /** 建造槽位 X 坐标表 */
+    /** 敌人绘制排序键 */
     private int[] sortKeys;
-    /** 建造槽位 Y 坐标表 */
+    /** 排序后的绘制顺序（units 下标） */
     private int[] sortIndex;
-    /** 背景音乐开关 */
-    public static boolean musicEnabled = true;
-    /** 炮台选择 */
+    /** 新手教程尚未完成 */
+    public static boolean tutorialPending = true;
+    /** 当前关卡编号 */
     public static int stageIndex = 0;
-    /**
-     * Static with no initializer, so it starts at 0.
-     */
     public static int coins;
-    /**
-     * CLDC has no generics, so elements come back as Object and must be cast on retrieval.
-     */
+    /** 本关已建的炮塔（Tower） */
     private static Vector objects;
     /** 当前正在操作的炮台对象 */
     private Tower current;
-    /** 游戏逻辑状态机状态 */
+    /** 待建造的炮塔类型（1..4，0 为未选） */
     private byte selectedType;
-    /** 难度 */
+    /** 建造菜单光标（1..4） */
     private byte itemCursor = 1;
-    /** 地图图层节点总数 */
+    /** 已建炮塔计数，作新塔的 towerId */
     public static int objectCount;
-    /**
-     * Static starting amount of 3500, set once at class load. coins above has no initializer and
-     * starts at 0.
-     */
     public static int gold = 3500;
-    /** 构建移动光标 X 坐标 */
+    /** 触屏按下的 X 坐标 */
     private static int pointerX;
-    /** 构建移动光标 Y 坐标 */
+    /** 触屏按下的 Y 坐标 */
     private static int pointerY;
     /** 当前坐标是否满足建造条件 */
     private static boolean canPlace;
-    /** 背景装饰图 */
-    public static Image logoImage;
-    /** 游戏主模式 */
-    private static byte mode;
+    /** 伤害数字图（/n1.png） */
+    public static Image damageDigits;
+    /** 当前场景编号 */
+    private static byte currentScene;
     /** 动画时钟计数器 */
     private static int animTick;
-    /** 待执行的菜单选项 */
-    private static byte pendingAction;
-    /** 交互按钮贴图 */
-    private Image[] buttonImages;
+    /** 返回时回到的场景 */
+    private static byte returnScene;
+    /** 开场 logo 图片 */
+    private Image[] logoImages;
     /** 模式对应的 logo 图片路径 */
     private String[] logoFiles = {"logo_SP.png", "logo_CP.png"};
-    /**
-     * Instance default of 10, set again each time a new GameScreen is created.
-     */
-    private int maxCount = 10;
+    private int menuStripRows = 10;
     /** 9 个主菜单选项文字 */
     private static String[] menuLabels = { "战役模式", "继续游戏", "生存模式", "更多游戏", "游戏设置", "成就", "帮助", "关于", "退出" };
     private boolean paused;
     /** 游戏执行状态机 */
     private byte gameState = 5;
-    /** 选项列表的光标位置 */
+    /** 暂停菜单光标位置 */
     private int menuIndex;
-    /** 当前第几关 */
-    private static int levelIndex = 0;
-    /** 3 个特效资源槽位 */
+    /** 主菜单光标位置 */
+    private static int mainMenuIndex = 0;
+    /** 3 个出口的动画 */
     private DataFile[] effectSlots = new DataFile[3];
-    /** 特效动画播放器实例 */
+    /** 出口动画的播放器 */
     private Animator[] effectPlayers = new Animator[3];
-    private DataFile effect;
-    private Animator effectB;
-    private Image cursorImage;
-    /** 开始界面闪光效果激活状态 */
-    private static boolean flashActive;
-    /**
-     * Three entries each, the same count as effectSlots and effectPlayers.
-     */
-    private int[] costs = new int[3];
-    private int[] entranceY = new int[3];
-    /**
-     * Instance default of 20, reset with each new GameScreen.
-     */
-    private int cursorSpeed = 20;
-    private DataFile effectA;
+    private DataFile bombEffect;
+    private Animator bombEffectPlayer;
+    private Image scopeImage;
+    /** 狙击技能进行中 */
+    private static boolean sniping;
+    /** 3 个出口的像素坐标，0 为无此出口 */
+    private int[] exitX = new int[3];
+    private int[] exitY = new int[3];
+    private int exitRadius = 20;
+    private DataFile activeEffect;
     private Animator activeEffectPlayer;
     private boolean effectActive;
-    /**
-     * Holds exactly 13 entries, so valid indexes are 0 to 12.
-     */
     private static int[] achievements = new int[13];
-    public static int lastKey2;
-    private int mapTop;
-    private int evilMilitary;
-    private int banNum;
-    /**
-     * Fixed at 20 entries. Indexes must stay within 0 to 19.
-     */
-    private int[] buildCosts = new int[20];
-    /**
-     * Same length, 7, as the static counts array.
-     */
-    private int[] itemCounts = new int[7];
-    /**
-     * This is static and package-visible, so every instance and class in the package shares one
-     * font. Its only assignment here is in the cjkWidth initializer.
-     */
+    public static int killCount;
+    private int nonBasicKills;
+    private int eliteKills;
+    private int perfectClears;
+    private int[] clearedStageFlags = new int[20];
+    private int[] clearedHeroFlags = new int[7];
     static Font font;
     /**
-     * Static initializers run in textual order, so this line must stay above fontHeight, which
-     * reads font. The cast of null to GameScreen only names the class: a static field is reached
-     * through its type, so no NullPointerException occurs. Font.getFont(64, 0, 8) asks for the
-     * proportional face, plain style, small size. cjkWidth is the advance width of one full-width
-     * CJK character in that font.
+     * Sets font, so it stays above fontHeight, which reads it. cjkWidth is the advance width of
+     * one full-width CJK character in that font.
      */
-    private static int cjkWidth = (((GameScreen) null).font = Font.getFont(64, 0, 8)).charWidth('\u56fd');
-    /**
-     * This depends on font having been set one line above. If the two declarations are swapped,
-     * font is still null here and class initialization fails.
-     */
-    private static int fontHeight = ((GameScreen) null).font.getHeight();
-    private int cellX;
-    private int cellY;
-    private int cellSize;
-    private boolean menuActive = false;
-    /**
-     * Static and public, so other classes can read and change this state.
-     */
-    public static int battleState = 0;
-    /**
-     * Static and length 7, matching itemCounts.
-     */
-    public static int[] counts = new int[7];
-    /**
-     * As a static field, 15 is assigned only once, when the class loads. A later round keeps
-     * whatever value is left unless it is set again.
-     */
+    private static int cjkWidth = (font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL)).charWidth('\u56fd');
+    private static int fontHeight = font.getHeight();
+    private int heldKeys;
+    private int pressedKeys;
+    private int releasedKeys;
+    private boolean keyDown = false;
+    /** 选择的英雄（0..6），决定技能与天赋 */
+    public static int selectedHero = 0;
+    /** 各英雄的天赋，开局时为所选英雄置 1 */
+    public static int[] heroTalents = new int[7];
     private static int lives = 15;
-    private static boolean defeat;
+    private static boolean stageCleared;
     private static boolean saveAsked;
-    /**
-     * The wave counter starts at 1, while levelIndex starts at 0.
-     */
     private static int waveIndex = 1;
-    private int lastSlot = 0;
-    private byte menuCursor = 0;
+    private int specialBannerPending = 0;
+    private byte bannerStep = 0;
     /** 每关的波次配置 */
     private int[][] waveData = {
             { 12, 30, 550000, 450000, 550000, 550000, 130000, 102000, 102000 },
@@ -199,51 +151,36 @@ public final class GameScreen extends Canvas {
                     555500, 557500, 699992 },
             { 12, 300, 551020, 521040, 524040, 550230, 541050, 562030, 546050,
                     555050, 550800, 555050, 562060, 555500, 557500, 699992 }, };
-    private int[] scores = new int[6];
+    private int[] waveDigits = new int[6];
 
-    private int itemCount = 0;
+    private int waveEnd = 0;
 
-    /**
-     * Static and public, defaulting to 0.
-     */
-    public static int cursorMode = 0;
+    public static int waveStart = 0;
 
     /**
      * Static and public, so drawing code outside this class can reach this Graphics.
      */
     public static Graphics screenGraphics;
     /** 地图矩阵管理器引用 */
-    private static TileMap gameLogic;
-    /**
-     * Public and static, so other classes can read and change this value.
-     */
+    private static TileMap tileMap;
     public static int offsetX;
     public static int offsetY;
-    private static int viewX;
-    private static int viewY;
-    private int playerX;
+    private static int cursorMapX;
+    private static int cursorMapY;
+    private int cursorX;
 
-    private int playerY;
+    private int cursorY;
 
-    /**
-     * Stays 0 until the map size is assigned.
-     */
     public static int mapWidth = 0;
 
-    /**
-     * Stays 0 until the map size is assigned.
-     */
     public static int mapHeight = 0;
 
-    /**
-     * Static array of three images. Slots stay null until assigned.
-     */
     public static Image[] icons = new Image[3];
 
     private int frameCounter;
-    private int anchorY;
-    /** 资源图排列的节点长宽 */
-    private int iconSize;
+    private int spawnIndex;
+    /** 教程被中断时为 1，恢复后清零 */
+    private int tutorialInterrupted;
     private boolean achievementShowing;
     private int achievementTimer;
     private int achievementPhase;
@@ -252,28 +189,21 @@ public final class GameScreen extends Canvas {
      * pick each tower.
      */
     private String controlsText = "操作：\n2/4/6/8：控制光标移动;\n5：确认;\n1/3/7/9：选择要建造的炮塔;\n0：下一波敌人;\n#：游戏加速;\n左软键：菜单;\n炮台：\n(1键)机枪碉堡：\n基本的火力单位。可升级为狙击塔和重型机枪塔。\n(3键)火焰碉堡：\n可以攻击大面积敌人的单位。可升级为精炼燃油塔和超高温炽焰。\n(7键)火箭发射塔：\n对单体敌人造成巨大伤害的单位。可升级为核武器发射塔和拦截中心。\n(9键)科技中心：\n可以对敌人进行减速的单位。可升级为干扰终端和气象中心。\n保存游戏:\n每次保存游戏时才会覆盖上一次的存档.";
-    private int itemsPerPage = 6;// 行间距
-    private boolean canContinue = true;
+    private int itemsPerPage = 6;// 每页行数
+    private boolean openedFromMainMenu = true;
     /**
      * Lines here are also separated by \n, with each label line followed by its value line.
      */
     private String aboutText = "游戏名称：\n战争炮塔防御战\n开发商:\n示例游戏工作室\n客服电话:\n000-00000000\n客服邮箱:\nservice@game.example";
 
-    private boolean confirmExit;
-    private int fadeStep;
-    private int hudHeight = 40;
+    private boolean soundOn;
+    private int gameMode;
+    private int menuBaseOffset = 40;
 
-    /**
-     * Starts at 1 rather than the default 0.
-     */
-    private int focusState = 1;
-    /**
-     * Instance field initializers also run top to bottom, and hudHeight (40) is set above. So this
-     * evaluates to 302 - 40 = 262. If this line were moved above hudHeight, it would read 0 and
-     * give 302.
-     */
-    private int menuBaseY = 302 - hudHeight;
-    private byte lastKey;
+    /** 主菜单：0 为按任意键画面，1 为选项列表 */
+    private int menuPhase = 1;
+    private int menuBaseY = 302 - menuBaseOffset;
+    private byte loadPromptState;
 
     private int achievementCursor = 0;
 
@@ -283,75 +213,69 @@ public final class GameScreen extends Canvas {
 
     private boolean achievementDetailShown;
     private static boolean buildMenuOpen;
-    private static boolean autoFlag;
-    private int saveSlot;
+    private static boolean towerPanelOpen;
+    private int selectedTower;
     private static boolean sellRequested;
-    private static boolean autoPlace = true;
+    private static boolean normalUpgrade = true;
 
-    private int gameSpeed = 1;
+    private int panelView = 1;
 
     /** 本关是否处于波次刷兵中 */
     private static boolean waveActive = false;
-    /**
-     * Fixed upper value of 30 for the bar.
-     */
+    /** 两波之间等待的秒数 */
     private int barMax = 30;
 
     private int barValue;
 
-    private int bannerY = 80;
+    private int barTrackWidth = 80;
 
-    /**
-     * Three parts, indexes 0 to 2.
-     */
+    /** 游戏时间：时、分、秒 */
     private int[] playTime = new int[3];
 
     private int slideX;
-    /** 按钮总数 */
+    /** 横幅每帧滑动的像素 */
     private int slideSpeed = 9;
     private int slideStartFrame;
 
     private int gameTicks;
-    private int buttonIndex;
+    private int saveTipTimer;
     private boolean saveTipVisible;
-    private int buttonRows = 3;
+    private int shakeOffset = 3;
     private int shakeFrame;
-    private boolean blinking;
+    private boolean shaking;
 
     private int ratingIndex;
 
-    private int levelTicks;
+    private int ratingFrames;
     private int ratingX = 70;
-    private int eventCount = 35;
-    /**
-     * Fixed at 21 entries, more than the 9 in buttonCount.
-     */
-    private int[] buttonStates = new int[21];
+    private int ratingY = 35;
+    /** 各关评价（1..5），0 为未通关 */
+    private int[] stageRatings = new int[21];
     private int rowSpacing = 25;
 
     private int menuCount = 5;
     private int menuTop = 25;
-    private boolean cutscenePlaying;
+    private boolean bombActive;
     /**
-     * Pixel constants for one screen layout. The values down to boxHeight are fixed sizes and
+     * Pixel constants for one screen layout. The values down to skillLabelSize are fixed sizes and
      * offsets, not derived from the canvas size.
      */
     private int buildX = 32;
-    private int statsTop = 41;
+    private int hudFillHeight = 41;
     private int hudLeft = 43;
     private int hpBarBottom = 25;
     private int goldTextX = 12;
     private int goldTextY = 17;
-    private int margin = 10;
+    private int portraitX = 10;
     private int portraitY = 8;
-    private int infoX = 113;
-    private int infoY = 11;
-    private int rightX = 138;
-    private int skillIconBottom = 14;
-    private int iconWidth = 20;
-    private int iconHeight = 23;
-    private int boxWidth = 21;
-    private int boxHeight = 14;
+    private int skillIconX = 113;
+    private int skillIconY = 11;
+    private int skillLabelX = 138;
+    private int skillLabelY = 14;
+    private int skillLabelGap = 20;
+    private int portraitSize = 23;
+    private int skillIconSize = 21;
+    private int skillLabelSize = 14;
     private byte barState = 0;
     private int barSlide;
     /**
@@ -359,31 +283,24 @@ public final class GameScreen extends Canvas {
      */
     private int boxTextX = 32;
     private int boxTopMargin = 58;
-    private int[] bossDamage = new int[6];
-    private String[] bossNames = new String[6];
+    private int[] towerStats = new int[6];
+    private String[] statTexts = new String[6];
     private int buildBoxW = 124;
     private int buildBoxH = 134;
     private int scrollOffset;
     private int scrollMax;
-    /**
-     * True only until first cleared, so the first display can differ from later ones.
-     */
+    /** 英雄技能就绪 */
     private boolean cooldownDone = true;
     private int skillTimer;
-    private int[] cellBlocked = new int[4];
-    /**
-     * Static flag, so it stays true for the life of the class once set. Later instances see it as
-     * already loaded.
-     */
-    private static boolean onBuildTile = false;
+    private int[] cellBuildable = new int[4];
+    /** 光标在炮塔上（格值 4） */
+    private static boolean cursorOnTower = false;
     private String effectPath;
-    private int nameIndex = 0;
-    private boolean nameEditing;
+    private int spawnedOfType = 0;
+    private boolean waveSpawned;
     public static int canvasWidth = 240; //屏幕宽度
     public static int canvasHeight = 320; //屏幕高度
-    /**
-     * Static, like player below, so the audio setup state is shared by all instances.
-     */
+    /** 炮塔面板中已确认升级 */
     private static boolean upgradeRequested = false;
     private int dialogX;
     private int dialogY;
@@ -408,21 +325,18 @@ public final class GameScreen extends Canvas {
      * Static, so the last sound name persists across instances.
      */
     private static String currentMusic = "";
-    private int saveCount = 240;
+    private int wipeX = 240;
     private boolean inputEnabled;
-    private int[] cursorPositions = {
+    private int[] demoTowerSpots = {
             1, 3, 1, 5, 1, 7, 1, 9, 1, 11, 1, 13, 8, 3, 8, 5, 8, 7, 8, 9, 8, 11, 8, 13
     };
-    private int[][] recordData = {
+    private int[][] demoTowerCodes = {
             {100, 100, 150, 151, 160, 161, 100, 100, 150, 151, 160, 161},
             {200, 200, 250, 251, 260, 261, 200, 200, 250, 251, 260, 261},
             {300, 300, 350, 351, 360, 361, 300, 300, 350, 351, 360, 361},
             {400, 400, 450, 451, 460, 461, 400, 400, 450, 451, 460, 461}
     };
-    /**
-     * Fixed 35-byte buffer that is shared statically. Anything packed into it must fit in 35
-     * bytes.
-     */
+    /** 教程各步的完成标记 */
     static byte[] eventFlags = new byte[35];
     private String[] dialogTexts = {
             "\u6b22\u8fce\u53c2\u52a0\u5b88\u536b\u5730\u7403\u7684\u7ec8\u6781\u6218\u5f79\uff01",
@@ -456,11 +370,11 @@ public final class GameScreen extends Canvas {
             "\u5728\u201c\u5e2e\u52a9\u201d\u4e2d\u53ef\u4ee5\u67e5\u770b\u70ae\u5854\u548c\u602a\u7269\u7684\u7279\u70b9\u3002",
             "\u6211\u4e0d\u8ba4\u4e3a\u6211\u8fd8\u6709\u4ec0\u4e48\u53ef\u4ee5\u6559\u4f60\u7684\u4e86\uff0c\u5982\u679c\u8fd8\u6709\u4e0d\u660e\u767d\u7684\uff0c\u8bf7\u53c2\u8003\u201c\u5e2e\u52a9\u201d\u3002"
     };
-    private String[] helpLines = null;
+    private String[] wrappedLines = null;
     private int pageIndex = 0;
-    private int pageCount = 0;
+    private int lineCount = 0;
     private int linesPerPage = 2;
-    private boolean atFirstPage;
+    private boolean dialogBoxVisible;
     private int resultScore;
     private int resultKills;
     private int resultGold;
@@ -469,15 +383,15 @@ public final class GameScreen extends Canvas {
     private int resultBonus;
     private int resultTotal;
     private byte portraitId;
-    private int scrollX;
-    private int resultY;
+    private int firstTowerX;
+    private int firstTowerY;
     private String recordName = "TD";
-    private int[] slotPositions;
-    private int[] slotTypes;
-    private int[] slotLevels;
+    private int[] savedTowerPositions;
+    private int[] savedTowerCodes;
+    private int[] savedTowerDamage;
     private int[] unitPositions;
     private int[] unitTypes;
-    private int[] towerSpeed;
+    private int[] unitHp;
     /**
      * In RMS, a store opened several times stays open until it is closed the same number of times.
      */
@@ -536,114 +450,105 @@ public final class GameScreen extends Canvas {
     private int pageIndex2 = 0;
     private int textPadding = 50;
     private int readPos = 0;
-    private int boxHeight2 = 70;
-    /**
-     * Java rejects forward references in field initializers, so boxHeight2 must stay declared
-     * above this line. Here 279 - 70 = 209, so the box spans y 209 to 279.
-     */
-    private int boxTop = 279 - boxHeight2;
-    private int boxWidth2 = 240;
-    /**
-     * There are sixteen values, rising from 0 to 41 with no repeats.
-     */
-    private int[] levelConfigs = {
+    private int textBoxHeight = 70;
+    /** 文本框纵跨 y 209 到 279 */
+    private int boxTop = 279 - textBoxHeight;
+    private int textBoxWidth = 240;
+    /** 各关剧情在 briefingTexts 中的起始下标 */
+    private int[] storyStartIndex = {
             0, 1, 5, 8, 11, 14, 17, 20, 23, 26, 29, 31, 34, 37, 39, 41
     };
     private int storyIndex = 1;
-    private boolean introPlaying;
-    private boolean introPending;
+    private boolean smallScreenIntro;
+    private boolean introMusicOn;
     private boolean fadeIn = true;
     private boolean askingSound = true;
     private boolean hintsEnabled = true;
     private int animFrame2;
     private Image gameLogo;
-    private Image enemyImage;
+    private Image soundAskImage;
     private Image background = null; //背景图
-    private Image[] iconImages;
+    private Image[] introLogos;
     private int screenWidth;
-    private static int creditsIndex = 0;
-    private Image cursorImage2 = null;
-    private Image cursorImageAlt = null;
+    private static int introFrameIndex = 0;
+    private Image logo51Image = null;
+    private Image logo52Image = null;
     private int screenHeight;
-    private int[] buttonX2 = {
+    private int[] logoX = {
             48, 120, 190
     };
     /**
-     * creditsFrames reads this array by index 0 to 6 and must stay declared after it. Reordering
+     * introFrames reads this array by index 0 to 6 and must stay declared after it. Reordering
      * or shortening the array changes or breaks those rows.
      */
-    private int[] towerDamageValues = {
+    private int[] logoYOffsets = {
             16, 14, 5, 1, -3, -2, 2
     };
     /**
-     * creditsFrames reads indices 0 to 3 of this array, so it must keep at least four entries and
+     * introFrames reads indices 0 to 3 of this array, so it must keep at least four entries and
      * stay declared above that table.
      */
-    private int[] keyIds = {
+    private int[] logo5Codes = {
             18, 15, -2, 0
     };
-    private int baseCost = 72;
-    /**
-     * Being static, this is set before any instance initializer runs, so creditsFrames can read it
-     * whatever the declaration order.
-     */
-    private static int tileSize = 40;
+    private int logoTop = 72;
+    private static int introFrameDelay = 40;
     /**
      * Every row is seven ints except rows 3 and 10, which carry an eighth value. The last slot is
-     * tileSize (40) in all rows but the first (500) and the last (1000). Values are copied from
-     * towerDamageValues and keyIds when the object is built, so later writes to those arrays do
+     * introFrameDelay (40) in all rows but the first (500) and the last (1000). Values are copied from
+     * logoYOffsets and logo5Codes when the object is built, so later writes to those arrays do
      * not reach this table.
      */
-    private int[][] creditsFrames = {
-            {2, towerDamageValues[6], 0, towerDamageValues[6], 1, towerDamageValues[6], 500},
-            {2, towerDamageValues[2], 0, towerDamageValues[2], 1, towerDamageValues[2], tileSize},
-            {2, towerDamageValues[1], 0, towerDamageValues[1], 1, towerDamageValues[1], tileSize},
-            {2, towerDamageValues[0], 0, towerDamageValues[0], 1, towerDamageValues[0], tileSize, 2},
-            {-1, keyIds[0], -1, keyIds[0], -1, keyIds[0], tileSize},
-            {-1, keyIds[0], 5, keyIds[0], -1, keyIds[0], tileSize},
-            {-1, keyIds[0], 5, keyIds[1], -1, keyIds[0], tileSize},
-            {-1, keyIds[0], 5, keyIds[2], -1, keyIds[0], tileSize},
-            {-1, keyIds[0], 5, keyIds[3], -1, keyIds[0], tileSize},
-            {-1, keyIds[0], 5, keyIds[0], -1, keyIds[0], tileSize},
-            {-1, keyIds[0], 5, keyIds[1], 5, keyIds[0], tileSize, 1},
-            {-1, keyIds[0], 5, keyIds[2], 5, keyIds[1], tileSize},
-            {5, keyIds[0], 5, keyIds[3], 5, keyIds[2], tileSize},
-            {5, keyIds[1], 5, keyIds[0], 5, keyIds[3], tileSize},
-            {5, keyIds[2], 5, keyIds[1], 5, keyIds[0], tileSize},
-            {5, keyIds[3], 5, keyIds[2], 5, keyIds[1], tileSize},
-            {5, keyIds[0], 5, keyIds[3], 5, keyIds[2], tileSize},
-            {5, keyIds[1], 5, keyIds[0], 5, keyIds[3], tileSize},
-            {5, keyIds[2], 2, towerDamageValues[0], 5, keyIds[0], tileSize},
-            {5, keyIds[3], 2, towerDamageValues[1], 5, keyIds[1], tileSize},
-            {5, keyIds[0], 2, towerDamageValues[2], 5, keyIds[2], tileSize},
-            {5, keyIds[1], 2, towerDamageValues[3], 5, keyIds[3], tileSize},
-            {5, keyIds[2], 2, towerDamageValues[4], 5, keyIds[0], tileSize},
-            {5, keyIds[3], 2, towerDamageValues[5], 5, keyIds[1], tileSize},
-            {3, towerDamageValues[0], 2, towerDamageValues[6], 5, keyIds[2], tileSize},
-            {3, towerDamageValues[1], 2, towerDamageValues[6], 5, keyIds[3], tileSize},
-            {3, towerDamageValues[2], 2, towerDamageValues[6], 5, keyIds[0], tileSize},
-            {3, towerDamageValues[3], 2, towerDamageValues[6], 5, keyIds[1], tileSize},
-            {3, towerDamageValues[4], 2, towerDamageValues[6], 5, keyIds[2], tileSize},
-            {3, towerDamageValues[5], 2, towerDamageValues[6], 5, keyIds[3], tileSize},
-            {4, towerDamageValues[0], 2, towerDamageValues[6], 3, towerDamageValues[6], tileSize},
-            {4, towerDamageValues[1], 2, towerDamageValues[6], 3, towerDamageValues[6], tileSize},
-            {4, towerDamageValues[2], 2, towerDamageValues[6], 3, towerDamageValues[6], tileSize},
-            {4, towerDamageValues[6], 2, towerDamageValues[6], 3, towerDamageValues[6], 1000},
+    private int[][] introFrames = {
+            {2, logoYOffsets[6], 0, logoYOffsets[6], 1, logoYOffsets[6], 500},
+            {2, logoYOffsets[2], 0, logoYOffsets[2], 1, logoYOffsets[2], introFrameDelay},
+            {2, logoYOffsets[1], 0, logoYOffsets[1], 1, logoYOffsets[1], introFrameDelay},
+            {2, logoYOffsets[0], 0, logoYOffsets[0], 1, logoYOffsets[0], introFrameDelay, 2},
+            {-1, logo5Codes[0], -1, logo5Codes[0], -1, logo5Codes[0], introFrameDelay},
+            {-1, logo5Codes[0], 5, logo5Codes[0], -1, logo5Codes[0], introFrameDelay},
+            {-1, logo5Codes[0], 5, logo5Codes[1], -1, logo5Codes[0], introFrameDelay},
+            {-1, logo5Codes[0], 5, logo5Codes[2], -1, logo5Codes[0], introFrameDelay},
+            {-1, logo5Codes[0], 5, logo5Codes[3], -1, logo5Codes[0], introFrameDelay},
+            {-1, logo5Codes[0], 5, logo5Codes[0], -1, logo5Codes[0], introFrameDelay},
+            {-1, logo5Codes[0], 5, logo5Codes[1], 5, logo5Codes[0], introFrameDelay, 1},
+            {-1, logo5Codes[0], 5, logo5Codes[2], 5, logo5Codes[1], introFrameDelay},
+            {5, logo5Codes[0], 5, logo5Codes[3], 5, logo5Codes[2], introFrameDelay},
+            {5, logo5Codes[1], 5, logo5Codes[0], 5, logo5Codes[3], introFrameDelay},
+            {5, logo5Codes[2], 5, logo5Codes[1], 5, logo5Codes[0], introFrameDelay},
+            {5, logo5Codes[3], 5, logo5Codes[2], 5, logo5Codes[1], introFrameDelay},
+            {5, logo5Codes[0], 5, logo5Codes[3], 5, logo5Codes[2], introFrameDelay},
+            {5, logo5Codes[1], 5, logo5Codes[0], 5, logo5Codes[3], introFrameDelay},
+            {5, logo5Codes[2], 2, logoYOffsets[0], 5, logo5Codes[0], introFrameDelay},
+            {5, logo5Codes[3], 2, logoYOffsets[1], 5, logo5Codes[1], introFrameDelay},
+            {5, logo5Codes[0], 2, logoYOffsets[2], 5, logo5Codes[2], introFrameDelay},
+            {5, logo5Codes[1], 2, logoYOffsets[3], 5, logo5Codes[3], introFrameDelay},
+            {5, logo5Codes[2], 2, logoYOffsets[4], 5, logo5Codes[0], introFrameDelay},
+            {5, logo5Codes[3], 2, logoYOffsets[5], 5, logo5Codes[1], introFrameDelay},
+            {3, logoYOffsets[0], 2, logoYOffsets[6], 5, logo5Codes[2], introFrameDelay},
+            {3, logoYOffsets[1], 2, logoYOffsets[6], 5, logo5Codes[3], introFrameDelay},
+            {3, logoYOffsets[2], 2, logoYOffsets[6], 5, logo5Codes[0], introFrameDelay},
+            {3, logoYOffsets[3], 2, logoYOffsets[6], 5, logo5Codes[1], introFrameDelay},
+            {3, logoYOffsets[4], 2, logoYOffsets[6], 5, logo5Codes[2], introFrameDelay},
+            {3, logoYOffsets[5], 2, logoYOffsets[6], 5, logo5Codes[3], introFrameDelay},
+            {4, logoYOffsets[0], 2, logoYOffsets[6], 3, logoYOffsets[6], introFrameDelay},
+            {4, logoYOffsets[1], 2, logoYOffsets[6], 3, logoYOffsets[6], introFrameDelay},
+            {4, logoYOffsets[2], 2, logoYOffsets[6], 3, logoYOffsets[6], introFrameDelay},
+            {4, logoYOffsets[6], 2, logoYOffsets[6], 3, logoYOffsets[6], 1000},
     };
-    private static Image buttonImage;
-    private static Image cachedImageA;
+    private static Image moreImage;
+    private static Image lastImage;
 
-    private static final byte SCENE_ENDING = 21;
-    public static int aliveCount;
+    private static final byte SCENE_INTRO = 21;
+    public static int finishedCount;
     private int stageCursor;
     private int stageCount = 15;
     private int levelColumns = 5;
-    private boolean creditsScrolling;
+    private boolean introAnimating;
     private int comboCount;
     private int cooldownTicks;
     private int cooldownCount;
     public static int activeCount;
-    private int currentLevel;
+    private int snipeTarget;
     private int holdFrames;
 
 
@@ -655,25 +560,21 @@ public final class GameScreen extends Canvas {
     private int offsetDy;
 private int upgradeX;
 private int upgradeY;
-private int upgradeValue;
+private int upgradeDamage;
 
-    public GameScreen(CMidlet am) {
+    public GameScreen(CMidlet midlet) {
         int[] paraCol = {5, 18, 45, 65};
         int[] damageSteps = {16, 12, 2, -8, -12};
         openStore();
 
         //地图区域初始化
-        gameLogic = new TileMap();
-        // Full-screen mode is requested before the icons load and before any scene is set.
+        tileMap = new TileMap();
         setFullScreenMode(true);
 
-        // All three icons are loaded before setScene, so they are assigned by the time the first
-        // scene starts.
         icons[0] = ImageLoader.load("/p0.png");
         icons[1] = ImageLoader.load("/p1.png");
         icons[2] = ImageLoader.load("/p2.png");
-        // This call runs last, after gameLogic and icons are assigned, so the scene can read both.
-        setScene(SCENE_ENDING);
+        setScene(SCENE_INTRO);
     }
 
     /**
@@ -689,39 +590,39 @@ private int upgradeValue;
             long startTime = System.currentTimeMillis();
             // Copying the field and then clearing it means a press is seen by one frame only, even
             // when key events arrive while this frame runs.
-            int pressed = cellY;
-            cellY = 0;
+            int pressed = pressedKeys;
+            pressedKeys = 0;
             // held is read before the released bits are toggled out of heldKeys. A key pressed and
             // let go within one frame therefore still counts as held for this frame.
-            int held = cellX;
-            cellX ^= cellSize;
-            cellSize = 0;
+            int held = heldKeys;
+            heldKeys ^= releasedKeys;
+            releasedKeys = 0;
             // This inner catch lets a scene that throws still reach the sleep and repaint below,
             // so the frame loop keeps going after an error.
             try {
-                switch (mode) {
+                switch (currentScene) {
                     case 1://sound prompt
                         // Bit 0x20 or 0x10 confirms and bit 0x40 backs out, as in the other
                         // scenes. Confirm turns sound on, back turns it off, and both then move to
                         // scene 2.
                         if ((toInputBits(pressed) & 0x20) == 0 && (toInputBits(pressed) & 0x10) == 0) {
                             if ((toInputBits(pressed) & 0x40) != 0) {
-                                confirmExit = false;
+                                soundOn = false;
                                 setScene((byte) 2);
                             }
                             break;
                         }
-                        confirmExit = true;
+                        soundOn = true;
                         playMusic("menu", true, 1);
                         setScene((byte) 2);
                         break;
                     case 2:
-                        goBack();
+                        continueOnAnyKey();
                         break;
                     case 3://main menu
-                        if (focusState == 0) {
-                            if (menuActive) {
-                                focusState = 1;
+                        if (menuPhase == 0) {
+                            if (keyDown) {
+                                menuPhase = 1;
                             }
                             break;
                         }
@@ -729,35 +630,35 @@ private int upgradeValue;
                             // Bit 1 moves up the menu and bit 2 moves down. Both wrap over
                             // menuLabels.length, so with 9 labels, moving up from entry 0 lands on
                             // entry 8.
-                            if (levelIndex <= 0) {
-                                levelIndex = menuLabels.length - 1;
+                            if (mainMenuIndex <= 0) {
+                                mainMenuIndex = menuLabels.length - 1;
                                 break;
                             }
-                            levelIndex--;
+                            mainMenuIndex--;
                             break;
                         }
                         if ((toInputBits(pressed) & 2) != 0) {
-                            if (levelIndex >= menuLabels.length - 1) {
-                                levelIndex = 0;
+                            if (mainMenuIndex >= menuLabels.length - 1) {
+                                mainMenuIndex = 0;
                                 break;
                             }
-                            levelIndex++;
+                            mainMenuIndex++;
                             break;
                         }
                         if ((toInputBits(pressed) & 0x20) == 0 && (toInputBits(pressed) & 0x10) == 0) {
                             break;
                         }
-                        switch (levelIndex) {
+                        switch (mainMenuIndex) {
                             case 0:
-                                loadMenuImages();
-                                // fadeStep chooses the stage set used by stage select: 0 is the
+                                releaseMenuImages();
+                                // gameMode chooses the stage set used by stage select: 0 is the
                                 // grid of normal stages, and 1 is the row of three stages numbered
                                 // 16 to 18.
-                                fadeStep = 0;
-                                // In this class musicEnabled decides whether starting a game opens
+                                gameMode = 0;
+                                // tutorialPending decides whether starting a game opens
                                 // the tutorial (scene 14) or stage select (scene 15). It is
                                 // cleared when the tutorial ends or is skipped.
-                                if (musicEnabled) {
+                                if (tutorialPending) {
                                     setScene((byte) 14);
                                     break;
                                 }
@@ -767,10 +668,10 @@ private int upgradeValue;
                                 setScene((byte) 18);
                                 break;
                             case 2:
-                                loadMenuImages();
-                                fadeStep = 1;
+                                releaseMenuImages();
+                                gameMode = 1;
                                 stageCursor = 0;
-                                if (musicEnabled) {
+                                if (tutorialPending) {
                                     setScene((byte) 14);
                                     break;
                                 }
@@ -781,26 +682,25 @@ private int upgradeValue;
                                 stopMusic();
                                 break;
                             case 4:
-                                // In this class confirmExit is the sound-on flag. It is set
-                                // together with playMusic("menu") and cleared together with
-                                // stopMusic, so this entry toggles sound.
-                                if (confirmExit) {
-                                    confirmExit = false;
+                                // soundOn is set together with playMusic("menu") and cleared
+                                // together with stopMusic, so this entry toggles sound.
+                                if (soundOn) {
+                                    soundOn = false;
                                     stopMusic();
                                     break;
                                 }
-                                confirmExit = true;
+                                soundOn = true;
                                 playMusic("menu", true, 1);
                                 break;
                             case 5:
                                 setScene((byte) 17);
                                 break;
                             case 6:
-                                loadMenuImages();
+                                releaseMenuImages();
                                 setScene((byte) 7);
                                 break;
                             case 7:
-                                loadMenuImages();
+                                releaseMenuImages();
                                 setScene((byte) 6);
                                 break;
                             case 8:
@@ -813,10 +713,10 @@ private int upgradeValue;
                         break;
                     case 6://paged text
                         // pageIndex wraps to 0 once it passes the last page. For example, with 6
-                        // items per page and a pageCount of 13, indices 0, 1 and 2 are valid, and
+                        // items per page and a lineCount of 13, indices 0, 1 and 2 are valid, and
                         // index 3 gives 18, which is 13 or more, so it resets.
-                        if (pageIndex * itemsPerPage >= pageCount) {
-                            atFirstPage = false;
+                        if (pageIndex * itemsPerPage >= lineCount) {
+                            dialogBoxVisible = false;
                             pageIndex = 0;
                         }
                         if ((toInputBits(pressed) & 1) != 0) {
@@ -826,23 +726,23 @@ private int upgradeValue;
                                 pageIndex--;
                             }
                         } else if ((toInputBits(pressed) & 2) != 0) {
-                            // Moving down clamps pageIndex to pageCount - 1 and then applies the
+                            // Moving down clamps pageIndex to lineCount - 1 and then applies the
                             // same wrap rule as above.
-                            pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
-                            if (pageIndex * itemsPerPage >= pageCount) {
-                                atFirstPage = false;
+                            pageIndex = MathUtil.nextPage(pageIndex, lineCount - 1);
+                            if (pageIndex * itemsPerPage >= lineCount) {
+                                dialogBoxVisible = false;
                                 pageIndex = 0;
                             }
                         }
                         if ((toInputBits(pressed) & 0x40) != 0) {
                             pageIndex = 0;
-                            atFirstPage = false;
+                            dialogBoxVisible = false;
                             setScene((byte) 3);
                         }
                         break;
                     case 7://paged text, reachable from the game too
-                        if (pageIndex * itemsPerPage >= pageCount) {
-                            atFirstPage = false;
+                        if (pageIndex * itemsPerPage >= lineCount) {
+                            dialogBoxVisible = false;
                             pageIndex = 0;
                         }
                         if ((toInputBits(pressed) & 1) != 0) {
@@ -852,19 +752,19 @@ private int upgradeValue;
                                 pageIndex--;
                             }
                         } else if ((toInputBits(pressed) & 2) != 0) {
-                            pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
-                            if (pageIndex * itemsPerPage >= pageCount) {
-                                atFirstPage = false;
+                            pageIndex = MathUtil.nextPage(pageIndex, lineCount - 1);
+                            if (pageIndex * itemsPerPage >= lineCount) {
+                                dialogBoxVisible = false;
                                 pageIndex = 0;
                             }
                         }
                         if ((toInputBits(pressed) & 0x40) != 0) {
                             pageIndex = 0;
-                            atFirstPage = false;
-                            // canContinue decides where back leads. If it is set, the text returns
+                            dialogBoxVisible = false;
+                            // openedFromMainMenu decides where back leads. If it is set, the text returns
                             // to the main menu. Otherwise play resumes in scene 9 with input on
                             // and gameState 2.
-                            if (canContinue) {
+                            if (openedFromMainMenu) {
                                 setScene((byte) 3);
                                 break;
                             }
@@ -876,16 +776,16 @@ private int upgradeValue;
                     case 8:
                         if ((toInputBits(pressed) & 0x20) == 0 && (toInputBits(pressed) & 0x10) == 0) {
                             if ((toInputBits(pressed) & 0x40) != 0) {
-                                buttonImage = null;
-                                cachedImageA = null;
-                                // pendingAction holds the scene to go back to. Returning to play
+                                moreImage = null;
+                                lastImage = null;
+                                // returnScene holds the scene to go back to. Returning to play
                                 // also needs gameState 2, and menu music restarts only if sound is
                                 // on.
-                                setScene(pendingAction);
-                                if (pendingAction == 9) {
+                                setScene(returnScene);
+                                if (returnScene == 9) {
                                     gameState = 2;
                                 }
-                                if (confirmExit) {
+                                if (soundOn) {
                                     playMusic("menu", true, 1);
                                 }
                             }
@@ -901,7 +801,7 @@ private int upgradeValue;
                     case 14://guided tutorial, one step after another
                         if (inputEnabled) {
                             if ((toInputBits(pressed) & 0x40) != 0) {
-                                musicEnabled = false;
+                                tutorialPending = false;
                                 unloadLevel();
                                 setScene((byte) 15);
                                 break;
@@ -912,15 +812,15 @@ private int upgradeValue;
                             // order, and each step assumes every earlier one has run.
                             if (eventFlags[0] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
+                                    pageIndex = MathUtil.nextPage(pageIndex, lineCount - 1);
                                     // A text step finishes only once pageIndex * linesPerPage
-                                    // reaches pageCount, or when the text is a single line. For
+                                    // reaches lineCount, or when the text is a single line. For
                                     // example, with 3 lines per page and 7 lines, pageIndex must
                                     // be at least 3, because 2 * 3 = 6 is still below 7.
-                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                    if (pageIndex * linesPerPage < lineCount && lineCount != 1) {
                                         break;
                                     }
-                                    atFirstPage = false;
+                                    dialogBoxVisible = false;
                                     pageIndex = 0;
                                     eventFlags[0] = 1;
                                 }
@@ -928,11 +828,11 @@ private int upgradeValue;
                             }
                             if (eventFlags[1] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
-                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                    pageIndex = MathUtil.nextPage(pageIndex, lineCount - 1);
+                                    if (pageIndex * linesPerPage < lineCount && lineCount != 1) {
                                         break;
                                     }
-                                    atFirstPage = false;
+                                    dialogBoxVisible = false;
                                     pageIndex = 0;
                                     eventFlags[1] = 1;
                                 }
@@ -940,18 +840,18 @@ private int upgradeValue;
                             }
                             if (eventFlags[2] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
-                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                    pageIndex = MathUtil.nextPage(pageIndex, lineCount - 1);
+                                    if (pageIndex * linesPerPage < lineCount && lineCount != 1) {
                                         break;
                                     }
-                                    atFirstPage = false;
+                                    dialogBoxVisible = false;
                                     pageIndex = 0;
                                     eventFlags[2] = 1;
                                 }
                                 break;
                             }
-                            // In this step lastKey2 and offsetX are forced to fixed values on
-                            // every frame. Only direction bits reach handleInput until a confirm
+                            // In this step mapHeight and mapWidth are forced to fixed values on
+                            // every frame. Only direction bits reach handleGameInput until a confirm
                             // arrives while canPlace is true.
                             if (eventFlags[3] == 0) {
                                 mapHeight = 279;
@@ -963,21 +863,20 @@ private int upgradeValue;
                                 if ((toInputBits(pressed) & 0x10) != 0 && canPlace) {
                                     handleGameInput(pressed, held);
                                     eventFlags[3] = 1;
-                                    // scrollX and scrollMax are reused to keep the view position
-                                    // where the tutorial tower went. Step 14 rebuilds a tower from
-                                    // exactly these two values.
-                                    scrollX = viewX;
-                                    resultY = viewY;
+                                    // Keeps the map position of the tutorial tower. Step 14
+                                    // rebuilds a tower there.
+                                    firstTowerX = cursorMapX;
+                                    firstTowerY = cursorMapY;
                                 }
                                 break;
                             }
                             if (eventFlags[4] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
-                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                    pageIndex = MathUtil.nextPage(pageIndex, lineCount - 1);
+                                    if (pageIndex * linesPerPage < lineCount && lineCount != 1) {
                                         break;
                                     }
-                                    atFirstPage = false;
+                                    dialogBoxVisible = false;
                                     pageIndex = 0;
                                     eventFlags[4] = 1;
                                 }
@@ -986,7 +885,7 @@ private int upgradeValue;
                             if (eventFlags[5] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
                                     handleGameInput(pressed, held);
-                                    atFirstPage = false;
+                                    dialogBoxVisible = false;
                                     pageIndex = 0;
                                     eventFlags[5] = 1;
                                 }
@@ -1005,10 +904,10 @@ private int upgradeValue;
                                     objects.removeAllElements();
                                     objectCount = 0;
                                     inputEnabled = false;
-                                    // Steps 6, 8, 10 and 12 load rows 0 to 3 of recordData in
-                                    // turn, so recordData must have at least four rows.
-                                    generateStage(cursorPositions, recordData[0]);
-                                    atFirstPage = false;
+                                    // Steps 6, 8, 10 and 12 load rows 0 to 3 of demoTowerCodes in
+                                    // turn, so demoTowerCodes must have at least four rows.
+                                    placeTowers(demoTowerSpots, demoTowerCodes[0]);
+                                    dialogBoxVisible = false;
                                     pageIndex = 0;
                                     eventFlags[6] = 1;
                                 }
@@ -1016,11 +915,11 @@ private int upgradeValue;
                             }
                             if (eventFlags[7] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
-                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                    pageIndex = MathUtil.nextPage(pageIndex, lineCount - 1);
+                                    if (pageIndex * linesPerPage < lineCount && lineCount != 1) {
                                         break;
                                     }
-                                    atFirstPage = false;
+                                    dialogBoxVisible = false;
                                     pageIndex = 0;
                                     waveActive = true;
                                     eventFlags[7] = 1;
@@ -1028,25 +927,25 @@ private int upgradeValue;
                                 break;
                             }
                             if (eventFlags[8] == 0) {
-                                // This step and the later count steps compare aliveCount for
+                                // This step and the later count steps compare finishedCount for
                                 // equality. A step advances only on a frame where the count is
                                 // exactly 5, 10, 15, 20 or 23.
-                                if (aliveCount == 5) {
+                                if (finishedCount == 5) {
                                     objects.removeAllElements();
                                     objectCount = 0;
                                     inputEnabled = false;
-                                    generateStage(cursorPositions, recordData[1]);
+                                    placeTowers(demoTowerSpots, demoTowerCodes[1]);
                                     eventFlags[8] = 1;
                                 }
                                 break;
                             }
                             if (eventFlags[9] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
-                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                    pageIndex = MathUtil.nextPage(pageIndex, lineCount - 1);
+                                    if (pageIndex * linesPerPage < lineCount && lineCount != 1) {
                                         break;
                                     }
-                                    atFirstPage = false;
+                                    dialogBoxVisible = false;
                                     pageIndex = 0;
                                     eventFlags[9] = 1;
                                     waveActive = true;
@@ -1057,22 +956,22 @@ private int upgradeValue;
                                 break;
                             }
                             if (eventFlags[10] == 0) {
-                                if (aliveCount == 10) {
+                                if (finishedCount == 10) {
                                     objects.removeAllElements();
                                     objectCount = 0;
                                     inputEnabled = false;
-                                    generateStage(cursorPositions, recordData[2]);
+                                    placeTowers(demoTowerSpots, demoTowerCodes[2]);
                                     eventFlags[10] = 1;
                                 }
                                 break;
                             }
                             if (eventFlags[11] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
-                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                    pageIndex = MathUtil.nextPage(pageIndex, lineCount - 1);
+                                    if (pageIndex * linesPerPage < lineCount && lineCount != 1) {
                                         break;
                                     }
-                                    atFirstPage = false;
+                                    dialogBoxVisible = false;
                                     pageIndex = 0;
                                     eventFlags[11] = 1;
                                     // Images are released before they are preloaded again, so the
@@ -1085,18 +984,18 @@ private int upgradeValue;
                                 break;
                             }
                             if (eventFlags[12] == 0) {
-                                if (aliveCount == 15) {
+                                if (finishedCount == 15) {
                                     objects.removeAllElements();
                                     objectCount = 0;
                                     inputEnabled = false;
-                                    generateStage(cursorPositions, recordData[3]);
+                                    placeTowers(demoTowerSpots, demoTowerCodes[3]);
                                     eventFlags[12] = 1;
                                 }
                                 break;
                             }
                             if (eventFlags[13] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    atFirstPage = false;
+                                    dialogBoxVisible = false;
                                     pageIndex = 0;
                                     eventFlags[13] = 1;
                                     waveActive = true;
@@ -1107,7 +1006,7 @@ private int upgradeValue;
                                 break;
                             }
                             if (eventFlags[14] == 0) {
-                                if (aliveCount == 20) {
+                                if (finishedCount == 20) {
                                     for (int i = 0; i < objects.size(); i++) {
                                         TileMap.setTile(((Tower) objects.elementAt(i)).pixelX / 16,
                                                 ((Tower) objects.elementAt(i)).pixelY / 16, (byte) 6, false);
@@ -1116,13 +1015,13 @@ private int upgradeValue;
                                     objectCount = 0;
                                     inputEnabled = false;
                                     // put a single tower back on the cell chosen in step 3
-                                    int col = scrollX / 16;
-                                    int row = resultY / 16;
+                                    int col = firstTowerX / 16;
+                                    int row = firstTowerY / 16;
                                     current = new Tower(1, col, row, 0, false);
                                     // The cell is marked with 10 so that the map matches the one
                                     // tower now held in objects. Column and row come from the
                                     // pixel position saved in step 3 divided by 16; for example,
-                                    // scrollX 48 gives column 3.
+                                    // firstTowerX 48 gives column 3.
                                     TileMap.setTile(col, row, (byte) 10, true);
                                     objects.addElement(current);
                                     eventFlags[14] = 1;
@@ -1131,11 +1030,11 @@ private int upgradeValue;
                             }
                             if (eventFlags[15] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
-                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                    pageIndex = MathUtil.nextPage(pageIndex, lineCount - 1);
+                                    if (pageIndex * linesPerPage < lineCount && lineCount != 1) {
                                         break;
                                     }
-                                    atFirstPage = false;
+                                    dialogBoxVisible = false;
                                     pageIndex = 0;
                                     eventFlags[15] = 1;
                                     ImageLoader.releaseImages();
@@ -1145,7 +1044,7 @@ private int upgradeValue;
                             }
                             if (eventFlags[16] == 0) {
                                 // This step passes direction keys, confirm and the raw bits 2, 8,
-                                // 0x80 and 0x200 to handleInput. It ends only on a frame where
+                                // 0x80 and 0x200 to handleGameInput. It ends only on a frame where
                                 // objectCount is exactly 3.
                                 if ((toInputBits(pressed) & 0x10) != 0 || (toInputBits(pressed) & 1) != 0
                                         || (toInputBits(pressed) & 2) != 0 || (toInputBits(pressed) & 4) != 0
@@ -1162,11 +1061,11 @@ private int upgradeValue;
                             }
                             if (eventFlags[17] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
-                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                    pageIndex = MathUtil.nextPage(pageIndex, lineCount - 1);
+                                    if (pageIndex * linesPerPage < lineCount && lineCount != 1) {
                                         break;
                                     }
-                                    atFirstPage = false;
+                                    dialogBoxVisible = false;
                                     pageIndex = 0;
                                     eventFlags[17] = 1;
                                     waveActive = true;
@@ -1177,7 +1076,7 @@ private int upgradeValue;
                                 break;
                             }
                             if (eventFlags[18] == 0) {
-                                if (aliveCount == 23) {
+                                if (finishedCount == 23) {
                                     ((Tower) objects.elementAt(0)).totalDamage = 1900;
                                     eventFlags[18] = 1;
                                 }
@@ -1187,14 +1086,14 @@ private int upgradeValue;
                                 // This runs on every frame of the step, so the view follows the
                                 // tower until confirm. X takes screenX and Y takes screenY,
                                 // exactly as written.
-                                playerX = viewX = ((Tower) objects.elementAt(0)).screenX;
-                                playerY = viewY = ((Tower) objects.elementAt(0)).screenY;
+                                cursorX = cursorMapX = ((Tower) objects.elementAt(0)).screenX;
+                                cursorY = cursorMapY = ((Tower) objects.elementAt(0)).screenY;
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
-                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                    pageIndex = MathUtil.nextPage(pageIndex, lineCount - 1);
+                                    if (pageIndex * linesPerPage < lineCount && lineCount != 1) {
                                         break;
                                     }
-                                    atFirstPage = false;
+                                    dialogBoxVisible = false;
                                     pageIndex = 0;
                                     eventFlags[19] = 1;
                                     ImageLoader.releaseImages();
@@ -1204,11 +1103,11 @@ private int upgradeValue;
                             }
                             if (eventFlags[20] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
-                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                    pageIndex = MathUtil.nextPage(pageIndex, lineCount - 1);
+                                    if (pageIndex * linesPerPage < lineCount && lineCount != 1) {
                                         break;
                                     }
-                                    atFirstPage = false;
+                                    dialogBoxVisible = false;
                                     pageIndex = 0;
                                     eventFlags[20] = 1;
                                     ImageLoader.releaseImages();
@@ -1218,11 +1117,11 @@ private int upgradeValue;
                             }
                             if (eventFlags[21] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
-                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                    pageIndex = MathUtil.nextPage(pageIndex, lineCount - 1);
+                                    if (pageIndex * linesPerPage < lineCount && lineCount != 1) {
                                         break;
                                     }
-                                    atFirstPage = false;
+                                    dialogBoxVisible = false;
                                     pageIndex = 0;
                                     eventFlags[21] = 1;
                                 }
@@ -1246,11 +1145,11 @@ private int upgradeValue;
                             }
                             if (eventFlags[24] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
-                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                    pageIndex = MathUtil.nextPage(pageIndex, lineCount - 1);
+                                    if (pageIndex * linesPerPage < lineCount && lineCount != 1) {
                                         break;
                                     }
-                                    atFirstPage = false;
+                                    dialogBoxVisible = false;
                                     pageIndex = 0;
                                     eventFlags[24] = 1;
                                     ImageLoader.releaseImages();
@@ -1260,10 +1159,8 @@ private int upgradeValue;
                             }
                             if (eventFlags[25] == 0) {
                                 // This step reacts to raw bit 0x400 of pressed rather than to a
-                                // bit from countKeyBits.
+                                // bit from toInputBits.
                                 if ((pressed & 0x400) != 0) {
-                                    // GameConfig.mode is set before handleInput is called, so that
-                                    // call already sees mode 1.
                                     GameConfig.skillActive = 1;
                                     handleGameInput(pressed, held);
                                     eventFlags[25] = 1;
@@ -1272,11 +1169,11 @@ private int upgradeValue;
                             }
                             if (eventFlags[26] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
-                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                    pageIndex = MathUtil.nextPage(pageIndex, lineCount - 1);
+                                    if (pageIndex * linesPerPage < lineCount && lineCount != 1) {
                                         break;
                                     }
-                                    atFirstPage = false;
+                                    dialogBoxVisible = false;
                                     pageIndex = 0;
                                     eventFlags[26] = 1;
                                     ImageLoader.releaseImages();
@@ -1286,11 +1183,11 @@ private int upgradeValue;
                             }
                             if (eventFlags[27] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
-                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                    pageIndex = MathUtil.nextPage(pageIndex, lineCount - 1);
+                                    if (pageIndex * linesPerPage < lineCount && lineCount != 1) {
                                         break;
                                     }
-                                    atFirstPage = false;
+                                    dialogBoxVisible = false;
                                     pageIndex = 0;
                                     eventFlags[27] = 1;
                                     ImageLoader.releaseImages();
@@ -1307,11 +1204,11 @@ private int upgradeValue;
                             }
                             if (eventFlags[29] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
-                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                    pageIndex = MathUtil.nextPage(pageIndex, lineCount - 1);
+                                    if (pageIndex * linesPerPage < lineCount && lineCount != 1) {
                                         break;
                                     }
-                                    atFirstPage = false;
+                                    dialogBoxVisible = false;
                                     pageIndex = 0;
                                     eventFlags[29] = 1;
                                 }
@@ -1319,11 +1216,11 @@ private int upgradeValue;
                             }
                             if (eventFlags[30] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
-                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                    pageIndex = MathUtil.nextPage(pageIndex, lineCount - 1);
+                                    if (pageIndex * linesPerPage < lineCount && lineCount != 1) {
                                         break;
                                     }
-                                    atFirstPage = false;
+                                    dialogBoxVisible = false;
                                     pageIndex = 0;
                                     eventFlags[30] = 1;
                                 }
@@ -1338,11 +1235,11 @@ private int upgradeValue;
                             }
                             if (eventFlags[32] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
-                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                    pageIndex = MathUtil.nextPage(pageIndex, lineCount - 1);
+                                    if (pageIndex * linesPerPage < lineCount && lineCount != 1) {
                                         break;
                                     }
-                                    atFirstPage = false;
+                                    dialogBoxVisible = false;
                                     pageIndex = 0;
                                     eventFlags[32] = 1;
                                     ImageLoader.releaseImages();
@@ -1352,27 +1249,27 @@ private int upgradeValue;
                             }
                             if (eventFlags[33] == 0) {
                                 if ((toInputBits(pressed) & 0x10) != 0) {
-                                    pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
-                                    if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                    pageIndex = MathUtil.nextPage(pageIndex, lineCount - 1);
+                                    if (pageIndex * linesPerPage < lineCount && lineCount != 1) {
                                         break;
                                     }
-                                    atFirstPage = false;
+                                    dialogBoxVisible = false;
                                     pageIndex = 0;
                                     eventFlags[33] = 1;
                                 }
                                 break;
                             }
                             if (eventFlags[34] == 0 && (toInputBits(pressed) & 0x10) != 0) {
-                                pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
-                                if (pageIndex * linesPerPage < pageCount && pageCount != 1) {
+                                pageIndex = MathUtil.nextPage(pageIndex, lineCount - 1);
+                                if (pageIndex * linesPerPage < lineCount && lineCount != 1) {
                                     break;
                                 }
-                                atFirstPage = false;
+                                dialogBoxVisible = false;
                                 pageIndex = 0;
-                                // Clearing musicEnabled means the main menu goes straight to stage
+                                // Clearing tutorialPending means the main menu goes straight to stage
                                 // select from now on, instead of starting the tutorial again.
                                 // Skipping the tutorial with the back key clears it too.
-                                musicEnabled = false;
+                                tutorialPending = false;
                                 achievements[0] = 1;
                                 achievementShowing = true;
                                 for (int i = 0; i < objects.size(); i++) {
@@ -1388,9 +1285,9 @@ private int upgradeValue;
                         break;
                     case 15://stage select
                         if (inputEnabled) {
-                            if (fadeStep == 0) {
+                            if (gameMode == 0) {
                                 if ((toInputBits(pressed) & 4) != 0) {
-                                    // Up and down move one row of stageColumns and do nothing if
+                                    // Up and down move one row of levelColumns and do nothing if
                                     // that would leave the grid. Left and right wrap instead. For
                                     // example, with 4 columns, cursor 5 moves up to 1, and a
                                     // second up stays at 1 because 1 - 4 is below 0.
@@ -1415,7 +1312,7 @@ private int upgradeValue;
                                     }
                                 }
                             } else if ((toInputBits(pressed) & 2) != 0) {
-                                // With fadeStep 1 there are only three entries, so left and right
+                                // With gameMode 1 there are only three entries, so left and right
                                 // wrap within 0 to 2, and up and down are ignored.
                                 if (stageCursor + 1 < 3) {
                                     stageCursor++;
@@ -1436,7 +1333,7 @@ private int upgradeValue;
                                 }
                                 break;
                             }
-                            if (fadeStep == 1) {
+                            if (gameMode == 1) {
                                 // Menu entry 2 resets the cursor, so it holds no grid position
                                 // from the other stage set. An index of 3 or more is ignored here
                                 // instead of being turned into a stage number.
@@ -1475,16 +1372,16 @@ private int upgradeValue;
                             }
                             if ((toInputBits(pressed) & 0x20) == 0 && (toInputBits(pressed) & 0x10) == 0) {
                                 if ((toInputBits(pressed) & 0x40) != 0) {
-                                    releaseBattleImages();
+                                    releaseHeroSelectImages();
                                     setScene((byte) 15);
                                 }
                                 break;
                             }
-                            // The chosen hero goes into battleState. heroIndex is reset so the
+                            // The chosen hero goes into selectedHero. heroIndex is reset so the
                             // next visit starts on the first hero.
-                            battleState = heroIndex;
+                            selectedHero = heroIndex;
                             heroIndex = 0;
-                            releaseBattleImages();
+                            releaseHeroSelectImages();
                             setScene((byte) 12);
                         }
                         break;
@@ -1545,10 +1442,10 @@ private int upgradeValue;
                     case 19://resume after an interruption
                         if ((toInputBits(pressed) & 0x40) != 0) {
                             setScene(sceneBeforeInterrupt);
-                            iconSize = 0;
-                            confirmExit = soundBeforeInterrupt;
+                            tutorialInterrupted = 0;
+                            soundOn = soundBeforeInterrupt;
                             // Resuming restores the scene and the sound flag saved at the
-                            // interruption. Scene 21 only clears introPending. Other scenes
+                            // interruption. Scene 21 only clears introMusicOn. Other scenes
                             // restart menu music if sound was on, and running play also gets
                             // gameState 2; a rating, defeat or story keeps its own state.
                             if (sceneBeforeInterrupt != 21) {
@@ -1559,7 +1456,7 @@ private int upgradeValue;
                                     playMusic("menu", true, 1);
                                 }
                             } else {
-                                introPending = false;
+                                introMusicOn = false;
                             }
                             inputEnabled = true;
                         }
@@ -1570,14 +1467,14 @@ private int upgradeValue;
                                 setScene((byte) 9);
                                 inputEnabled = true;
                                 // Back resumes play. gameState returns to 2 only when
-                                // pendingAction is 9.
-                                if (pendingAction == 9) {
+                                // returnScene is 9.
+                                if (returnScene == 9) {
                                     gameState = 2;
                                 }
                             }
                             break;
                         }
-                        // Leaving a game resets pause, gameState and stepCounter and unloads the
+                        // Leaving a game resets pause, gameState and menuIndex and unloads the
                         // level before the menu opens, so the next game starts from a clean state.
                         paused = false;
                         gameState = 1;
@@ -1589,16 +1486,16 @@ private int upgradeValue;
                         if (askingSound) {
                             if ((toInputBits(pressed) & 0x20) == 0 && (toInputBits(pressed) & 0x10) == 0) {
                                 if ((toInputBits(pressed) & 0x40) != 0) {
-                                    confirmExit = false;
-                                    introPending = false;
-                                    creditsScrolling = true;
+                                    soundOn = false;
+                                    introMusicOn = false;
+                                    introAnimating = true;
                                     askingSound = false;
                                 }
                                 break;
                             }
-                            confirmExit = true;
-                            introPending = true;
-                            creditsScrolling = true;
+                            soundOn = true;
+                            introMusicOn = true;
+                            introAnimating = true;
                             askingSound = false;
                             // Confirm turns sound on and plays "sound1" once, without looping.
                             // Back leaves sound off. Either answer starts the scroll.
@@ -1609,8 +1506,8 @@ private int upgradeValue;
                         if ((toInputBits(pressed) & 0x20) == 0 && (toInputBits(pressed) & 0x10) == 0) {
                             if ((toInputBits(pressed) & 0x40) != 0) {
                                 setScene((byte) 3);
-                                buttonImage = null;
-                                cachedImageA = null;
+                                moreImage = null;
+                                lastImage = null;
                             }
                             break;
                         }
@@ -1636,7 +1533,7 @@ private int upgradeValue;
                 if (!paused) {
                     animTick++;
                 }
-                switch (mode) {
+                switch (currentScene) {
                     case 9:
                         if (inputEnabled) {
                             updateGame();
@@ -1650,8 +1547,8 @@ private int upgradeValue;
                         }
                         break;
                     case 13:
-                        if (defeat) {
-                            // Normal stages are numbered 1 to stageCount, and the fadeStep 1
+                        if (stageCleared) {
+                            // Normal stages are numbered 1 to stageCount, and the gameMode 1
                             // stages are 16 to 18. stageCount + 1 and 19 are the values just past
                             // each range. At either of them the game goes back to the main menu
                             // instead of loading another stage.
@@ -1663,9 +1560,9 @@ private int upgradeValue;
                         }
                         break;
                     case 14:
-                        // The tutorial's game state only updates while interruptTicks is 0.
+                        // The tutorial's game state only updates while tutorialInterrupted is 0.
                         // Resuming from scene 19 sets it back to 0.
-                        if (inputEnabled && iconSize == 0) {
+                        if (inputEnabled && tutorialInterrupted == 0) {
                             updateGame();
                         }
                         break;
@@ -1693,7 +1590,7 @@ private int upgradeValue;
     }
 
     /**
-     * Resets the per-scene counters and flags, then loads the assets of the new scene. mode is
+     * Resets the per-scene counters and flags, then loads the assets of the new scene. currentScene is
      * assigned before any loading, so a failed load still leaves the new scene active; the outer
      * catch only prints the trace.
      */
@@ -1701,34 +1598,34 @@ private int upgradeValue;
         try {
             this.achievementDetailShown = false;
             this.comboCount = 0;
-            this.levelTicks = 0;
-            levelIndex = 0;
-            this.menuActive = false;
+            this.ratingFrames = 0;
+            mainMenuIndex = 0;
+            this.keyDown = false;
             buildMenuOpen = false;
-            autoFlag = false;
-            this.gameSpeed = 1;
+            towerPanelOpen = false;
+            this.panelView = 1;
             this.inputEnabled = false;
             animTick = 0;
             // An interruption (scene 19) in between leaves the scene to go back to as it was.
-            if (scene != 51 && scene != 19 && mode != 19) {
-                pendingAction = mode;
+            if (scene != 51 && scene != 19 && currentScene != 19) {
+                returnScene = currentScene;
             }
-            mode = scene;
+            currentScene = scene;
             // Runs before the switch, so the images loaded below are requested after the cache
             // calls.
             ImageLoader.releaseImages();
             ImageLoader.collectGarbage();
-            this.cellX = this.cellY = this.cellSize = 0;
+            this.heldKeys = this.pressedKeys = this.releasedKeys = 0;
             int i = 0;
-            switch (mode) {
+            switch (currentScene) {
                 case 0:
                     // The array is allocated only once, with one slot per entry in logoFiles.
                     // Later entries into scene 0 reuse it.
-                    if (this.buttonImages == null) {
-                        this.buttonImages = new Image[logoFiles.length];
+                    if (this.logoImages == null) {
+                        this.logoImages = new Image[logoFiles.length];
                     }
                     for (i = 0; i < logoFiles.length; i++) {
-                        this.buttonImages[i] = ImageLoader.load("/" + logoFiles[i]);
+                        this.logoImages[i] = ImageLoader.load("/" + logoFiles[i]);
                     }
                     break;
                 case 1:
@@ -1736,11 +1633,11 @@ private int upgradeValue;
                 case 2:
                     break;
                 case 3:
-                    defeat = (false);
+                    stageCleared = (false);
                     saveAsked = (false);
-                    // Menu music is started only when confirmExit is set. Otherwise entering the
+                    // Menu music is started only when soundOn is set. Otherwise entering the
                     // menu leaves playback as it is.
-                    if (this.confirmExit) {
+                    if (this.soundOn) {
                         playMusic("menu", true, 1);
                         break;
                     }
@@ -1766,9 +1663,9 @@ private int upgradeValue;
                     resetLevelState();
                     break;
                 case 14:
-                    // A fresh run starts only when iconSize is 0. It clears every event flag and
+                    // A fresh run starts only when tutorialInterrupted is 0. It clears every event flag and
                     // restarts from stage 0.
-                    if (this.iconSize == 0) {
+                    if (this.tutorialInterrupted == 0) {
                         for (i = 0; i < eventFlags.length; i++) {
                             eventFlags[i] = 0;
                         }
@@ -1784,12 +1681,12 @@ private int upgradeValue;
                     this.screenWidth = 240;
                     this.screenHeight = 320;
                     if (this.screenWidth == 128) {
-                        this.introPlaying = true;
+                        this.smallScreenIntro = true;
                         try {
-                            this.iconImages = new Image[6];
+                            this.introLogos = new Image[6];
                             this.gameLogo = Image.createImage("/logo/gameLogo.png");
-                            this.iconImages[2] = Image.createImage("/logo/logo2.png");
-                            this.iconImages[4] = Image.createImage("/logo/logo4.png");
+                            this.introLogos[2] = Image.createImage("/logo/logo2.png");
+                            this.introLogos[4] = Image.createImage("/logo/logo4.png");
                         } catch (Exception e) {
                         }
                     } else {
@@ -1797,27 +1694,27 @@ private int upgradeValue;
                             this.gameLogo = Image.createImage("/logo/gameLogo.png");
                             if (this.screenWidth == 240) {
                                 this.background = Image.createImage("/logo/d_bg.png");
-                                this.enemyImage = Image.createImage("/logo/d_soundAsk.png");
+                                this.soundAskImage = Image.createImage("/logo/d_soundAsk.png");
                             } else {
                                 this.background = Image.createImage("/logo/z_bg.png");
-                                this.enemyImage = Image.createImage("/logo/z_soundAsk.png");
+                                this.soundAskImage = Image.createImage("/logo/z_soundAsk.png");
                             }
-                            this.iconImages = new Image[6];
+                            this.introLogos = new Image[6];
                             for (i = 0; i < 6; i++) {
-                                this.iconImages[i] = Image.createImage(new StringBuffer("/logo/logo").append(i).append(".png").toString());
+                                this.introLogos[i] = Image.createImage(new StringBuffer("/logo/logo").append(i).append(".png").toString());
                             }
-                            this.cursorImage2 = Image.createImage("/logo/logo51.png");
-                            this.cursorImageAlt = Image.createImage("/logo/logo52.png");
+                            this.logo51Image = Image.createImage("/logo/logo51.png");
+                            this.logo52Image = Image.createImage("/logo/logo52.png");
                         } catch (Exception e) {
                             System.out.println("there is a error when init");
                         }
                         // Worked example at 240x320: tmp is 70, so the three buttons sit at x 48,
-                        // 120 and 190, and baseCost is 160 - 80 = 80.
+                        // 120 and 190, and logoTop is 160 - 80 = 80.
                         int tmp = this.screenWidth == 240 ? 70 : 53;
-                        this.buttonX2[0] = this.screenWidth / 2 - (tmp + 2);
-                        this.buttonX2[1] = this.screenWidth / 2;
-                        this.buttonX2[2] = this.screenWidth / 2 + tmp;
-                        this.baseCost = this.screenHeight / 2 - 80;
+                        this.logoX[0] = this.screenWidth / 2 - (tmp + 2);
+                        this.logoX[1] = this.screenWidth / 2;
+                        this.logoX[2] = this.screenWidth / 2 + tmp;
+                        this.logoTop = this.screenHeight / 2 - 80;
                     }
                     break;
             }
@@ -1835,22 +1732,22 @@ private int upgradeValue;
             fillScreen(0);
             Graphics g2 = g;
             GameScreen screen = this;
-            switch (mode) {
+            switch (currentScene) {
                 case 0:
                     fillScreen(0xFFFFFFFF);
                     // Ticks 0 to 30 show the first logo and ticks 31 to 60 the second. The anchor
                     // value 3 is HCENTER | VCENTER.
                     if (animTick <= 30) {
-                        g.drawImage(this.buttonImages[0], 120, 160, 3);
+                        g.drawImage(this.logoImages[0], 120, 160, 3);
                     } else if (animTick <= 60) {
-                        g.drawImage(this.buttonImages[1], 120, 160, 3);
+                        g.drawImage(this.logoImages[1], 120, 160, 3);
                     } else {
                         // After tick 60 both logos are released and the array is dropped before
                         // moving on to scene 1. Drawing scene 0 again after this would meet a null
                         // array.
                         ImageLoader.release(new StringBuffer("/").append(logoFiles[0]).toString());
                         ImageLoader.release(new StringBuffer("/").append(logoFiles[1]).toString());
-                        this.buttonImages = null;
+                        this.logoImages = null;
                         setScene((byte) 1);
                     }
                     break;
@@ -1869,13 +1766,13 @@ private int upgradeValue;
                 case 3:
                     g2 = g;
                     screen = this;
-                    canContinue = (true);
+                    openedFromMainMenu = (true);
                     drawClippedRegion(g2, ImageLoader.load("/menu_1.png"),
                             0, 0, 240, 320, 0, 0, 0, 0);
                     g2.setColor(0xFF0000);
                     // The label's top sits four font heights above the bottom edge.
-                    g2.drawString(menuLabels[levelIndex], 120, 320 - (font.getHeight() << 2), 17);
-                    switch (screen.focusState) {
+                    g2.drawString(menuLabels[mainMenuIndex], 120, 320 - (font.getHeight() << 2), 17);
+                    switch (screen.menuPhase) {
                         case 0:
                             // The highlight is skipped on every tenth tick, which makes it blink.
                             if (animTick % 10 != 0) {
@@ -1885,30 +1782,30 @@ private int upgradeValue;
                                     0, 0, ImageLoader.load("/menu_2.png").getWidth(), ImageLoader.load("/menu_2.png").getHeight(), 0, 120 - ImageLoader.load("/menu_2.png").getWidth() / 2, screen.menuBaseY - ImageLoader.load("/menu_2.png").getHeight() / 2 + 8, 0);
                             break;
                         case 1:
-                            // With levelIndex 4 and no confirmExit, the last strip row (maxCount -
+                            // With mainMenuIndex 4 and no soundOn, the last strip row (menuStripRows -
                             // 1) is shown instead of row 4.
-                            if (levelIndex == 4 && !screen.confirmExit) {
+                            if (mainMenuIndex == 4 && !screen.soundOn) {
                                 drawClippedRegion(g2, ImageLoader.load("/menu_6.png"),
-                                        0, (screen.maxCount - 1) * ImageLoader.load("/menu_6.png").getHeight()
-                                                / screen.maxCount,
+                                        0, (screen.menuStripRows - 1) * ImageLoader.load("/menu_6.png").getHeight()
+                                                / screen.menuStripRows,
                                         ImageLoader.load("/menu_6.png").getWidth(),
-                                        ImageLoader.load("/menu_6.png").getHeight() / screen.maxCount,
+                                        ImageLoader.load("/menu_6.png").getHeight() / screen.menuStripRows,
                                         0, 120 - ImageLoader.load("/menu_6.png").getWidth() / 2,
                                         screen.menuBaseY - ImageLoader.load("/menu_6.png").getHeight()
-                                                / (screen.maxCount << 1),
+                                                / (screen.menuStripRows << 1),
                                         0);
                             } else {
-                                // Source row y is levelIndex * height / maxCount. With maxCount 10
+                                // Source row y is mainMenuIndex * height / menuStripRows. With menuStripRows 10
                                 // and a 200 px strip, row 3 starts at y 60 and is 20 px tall. It
-                                // is drawn centred on menuBaseY, because height / (maxCount * 2)
+                                // is drawn centred on menuBaseY, because height / (menuStripRows * 2)
                                 // is half a row.
                                 drawClippedRegion(g2, ImageLoader.load("/menu_6.png"),
-                                        0, levelIndex * ImageLoader.load("/menu_6.png").getHeight() / screen.maxCount,
+                                        0, mainMenuIndex * ImageLoader.load("/menu_6.png").getHeight() / screen.menuStripRows,
                                         ImageLoader.load("/menu_6.png").getWidth(),
-                                        ImageLoader.load("/menu_6.png").getHeight() / screen.maxCount,
+                                        ImageLoader.load("/menu_6.png").getHeight() / screen.menuStripRows,
                                         0, 120 - ImageLoader.load("/menu_6.png").getWidth() / 2,
                                         screen.menuBaseY - ImageLoader.load("/menu_6.png").getHeight()
-                                                / (screen.maxCount << 1),
+                                                / (screen.menuStripRows << 1),
                                         0);
                             }
                             // menu_5.png holds both arrows side by side. The left half is centred
@@ -1941,42 +1838,42 @@ private int upgradeValue;
                     try {
                         // Both images are loaded lazily, once, into static fields shared by scenes
                         // 8, 50 and 51. A failed load is swallowed and leaves the field null.
-                        if (cachedImageA == null) {
-                            cachedImageA = Image.createImage("/last.png");
+                        if (lastImage == null) {
+                            lastImage = Image.createImage("/last.png");
                         }
-                        if (buttonImage == null) {
-                            buttonImage = Image.createImage("/more.png");
+                        if (moreImage == null) {
+                            moreImage = Image.createImage("/more.png");
                         }
                     } catch (Exception e) {
                     }
                     g2.setClip(0, 0, canvasWidth, canvasHeight);
                     g2.setColor(0);
                     g2.fillRect(0, 0, canvasWidth, canvasHeight);
-                    g2.drawImage(cachedImageA, 0, 0, 0);
+                    g2.drawImage(lastImage, 0, 0, 0);
                     // Each clip window shows only one region of more.png, chosen by offsetting the
                     // whole image. Here the clip is at (80,160) and the image at (26,142), so
                     // source pixels x 54 to 134 and y 18 to 30 appear.
                     g2.setClip(canvasWidth / 2 - 40, canvasHeight / 2, 80, 12);
-                    g2.drawImage(buttonImage, canvasWidth / 2 - 40 - 54, canvasHeight / 2 - 18, 0);
+                    g2.drawImage(moreImage, canvasWidth / 2 - 40 - 54, canvasHeight / 2 - 18, 0);
                     g2.setClip(0, canvasHeight - 14, 12, 12);
                     // Bottom-left 12x12 key: the image drawn at (-72, 216) exposes source x 72 to
                     // 84, y 90 to 102.
-                    g2.drawImage(buttonImage, -72, canvasHeight - 14 - 90, 0);
+                    g2.drawImage(moreImage, -72, canvasHeight - 14 - 90, 0);
                     g2.setClip(canvasWidth - 12, canvasHeight - 14, 12, 12);
-                    g2.drawImage(buttonImage, canvasWidth - 12 - 84, canvasHeight - 14 - 90, 0);
+                    g2.drawImage(moreImage, canvasWidth - 12 - 84, canvasHeight - 14 - 90, 0);
                     break;
                 case 9:
-                    if (this.blinking) {
+                    if (this.shaking) {
                         // The second translate uses the already-flipped value, so it cancels the
                         // first and leaves the origin unchanged. The frame is drawn 3 px right,
                         // then 3 px left on the next frame.
-                        screenGraphics.translate(this.buttonRows, 0);
-                        this.buttonRows = -this.buttonRows;
+                        screenGraphics.translate(this.shakeOffset, 0);
+                        this.shakeOffset = -this.shakeOffset;
                     }
                     paintState(g);
                     drawWipe();
-                    if (this.blinking) {
-                        screenGraphics.translate(this.buttonRows, 0);
+                    if (this.shaking) {
+                        screenGraphics.translate(this.shakeOffset, 0);
                     }
                     break;
                 case 12:
@@ -1985,7 +1882,7 @@ private int upgradeValue;
                             0, 0, 107 + (animTick / 2 % 4 << 3), ImageLoader.load("/loading.png").getHeight(), 0, 45, 160, 0);
                     break;
                 case 14:
-                    if (this.iconSize == 0) {
+                    if (this.tutorialInterrupted == 0) {
                         paintState(g);
                         drawDialog(g);
                         drawWipe();
@@ -2004,7 +1901,7 @@ private int upgradeValue;
                     // Portrait x position. The face icon is drawn 7 px to the right of it.
                     int i = 65 + screen.heroOffsetX;
                     drawClippedRegion(g2, ImageLoader.load("/ui_tou.png"),
-                            screen.heroIndex * screen.iconHeight, 0, screen.iconHeight, screen.iconHeight, 0, i + 7, 39, 0);
+                            screen.heroIndex * screen.portraitSize, 0, screen.portraitSize, screen.portraitSize, 0, i + 7, 39, 0);
                     drawClippedRegion(g2, ImageLoader.load("/hero_1.png"),
                             ImageLoader.load("/hero_1.png").getWidth() / 2, 0, ImageLoader.load("/hero_1.png").getWidth() / 2,
                             ImageLoader.load("/hero_1.png").getHeight(), 0, i, 34, 0);
@@ -2040,9 +1937,9 @@ private int upgradeValue;
                     g2.fillRect(0, 0, 240, 320);
                     g2.setColor(-1);
                     g2.setClip(0, 0, 240, 320);
-                    // lastKey 0 asks whether to load the save and lastKey 1 reports that none
+                    // loadPromptState 0 asks whether to load the save and loadPromptState 1 reports that none
                     // exists. Any other value leaves only the black screen.
-                    switch (screen.lastKey) {
+                    switch (screen.loadPromptState) {
                         case 0:
                             g2.drawString("\u662f\u5426\u8BFB\u53D6\u5B58\u6863！", 120, 160, 17);
                             // Anchor 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, which places
@@ -2069,7 +1966,7 @@ private int upgradeValue;
                 case 21:
                     g2 = g;
                     screen = this;
-                    if (screen.introPlaying) {
+                    if (screen.smallScreenIntro) {
                         // The counter is incremented before the checks, so the first drawn frame
                         // is 1. Frames 1 to 20 show the logo on black, 21 to 40 logo2, 41 to 70
                         // logo4, and after 70 the scene moves on to the menu.
@@ -2077,19 +1974,19 @@ private int upgradeValue;
                         g2.setClip(0, 0, screen.screenWidth, screen.screenHeight);
                         if (screen.animFrame2 > 70) {
                             screen.gameLogo = null;
-                            screen.iconImages[4] = null;
-                            screen.iconImages[2] = null;
+                            screen.introLogos[4] = null;
+                            screen.introLogos[2] = null;
                             setScene((byte) 3);
-                            creditsIndex = (0);
+                            introFrameIndex = (0);
                         } else if (screen.animFrame2 > 40) {
                             g2.setColor(16777215);
                             g2.fillRect(0, 0, screen.screenWidth, screen.screenHeight);
-                            g2.drawImage(screen.iconImages[4], screen.screenWidth / 2, screen.screenHeight / 2 - 10,
+                            g2.drawImage(screen.introLogos[4], screen.screenWidth / 2, screen.screenHeight / 2 - 10,
                                     3);
                         } else if (screen.animFrame2 > 20) {
                             g2.setColor(16777215);
                             g2.fillRect(0, 0, screen.screenWidth, screen.screenHeight);
-                            g2.drawImage(screen.iconImages[2], screen.screenWidth / 2, screen.screenHeight / 2 - 10,
+                            g2.drawImage(screen.introLogos[2], screen.screenWidth / 2, screen.screenHeight / 2 - 10,
                                     3);
                         } else if (screen.animFrame2 > 0) {
                             g2.setColor(0);
@@ -2117,35 +2014,35 @@ private int upgradeValue;
                             g2.drawImage(screen.gameLogo, 0, 0, 0);
                             screen.animFrame2++;
                             g2.setColor(0xFF0000);
-                            g2.drawImage(screen.enemyImage, 0, screen.screenHeight, 36);
-                        } else if (screen.creditsScrolling) {
-                            // creditsIndex stops one short of the frame array length. After that
+                            g2.drawImage(screen.soundAskImage, 0, screen.screenHeight, 36);
+                        } else if (screen.introAnimating) {
+                            // introFrameIndex stops one short of the frame array length. After that
                             // scrolling ends and the counter restarts.
-                            if (++creditsIndex >= screen.creditsFrames.length - 1) {
-                                screen.creditsScrolling = (false);
+                            if (++introFrameIndex >= screen.introFrames.length - 1) {
+                                screen.introAnimating = (false);
                                 screen.animFrame2 = 0;
                             }
-                            drawLayout(g2);
+                            drawIntroLogos(g2);
                         } else {
                             g2.setColor(0);
                             g2.fillRect(0, 0, g2.getClipWidth(), g2.getClipHeight());
-                            drawLayout(g2);
+                            drawIntroLogos(g2);
                             screen.animFrame2++;
                             // At the end of media a player leaves STARTED (to PREFETCHED, or to
                             // CLOSED in MicroEmulator). With intro music on, the intro therefore
                             // waits for the music to end as well as for 30 frames.
-                            if (screen.animFrame2 > 30 && (!screen.introPending
+                            if (screen.animFrame2 > 30 && (!screen.introMusicOn
                                     || musicPlayer.getState() != Player.STARTED)) {
                                 // The scene switch comes first and the intro images are released
                                 // afterwards. Scene 3's setup does not touch these fields.
                                 setScene((byte) 3);
                                 screen.gameLogo = null;
-                                screen.enemyImage = null;
+                                screen.soundAskImage = null;
                                 screen.background = null;
-                                screen.iconImages = null;
-                                screen.cursorImage2 = null;
-                                screen.cursorImageAlt = null;
-                                creditsIndex = (0);
+                                screen.introLogos = null;
+                                screen.logo51Image = null;
+                                screen.logo52Image = null;
+                                introFrameIndex = (0);
                             }
                         }
                     }
@@ -2153,48 +2050,48 @@ private int upgradeValue;
                 case 50:
                     g2 = g;
                     try {
-                        if (cachedImageA == null) {
-                            cachedImageA = Image.createImage("/last.png");
+                        if (lastImage == null) {
+                            lastImage = Image.createImage("/last.png");
                         }
-                        if (buttonImage == null) {
-                            buttonImage = Image.createImage("/more.png");
+                        if (moreImage == null) {
+                            moreImage = Image.createImage("/more.png");
                         }
                     } catch (Exception e) {
                     }
                     g2.setClip(0, 0, canvasWidth, canvasHeight);
                     g2.setColor(0);
                     g2.fillRect(0, 0, canvasWidth, canvasHeight);
-                    g2.drawImage(cachedImageA, 0, 0, 0);
+                    g2.drawImage(lastImage, 0, 0, 0);
                     g2.setClip(canvasWidth / 2 - 60, canvasHeight / 2, 120, 12);
-                    g2.drawImage(buttonImage, canvasWidth / 2 - 60, canvasHeight / 2, 0);
+                    g2.drawImage(moreImage, canvasWidth / 2 - 60, canvasHeight / 2, 0);
                     g2.setClip(canvasWidth / 2 - 40, canvasHeight / 2 + 20, 120, 12);
-                    g2.drawImage(buttonImage, canvasWidth / 2 - 40 - 120, canvasHeight / 2 + 20, 0);
+                    g2.drawImage(moreImage, canvasWidth / 2 - 40 - 120, canvasHeight / 2 + 20, 0);
                     g2.setClip(0, canvasHeight - 14, 24, 12);
-                    g2.drawImage(buttonImage, 0, canvasHeight - 14 - 90, 0);
+                    g2.drawImage(moreImage, 0, canvasHeight - 14 - 90, 0);
                     g2.setClip(canvasWidth - 24, canvasHeight - 14, 24, 12);
-                    g2.drawImage(buttonImage, canvasWidth - 24 - 24, canvasHeight - 14 - 90, 0);
+                    g2.drawImage(moreImage, canvasWidth - 24 - 24, canvasHeight - 14 - 90, 0);
                     break;
                 case 51:
                     g2 = g;
                     try {
-                        if (cachedImageA == null) {
-                            cachedImageA = Image.createImage("/last.png");
+                        if (lastImage == null) {
+                            lastImage = Image.createImage("/last.png");
                         }
-                        if (buttonImage == null) {
-                            buttonImage = Image.createImage("/more.png");
+                        if (moreImage == null) {
+                            moreImage = Image.createImage("/more.png");
                         }
                     } catch (Exception e) {
                     }
                     g2.setClip(0, 0, canvasWidth, canvasHeight);
                     g2.setColor(0);
                     g2.fillRect(0, 0, canvasWidth, canvasHeight);
-                    g2.drawImage(cachedImageA, 0, 0, 0);
+                    g2.drawImage(lastImage, 0, 0, 0);
                     g2.setClip(canvasWidth / 2 - 40, canvasHeight / 2, 80, 48);
-                    g2.drawImage(buttonImage, canvasWidth / 2 - 40 - 54, canvasHeight / 2 - 36, 0);
+                    g2.drawImage(moreImage, canvasWidth / 2 - 40 - 54, canvasHeight / 2 - 36, 0);
                     g2.setClip(0, canvasHeight - 14, 24, 12);
-                    g2.drawImage(buttonImage, 0, canvasHeight - 14 - 90, 0);
+                    g2.drawImage(moreImage, 0, canvasHeight - 14 - 90, 0);
                     g2.setClip(canvasWidth - 24, canvasHeight - 14, 24, 12);
-                    g2.drawImage(buttonImage, canvasWidth - 24 - 48, canvasHeight - 14 - 90, 0);
+                    g2.drawImage(moreImage, canvasWidth - 24 - 48, canvasHeight - 14 - 90, 0);
                     break;
             }
         } catch (Exception e) {
@@ -2251,21 +2148,20 @@ private int upgradeValue;
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        this.helpLines = MathUtil.wrapText(this.controlsText, this.boxWidth2 - this.textPadding, 0);
-        if (this.helpLines != null) {
-            // pageCount holds the number of wrapped lines, not pages.
-            this.pageCount = this.helpLines.length;
+        this.wrappedLines = MathUtil.wrapText(this.controlsText, this.textBoxWidth - this.textPadding, 0);
+        if (this.wrappedLines != null) {
+            this.lineCount = this.wrappedLines.length;
             int i = pageIndex * itemsPerPage;
             int row = 0;
-            for (; i < helpLines.length && row < itemsPerPage; i++, row++) {
+            for (; i < wrappedLines.length && row < itemsPerPage; i++, row++) {
                 // Rows are fontHeight + 2 px apart, starting at y 53.
-                MathUtil.drawText(g, helpLines[i], 20, 53 + row * (fontHeight + 2), 0, -1, 20);
+                MathUtil.drawText(g, wrappedLines[i], 20, 53 + row * (fontHeight + 2), 0, -1, 20);
             }
             g.setColor(-1);
             g.drawString("\u6E38\u620F\u5E2E\u52A9", 120, 5, 17);
             // The page total is the line count divided by itemsPerPage, rounded up. For example,
             // 13 lines give 3 pages, shown as "1 / 3", and 12 lines give 2.
-            g.drawString(new StringBuffer("<<  ").append((pageIndex + 1)).append(" / ").append((pageCount + itemsPerPage - 1) / itemsPerPage).append("  >>").toString(), 120, 300, 17);
+            g.drawString(new StringBuffer("<<  ").append((pageIndex + 1)).append(" / ").append((lineCount + itemsPerPage - 1) / itemsPerPage).append("  >>").toString(), 120, 300, 17);
             g.drawString("\u8FD4\u56DE", 238, 318, 40);
         }
     }
@@ -2274,27 +2170,27 @@ private int upgradeValue;
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        helpLines = MathUtil.wrapText(aboutText, boxWidth2 - textPadding, 0);
-        if(helpLines != null) {
-            pageCount = helpLines.length;
+        wrappedLines = MathUtil.wrapText(aboutText, textBoxWidth - textPadding, 0);
+        if(wrappedLines != null) {
+            lineCount = wrappedLines.length;
             int i1 = pageIndex * itemsPerPage;
-            for(int j1 = 0; i1 < helpLines.length && j1 < itemsPerPage; j1++) {
-                MathUtil.drawText(graphics, helpLines[i1], 20, 53 + j1 * (fontHeight + 2), 0, -1, 20);
+            for(int j1 = 0; i1 < wrappedLines.length && j1 < itemsPerPage; j1++) {
+                MathUtil.drawText(graphics, wrappedLines[i1], 20, 53 + j1 * (fontHeight + 2), 0, -1, 20);
                 i1++;
             }
 
             graphics.setColor(-1);
             graphics.drawString("\u6e38\u620f\u5173\u4e8e", 120, 5, 17);
-            // The page total shown is pageCount / pageSize rounded up; for example, 14 lines at
+            // The page total shown is lineCount / itemsPerPage rounded up; for example, 14 lines at
             // 6 per page shows 3.
-            graphics.drawString("<<  " + (pageIndex + 1) + " / " + ((pageCount + itemsPerPage - 1) / itemsPerPage) + "  >>", 120, 300, 17);
+            graphics.drawString("<<  " + (pageIndex + 1) + " / " + ((lineCount + itemsPerPage - 1) / itemsPerPage) + "  >>", 120, 300, 17);
             graphics.drawString("\u8fd4\u56de", 238, 318, 40);
         }
     }
 
-    private void goBack() {
-        // Back only leaves to scene 3 while menuActive is set.
-        if(menuActive) {
+    private void continueOnAnyKey() {
+        // Any key leaves to scene 3 while keyDown is set.
+        if(keyDown) {
             try {
                 setScene((byte)3);
             }
@@ -2304,7 +2200,7 @@ private int upgradeValue;
         }
     }
 
-    private static void loadMenuImages() {
+    private static void releaseMenuImages() {
         ImageLoader.release("/menu_1.png");
         ImageLoader.release("/menu_2.png");
         ImageLoader.release("/menu_6.png");
@@ -2312,10 +2208,10 @@ private int upgradeValue;
         ImageLoader.release("/menu_5.png");
     }
 
-    private void handleLoadInput(int k) {
-        switch(lastKey) {
+    private void handleLoadInput(int keys) {
+        switch(loadPromptState) {
         case 0:
-            if((toInputBits(k) & 0x20) != 0 || (toInputBits(k) & 0x10) != 0)
+            if((toInputBits(keys) & 0x20) != 0 || (toInputBits(keys) & 0x10) != 0)
                 try {
                     openStore();
                     if(recordStore.getNumRecords() > 0) {
@@ -2328,66 +2224,66 @@ private int upgradeValue;
                                 recordStore.closeRecordStore();
                                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
                                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                                fadeStep = datainputstream.readInt();
+                                gameMode = datainputstream.readInt();
                                 int slotCount = datainputstream.readInt();
                                 stageIndex = datainputstream.readInt();
                                 gold = datainputstream.readInt();
-                                battleState = datainputstream.readInt();
+                                selectedHero = datainputstream.readInt();
                                 lives = datainputstream.readInt();
                                 // The stored byte must still be read to keep the stream aligned,
                                 // even though the next line overrides it.
                                 gameState = datainputstream.readByte();
                                 gameState = 1;
-                                musicEnabled = datainputstream.readBoolean();
+                                tutorialPending = datainputstream.readBoolean();
                                 barValue = datainputstream.readInt();
                                 activeCount = datainputstream.readInt();
-                                cursorMode = datainputstream.readInt();
-                                itemCount = datainputstream.readInt();
+                                waveStart = datainputstream.readInt();
+                                waveEnd = datainputstream.readInt();
                                 waveIndex = datainputstream.readInt();
-                                aliveCount = datainputstream.readInt();
+                                finishedCount = datainputstream.readInt();
                                 waveActive = datainputstream.readBoolean();
                                 frameCounter = datainputstream.readInt();
-                                anchorY = datainputstream.readInt();
+                                spawnIndex = datainputstream.readInt();
                                 cooldownDone = datainputstream.readBoolean();
                                 cooldownTicks = datainputstream.readInt();
                                 // The read order is the record layout: every field is consumed in
                                 // sequence, so moving, adding or dropping one read shifts every
                                 // value after it.
                                 cooldownCount = datainputstream.readInt();
-                                playerX = datainputstream.readInt();
-                                playerY = datainputstream.readInt();
-                                viewX = datainputstream.readInt();
-                                viewY = datainputstream.readInt();
+                                cursorX = datainputstream.readInt();
+                                cursorY = datainputstream.readInt();
+                                cursorMapX = datainputstream.readInt();
+                                cursorMapY = datainputstream.readInt();
                                 offsetX = datainputstream.readInt();
                                 offsetY = datainputstream.readInt();
                                 // Positions are packed as x,y pairs, so slot i uses entries 2i and
                                 // 2i+1.
-                                slotPositions = new int[slotCount << 1];
-                                slotTypes = new int[slotCount];
-                                slotLevels = new int[slotCount];
+                                savedTowerPositions = new int[slotCount << 1];
+                                savedTowerCodes = new int[slotCount];
+                                savedTowerDamage = new int[slotCount];
                                 for(int i = 0; i < slotCount; i++) {
-                                    slotPositions[i << 1] = datainputstream.readInt();
-                                    slotPositions[(i << 1) + 1] = datainputstream.readInt();
-                                    slotTypes[i] = datainputstream.readInt();
-                                    slotLevels[i] = datainputstream.readInt();
+                                    savedTowerPositions[i << 1] = datainputstream.readInt();
+                                    savedTowerPositions[(i << 1) + 1] = datainputstream.readInt();
+                                    savedTowerCodes[i] = datainputstream.readInt();
+                                    savedTowerDamage[i] = datainputstream.readInt();
                                 }
-                                // The number of saved units is fEnd - cursorMode, so both values
+                                // The number of saved units is waveEnd - waveStart, so both values
                                 // must be restored before these arrays are sized.
-                                unitPositions = new int[itemCount - cursorMode << 1];
-                                unitTypes = new int[itemCount - cursorMode];
-                                towerSpeed = new int[itemCount - cursorMode];
-                                for(int j = 0; j < itemCount - cursorMode; j++) {
+                                unitPositions = new int[waveEnd - waveStart << 1];
+                                unitTypes = new int[waveEnd - waveStart];
+                                unitHp = new int[waveEnd - waveStart];
+                                for(int j = 0; j < waveEnd - waveStart; j++) {
                                     unitPositions[j << 1] = datainputstream.readInt();
                                     unitPositions[(j << 1) + 1] = datainputstream.readInt();
                                     unitTypes[j] = datainputstream.readInt();
-                                    towerSpeed[j] = datainputstream.readInt();
+                                    unitHp[j] = datainputstream.readInt();
                                 }
                                 // These loop counts come from the array lengths (13 and 21), so
                                 // resizing either array changes the record format.
                                 for(int i = 0; i < achievements.length; i++)
                                     achievements[i] = datainputstream.readInt();
-                                for(int i = 0; i < buttonStates.length; i++)
-                                    buttonStates[i] = datainputstream.readInt();
+                                for(int i = 0; i < stageRatings.length; i++)
+                                    stageRatings[i] = datainputstream.readInt();
                                 bytearrayinputstream.close();
                                 datainputstream.close();
                                 recordStore.closeRecordStore();
@@ -2398,32 +2294,32 @@ private int upgradeValue;
                         catch(Exception exception) {
                             exception.printStackTrace();
                         }
-                        // Level containers are sized from levelInfo for the restored currentTile,
+                        // Level containers are sized from waveData for the restored stageIndex,
                         // so this must run after the record is read.
                         objects = new Vector(waveData[stageIndex][0]);
                         units = new Enemy[waveData[stageIndex][1]];
                         sortKeys = new int[waveData[stageIndex][1]];
                         sortIndex = new int[waveData[stageIndex][1]];
-                        gameLogic.needsRedraw = true;
-                        counts[battleState] = 1;
-                        logoImage = ImageLoader.load("/n1.png");
-                        // While musicEnabled is set, map1 is loaded whatever currentTile holds.
-                        if(musicEnabled)
-                            gameLogic.load("/map1.bin");
+                        tileMap.needsRedraw = true;
+                        heroTalents[selectedHero] = 1;
+                        damageDigits = ImageLoader.load("/n1.png");
+                        // While tutorialPending is set, map1 is loaded whatever stageIndex holds.
+                        if(tutorialPending)
+                            tileMap.load("/map1.bin");
                         else
-                            gameLogic.load("/map" + stageIndex + ".bin");
+                            tileMap.load("/map" + stageIndex + ".bin");
                         // Tiles are 16 pixels, so a map 15 tiles wide gives 240 pixels.
                         mapWidth = TileMap.widths[0] << 4;
                         mapHeight = TileMap.heights[0] << 4;
-                        initEntrances();
-                        generateStageWithDamage(slotPositions, slotTypes, slotLevels);
-                        spawnWave(unitPositions, unitTypes, towerSpeed);
+                        initExits();
+                        placeTowersWithDamage(savedTowerPositions, savedTowerCodes, savedTowerDamage);
+                        restoreUnits(unitPositions, unitTypes, unitHp);
                         setScene((byte)9);
                         return;
                     } else {
                         // With no saved record, state 1 waits for the back key (0x40) before
                         // returning to state 0.
-                        lastKey = 1;
+                        loadPromptState = 1;
                         return;
                     }
                 }
@@ -2431,15 +2327,15 @@ private int upgradeValue;
                     exception1.printStackTrace();
                     return;
                 }
-            if((toInputBits(k) & 0x40) != 0) {
+            if((toInputBits(keys) & 0x40) != 0) {
                 setScene((byte)3);
                 return;
             }
             break;
 
         case 1:
-            if((toInputBits(k) & 0x40) != 0)
-                lastKey = 0;
+            if((toInputBits(keys) & 0x40) != 0)
+                loadPromptState = 0;
             break;
         }
     }
@@ -2448,7 +2344,7 @@ private int upgradeValue;
         paintOverlay(graphics, 240, 320);
         // The achievement name sheet has 13 equal rows, one per entry in achievements.
         int i1 = ImageLoader.load("/chengjiu_1.png").getHeight() / 13;
-        // achievementScroll + achievementRows must stay at or below 13, or the achievements lookup
+        // achievementScroll + achievementsPerPage must stay at or below 13, or the achievements lookup
         // runs past the array.
         for(int j1 = 0; j1 < achievementsPerPage; j1++) {
             drawClippedRegion(graphics, ImageLoader.load("/chengjiu_1.png"), 0, (j1 + achievementScroll) * i1, ImageLoader.load("/chengjiu_1.png").getWidth(), ImageLoader.load("/chengjiu_1.png").getHeight() / 13, 0, 25, 53 + j1 * 25, 0);
@@ -2506,28 +2402,28 @@ private int upgradeValue;
                 slideX += slideSpeed;
                 return;
             }
-            if(lastSlot != 0) {
-                lastSlot = 0;
-                menuCursor = 1;
+            if(specialBannerPending != 0) {
+                specialBannerPending = 0;
+                bannerStep = 1;
                 slideX = 0;
                 return;
             }
-            menuCursor = 0;
+            bannerStep = 0;
             slideX = 0;
             barValue = 0;
             gameState = 1;
             return;
 
         case 1:
-            if(!musicEnabled || eventFlags[27] == 1)
+            if(!tutorialPending || eventFlags[27] == 1)
                 gameTicks++;
-            // Between waves (all units alive or none active), refreshSpeed counts seconds. When it
-            // reaches waveDelay, the next wave starts.
-            if((aliveCount == itemCount || activeCount == 0) && gameTicks % (1000 / GameConfig.frameDelay) == 1) {
+            // Between waves (all units alive or none active), barValue counts seconds. When it
+            // reaches barMax, the next wave starts.
+            if((finishedCount == waveEnd || activeCount == 0) && gameTicks % (1000 / GameConfig.frameDelay) == 1) {
                 if(barValue == barMax) {
                     waveActive = true;
                     advanceWave();
-                } else if(musicEnabled) {
+                } else if(tutorialPending) {
                     if(eventFlags[28] == 1)
                         barValue = 0;
                     else
@@ -2537,7 +2433,7 @@ private int upgradeValue;
                 }
             }
             if(GameConfig.skillActive == 1) {
-                switch(battleState) {
+                switch(selectedHero) {
                 case 0:
                     if(gameTicks % (1000 / GameConfig.frameDelay) == 1)
                         skillTimer++;
@@ -2553,7 +2449,7 @@ private int upgradeValue;
                     if(canPlace) {
                         selectedType = 2;
                         // The cursor map position is divided by 16 to get the tile index.
-                        placeItem(viewX / 16, viewY / 16, false, true, 0, true);
+                        placeTower(cursorMapX / 16, cursorMapY / 16, false, true, 0, true);
                         GameConfig.skillActive = 0;
                         break;
                     }
@@ -2561,10 +2457,10 @@ private int upgradeValue;
                     break;
 
                 case 3:
-                    cutscenePlaying = true;
-                    effect = ImageLoader.loadData("/a/dabaozha.dat");
-                    effectB = new Animator();
-                    effectB.setAction(0, effect);
+                    bombActive = true;
+                    bombEffect = ImageLoader.loadData("/a/dabaozha.dat");
+                    bombEffectPlayer = new Animator();
+                    bombEffectPlayer.setAction(0, bombEffect);
                     GameConfig.skillActive = 0;
                     break;
 
@@ -2581,14 +2477,14 @@ private int upgradeValue;
                     break;
                 }
             }
-            if(blinking) {
+            if(shaking) {
                 // The shake advances one step every 3 frames and ends after step 5, roughly 18
                 // frames.
                 if(animTick % 3 == 0)
                     shakeFrame++;
                 if(shakeFrame > 5) {
                     shakeFrame = 0;
-                    blinking = false;
+                    shaking = false;
                 }
                 return;
             }
@@ -2632,7 +2528,7 @@ private int upgradeValue;
             return;
 
         case 1: {
-            if(menuActive)
+            if(keyDown)
                 holdFrames++;
             else
                 holdFrames = 0;
@@ -2644,28 +2540,28 @@ private int upgradeValue;
             else
                 moveKeys = repeatKeys;
             // Cursor and map movement is blocked while a menu is open or an explosion is playing.
-            if(!buildMenuOpen && !autoFlag && !cutscenePlaying) {
+            if(!buildMenuOpen && !towerPanelOpen && !bombActive) {
                 if((toInputBits(moveKeys) & 4) != 0) {
-                    if(playerY > 0) {
-                        playerY -= 16;
+                    if(cursorY > 0) {
+                        cursorY -= 16;
                     } else {
                         // At the top edge the cursor stays put and the map scrolls down 16 px per
                         // step, up to offset 0.
-                        playerY = 0;
+                        cursorY = 0;
                         if(offsetY < 0)
                             offsetY += 16;
                         else
                             offsetY = 0;
                     }
-                    if(viewY > 0)
-                        viewY -= 16;
+                    if(cursorMapY > 0)
+                        cursorMapY -= 16;
                 } else if((toInputBits(moveKeys) & 8) != 0) {
-                    if(playerY < 240) {
-                        playerY += 16;
+                    if(cursorY < 240) {
+                        cursorY += 16;
                     } else {
-                        playerY = 240;
+                        cursorY = 240;
                         // At the bottom edge the map scrolls until its offset reaches 288 -
-                        // mapPixelHeight; for example, a 480 px map stops at -192.
+                        // mapHeight; for example, a 480 px map stops at -192.
                         if(offsetY > 288 - mapHeight)
                             offsetY -= 16;
                         else
@@ -2673,40 +2569,40 @@ private int upgradeValue;
                     }
                     // The map-space cursor stops 48 px short of the map height. It moves even when
                     // only the view scrolled, so it stays in step with cursorY plus the offset.
-                    if(viewY < mapHeight - 48)
-                        viewY += 16;
-                    System.out.println("offset_mapx " + viewX + ",offset_mapy " + viewY + "id +" + mapHeight);
+                    if(cursorMapY < mapHeight - 48)
+                        cursorMapY += 16;
+                    System.out.println("offset_mapx " + cursorMapX + ",offset_mapy " + cursorMapY + "id +" + mapHeight);
                 } else if((toInputBits(moveKeys) & 1) != 0) {
-                    if(playerX > 0) {
-                        playerX -= 16;
+                    if(cursorX > 0) {
+                        cursorX -= 16;
                     } else {
-                        playerX = 0;
+                        cursorX = 0;
                         if(offsetX < 0)
                             offsetX += 16;
                         else
                             offsetX = 0;
                     }
-                    if(viewX > 0)
-                        viewX -= 16;
+                    if(cursorMapX > 0)
+                        cursorMapX -= 16;
                 } else if((toInputBits(moveKeys) & 2) != 0) {
-                    if(playerX < 208) {
-                        playerX += 16;
+                    if(cursorX < 208) {
+                        cursorX += 16;
                     } else {
-                        playerX = 208;
-                        // The horizontal scroll limit is 240 - mapPixelWidth, and the map cursor
+                        cursorX = 208;
+                        // The horizontal scroll limit is 240 - mapWidth, and the map cursor
                         // stops 32 px short of the map width.
                         if(offsetX > 240 - mapWidth)
                             offsetX -= 16;
                         else
                             offsetX = 240 - mapWidth;
                     }
-                    if(viewX < mapWidth - 32)
-                        viewX += 16;
+                    if(cursorMapX < mapWidth - 32)
+                        cursorMapX += 16;
                 }
             }
             if(buildMenuOpen) {
                 // Four raw key bits pick items 1 to 4. The item number minus one indexes
-                // itemCosts.
+                // GameConfig.enemyHp.
                 if((keys & 2) != 0) {
                     itemCursor = 1;
                 } else if((keys & 8) != 0) {
@@ -2717,44 +2613,44 @@ private int upgradeValue;
                     itemCursor = 4;
                 } else if((toInputBits(keys) & 0x10) != 0) {
                     selectedType = itemCursor;
-                    // The item is only placed when coins cover its cost; the menu closes either
+                    // The item is only placed when gold cover its cost; the menu closes either
                     // way.
                     if(gold >= GameConfig.enemyHp[selectedType - 1])
-                        setStage(0);
+                        startActionEffect(0);
                     itemCursor = 1;
                     buildMenuOpen = false;
                 } else if((toInputBits(keys) & 0x40) != 0) {
                     buildMenuOpen = false;
                 }
-            } else if(autoFlag) {
+            } else if(towerPanelOpen) {
                 if((keys & 0x800) != 0) {
                     sellRequested = true;
-                    autoFlag = false;
-                    setStage(1);
+                    towerPanelOpen = false;
+                    startActionEffect(1);
                 }
                 if((keys & 2) != 0)
-                    autoPlace = true;
+                    normalUpgrade = true;
                 else if((keys & 8) != 0)
-                    autoPlace = false;
+                    normalUpgrade = false;
                 if((toInputBits(keys) & 0x10) != 0) {
-                    autoFlag = !autoFlag;
-                    onBuildTile = false;
+                    towerPanelOpen = !towerPanelOpen;
+                    cursorOnTower = false;
                     upgradeRequested = true;
                     resetPanel();
                 } else if((toInputBits(keys) & 0x40) != 0) {
-                    autoFlag = !autoFlag;
+                    towerPanelOpen = !towerPanelOpen;
                     resetPanel();
                 }
             } else if((toInputBits(keys) & 0x10) != 0) {
                 selectedType = 0;
                 // Tile type 4 opens the build menu. Any other tile opens the item menu, but only
                 // when an item is available.
-                if(TileMap.getTile(viewX / 16, viewY / 16) == 4)
-                    onBuildTile = true;
+                if(TileMap.getTile(cursorMapX / 16, cursorMapY / 16) == 4)
+                    cursorOnTower = true;
                 else
-                    onBuildTile = false;
-                if(onBuildTile)
-                    autoFlag = !autoFlag;
+                    cursorOnTower = false;
+                if(cursorOnTower)
+                    towerPanelOpen = !towerPanelOpen;
                 else if(canPlace)
                     buildMenuOpen = true;
                 else
@@ -2764,21 +2660,21 @@ private int upgradeValue;
                 waveActive = true;
                 advanceWave();
             }
-            // The skill key does nothing in battleState 6. cooldownDone is cleared after any use, so
+            // The skill key does nothing in selectedHero 6. cooldownDone is cleared after any use, so
             // only the first press activates the skill until it has cooled down.
-            if((keys & 0x400) != 0 && battleState != 6 && cooldownDone) {
+            if((keys & 0x400) != 0 && selectedHero != 6 && cooldownDone) {
                 if(cooldownDone)
                     GameConfig.skillActive = 1;
-                if(battleState == 1) {
-                    flashActive = true;
-                    cursorImage = ImageLoader.load("/juji.png");
-                    // A target is picked from the index range given by cursorMode and activeCount.
+                if(selectedHero == 1) {
+                    sniping = true;
+                    scopeImage = ImageLoader.load("/juji.png");
+                    // A target is picked from the index range given by waveStart and activeCount.
                     // A removed unit (null slot) or one with negative hp cancels the snipe.
-                    currentLevel = MathUtil.randomInt(cursorMode, activeCount);
-                    if(units[currentLevel] == null || units[currentLevel].hp < 0)
-                        flashActive = false;
-                } else if(battleState == 3 || battleState == 4) {
-                    blinking = true;
+                    snipeTarget = MathUtil.randomInt(waveStart, activeCount);
+                    if(units[snipeTarget] == null || units[snipeTarget].hp < 0)
+                        sniping = false;
+                } else if(selectedHero == 3 || selectedHero == 4) {
+                    shaking = true;
                 }
                 cooldownDone = false;
             }
@@ -2804,7 +2700,7 @@ private int upgradeValue;
         case 2: {
             int itemCount;
             // 有一项不显示时菜单少一项
-            if(fadeStep == 1)
+            if(gameMode == 1)
                 itemCount = menuCount - 1;
             else
                 itemCount = menuCount;
@@ -2840,13 +2736,13 @@ private int upgradeValue;
                 gameState = 1;
                 return;
 
-            // This toggles musicOn and starts or stops the menu music to match.
+            // This toggles soundOn and starts or stops the menu music to match.
             case 1:
-                if(confirmExit)
-                    confirmExit = false;
+                if(soundOn)
+                    soundOn = false;
                 else
-                    confirmExit = true;
-                if(confirmExit) {
+                    soundOn = true;
+                if(soundOn) {
                     playMusic("menu", true, 1);
                     return;
                 }
@@ -2854,18 +2750,18 @@ private int upgradeValue;
                 return;
 
             case 2:
-                if(fadeStep == 1) {
+                if(gameMode == 1) {
                     setScene((byte)20);
                     return;
                 }
                 saveGame();
                 // The timer restarts so the save notice shows for its full time.
-                buttonIndex = 0;
+                saveTipTimer = 0;
                 saveTipVisible = true;
                 return;
 
             case 3:
-                if(fadeStep == 1) {
+                if(gameMode == 1) {
                     setScene((byte)7);
                     return;
                 }
@@ -2913,12 +2809,12 @@ private int upgradeValue;
 
         case 5:
             // Lines are re-wrapped on every input frame from the current story text.
-            helpLines = MathUtil.wrapText(briefingTexts[storyIndex], boxWidth2 - textPadding, 0);
+            wrappedLines = MathUtil.wrapText(briefingTexts[storyIndex], textBoxWidth - textPadding, 0);
             if((toInputBits(keys) & 0x10) != 0) {
                 // The dialogue ends when the page index wraps back to 0 or passes the line count.
-                pageIndex = MathUtil.nextPage(pageIndex, pageCount - 1);
-                if(pageIndex * linesPerPage >= pageCount || pageIndex == 0) {
-                    atFirstPage = false;
+                pageIndex = MathUtil.nextPage(pageIndex, lineCount - 1);
+                if(pageIndex * linesPerPage >= lineCount || pageIndex == 0) {
+                    dialogBoxVisible = false;
                     pageIndex = 0;
                     switch(storyIndex) {
                     case 3:
@@ -2943,7 +2839,7 @@ private int upgradeValue;
                     case 4:
                         // Entry 4 closes the dialogue and frees its portrait. It then starts the
                         // intro banner in state 0, and storyIndex moves on to 5.
-                        helpLines = null;
+                        wrappedLines = null;
                         ImageLoader.release("/meinv.png");
                         gameState = 0;
                         break;
@@ -2965,16 +2861,16 @@ private int upgradeValue;
     private void paintState(Graphics g) {
         switch (gameState) {
             case 0:
-                scrollCamera();
+                drawMap();
                 g.setClip(0, 0, 240, 320);
                 updateAndDrawTowers(g);
-                drawEntrances(g);
+                drawExits(g);
                 paintHud(g);
-                // begin.png is centred on centerX at y 139. begin_1.png holds two stacked halves:
-                // the top one for menuCursor 0, the bottom one otherwise.
+                // begin.png is centred on slideX at y 139. begin_1.png holds two stacked halves:
+                // the top one for bannerStep 0, the bottom one otherwise.
                 drawClippedRegion(g, ImageLoader.load("/begin.png"), 0, 0, ImageLoader.load("/begin.png").getWidth(), ImageLoader.load("/begin.png").getHeight(), 0, slideX - ImageLoader.load("/begin.png").getWidth() / 2, 139 - ImageLoader.load("/begin.png").getHeight() / 2, 0);
-                drawClippedRegion(g, ImageLoader.load("/begin_1.png"), 0, menuCursor == 0 ? 0 : ImageLoader.load("/begin_1.png").getHeight() / 2, ImageLoader.load("/begin_1.png").getWidth(), ImageLoader.load("/begin_1.png").getHeight() / 2, 0, slideX + 1 - ImageLoader.load("/begin_1.png").getWidth() / 2, 139 - ImageLoader.load("/begin_1.png").getHeight() / 4, 0);
-                if (menuCursor == 0) {
+                drawClippedRegion(g, ImageLoader.load("/begin_1.png"), 0, bannerStep == 0 ? 0 : ImageLoader.load("/begin_1.png").getHeight() / 2, ImageLoader.load("/begin_1.png").getWidth(), ImageLoader.load("/begin_1.png").getHeight() / 2, 0, slideX + 1 - ImageLoader.load("/begin_1.png").getWidth() / 2, 139 - ImageLoader.load("/begin_1.png").getHeight() / 4, 0);
+                if (bannerStep == 0) {
                     // 波次号补齐为两位数字
                     drawImageText(g, ImageLoader.load("/ui_num_2.png"), "0123456789", waveIndex < 10 ? new StringBuffer("0").append(waveIndex).toString() : new StringBuffer().append(waveIndex).toString(), slideX - 18, 139 - 3, 0, 0);
                 }
@@ -2982,26 +2878,26 @@ private int upgradeValue;
             case 1:
                 frameCounter++;
                 spawnUnits();
-                scrollCamera();
+                drawMap();
                 g.setClip(0, 0, 240, 320);
                 drawCursor(g);
                 updateAndDrawTowers(g);
                 drawEnemies(g);
-                drawEntrances(g);
-                if (cutscenePlaying) {
+                drawExits(g);
+                if (bombActive) {
                     // The cutscene effect plays once. When its state[4] reaches 1, both references
                     // are dropped so later frames skip it.
-                    effect.draw(g, playerX, playerY, false, false, effectB.state[0]);
-                    effectB.nextFrame(effect, 1, false);
-                    if (effectB.state[4] == 1) {
-                        effect = null;
-                        effectB = null;
-                        cutscenePlaying = false;
+                    bombEffect.draw(g, cursorX, cursorY, false, false, bombEffectPlayer.state[0]);
+                    bombEffectPlayer.nextFrame(bombEffect, 1, false);
+                    if (bombEffectPlayer.state[4] == 1) {
+                        bombEffect = null;
+                        bombEffectPlayer = null;
+                        bombActive = false;
                     }
                 }
                 paintHud(g);
                 // These checks run in this order and each one overwrites state, so when several
-                // hold in one frame the last wins: defeat beats paused, and both beat lives below
+                // hold in one frame the last wins: stageCleared beats paused, and both beat lives below
                 // zero.
                 if (lives < 0) {
                     gameState = 4;
@@ -3011,14 +2907,14 @@ private int upgradeValue;
                 if (paused) {
                     gameState = 2;
                 }
-                if (defeat) {
+                if (stageCleared) {
                     gameState = 3;
                     ImageLoader.releaseImages();
                     ImageLoader.collectGarbage();
                 }
                 if (effectActive) {
-                    effectA.draw(g, playerX + 16, playerY + 16, false, false, activeEffectPlayer.state[0]);
-                    activeEffectPlayer.nextFrame(effectA, -1, false);
+                    activeEffect.draw(g, cursorX + 16, cursorY + 16, false, false, activeEffectPlayer.state[0]);
+                    activeEffectPlayer.nextFrame(activeEffect, -1, false);
                     if (activeEffectPlayer.state[4] == 1) {
                         // The image at effectPath is released as soon as the animation reports it
                         // has ended.
@@ -3027,35 +2923,35 @@ private int upgradeValue;
                     }
                 }
 
-                if (autoFlag) {
-                    drawBuildingPanel(g);
+                if (towerPanelOpen) {
+                    drawTowerPanel(g);
                 }
-                if (flashActive) {
-                    if(flashActive)
+                if (sniping) {
+                    if(sniping)
                     {
                         flashTimer++;
-                        g.drawImage(cursorImage, units[currentLevel].posX - cursorImage.getWidth()/2, units[currentLevel].posY - cursorImage.getHeight()/2, 0);
+                        g.drawImage(scopeImage, units[snipeTarget].posX - scopeImage.getWidth()/2, units[snipeTarget].posY - scopeImage.getHeight()/2, 0);
                         // The marker stays for 21 frames. On the frame flashTimer passes 20, the
                         // slot loses 500 value once and the image is released.
                         if (flashTimer > 20)
                         {
                             flashTimer = 0;
-                            units[currentLevel].hp = units[currentLevel].hp - 500;
+                            units[snipeTarget].hp = units[snipeTarget].hp - 500;
                             ImageLoader.release("/juji.png");
-                            cursorImage = null;
-                            flashActive = false;
+                            scopeImage = null;
+                            sniping = false;
                         }
                     }
                     else
                     {
                         ImageLoader.release("/juji.png");
-                        cursorImage = null;
+                        scopeImage = null;
                         flashTimer = 0;
                     }
                 }
                 break;
             case 2:
-                scrollCamera();
+                drawMap();
                 drawCursor(g);
                 paintHud(g);
                 paintPauseMenu(g);
@@ -3066,29 +2962,29 @@ private int upgradeValue;
                     g.setClip(0, 0, 240, 240 + 15 + 24);
                     g.setColor(0xFFFFFF);
                     g.drawString("\u4fdd\u5b58\u6210\u529f", 120, 139, 17);
-                    buttonIndex++;
-                    // The message shows while buttonIndex is 20 or less. This code only ever
-                    // increments it.
-                    if (buttonIndex > 20) {
+                    saveTipTimer++;
+                    // The message shows while saveTipTimer is 20 or less. Each frame
+                    // counts it up; a save sets it back to 0.
+                    if (saveTipTimer > 20) {
                         saveTipVisible = false;
                     }
                 }
                 break;
             case 3:
-                scrollCamera();
+                drawMap();
                 paintHud(g);
                 // These marks are rewritten every frame the rating screen is shown. Writing 1
                 // again changes nothing.
-                buildCosts[stageIndex - 1] = 1;
-                itemCounts[battleState] = 1;
-                levelTicks++;
+                clearedStageFlags[stageIndex - 1] = 1;
+                clearedHeroFlags[selectedHero] = 1;
+                ratingFrames++;
                 // A lower ratingIndex means more lives left: 17 or 18 gives 1, 15 or 16 gives 2,
                 // 13 or 14 gives 3, 9 to 12 gives 4, and 8 or fewer gives 5. Above 18, the rating,
-                // buildCount and the achievement check are set only while levelTicks is 1.
+                // perfectClears and the achievement check are set only while ratingFrames is 1.
                 if (lives > 18) {
-                    if (levelTicks == 1) {
+                    if (ratingFrames == 1) {
                         ratingIndex = 1;
-                        banNum++;
+                        perfectClears++;
                         checkAchievements();
                     }
                 } else if (lives > 16) {
@@ -3102,17 +2998,17 @@ private int upgradeValue;
                 } else {
                     ratingIndex =5;
                 }
-                buttonStates[stageIndex - 2] = ratingIndex;
+                stageRatings[stageIndex - 2] = ratingIndex;
                 paintOverlay(g, 240, 240 + 15 + 24);
-                drawClippedRegion(g, ImageLoader.load(new StringBuffer("/pingjia_").append(ratingIndex).append(".png").toString()), 0, 0, 62, 62, 0, ratingX, eventCount, 0);
-                drawClippedRegion(g, ImageLoader.load("/guoguanpingjia.png"), 0, 39, ImageLoader.load("/guoguanpingjia.png").getWidth(), 13, 0, 8, eventCount + 7, 20);
+                drawClippedRegion(g, ImageLoader.load(new StringBuffer("/pingjia_").append(ratingIndex).append(".png").toString()), 0, 0, 62, 62, 0, ratingX, ratingY, 0);
+                drawClippedRegion(g, ImageLoader.load("/guoguanpingjia.png"), 0, 39, ImageLoader.load("/guoguanpingjia.png").getWidth(), 13, 0, 8, ratingY + 7, 20);
                 break;
             case 4:
-                scrollCamera();
+                drawMap();
                 paintHud(g);
                 drawClippedRegion(g, ImageLoader.load("/begin.png"), 0, 0, ImageLoader.load("/begin.png").getWidth() / 2, ImageLoader.load("/begin.png").getHeight(), 0, slideX - ImageLoader.load("/begin.png").getWidth() / 2, 139, 0);
                 drawClippedRegion(g, ImageLoader.load("/begin.png"), ImageLoader.load("/begin.png").getWidth() / 2, 0, ImageLoader.load("/begin.png").getWidth() / 2, ImageLoader.load("/begin.png").getHeight(), 0, 240 - slideX, 139, 0);
-                // The two halves of begin.png are placed from either side. At centerX 120 the left
+                // The two halves of begin.png are placed from either side. At slideX 120 the left
                 // half ends and the right half starts at x 120, so the caption is added only once
                 // they meet.
                 if (slideX == 120) {
@@ -3121,25 +3017,24 @@ private int upgradeValue;
                 break;
             case 5:
 
-                scrollCamera();
+                drawMap();
                 paintHud(g);
-                MathUtil.drawPanel(g, 0, boxTop, boxWidth2, boxHeight2);
+                MathUtil.drawPanel(g, 0, boxTop, textBoxWidth, textBoxHeight);
 
-                if (helpLines != null) {
+                if (wrappedLines != null) {
                     // The portrait is anchored by its bottom-left corner at boxTop, so it sits
                     // directly above the text box.
                     g.drawImage(ImageLoader.load("/meinv.png"), 0, boxTop, Graphics.LEFT | Graphics.BOTTOM);
 
                     System.out.println("zai zhe li de ba");
-                    // pageCount receives the line count, not a page count.
-                    pageCount = helpLines.length;
+                    lineCount = wrappedLines.length;
                     int startIndex = pageIndex * linesPerPage;
                     int i = 0;
                     int drawIndex = startIndex;
                     // Only one page is drawn. With linesPerPage 3 and pageIndex 1, lines 3 to 5
-                    // are drawn, and the loop also stops at the end of helpLines.
-                    while (drawIndex < helpLines.length && i < linesPerPage) {
-                        MathUtil.drawText(g, helpLines[drawIndex], 20, boxTop +13 + (i * GameScreen.fontHeight) + 2, 0, -1, 20);
+                    // are drawn, and the loop also stops at the end of wrappedLines.
+                    while (drawIndex < wrappedLines.length && i < linesPerPage) {
+                        MathUtil.drawText(g, wrappedLines[drawIndex], 20, boxTop +13 + (i * GameScreen.fontHeight) + 2, 0, -1, 20);
                         i++;
                         drawIndex++;
                     }
@@ -3153,7 +3048,7 @@ private int upgradeValue;
 
     // ==================== 绘制 ====================
     private void paintPauseMenu(Graphics g) {
-        canContinue = false;
+        openedFromMainMenu = false;
         int iconHalfHeight;
         int iconColWidth;
         paintOverlay(g, 240, 240 + 15 + 24);
@@ -3166,14 +3061,14 @@ private int upgradeValue;
         for (int i = 0; i < menuCount; i++) {
             if (i == 1) {
                 drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, iconHalfHeight * i, iconColWidth, iconHalfHeight, 0, 120 - (iconColWidth / 2), menuTop + rowSpacing * i - iconHalfHeight / 2, 0);
-                // Row 1 carries a second strip 20 pixels to the right: strip 5 when confirmExit is
+                // Row 1 carries a second strip 20 pixels to the right: strip 5 when soundOn is
                 // set, strip 6 otherwise.
-                drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, confirmExit ? iconHalfHeight * 5 : iconHalfHeight * 6, iconColWidth, iconHalfHeight, 0, 140 - (iconColWidth / 2), menuTop + rowSpacing * i - iconHalfHeight / 2, 0);
+                drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, soundOn ? iconHalfHeight * 5 : iconHalfHeight * 6, iconColWidth, iconHalfHeight, 0, 140 - (iconColWidth / 2), menuTop + rowSpacing * i - iconHalfHeight / 2, 0);
             } else {
-                // With fadeStep 1 the rows after the second use the next strip down, and the last
+                // With gameMode 1 the rows after the second use the next strip down, and the last
                 // row is left out. With menuCount 5, rows 0 and 1 use strips 0 and 1, rows 2 and 3
                 // use strips 3 and 4, and row 4 is not drawn.
-                if (fadeStep == 1) {
+                if (gameMode == 1) {
                     if (i > 1) {
                         if (i < menuCount - 1) {
                             drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, iconHalfHeight * (i + 1), iconColWidth, iconHalfHeight, 0, 120 - (iconColWidth / 2), menuTop + rowSpacing * i - iconHalfHeight / 2, 0);
@@ -3204,36 +3099,36 @@ private int upgradeValue;
 
     private void loadLevel() {
         // waveData[stageIndex] holds the object capacity in [0] and the slot count in [1]. units,
-        // depthKeys and drawOrder are sized alike and indexed in parallel.
+        // sortKeys and sortIndex are sized alike and indexed in parallel.
         objects = new Vector(waveData[stageIndex][0]);
         units = new Enemy[waveData[stageIndex][1]];
         sortKeys = new int[waveData[stageIndex][1]];
         sortIndex = new int[waveData[stageIndex][1]];
-        gameLogic.needsRedraw = true;
+        tileMap.needsRedraw = true;
         cooldownCount = 0;
         cooldownTicks = 0;
         cooldownDone = true;
-        defeat = false;
+        stageCleared = false;
         saveAsked = false;
         barValue = 0;
-        if (musicEnabled) {
-            battleState = 0;
+        if (tutorialPending) {
+            selectedHero = 0;
             gameState = 1;
-        } else if (fadeStep == 0) {
+        } else if (gameMode == 0) {
             gameState = 5;
-            storyIndex = levelConfigs[stageIndex];
+            storyIndex = storyStartIndex[stageIndex];
         } else {
             gameState = 0;
         }
-        counts[battleState]=1;
+        heroTalents[selectedHero]=1;
 
-        // counts is not cleared in this method, so a flag set by an earlier level still picks the
-        // starting lives: 20 if counts[4] is set, else 18 if counts[5] is set, else 15.
-        if (counts[4] == 1)
+        // heroTalents is not cleared in this method, so a flag set by an earlier level still picks the
+        // starting lives: 20 if heroTalents[4] is set, else 18 if heroTalents[5] is set, else 15.
+        if (heroTalents[4] == 1)
         {
             lives=20;
         }
-        else if(counts[5]==1)
+        else if(heroTalents[5]==1)
         {
             lives=18;
         }
@@ -3250,30 +3145,30 @@ private int upgradeValue;
         }
         offsetY = 0;
         offsetX = 0;
-        playerY = 0;
-        playerX = 0;
-        viewY = 0;
-        viewX = 0;
+        cursorY = 0;
+        cursorX = 0;
+        cursorMapY = 0;
+        cursorMapX = 0;
         loadWave(stageIndex);
-        logoImage = ImageLoader.load("/n1.png");
-        // With musicEnabled the level always uses map1.bin and starts straight in state 1.
+        damageDigits = ImageLoader.load("/n1.png");
+        // With tutorialPending the level always uses map1.bin and starts straight in state 1.
         // Otherwise the map follows stageIndex and the level opens on the banner in state 0.
-        if (musicEnabled) {
-            gameLogic.load("/map1.bin");
+        if (tutorialPending) {
+            tileMap.load("/map1.bin");
         } else {
-            gameLogic.load(new StringBuffer("/map").append(stageIndex).append(".bin").toString());
+            tileMap.load(new StringBuffer("/map").append(stageIndex).append(".bin").toString());
         }
         // Tile entries are shifted by 4 to get pixels, so an entry of 10 gives 160. This must
-        // follow gameLogic.load, which fills the TileMap entries read here.
+        // follow tileMap.load, which fills the TileMap entries read here.
         GameScreen.mapWidth = TileMap.widths[0] << 4;
         GameScreen.mapHeight = TileMap.heights[0] << 4;
 
-        initEntrances();
+        initExits();
 
     }
     /**
      * Clears the per-level counters and arrays and empties the image cache. resetLevelState clears
-     * the same counters but keeps depthKeys, drawOrder and the cache.
+     * the same counters but keeps sortKeys, sortIndex and the cache.
      */
     private void unloadLevel() {
         GameConfig.fastMode = false;
@@ -3281,17 +3176,17 @@ private int upgradeValue;
         GameConfig.skillActive = 0;
         skillTimer = 0;
         waveIndex = 1;
-        helpLines = null;
+        wrappedLines = null;
         waveActive = false;
         paused = false;
         for (int i = 0; i < playTime.length; i++) {
             playTime[i] = 0;
         }
         barValue = 0;
-        aliveCount = 0;
-        itemCount = 0;
-        anchorY = 0;
-        nameEditing = false;
+        finishedCount = 0;
+        waveEnd = 0;
+        spawnIndex = 0;
+        waveSpawned = false;
         activeCount = 0;
         objects = null;
         units = null;
@@ -3302,9 +3197,9 @@ private int upgradeValue;
     }
 
     private void resetLevelState() {
-        aliveCount = 0;
-        itemCount = 0;
-        anchorY = 0;
+        finishedCount = 0;
+        waveEnd = 0;
+        spawnIndex = 0;
         activeCount = 0;
         objects = null;
         units = null;
@@ -3312,16 +3207,16 @@ private int upgradeValue;
             playTime[i] = 0;
         }
     }
-    private static void scrollCamera() {
-        gameLogic.scroll(-offsetX, -offsetY);
+    private static void drawMap() {
+        tileMap.scroll(-offsetX, -offsetY);
     }
 
     private void paintHud(Graphics g) {
-        if ((aliveCount == itemCount || activeCount == 0) && inputEnabled) {
+        if ((finishedCount == waveEnd || activeCount == 0) && inputEnabled) {
             int width = ImageLoader.load("/jindu.png").getWidth();
             switch (barState) {
                 case 0:
-                    if ((aliveCount == itemCount || activeCount == 0) && inputEnabled) {
+                    if ((finishedCount == waveEnd || activeCount == 0) && inputEnabled) {
                         // The bar drops 2 pixels a frame and settles once barSlide reaches 10.
                         // Starting from 0, that takes 5 frames.
                         barSlide += 2;
@@ -3333,16 +3228,16 @@ private int upgradeValue;
                     }
                     break;
                 case 1:
-                    if (aliveCount != itemCount && activeCount != 0) {
+                    if (finishedCount != waveEnd && activeCount != 0) {
                         barState = (byte) 2;
                         break;
                     }
                     g.drawImage(ImageLoader.load("/jindu.png"), 120 - (width / 2), barSlide, 0);
                     // The marker moves along an 80-pixel track. With barMax 30, a barValue of 15
                     // puts it 40 pixels in.
-                    g.drawImage(ImageLoader.load("/guai.png"), ((120 - (width / 2)) + 2) + ((barValue * bannerY) / barMax), barSlide + 1, 0);
+                    g.drawImage(ImageLoader.load("/guai.png"), ((120 - (width / 2)) + 2) + ((barValue * barTrackWidth) / barMax), barSlide + 1, 0);
                     // jindu_2.png holds 3 frames side by side, and the frame advances every 2
-                    // ticks of barAnimTick.
+                    // ticks of gameTicks.
                     drawClippedRegion(g, ImageLoader.load("/jindu_2.png"), gameTicks / 2 % 3 * (ImageLoader.load("/jindu_2.png").getWidth() / 3), 0, ImageLoader.load("/jindu_2.png").getWidth() / 3, ImageLoader.load("/jindu_2.png").getHeight(), 0, 120 + width / 2 + 5, barSlide, 0);
                     break;
                 case 2:
@@ -3350,7 +3245,7 @@ private int upgradeValue;
                     g.drawImage(ImageLoader.load("/jindu.png"), 120 - (width / 2), barSlide, 0);
                     if (barSlide <= -10) {
                         barSlide = -10;
-                        if (aliveCount != itemCount && activeCount != 0) {
+                        if (finishedCount != waveEnd && activeCount != 0) {
                             break;
                         }
                         barSlide = 0;
@@ -3369,22 +3264,22 @@ private int upgradeValue;
         drawClippedRegion(g, ImageLoader.load("/jiasu.png"), 0, GameConfig.fastMode ? 0 : halfHeight, halfHeight, halfHeight, 0, 0, 0, 0);
         g.setClip(0, 320 - ImageLoader.load("/ui_kuang.png").getHeight(), 240, ImageLoader.load("/ui_kuang.png").getHeight());
         g.setColor(0);
-        g.fillRect(0, 320 - ImageLoader.load("/ui_kuang.png").getHeight(), 240, statsTop);
+        g.fillRect(0, 320 - ImageLoader.load("/ui_kuang.png").getHeight(), 240, hudFillHeight);
         g.drawImage(ImageLoader.load("/ui_kuang.png"), 0, 320, Graphics.LEFT | Graphics.BOTTOM);
         // 血条按剩余生命裁剪
         g.setClip(hudLeft + 4, (320 - hpBarBottom) - ImageLoader.load("/ui_xue.png").getHeight(), (lives << 2), ImageLoader.load("/ui_xue.png").getHeight());
         g.drawImage(ImageLoader.load("/ui_xue.png"), hudLeft + 4, 320 - hpBarBottom, Graphics.LEFT | Graphics.BOTTOM);
         g.setClip(0, 240 + 15 + 24, 240, 41);
-        // ui_tou.png has one 23-pixel column per battleState. The top row is used once that
-        // state's counts flag is set, the lower row otherwise.
-        drawClippedRegion(g, ImageLoader.load("/ui_tou.png"), battleState * iconHeight, counts[battleState]==1 ? 0 : iconHeight, iconHeight, iconHeight, 0, margin, (320 - portraitY) - iconHeight, 0);
+        // ui_tou.png has one 23-pixel column per selectedHero. The top row is used once that
+        // hero's heroTalents flag is set, the lower row otherwise.
+        drawClippedRegion(g, ImageLoader.load("/ui_tou.png"), selectedHero * portraitSize, heroTalents[selectedHero]==1 ? 0 : portraitSize, portraitSize, portraitSize, 0, portraitX, (320 - portraitY) - portraitSize, 0);
         int barLengthAfterResizing;
         if (!cooldownDone) {
             // The dimmed icon is drawn in full first, so the partly revealed lit icon below covers
             // it from the top.
-            drawClippedRegion(g, ImageLoader.load("/ui_ji1.png"), battleState * boxWidth, boxWidth, boxWidth, boxWidth, 0, infoX, (320 - infoY) - boxWidth, 0);
+            drawClippedRegion(g, ImageLoader.load("/ui_ji1.png"), selectedHero * skillIconSize, skillIconSize, skillIconSize, skillIconSize, 0, skillIconX, (320 - skillIconY) - skillIconSize, 0);
 
-            int period = GameConfig.skillCooldowns[battleState];
+            int period = GameConfig.skillCooldowns[selectedHero];
             if (!cooldownDone) {
                 cooldownTicks++;
                 // GameConfig.frameDelay must stay between 1 and 1000. Outside that range the divisor
@@ -3398,24 +3293,24 @@ private int upgradeValue;
                 cooldownTicks = 0;
                 cooldownCount = 0;
             }
-            // The lit icon is revealed from the top in step with progress. With boxY 21, a period
+            // The lit icon is revealed from the top in step with progress. With skillIconSize 21, a period
             // of 7 and a count of 3 it is 21*3/7 = 9 pixels tall. The skillCooldowns entry must not be
             // zero.
-            barLengthAfterResizing = (boxWidth * cooldownCount) / GameConfig.skillCooldowns[battleState];
+            barLengthAfterResizing = (skillIconSize * cooldownCount) / GameConfig.skillCooldowns[selectedHero];
         } else {
-            barLengthAfterResizing = boxWidth;
+            barLengthAfterResizing = skillIconSize;
         }
-        drawClippedRegion(g, ImageLoader.load("/ui_ji1.png"), battleState * boxWidth, counts[battleState]==1 ? 0 : boxWidth, boxWidth, barLengthAfterResizing, 0, infoX, (320 - infoY) - boxWidth, 0);
+        drawClippedRegion(g, ImageLoader.load("/ui_ji1.png"), selectedHero * skillIconSize, heroTalents[selectedHero]==1 ? 0 : skillIconSize, skillIconSize, barLengthAfterResizing, 0, skillIconX, (320 - skillIconY) - skillIconSize, 0);
         g.setClip(0, 240 + 15 + 24, 240, 41);
-        drawClippedRegion(g, ImageLoader.load("/ui_ji2.png"), battleState * boxHeight * 2, 0, boxHeight, boxHeight, 0, rightX, (320 - skillIconBottom) - boxHeight, 0);
-        drawClippedRegion(g, ImageLoader.load("/ui_ji2.png"), (battleState * boxHeight * 2) + boxHeight, 0, boxHeight, boxHeight, 0, rightX + iconWidth, (320 - skillIconBottom) - boxHeight, 0);
+        drawClippedRegion(g, ImageLoader.load("/ui_ji2.png"), selectedHero * skillLabelSize * 2, 0, skillLabelSize, skillLabelSize, 0, skillLabelX, (320 - skillLabelY) - skillLabelSize, 0);
+        drawClippedRegion(g, ImageLoader.load("/ui_ji2.png"), (selectedHero * skillLabelSize * 2) + skillLabelSize, 0, skillLabelSize, skillLabelSize, 0, skillLabelX + skillLabelGap, (320 - skillLabelY) - skillLabelSize, 0);
         // The digit strip holds only 0 to 9, so a negative amount, with its minus sign, is not
         // drawn at all.
         if (gold >= 0) {
             drawImageText(g, ImageLoader.load("/ui_num_jinbi.png"), "0123456789", new StringBuffer().append(gold).toString(), hudLeft + goldTextX, 320 - goldTextY, 0, 0);
         }
         g.setClip(0, 0, 240, 240 + 15 + 24);
-        if (buildMenuOpen && !GameScreen.onBuildTile) {
+        if (buildMenuOpen && !GameScreen.cursorOnTower) {
             int slotStartX = this.buildX + 47;
             int slotBoxWidth = ImageLoader.load("/build_ta.png").getWidth() / 3;
             int slotBoxHeight = ImageLoader.load("/build_ta.png").getHeight() / 4;
@@ -3439,7 +3334,7 @@ private int upgradeValue;
                 drawClippedRegion(g, ImageLoader.load("/kuaijie.png"), (currentSlot + 1) * ICON_H, 0, ICON_H, ICON_H, 0, slotStartX + ((currentSlot % 2) * (SLOT_W * 2 + 10)), 20 + ((currentSlot / 2) * (SLOT_H * 2 + 13)), 0);
                 currentSlot++;
             }
-            // The highlight frame marks slot difficulty - 1, so difficulty 1 to 4 maps onto the
+            // The highlight frame marks slot itemCursor - 1, so itemCursor 1 to 4 maps onto the
             // grid, with 1 at the top left.
             drawClippedRegion(g, ImageLoader.load("/build_5.png"), 0, 0, ImageLoader.load("/build_5.png").getWidth(), ImageLoader.load("/build_5.png").getHeight(), 0, slotStartX + (((this.itemCursor - 1) % 2) * (SLOT_W * 2 + 10)) + 1, 20 + (((this.itemCursor - 1) / 2) * (SLOT_H * 2 + 13)) + 1, 20);
         }
@@ -3448,9 +3343,9 @@ private int upgradeValue;
 	/**
 	 * 绘制建造塔界面
 	 */
-	private void drawBuildingPanel(Graphics g) {
+	private void drawTowerPanel(Graphics g) {
 		// towerType counts from 1; ksz is its 0-based row in the sprite sheet and stat tables.
-		int ksz = ((Tower) objects.elementAt(saveSlot)).towerType - 1;
+		int ksz = ((Tower) objects.elementAt(selectedTower)).towerType - 1;
 		int boxY = 45 + boxTopMargin;
 		int kX = 120;
 		int kY = 139;
@@ -3479,10 +3374,10 @@ private int upgradeValue;
 		int kubgWidth = ImageLoader.load("/build_kuang.png").getWidth();
 		int kuangHieght = ImageLoader.load("/build_kuang.png").getHeight();
 
-		if (((Tower) objects.elementAt(saveSlot)).level == 6) {
+		if (((Tower) objects.elementAt(selectedTower)).level == 6) {
 			// 满级时不显示升级选项
 		} else {
-			if (((Tower) objects.elementAt(saveSlot)).level != 2) {
+			if (((Tower) objects.elementAt(selectedTower)).level != 2) {
 				// 普通建造
 				drawClippedRegion(g, ImageLoader.load("/build_kuang.png"), 0, 0,
 						kubgWidth, kuangHieght, 0, kX - kubgWidth / 2, kY - boxY
@@ -3491,7 +3386,7 @@ private int upgradeValue;
 				// 绘制等级图标
 				drawClippedRegion(g, ImageLoader
 						.load("/"
-								+ (((Tower) objects.elementAt(saveSlot)).upgradable ? "ui_level.png"
+								+ (((Tower) objects.elementAt(selectedTower)).upgradable ? "ui_level.png"
 										: "ui_h_level.png")), 0, 0, taWidth,
 						taHieght, 0, kX - taWidth / 2, kY - tY - taHieght / 2,
 						0);
@@ -3499,9 +3394,9 @@ private int upgradeValue;
 				// 绘制具体花费多少金币
 
 				drawImageText(g, ImageLoader.load("/"
-						+ (((Tower) objects.elementAt(saveSlot)).affordable ? "ui_num_jinbi.png"
+						+ (((Tower) objects.elementAt(selectedTower)).affordable ? "ui_num_jinbi.png"
 								: "ui_num_3.png")), "0123456789", ""
-						+ ((Tower) objects.elementAt(saveSlot)).upgradePrice,
+						+ ((Tower) objects.elementAt(selectedTower)).upgradePrice,
 						kX, kY - tyY, 0, 2);
 
 			} else {
@@ -3512,23 +3407,23 @@ private int upgradeValue;
 
 				// 绘制第一个塔图标
 				drawClippedRegion(g, ImageLoader.load("/"
-						+ (((Tower) objects.elementAt(saveSlot)).upgradable ? "build_ta.png"
+						+ (((Tower) objects.elementAt(selectedTower)).upgradable ? "build_ta.png"
 								: "build_h_ta.png")), taWidth, ksz * taHieght,
 						taWidth, taHieght, 0, kX - 30 - taWidth / 2, kY - tY
 								- taHieght / 2, 0);
 
 				// 获取参数列表价格
-				((Tower) objects.elementAt(saveSlot)).upgradePrice = GameConfig.thresholdTable[9
+				((Tower) objects.elementAt(selectedTower)).upgradePrice = GameConfig.thresholdTable[9
 						+ (ksz * 9 << 1)
-						+ ((Tower) objects.elementAt(saveSlot)).level];
+						+ ((Tower) objects.elementAt(selectedTower)).level];
 				// The price drawn here was stored in the tower just above, from thresholdTable
 				// index 9 + ksz * 18 + level. For ksz 1 at level 2 that is entry 29, and the right
 				// option below reads 3 entries further, entry 32. Both writes land in
 				// upgradePrice, so after drawing the tower holds the right option's price.
 				drawImageText(g, ImageLoader.load("/"
-						+ (((Tower) objects.elementAt(saveSlot)).affordable ? "ui_num_jinbi.png"
+						+ (((Tower) objects.elementAt(selectedTower)).affordable ? "ui_num_jinbi.png"
 								: "ui_num_3.png")), "0123456789", ""
-						+ ((Tower) objects.elementAt(saveSlot)).upgradePrice,
+						+ ((Tower) objects.elementAt(selectedTower)).upgradePrice,
 						kX - 30, kY - tyY, 0, 2);
 
 				drawClippedRegion(g, ImageLoader.load("/build_kuang.png"), 0, 0,
@@ -3536,117 +3431,117 @@ private int upgradeValue;
 								- boxY - kuangHieght / 2, 0);
 				// 绘制第二个塔图标
 				drawClippedRegion(g, ImageLoader.load("/"
-						+ (((Tower) objects.elementAt(saveSlot)).upgradable ? "build_ta.png"
+						+ (((Tower) objects.elementAt(selectedTower)).upgradable ? "build_ta.png"
 								: "build_h_ta.png")), taWidth << 1, ksz
 						* taHieght, taWidth, taHieght, 0, kX + 30 - taWidth / 2,
 						kY - tY - taHieght / 2, 0);
 
 				// 获取参数列表价格
-				((Tower) objects.elementAt(saveSlot)).upgradePrice = GameConfig.thresholdTable[9
+				((Tower) objects.elementAt(selectedTower)).upgradePrice = GameConfig.thresholdTable[9
 						+ (ksz * 9 << 1)
-						+ ((Tower) objects.elementAt(saveSlot)).level + 3];
+						+ ((Tower) objects.elementAt(selectedTower)).level + 3];
 				drawImageText(g, ImageLoader.load("/"
-						+ (((Tower) objects.elementAt(saveSlot)).affordable ? "ui_num_jinbi.png"
+						+ (((Tower) objects.elementAt(selectedTower)).affordable ? "ui_num_jinbi.png"
 								: "ui_num_3.png")), "0123456789", ""
-						+ ((Tower) objects.elementAt(saveSlot)).upgradePrice,
+						+ ((Tower) objects.elementAt(selectedTower)).upgradePrice,
 						kX + 30, kY - tyY, 0, 2);
 
 			}
 		}
 		// 绘制当前属性值及升级后的变化
-		switch (gameSpeed) {
-		// bossDamage holds pairs: current and next damage, current and next radius, and current
+		switch (panelView) {
+		// towerStats holds pairs: current and next damage, current and next radius, and current
 		// and next 100 minus the attack value. damageTable has 11 entries per tower type, while
-		// radiusTable and attackValues have 5. autoPlace picks between two upgrade branches.
+		// radiusTable and attackValues have 5. normalUpgrade picks between two upgrade branches.
 		case 1:
-			if (((Tower) objects.elementAt(saveSlot)).level < 2) {
+			if (((Tower) objects.elementAt(selectedTower)).level < 2) {
 				// 等级0、1
-				bossDamage[0] = GameConfig.damageTable[((Tower) objects
-						.elementAt(saveSlot)).level + ksz * 11];
-				bossDamage[1] = GameConfig.damageTable[((Tower) objects
-						.elementAt(saveSlot)).level + 1 + ksz * 11];
-				bossDamage[2] = bossDamage[3] = GameConfig.radiusTable[ksz
+				towerStats[0] = GameConfig.damageTable[((Tower) objects
+						.elementAt(selectedTower)).level + ksz * 11];
+				towerStats[1] = GameConfig.damageTable[((Tower) objects
+						.elementAt(selectedTower)).level + 1 + ksz * 11];
+				towerStats[2] = towerStats[3] = GameConfig.radiusTable[ksz
 						* 5];
 				
-				bossDamage[4] = bossDamage[5] = 100 - GameConfig.attackValues[ksz
+				towerStats[4] = towerStats[5] = 100 - GameConfig.attackValues[ksz
 						* 5];
 				
-			} else if (((Tower) objects.elementAt(saveSlot)).level == 2) {
+			} else if (((Tower) objects.elementAt(selectedTower)).level == 2) {
 				// 等级2
-				bossDamage[0] = GameConfig.damageTable[((Tower) objects
-						.elementAt(saveSlot)).level + ksz * 11];
-				bossDamage[1] = GameConfig.damageTable[((Tower) objects
-						.elementAt(saveSlot)).level + ksz* 11 + (autoPlace ? 1 : 4)];
-				bossDamage[2] = GameConfig.radiusTable[ksz * 5];
-				bossDamage[3] = GameConfig.radiusTable[ksz * 5 + (autoPlace ? 1 : 3)];
+				towerStats[0] = GameConfig.damageTable[((Tower) objects
+						.elementAt(selectedTower)).level + ksz * 11];
+				towerStats[1] = GameConfig.damageTable[((Tower) objects
+						.elementAt(selectedTower)).level + ksz* 11 + (normalUpgrade ? 1 : 4)];
+				towerStats[2] = GameConfig.radiusTable[ksz * 5];
+				towerStats[3] = GameConfig.radiusTable[ksz * 5 + (normalUpgrade ? 1 : 3)];
 				
-				bossDamage[4] = 100 - GameConfig.attackValues[ksz * 5];
-				bossDamage[5] = 100 - GameConfig.attackValues[ksz
-						* 5 + (autoPlace ? 1 : 3)];
+				towerStats[4] = 100 - GameConfig.attackValues[ksz * 5];
+				towerStats[5] = 100 - GameConfig.attackValues[ksz
+						* 5 + (normalUpgrade ? 1 : 3)];
 				
-			} else if (((Tower) objects.elementAt(saveSlot)).level < 5) {
+			} else if (((Tower) objects.elementAt(selectedTower)).level < 5) {
 				// 等级3、4
-				bossDamage[0] = GameConfig.damageTable[((Tower) objects
-						.elementAt(saveSlot)).level + ksz * 11 + (autoPlace ? 0 : 3)];
-				bossDamage[1] = GameConfig.damageTable[((Tower) objects
-						.elementAt(saveSlot)).level + ksz* 11 + (autoPlace ? 1 : 4)];
-				bossDamage[2] = bossDamage[3] = GameConfig.radiusTable[ksz * 5];
-				bossDamage[4] = bossDamage[5] = 100 - GameConfig.attackValues[ksz * 5];
+				towerStats[0] = GameConfig.damageTable[((Tower) objects
+						.elementAt(selectedTower)).level + ksz * 11 + (normalUpgrade ? 0 : 3)];
+				towerStats[1] = GameConfig.damageTable[((Tower) objects
+						.elementAt(selectedTower)).level + ksz* 11 + (normalUpgrade ? 1 : 4)];
+				towerStats[2] = towerStats[3] = GameConfig.radiusTable[ksz * 5];
+				towerStats[4] = towerStats[5] = 100 - GameConfig.attackValues[ksz * 5];
 
-			} else if (((Tower) objects.elementAt(saveSlot)).level == 5) {
+			} else if (((Tower) objects.elementAt(selectedTower)).level == 5) {
 				// 等级5
-				bossDamage[0] = GameConfig.damageTable[((Tower) objects
-						.elementAt(saveSlot)).level + ksz * 11 + (autoPlace ? 0 : 3)];
-				bossDamage[1] = GameConfig.damageTable[((Tower) objects
-						.elementAt(saveSlot)).level + ksz * 11 + (autoPlace ? 4 : 5)];
-				bossDamage[2] = GameConfig.radiusTable[ksz * 5 + (autoPlace ? 1 : 3)];
-				bossDamage[3] = GameConfig.radiusTable[ksz * 5 + (autoPlace ? 2 : 4)];
+				towerStats[0] = GameConfig.damageTable[((Tower) objects
+						.elementAt(selectedTower)).level + ksz * 11 + (normalUpgrade ? 0 : 3)];
+				towerStats[1] = GameConfig.damageTable[((Tower) objects
+						.elementAt(selectedTower)).level + ksz * 11 + (normalUpgrade ? 4 : 5)];
+				towerStats[2] = GameConfig.radiusTable[ksz * 5 + (normalUpgrade ? 1 : 3)];
+				towerStats[3] = GameConfig.radiusTable[ksz * 5 + (normalUpgrade ? 2 : 4)];
 				
-				bossDamage[4] = 100 - GameConfig.attackValues[ksz
-						* 5 + (autoPlace ? 1 : 3)]; 
-				bossDamage[5] = 100 - GameConfig.attackValues[ksz
-						* 5 + (autoPlace ? 2 : 4)];
-			} else if (((Tower) objects.elementAt(saveSlot)).level == 6) {
+				towerStats[4] = 100 - GameConfig.attackValues[ksz
+						* 5 + (normalUpgrade ? 1 : 3)]; 
+				towerStats[5] = 100 - GameConfig.attackValues[ksz
+						* 5 + (normalUpgrade ? 2 : 4)];
+			} else if (((Tower) objects.elementAt(selectedTower)).level == 6) {
 				// 等级6 没有升级后的值
-				bossDamage[0] = GameConfig.damageTable[autoPlace ? ksz * 11 + 9
+				towerStats[0] = GameConfig.damageTable[normalUpgrade ? ksz * 11 + 9
 						: ksz * 11 + 10];
 				// Zero next values at the top level make the loop below skip the arrows and the
 				// difference.
-				bossDamage[1] = 0;
-				bossDamage[2] = GameConfig.radiusTable[ksz * 5 + (autoPlace ? 2 : 4)];
-				bossDamage[3] = 0;
+				towerStats[1] = 0;
+				towerStats[2] = GameConfig.radiusTable[ksz * 5 + (normalUpgrade ? 2 : 4)];
+				towerStats[3] = 0;
 
-				bossDamage[4] = 100 - GameConfig.attackValues[ksz
-						* 5 + (autoPlace ? 2 : 4)];
-				bossDamage[5] = 0;
+				towerStats[4] = 100 - GameConfig.attackValues[ksz
+						* 5 + (normalUpgrade ? 2 : 4)];
+				towerStats[5] = 0;
 				
 			}
 			
 			for (int i = 0; i < 3; i++) {
-				bossNames[i << 1] = bossDamage[i << 1] + "";
-				bossNames[(i << 1) + 1] = Math.abs(bossDamage[(i << 1) + 1]
-						- bossDamage[i << 1]) + "";
+				statTexts[i << 1] = towerStats[i << 1] + "";
+				statTexts[(i << 1) + 1] = Math.abs(towerStats[(i << 1) + 1]
+						- towerStats[i << 1]) + "";
 				drawImageText(g, ImageLoader.load("/ui_num_1.png"), "0123456789",
-						bossNames[i << 1], nyX, nY + i * jtS, 0, 0);
+						statTexts[i << 1], nyX, nY + i * jtS, 0, 0);
 				// The difference is drawn as an absolute value; its sign only picks the arrow
 				// frames, which are 7-pixel tiles at x 0 and 7 for up and 14 and 21 for down. A
 				// pair whose next value is zero or unchanged shows only the current value.
-				if (bossDamage[(i << 1) + 1] != 0&&bossDamage[(i << 1) + 1]- bossDamage[i << 1] != 0) {
+				if (towerStats[(i << 1) + 1] != 0&&towerStats[(i << 1) + 1]- towerStats[i << 1] != 0) {
 	
-					if (bossDamage[(i << 1) + 1] - bossDamage[i << 1] >= 0) {
+					if (towerStats[(i << 1) + 1] - towerStats[i << 1] >= 0) {
 						// 上箭头
 						drawClippedRegion(g, ImageLoader.load("/ui_jiantou.png"), 0,
 								0, 7, 7, 0,
-								nyX + bossNames[i << 1].length()
+								nyX + statTexts[i << 1].length()
 										* font.charWidth('9'), nY + i * jtS, 0);
 						
 						drawClippedRegion(g, ImageLoader.load("/ui_jiantou.png"), 7,
 								0, 7, 7, 0, 
-								nyX + (bossNames[i << 1].length() + bossNames[(i << 1) + 1].length() +2)*font.charWidth('9'), nY + i * jtS, 0);
+								nyX + (statTexts[i << 1].length() + statTexts[(i << 1) + 1].length() +2)*font.charWidth('9'), nY + i * jtS, 0);
 						
 						drawImageText(g, ImageLoader.load("/ui_num_2.png"),
-								"0123456789", bossNames[(i << 1) + 1], nyX
-										+ bossNames[i << 1].length()
+								"0123456789", statTexts[(i << 1) + 1], nyX
+										+ statTexts[i << 1].length()
 										* font.charWidth('9')+10, nY + i
 										* jtS, 0, 0);
 
@@ -3656,15 +3551,15 @@ private int upgradeValue;
 						// 下箭头
 						drawClippedRegion(g, ImageLoader.load("/ui_jiantou.png"), 14,
 								0, 7, 7, 0,
-								nyX + bossNames[i << 1].length()
+								nyX + statTexts[i << 1].length()
 										* font.charWidth('9'), nY + i * jtS, 0);
 						
 						drawClippedRegion(g, ImageLoader.load("/ui_jiantou.png"), 21,
 								0, 7, 7, 0, 
-								nyX + (bossNames[(i << 1) + 1].length() + bossNames[i << 1].length() +2)*font.charWidth('9'), nY + i * jtS, 0);
+								nyX + (statTexts[(i << 1) + 1].length() + statTexts[i << 1].length() +2)*font.charWidth('9'), nY + i * jtS, 0);
 						drawImageText(g, ImageLoader.load("/ui_num_3.png"),
-								"0123456789", bossNames[(i << 1) + 1], nyX
-										+ bossNames[i << 1].length()
+								"0123456789", statTexts[(i << 1) + 1], nyX
+										+ statTexts[i << 1].length()
 										* font.charWidth('9')+10, nY + i
 										* jtS, 0, 0);
 							
@@ -3679,30 +3574,30 @@ private int upgradeValue;
 			g.fillRect(64 + boxTextX - 28, 79, 90, 43);
 
 			int level = 0;
-			if ((level = ((Tower) objects.elementAt(saveSlot)).level) < 2) {
+			if ((level = ((Tower) objects.elementAt(selectedTower)).level) < 2) {
 				// 等级0、1
 			} else if (level == 2) {
-				objects.elementAt(saveSlot);
+				objects.elementAt(selectedTower);
 			} else {
-				objects.elementAt(saveSlot);
+				objects.elementAt(selectedTower);
 			}
 
 			break;
 		}
 
 		// 经验条长度按 totalDamage / requiredDamage 计算, 最长50
-		int requiredDamage = ((Tower) objects.elementAt(saveSlot)).requiredDamage;
+		int requiredDamage = ((Tower) objects.elementAt(selectedTower)).requiredDamage;
 		// Bar width is totalDamage * 50 / requiredDamage, so 30 of 60 gives 25. Once totalDamage
 		// exceeds requiredDamage the old width is kept, and drawing caps it at 50. A level-6 tower
 		// has no next level (requiredDamage 0) and keeps its bar.
-		if (((Tower) objects.elementAt(saveSlot)).totalDamage <= requiredDamage && requiredDamage > 0) {
-			((Tower) objects.elementAt(saveSlot)).expBarWidth = ((Tower) objects
-					.elementAt(saveSlot)).totalDamage
+		if (((Tower) objects.elementAt(selectedTower)).totalDamage <= requiredDamage && requiredDamage > 0) {
+			((Tower) objects.elementAt(selectedTower)).expBarWidth = ((Tower) objects
+					.elementAt(selectedTower)).totalDamage
 					* 50 / requiredDamage;
 		}
 
 		// Levels are stored from 0 and shown from 1.
-		int taNow = ((Tower) objects.elementAt(saveSlot)).level + 1;
+		int taNow = ((Tower) objects.elementAt(selectedTower)).level + 1;
 		// 获取炮台当前等级
 
 		// 绘制等级情况
@@ -3714,36 +3609,36 @@ private int upgradeValue;
 		g.setColor(30583);
 		
 		g.fillRect(nyX + 10, nY - 18,
-				((Tower) objects.elementAt(saveSlot)).expBarWidth > 50 ? 50
-						: ((Tower) objects.elementAt(saveSlot)).expBarWidth,
+				((Tower) objects.elementAt(selectedTower)).expBarWidth > 50 ? 50
+						: ((Tower) objects.elementAt(selectedTower)).expBarWidth,
 				7);
 	}
 
 	private void resetPanel() {
 		buildMenuOpen = false;
-		autoFlag = false;
-		// Setting gameSpeed back to 1 returns the build panel to the stats view.
-		gameSpeed = 1;
+		towerPanelOpen = false;
+		// Setting panelView back to 1 returns the build panel to the stats view.
+		panelView = 1;
 	}
 
-	// 绘制光标, cellBlocked 为1表示该格可建造
+	// 绘制光标, cellBuildable 为1表示该格可建造
 	private void drawCursor(Graphics g) {
 
-		int pX = playerX;
-		int pY = playerY;
+		int pX = cursorX;
+		int pY = cursorY;
 		g.setClip(0, 0, 240, 320);
-		int mX = (viewX) / 16;
-		int mY = (viewY) / 16;
+		int mX = (cursorMapX) / 16;
+		int mY = (cursorMapY) / 16;
 		for (int i = 0; i < 4; i++) {
 			// i / 2 is the column and i % 2 the row, so i = 0..3 covers the 2x2 tiles (0,0),
 			// (0,1), (1,0), (1,1) from the view's top-left tile.
 			if (TileMap.getTile(mX + i / 2, mY + i % 2) == 2
-					&& !onBuildTile) {
+					&& !cursorOnTower) {
 				g.setColor(0x67f60e);
-				cellBlocked[i] = 1;
+				cellBuildable[i] = 1;
 			} else {
 				g.setColor(0xff0000);
-				cellBlocked[i] = 0;
+				cellBuildable[i] = 0;
 			}
 			// The shift binds after the addition, which snaps to the 16-pixel grid: pX 50 with i 2
 			// gives (3 + 1) << 4 = 64. Near the right and bottom edges the column or row is pinned
@@ -3769,20 +3664,20 @@ private int upgradeValue;
 		// 四格都可建造时才能放置
 		if (TileMap.getTile(mX, mY) != 4) {
 			// When the top-left tile is 4, canPlace keeps its earlier value.
-			if (cellBlocked[0] == 1 && cellBlocked[1] == 1
-					&& cellBlocked[2] == 1 && cellBlocked[3] == 1) {
+			if (cellBuildable[0] == 1 && cellBuildable[1] == 1
+					&& cellBuildable[2] == 1 && cellBuildable[3] == 1) {
 				canPlace = true;
 			} else {
 				canPlace = false;
 			}
 		}
 		// Without enough gold the selection is cleared instead of waiting. activeEffectPlayer must
-		// already exist here, so setStage has to run before any placement.
+		// already exist here, so startActionEffect has to run before any placement.
 		if (selectedType != 0 && canPlace) {
 			// 金钱足够时放置
 			if (gold >= GameConfig.enemyHp[selectedType - 1]) {
 				if (activeEffectPlayer.state[4] == 1) {// 表示可以放置
-					placeItem(mX, mY, true, false, 0, true);
+					placeTower(mX, mY, true, false, 0, true);
 
 					canPlace = false;
 
@@ -3797,14 +3692,14 @@ private int upgradeValue;
 	}
 
 	// 初始化传送门
-	private void initEntrances() {
+	private void initExits() {
 		for (int i = 0; i < 3; i++) {
 			// levelData holds 8 entries per stage. Entries 2 to 7 are three tile (x, y) pairs,
 			// shifted left by 4 into pixels. A zero x marks an unused entrance: it gets no
 			// animation and is skipped everywhere else.
-			costs[i] = GameConfig.levelData[(stageIndex << 3) + 2 + (i << 1)] << 4;
-			entranceY[i] = GameConfig.levelData[(stageIndex << 3) + 3 + (i << 1)] << 4;
-			if (costs[i] == 0) {
+			exitX[i] = GameConfig.levelData[(stageIndex << 3) + 2 + (i << 1)] << 4;
+			exitY[i] = GameConfig.levelData[(stageIndex << 3) + 3 + (i << 1)] << 4;
+			if (exitX[i] == 0) {
 				continue;
 			}
 			effectSlots[i] = ImageLoader.loadData("/a/chukou.dat");// 出口
@@ -3812,39 +3707,39 @@ private int upgradeValue;
 		}
 	}
 
-	private void applyEntranceZone(Enemy slot) {
+	private void applyExitZone(Enemy unit) {
 		// 到达出口附近的单位停止移动
 		for (int i = 0; i < 3; i++) {
-			if (costs[i] == 0) {
+			if (exitX[i] == 0) {
 				continue;
 			}
-			// A unit stops only when it is strictly within cursorSpeed pixels of the entrance tile
+			// A unit stops only when it is strictly within exitRadius pixels of the exit tile
 			// centre (tile origin + 8) on both axes.
-			if (slot.posX > costs[i] + 8 - cursorSpeed
-					&& slot.posX < costs[i] + 8
-							+ cursorSpeed
-					&& slot.posY < entranceY[i] + 8
-							+ cursorSpeed
-					&& slot.posY > entranceY[i] + 8
-							- cursorSpeed) {
-				slot.speed = 0;
-				slot.escaped = 1;
+			if (unit.posX > exitX[i] + 8 - exitRadius
+					&& unit.posX < exitX[i] + 8
+							+ exitRadius
+					&& unit.posY < exitY[i] + 8
+							+ exitRadius
+					&& unit.posY > exitY[i] + 8
+							- exitRadius) {
+				unit.speed = 0;
+				unit.escaped = 1;
 			}
 		}
 	}
 
 	// 绘制出口
-	private void drawEntrances(Graphics g) {
+	private void drawExits(Graphics g) {
 		for (int e = 0; e < 3; e++) {
-			if (costs[e] == 0) {
+			if (exitX[e] == 0) {
 				continue;
 			}
 
 			if (effectSlots[e] == null) {
 				continue;
 			}
-			int x = costs[e] + 8 + offsetX;
-			int y = entranceY[e] + 8 + offsetY;
+			int x = exitX[e] + 8 + offsetX;
+			int y = exitY[e] + 8 + offsetY;
 			// Only entrances whose centre lies inside 240 by 279 are drawn.
 			if (x > 0 && x < 240 && y > 0 && y < 279) {
 				effectSlots[e].draw(g, x, y, false, false,
@@ -3855,11 +3750,11 @@ private int upgradeValue;
 		}
 	}
 
-	private void setStage(int cy) {
+	private void startActionEffect(int kind) {
 
 		effectActive = true;
 		// 载入特效动画: 0 建造特效, 1 金币
-		switch (cy) {
+		switch (kind) {
 		case 0:
 			effectPath = "/a/jianzaotexiao.dat";
 			break;
@@ -3870,7 +3765,7 @@ private int upgradeValue;
 			break;
 		}
 		// Any cy other than 0 or 1 reloads whatever effectPath held before.
-		effectA = ImageLoader.loadData(effectPath);
+		activeEffect = ImageLoader.loadData(effectPath);
 		activeEffectPlayer = new Animator();
 
 	}
@@ -3878,67 +3773,67 @@ private int upgradeValue;
 	// 按当前波次数据逐个生成怪物
 
 	private void spawnUnits() {
-		if (anchorY < itemCount) {
-			while (!(nameEditing)) {
-				// i walks the per-type counts in scores[1..4] and only advances once nameIndex
+		if (spawnIndex < waveEnd) {
+			while (!(waveSpawned)) {
+				// i walks the per-type counts in waveDigits[1..4] and only advances once spawnedOfType
 				// reaches that count. The last index handles the special category and sets
-				// nameEditing, which ends the outer loop.
-				for (int i = 1; i < scores.length;) {
-					if (i == scores.length - 1) {
-						if (scores[scores.length - 1] != 0) {
+				// waveSpawned, which ends the outer loop.
+				for (int i = 1; i < waveDigits.length;) {
+					if (i == waveDigits.length - 1) {
+						if (waveDigits[waveDigits.length - 1] != 0) {
 							// 按最后一位的类别生成特殊怪
-							switch (scores[scores.length - 1]) {
+							switch (waveDigits[waveDigits.length - 1]) {
 							// Four slots are written here, matching the +4 that loadWave adds for
 							// category 1.
 							case 1:
-								units[anchorY] = new Enemy(5, scores[0]);
-								anchorY++;
-								units[anchorY] = new Enemy(1, scores[0]);
-								units[anchorY].isActive = false;
-								anchorY++;
+								units[spawnIndex] = new Enemy(5, waveDigits[0]);
+								spawnIndex++;
+								units[spawnIndex] = new Enemy(1, waveDigits[0]);
+								units[spawnIndex].isActive = false;
+								spawnIndex++;
 
-								units[anchorY] = new Enemy(1, scores[0]);
-								units[anchorY].isActive = false;
-								anchorY++;
+								units[spawnIndex] = new Enemy(1, waveDigits[0]);
+								units[spawnIndex].isActive = false;
+								spawnIndex++;
 
-								units[anchorY] = new Enemy(1, scores[0]);
-								units[anchorY].isActive = false;
-								anchorY++;
+								units[spawnIndex] = new Enemy(1, waveDigits[0]);
+								units[spawnIndex].isActive = false;
+								spawnIndex++;
 
 								break;
 							case 2:
-								units[anchorY] = new Enemy(6, scores[0]);
-								anchorY++;
+								units[spawnIndex] = new Enemy(6, waveDigits[0]);
+								spawnIndex++;
 								break;
 							case 3:
-								units[anchorY] = new Enemy(7, scores[0]);
-								anchorY++;
+								units[spawnIndex] = new Enemy(7, waveDigits[0]);
+								spawnIndex++;
 								break;
 							default:
 								break;
 							}
 
 							i++;
-							nameIndex = 0;
-							nameEditing = true;
+							spawnedOfType = 0;
+							waveSpawned = true;
 						} else {
 							i++;
-							nameIndex = 0;
-							nameEditing = true;
+							spawnedOfType = 0;
+							waveSpawned = true;
 						}
 					} else {
 
-						if (nameIndex == scores[i]) {
+						if (spawnedOfType == waveDigits[i]) {
 							// 该类怪已生成完, 转下一类
 							i++;
 
-							nameIndex = 0;
+							spawnedOfType = 0;
 						} else {
-							// scores[0] 为该波怪物共用的参数
-							if (scores[0] != 0) {
-								units[anchorY] = new Enemy(i, scores[0]);
-								anchorY++;
-								nameIndex++;
+							// waveDigits[0] 为该波怪物共用的参数
+							if (waveDigits[0] != 0) {
+								units[spawnIndex] = new Enemy(i, waveDigits[0]);
+								spawnIndex++;
+								spawnedOfType++;
 							}
 
 						}
@@ -3946,29 +3841,29 @@ private int upgradeValue;
 				}
 			}
 		} else {
-			nameEditing = false;
+			waveSpawned = false;
 
 		}
 	}
 
-	private void spawnWave(int[] pathList, int[] unitTypeList, int[] unitCount) {
+	private void restoreUnits(int[] positions, int[] codes, int[] hps) {
 		int cX, cY;
 
-		int agX = cursorMode;
+		int agX = waveStart;
 
-		for (int i = 0; i < (itemCount - cursorMode); i++) {
+		for (int i = 0; i < (waveEnd - waveStart); i++) {
 			// 类型编码: 百位 cX, 十位 cY, 个位 ruler
-			cX = unitTypeList[i] / 100;
-			cY = unitTypeList[i] / 10 % 10;
-			int ruler = unitTypeList[i] % 10 % 10;
-			if (unitCount[i] > 0) {
+			cX = codes[i] / 100;
+			cY = codes[i] / 10 % 10;
+			int ruler = codes[i] % 10 % 10;
+			if (hps[i] > 0) {
 				switch (cX) {
 				// Type 5 fills four consecutive slots from agX, the same four-slot group
 				// spawnUnits makes for special category 1.
 				case 5:
-					units[agX] = new Enemy(cX, cY, ruler, pathList[i << 1],
-							pathList[(i << 1) + 1]);
-					units[agX].hp = unitCount[i];
+					units[agX] = new Enemy(cX, cY, ruler, positions[i << 1],
+							positions[(i << 1) + 1]);
+					units[agX].hp = hps[i];
 					agX++;
 					units[agX] = new Enemy(1, cY);
 					units[agX].isActive = false;
@@ -3984,18 +3879,18 @@ private int upgradeValue;
 					break;
 
 				default:
-					units[cursorMode + i] = new Enemy(cX, cY, ruler, pathList[i << 1],
-							pathList[(i << 1) + 1]);
-					units[cursorMode + i].hp = unitCount[i];
+					units[waveStart + i] = new Enemy(cX, cY, ruler, positions[i << 1],
+							positions[(i << 1) + 1]);
+					units[waveStart + i].hp = hps[i];
 					agX++;
 					break;
 				}
 			} else {
 				agX++;
 			}
-			// Stops once the write index reaches itemCount, so slots past this wave are left
+			// Stops once the write index reaches waveEnd, so slots past this wave are left
 			// alone.
-			if (agX == itemCount) {
+			if (agX == waveEnd) {
 				break;
 
 			}
@@ -4003,45 +3898,45 @@ private int upgradeValue;
 
 		removeDeadAndSort();
 
-		nameEditing = true;
+		waveSpawned = true;
 	}
 
 	private void loadWave(int stageIndex) {
 		// 读取该关当前波次的怪物数据, 每一位为一项
-		cursorMode = itemCount;
+		waveStart = waveEnd;
 
 		// Each wave is packed in decimal digits: the leading part is the shared unit parameter,
 		// then four per-type counts, then a special-unit category. For example, 312040 gives
-		// scores {3,1,2,0,4,0}. This reads index waveIndex + 1, so waveIndex must stay below
+		// waveDigits {3,1,2,0,4,0}. This reads index waveIndex + 1, so waveIndex must stay below
 		// length - 1.
 		int wave = waveData[stageIndex][waveIndex + 1];
-		scores[0] = wave / 100000;
-		scores[1] = wave % 100000 / 10000;
-		scores[2] = wave % 10000 / 1000;
-		scores[3] = wave % 1000 / 100;
-		scores[4] = wave % 100 / 10;
-		scores[5] = wave % 10;
+		waveDigits[0] = wave / 100000;
+		waveDigits[1] = wave % 100000 / 10000;
+		waveDigits[2] = wave % 10000 / 1000;
+		waveDigits[3] = wave % 1000 / 100;
+		waveDigits[4] = wave % 100 / 10;
+		waveDigits[5] = wave % 10;
 
-		for (int i = 1; i < scores.length - 1; i++) {
-			itemCount += scores[i];
+		for (int i = 1; i < waveDigits.length - 1; i++) {
+			waveEnd += waveDigits[i];
 		}
 
 		// 最后一位不为0时另有特殊怪, 类别1占4个位置
-		if (scores[5] != 0) {
-			lastSlot = waveIndex + 1;
-			if (scores[5] == 1) {
-				itemCount += 4;
+		if (waveDigits[5] != 0) {
+			specialBannerPending = waveIndex + 1;
+			if (waveDigits[5] == 1) {
+				waveEnd += 4;
 			} else {
-				itemCount += 1;
+				waveEnd += 1;
 			}
 		}
 	}
 
 	private void advanceWave() {
 		barValue = 0;
-		if (!musicEnabled) {
-			if (aliveCount == itemCount && waveActive) {
-				autoFlag = false;
+		if (!tutorialPending) {
+			if (finishedCount == waveEnd && waveActive) {
+				towerPanelOpen = false;
 				// The reward uses the wave number before the increment, so wave 3 pays 800 + 300 =
 				// 1100.
 				gold += 800 + waveIndex * 100;
@@ -4059,14 +3954,14 @@ private int upgradeValue;
 				waveIndex = 1;
 				stageIndex++;
 
-				defeat = true;
+				stageCleared = true;
 				waveActive = false;
 			}
 		} else {
 
 			if (waveActive) {
 				// In this branch, clearing a wave gives no gold and leaves gameState unchanged.
-				if (aliveCount != itemCount) {
+				if (finishedCount != waveEnd) {
 
 					waveActive = false;
 
@@ -4088,25 +3983,25 @@ private int upgradeValue;
 
     private void drawEnemies(Graphics graphics) {
         if (waveActive) {
-            if (musicEnabled) {
-                // One new unit is revealed every 20 frames until itemCount units are out.
-                if (frameCounter % 20 == 0 && activeCount < itemCount) {
+            if (tutorialPending) {
+                // One new unit is revealed every 20 frames until waveEnd units are out.
+                if (frameCounter % 20 == 0 && activeCount < waveEnd) {
                     activeCount++;
                 }
-            } else if (frameCounter % 20 == 0 && activeCount < itemCount) {
+            } else if (frameCounter % 20 == 0 && activeCount < waveEnd) {
                 activeCount++;
             }
         }
         removeDeadAndSort();
-        // Units before cursorMode are never drawn or moved. After the sort, position l1 holds the
+        // Units before waveStart are never drawn or moved. After the sort, position l1 holds the
         // index of a unit in units, not the unit itself.
-        for (int l1 = cursorMode; l1 < activeCount; l1++) {
+        for (int l1 = waveStart; l1 < activeCount; l1++) {
             if (sortIndex[l1] == -1 || sortKeys[l1] == -1) {
                 continue;
             }
-            // A one-shot: clears every stun, then resets GameConfig.mode on the last visible
+            // A one-shot: clears every stun, then resets GameConfig.skillActive on the last visible
             // position (removed units sort to the end) so this does not repeat next frame.
-            if (battleState == 5 && GameConfig.skillActive == 1) {
+            if (selectedHero == 5 && GameConfig.skillActive == 1) {
                 if (units[sortIndex[l1]].stunned) {
                     units[sortIndex[l1]].stunned = false;
                     units[sortIndex[l1]].animator.setAction(units[sortIndex[l1]].direction, units[sortIndex[l1]].sprite);
@@ -4122,7 +4017,7 @@ private int upgradeValue;
                 l3.screenX = (int) offsetX + l2.posX + 4;
                 l2.screenY = (int) offsetY + l2.posY;
                 g2.setColor(0xFF0000);
-                if (battleState == 4) {
+                if (selectedHero == 4) {
                     if (GameConfig.skillActive == 1) {
                         l2.frozen = true;
                     } else {
@@ -4547,7 +4442,7 @@ private int upgradeValue;
                             i1 = l13.damage;
                             drawClippedRegion(g4, ImageLoader.load("/miss.png"), c1, c2, ImageLoader.load("/miss.png").getWidth(), ImageLoader.load("/miss.png").getHeight(), 0, l13.screenX - 15, l13.screenY - 15 - l13.textRise, i1);
                         } else {
-                            drawImageText(g4, logoImage, "0123456789", l13.damageText, l13.screenX - 15, l13.screenY - 15 - l13.textRise, 0, 0);
+                            drawImageText(g4, damageDigits, "0123456789", l13.damageText, l13.screenX - 15, l13.screenY - 15 - l13.textRise, 0, 0);
                         }
                     }
                     if (l13.textRise > 26) {
@@ -4558,25 +4453,25 @@ private int upgradeValue;
             }
             // Called for every non-removed unit, including inactive ones and those not drawn this
             // frame.
-            applyEntranceZone(units[sortIndex[l1]]);
+            applyExitZone(units[sortIndex[l1]]);
         }
 
     }
 
     /**
-     * Builds the draw order for units cursorMode..activeCount-1. It also settles units whose hp
+     * Builds the draw order for units waveStart..activeCount-1. It also settles units whose hp
      * has dropped to zero: the first pass starts the death animation and pays the reward, and a
      * later pass, once dead is set, clears the slot. Null slots get key -1, sort to the end, and are
      * skipped by drawEnemies.
      */
     private void removeDeadAndSort() {
-        for (int l1 = cursorMode; l1 < activeCount; l1++) {
+        for (int l1 = waveStart; l1 < activeCount; l1++) {
             if (units[l1] == null) {
                 sortKeys[l1] = -1;
                 sortIndex[l1] = -1;
                 continue;
             }
-            if (cutscenePlaying && units[l1].screenX > viewX - 16 && units[l1].screenX < viewX + 48 && units[l1].screenY > viewY - 32 && units[l1].screenY < viewY + 64) {
+            if (bombActive && units[l1].screenX > cursorMapX - 16 && units[l1].screenX < cursorMapX + 48 && units[l1].screenY > cursorMapY - 32 && units[l1].screenY < cursorMapY + 64) {
                 units[l1].hp -= 300;
                 // The break ends the scan, so at most one unit takes the 300 damage per frame.
                 // Units after it keep last frame's keys for this sort.
@@ -4584,7 +4479,7 @@ private int upgradeValue;
             }
             if (units[l1].hp <= 0) {
                 if (units[l1].dead) {
-                    if (musicEnabled) {
+                    if (tutorialPending) {
                         if (eventFlags[12] == 0 && eventFlags[11] == 1) {
                             ((Tower) objects.elementAt(0)).bonus += 600;
                         }
@@ -4613,19 +4508,19 @@ private int upgradeValue;
                         }
                     }
                     if (units[l1].type >= 5) {
-                        evilMilitary++;
+                        eliteKills++;
                     }
                     if (units[l1].type >= 2) {
-                        mapTop++;
+                        nonBasicKills++;
                     }
                     // Counters are compared with ==, so each achievement is set only on the pass
                     // where its counter equals the threshold exactly.
-                    if (mapTop == 500) {
+                    if (nonBasicKills == 500) {
                     	// 成就：累计杀敌500
                         achievements[5] = 1;
                         achievementShowing = true;
                     }
-                    if (evilMilitary == 50) {
+                    if (eliteKills == 50) {
                     	// 成就：累计杀敌中型以上敌军50
                         achievements[6] = 1;
                         achievementShowing = true;
@@ -4634,10 +4529,10 @@ private int upgradeValue;
 
                     // 最后一波敌军全部死亡后进入下一关
                     if (waveIndex == waveData[stageIndex].length - 2) {
-                        if (aliveCount == itemCount) {
+                        if (finishedCount == waveEnd) {
                             waveIndex = 1;
                             stageIndex++;
-                            defeat = true;
+                            stageCleared = true;
                             waveActive = false;
                         }
                     }
@@ -4665,7 +4560,7 @@ private int upgradeValue;
                     }
                     // Counted when the death animation starts, not when the slot is cleared, so a
                     // unit still dying already counts toward the stage end and kill achievements.
-                    aliveCount++;
+                    finishedCount++;
                     if (units[l1].escaped == 0) {
                         Enemy l;
                         // GameConfig.killRewards holds a min/max pair per type.
@@ -4676,18 +4571,18 @@ private int upgradeValue;
                     } else {
                         lives--;
                     }
-                    lastKey2++;
+                    killCount++;
                     // Checked on each count, so two deaths in one frame pass over no threshold.
-                    if (lastKey2 == 100) {
+                    if (killCount == 100) {
                         achievements[1] = 1;
                         achievementShowing = true;
-                    } else if (lastKey2 == 1000) {
+                    } else if (killCount == 1000) {
                         achievements[2] = 1;
                         achievementShowing = true;
-                    } else if (lastKey2 == 5000) {
+                    } else if (killCount == 5000) {
                         achievements[3] = 1;
                         achievementShowing = true;
-                    } else if (lastKey2 == 10000) {
+                    } else if (killCount == 10000) {
                         achievements[4] = 1;
                         achievementShowing = true;
                     }
@@ -4711,7 +4606,7 @@ private int upgradeValue;
         // Selection-style swap sort, descending by key. Dying units carry 999999, so they come
         // first and are drawn under the living ones. Both arrays are swapped together so that
         // sortIndex keeps pointing at the right unit.
-        for (int l1 = cursorMode; l1 < activeCount - 1; l1++) {
+        for (int l1 = waveStart; l1 < activeCount - 1; l1++) {
             for (int i2 = l1 + 1; i2 < activeCount; i2++) {
                 if (sortKeys[l1] < sortKeys[i2]) {
                     int i3 = sortKeys[l1];
@@ -4727,33 +4622,33 @@ private int upgradeValue;
     }
 
     private void checkAchievements() {
-        if (banNum == 1) {
+        if (perfectClears == 1) {
             achievements[7] = 1;
             achievementShowing = true;
-        } else if (banNum == 5) {
+        } else if (perfectClears == 5) {
             achievements[8] = 1;
             achievementShowing = true;
-        } else if (banNum == 10) {
+        } else if (perfectClears == 10) {
             achievements[9] = 1;
             achievementShowing = true;
-        } else if (banNum == 15) {
+        } else if (perfectClears == 15) {
             achievements[10] = 1;
             achievementShowing = true;
         }
 
         int i1 = 0;
-        // Sums all but the last three banNums entries.
-        for (int i2 = 0; i2 < buildCosts.length - 3; i2++) {
-            i1 += buildCosts[i2];
+        // Sums all but the last three clearedStageFlags entries.
+        for (int i2 = 0; i2 < clearedStageFlags.length - 3; i2++) {
+            i1 += clearedStageFlags[i2];
         }
         if (i1 == 15) {
             achievements[11] = 1;
             achievementShowing = true;
         }
-        // i1 is not reset, so achievement 12 needs banNums (as summed above) plus fjNums to total
+        // i1 is not reset, so achievement 12 needs clearedStageFlags (as summed above) plus clearedHeroFlags to total
         // exactly 15.
-        for (int i2 = 0; i2 < itemCounts.length; i2++) {
-            i1 += itemCounts[i2];
+        for (int i2 = 0; i2 < clearedHeroFlags.length; i2++) {
+            i1 += clearedHeroFlags[i2];
         }
         if (i1 == 15) {
             achievements[12] = 1;
@@ -4766,7 +4661,7 @@ private int upgradeValue;
      * indexes GameConfig.enemyHp with selectedType - 1. doOnce forces the tower's fourth argument to 3
      * and ignores i3.
      */
-    private void placeItem(int x, int y, boolean addOrUpgrade, boolean doOnce, int i3, boolean isE) {
+    private void placeTower(int x, int y, boolean chargeGold, boolean atLevel3, int level, boolean isNormalMode) {
         // The build menu closes even when the purchase is refused for lack of gold.
         buildMenuOpen = false;
         // Affordability is checked against the full price, even when the discount below would
@@ -4774,14 +4669,14 @@ private int upgradeValue;
         if (gold < GameConfig.enemyHp[selectedType - 1]) {
             return;
         }
-        if (doOnce) {
-            current = new Tower(selectedType, x, y, 3, isE);
+        if (atLevel3) {
+            current = new Tower(selectedType, x, y, 3, isNormalMode);
         } else {
-            current = new Tower(selectedType, x, y, i3, isE);
+            current = new Tower(selectedType, x, y, level, isNormalMode);
         }
-        if (addOrUpgrade) {
-        	// counts[6] 为 1 时造价优惠 200
-            if (counts[6] == 1) {
+        if (chargeGold) {
+        	// heroTalents[6] 为 1 时造价优惠 200
+            if (heroTalents[6] == 1) {
                 // Discounted price. For example, a price of 800 costs 600. Gold is only deducted
                 // when addOrUpgrade is set.
                 gold -= GameConfig.enemyHp[selectedType - 1] - 200;
@@ -4797,21 +4692,21 @@ private int upgradeValue;
     }
 
 
-private void generateStage(int[] positions, int[] ids) {
+private void placeTowers(int[] positions, int[] codes) {
 	int q = 0;
 	int cm = 0;
 	int ageX = 0;
 	int le = 0;
 	int index = 0;
-	for(int i=0; i<ids.length; i++) {
+	for(int i=0; i<codes.length; i++) {
 		int tileX = positions[(i<<1)];
 		int tileY = positions[(i<<1)+ 1];
 		// Ids pack three fields: hundreds give the tower type, tens the grade, and a units digit
 		// of 0 means plain. For example, 231 gives type 2, grade 3, not plain. positions must hold
 		// an x,y pair per id.
-		int towerType = ids[i]/100;
-		int grade = ids[i]/10%10;
-		boolean plain = ids[i]%100%10 == 0;
+		int towerType = codes[i]/100;
+		int grade = codes[i]/10%10;
+		boolean plain = codes[i]%100%10 == 0;
 		current = new Tower(towerType,tileX,tileY,grade,plain);
   		// Tile value 10 marks the tile as taken by a tower; selling or replacing a tower puts back
   		// 6.
@@ -4819,20 +4714,20 @@ private void generateStage(int[] positions, int[] ids) {
 		objects.addElement(current);
 	}
  }
- private void generateStageWithDamage(int[] positions, int[] ids, int[] values) {
+ private void placeTowersWithDamage(int[] positions, int[] codes, int[] damages) {
 	int q = 0;
 	int cm = 0;
 	int ageX = 0;
 	int le = 0;
 	int index = 0;
-	for(int i=0; i<ids.length; i++) {
+	for(int i=0; i<codes.length; i++) {
 		int tileX = positions[(i<<1)];
 		int tileY = positions[(i<<1)+ 1];
-		int towerType = ids[i]/100;
-		int grade = ids[i]/10%10;
-		boolean plain = ids[i]%100%10 == 0;
+		int towerType = codes[i]/100;
+		int grade = codes[i]/10%10;
+		boolean plain = codes[i]%100%10 == 0;
 		current = new Tower(towerType,tileX,tileY,grade,plain);
-		current.totalDamage = values[i];
+		current.totalDamage = damages[i];
   		TileMap.setTile(tileX,tileY,(byte)10,true);
 		objects.addElement(current);
 	}
@@ -4863,7 +4758,7 @@ private void updateAndDrawTowers(Graphics graphics)
 
 		move.attackTick++;
 		move.upgradable = move.canUpgrade();
-		if(battleState == 0)
+		if(selectedHero == 0)
 		{
 			if(GameConfig.skillActive == 1)
 				move.attackInterval = move.cooldown/2;
@@ -4875,7 +4770,7 @@ private void updateAndDrawTowers(Graphics graphics)
 		// boosted, a cooldown of 10 gives an attack every 5 frames.
 		if(move.attackTick%move.attackInterval == 0) {
 
-			for(int k = cursorMode;k< activeCount;k++)
+			for(int k = waveStart;k< activeCount;k++)
 			{
 				if(units[k]==null) {continue;}
 				// The range box is open, so an enemy exactly on its edge counts as out of range
@@ -4918,7 +4813,7 @@ private void updateAndDrawTowers(Graphics graphics)
 				move.effectSlots[1] = move.screenY;
 				move.effectSlots[2] = enemy.type;
 				// Stores the enemy's tile; later shifts by 4 turn it back into the tile's top-left
-				// pixel. For example, mapX 40 gives tile 2, which gives pixel 32.
+				// pixel. For example, posX 40 gives tile 2, which gives pixel 32.
 				move.effectSlots[6] = enemy.posX/16;
 				move.effectSlots[7] = enemy.posY/16;
 				move.effectSlots[3] = move.towerId;
@@ -5066,13 +4961,13 @@ private void updateAndDrawTowers(Graphics graphics)
 		}
 		}
 		
-		if(GameConfig.skillActive==1 && battleState==0)
+		if(GameConfig.skillActive==1 && selectedHero==0)
 			((Tower)objects.elementAt(s)).boosted=true;
-		if(viewX == ((Tower)objects.elementAt(s)).pixelX && viewY == ((Tower)objects.elementAt(s)).pixelY) {
+		if(cursorMapX == ((Tower)objects.elementAt(s)).pixelX && cursorMapY == ((Tower)objects.elementAt(s)).pixelY) {
 
-			saveSlot = s;
+			selectedTower = s;
 			
-			if(autoFlag)
+			if(towerPanelOpen)
 				objects.elementAt(s);
 			else
 				objects.elementAt(s);
@@ -5081,45 +4976,45 @@ private void updateAndDrawTowers(Graphics graphics)
 			{
 				TileMap.setTile(((Tower)objects.elementAt(s)).pixelX/16,((Tower)objects.elementAt(s)).pixelY/16,(byte)6,false);
 				objects.elementAt(s);
-				// Refund example: with a table value of 1000, counts[6]==1 returns 800, otherwise
+				// Refund example: with a table value of 1000, heroTalents[6]==1 returns 800, otherwise
 				// 500.
-				if(counts[6] == 1)
+				if(heroTalents[6] == 1)
 					GameScreen.gold += GameConfig.enemyHp[((Tower)objects.elementAt(s)).towerType-1] - 200;
 				else
 					GameScreen.gold += GameConfig.enemyHp[((Tower)objects.elementAt(s)).towerType-1]/2;
 				// Removal shifts later indices, so the frame's tower loop ends here.
 				objects.removeElementAt(s);
 				sellRequested = false;
-				onBuildTile = false;
+				cursorOnTower = false;
 				return;
 			}
 			if(upgradeRequested)
 			{
-				if(!autoPlace)
+				if(!normalUpgrade)
 					((Tower)objects.elementAt(s)).isNormal = false;
 				if(((Tower)objects.elementAt(s)).canUpgrade())
 				{
 					if(((Tower)objects.elementAt(s)).level == 2)
 					{
 						// a level 2 tower is replaced by a new tower of the same type, only when
-						// its full price is covered: placeItem refuses it otherwise
+						// its full price is covered: placeTower refuses it otherwise
 						if(gold >= GameConfig.enemyHp[((Tower)objects.elementAt(s)).towerType - 1]) {
 						int q=s;
-						upgradeValue =((Tower)objects.elementAt(q)).totalDamage;
+						upgradeDamage =((Tower)objects.elementAt(q)).totalDamage;
 						upgradeX =((Tower)objects.elementAt(q)).pixelX;
 						upgradeY =((Tower) objects.elementAt(q)).pixelY;
 						int index =((Tower)objects.elementAt(q)).towerType;
 						TileMap.setTile((((Tower)objects.elementAt(q)).pixelX/16),(((Tower)objects.elementAt(q)).pixelY/16),(byte)6,false);
 						objects.removeElementAt(q);
 						selectedType = (byte)index;
-						placeItem(upgradeX/16,upgradeY/16,true,false,3,autoPlace);
-						((Tower)objects.elementAt(objects.size()-1)).totalDamage = upgradeValue - 1500;}}
+						placeTower(upgradeX/16,upgradeY/16,true,false,3,normalUpgrade);
+						((Tower)objects.elementAt(objects.size()-1)).totalDamage = upgradeDamage - 1500;}}
 					else {
 					Tower tower = (Tower)objects.elementAt(s);
 					tower.upgradable = tower.canUpgrade();
  					if(tower.upgradable && tower.level < 6)
 					{tower.upgradedLevels[tower.level]=1;
-					if(counts[1] != 0 || tower.towerType != 1 || tower.level != 2 || tower.isNormal)
+					if(heroTalents[1] != 0 || tower.towerType != 1 || tower.level != 2 || tower.isNormal)
 							GameScreen.gold -= tower.upgradePrice;
 
 					tower.totalDamage -= tower.requiredDamage;
@@ -5131,11 +5026,11 @@ private void updateAndDrawTowers(Graphics graphics)
   					tower.buildEffectState = 0;
 					tower.readyEffectStarted = false;
 					// Non-normal type 3 towers hit 3 targets at levels 3 to 5 (5 when
-					// counts[5]==1) and 5 at level 6.
+					// heroTalents[5]==1) and 5 at level 6.
 					if(tower.towerType==3 && !tower.isNormal)
 						{if(tower.level > 2 && tower.level < 6)
 						{
-							if(counts[5] == 1)
+							if(heroTalents[5] == 1)
 							tower.maxTargets = 5;
 							else
 							tower.maxTargets = 3;
@@ -5158,42 +5053,42 @@ private void updateAndDrawTowers(Graphics graphics)
 }
 
 	
-	public static void drawImageText(Graphics g, Image img, String src, String str, int x, int y, int interval_x, int align)
+	public static void drawImageText(Graphics g, Image img, String glyphs, String text, int x, int y, int spacing, int align)
 	{
 		// img is a strip of equal-width glyphs in the order of src; every character of str must
 		// occur in src, or indexOf gives -1 and a negative source x.
-		int width = img.getWidth() / src.length();
+		int width = img.getWidth() / glyphs.length();
 		int height = img.getHeight();
 		// Align 1 ends the text at x and align 2 centres it; other values start at x. With a width
 		// of 10, an interval of 2 and "123", the text is 34 wide and centring shifts it by 17.
 		if(align == 1)
-			x -= str.length() * width + (str.length() - 1) * interval_x;
+			x -= text.length() * width + (text.length() - 1) * spacing;
 		else if(align == 2)
-			x -= (str.length() * width + (str.length() - 1) * interval_x) / 2;
-		for(int i = 0; i < str.length(); i++)
+			x -= (text.length() * width + (text.length() - 1) * spacing) / 2;
+		for(int i = 0; i < text.length(); i++)
 		{
-			drawClippedRegion(g, img, src.indexOf(str.charAt(i)) * width, 0, width, height, 0, x + i * width + i * interval_x, y, 20);
+			drawClippedRegion(g, img, glyphs.indexOf(text.charAt(i)) * width, 0, width, height, 0, x + i * width + i * spacing, y, 20);
 		}
 	}
-	private static void drawLabels(Graphics g, String dia, String attr, int string)
+	private static void drawLabels(Graphics g, String left, String right, int unused)
 	{
 		g.setColor(0xffffff);
-		g.drawString(dia,3,317,36);
-		g.drawString(attr,237,317,40);
+		g.drawString(left,3,317,36);
+		g.drawString(right,237,317,40);
 	}
 	public static void fillScreen(int colour)
 	{
 		screenGraphics.setColor(colour);
 		screenGraphics.fillRect(0,0,240,320);
 	}
-	public static void drawClippedRegion(Graphics graphics, Image image, int sc_x, int sc_y, int width, int height, int field, int disc_x, int disc_y, int technician)
+	public static void drawClippedRegion(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor)
 	{
 		// Only regions lying wholly outside the 240x320 screen are skipped; partly visible ones
 		// are drawn and clipped by Graphics.
-		if (disc_x + width < 0 || disc_x > 240 ||
-				disc_y + height < 0 || disc_y > 320)
+		if (x + width < 0 || x > 240 ||
+				y + height < 0 || y > 320)
 			return;
-		graphics.drawRegion(image, sc_x, sc_y, width, height, field, disc_x, disc_y, technician);
+		graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
 	}
 	protected final void pointerPressed(int x, int y)
 	{
@@ -5204,11 +5099,11 @@ private void updateAndDrawTowers(Graphics graphics)
 		else if(pointerX > 180 && pointerX < 240 && pointerY > 260 && pointerY < 320)
 		keyPressed(-7);
 
-		menuActive = true;
+		keyDown = true;
 }
 	protected final void pointerReleased(int x, int y)
 	{
-			menuActive = false; 
+			keyDown = false; 
 	}
 	protected final void pointerDragged(int x, int y)
 	{
@@ -5216,28 +5111,28 @@ private void updateAndDrawTowers(Graphics graphics)
 	protected final void keyPressed(int keyCode)
 	{
 
-		menuActive = true;
+		keyDown = true;
 		 int flag = mapKeyToFlag(keyCode);
 
     	// Keys with no flag are ignored and leave every mask unchanged.
     	if (flag == 0) return;
 
-    	cellY |= flag;
+    	pressedKeys |= flag;
 
-    	cellSize &= ~flag;
+    	releasedKeys &= ~flag;
 
-    	cellX |= flag;
+    	heldKeys |= flag;
 
 	}
 	protected final void keyReleased(int keyCode)
 	{
-menuActive = false;
+keyDown = false;
 int flag = mapKeyToFlag(keyCode);
 
     	if (flag == 0) return;
 
-   		// Only the released mask is set here; keysDown keeps the bit.
-   		cellSize |= flag;
+   		// Only the released mask is set here; heldKeys keeps the bit.
+   		releasedKeys |= flag;
 
 	}
 
@@ -5284,7 +5179,7 @@ int flag = mapKeyToFlag(keyCode);
 
         return count;
     }
-	private static void releaseBattleImages()
+	private static void releaseHeroSelectImages()
 	{
  		ImageLoader.release("/ji_1.png");
   		ImageLoader.release("/ji_2.png");
@@ -5316,7 +5211,7 @@ int flag = mapKeyToFlag(keyCode);
 	
 	// Page 0 shows levels 0 to 14; page 1 shows only three slots, for levels 15 to 17, offset by
 	// 15.
-	if(fadeStep == 0)
+	if(gameMode == 0)
 	{
 		graphics.drawString(GameConfig.stageNames[stageCursor], 120, 158, 17);
 	}
@@ -5327,19 +5222,19 @@ int flag = mapKeyToFlag(keyCode);
 	for(int i = 0; i < stageCount; i++)
 	{
 		
-		if(fadeStep == 0)
+		if(gameMode == 0)
 		{
 			// Cells are laid out 38 px apart across and 37 down from (44,44). With 5 columns, i=7
 			// lands at (120,81).
 			drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),level_width * 5,0,level_width,level_height,0,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
-  			if(buttonStates[i] != 0)
-				drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),(buttonStates[i]-1)*level_width,0,level_width,level_height,0,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
+  			if(stageRatings[i] != 0)
+				drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),(stageRatings[i]-1)*level_width,0,level_width,level_height,0,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
   		}
 		else if(i < 3)
 		{
 			drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),level_width*5,0,level_width,level_height,0,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
-  			if(buttonStates[i + 15] != 0)
-			drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),(buttonStates[i+15]-1)*level_width,0,level_width,level_height,0,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
+  			if(stageRatings[i + 15] != 0)
+			drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),(stageRatings[i+15]-1)*level_width,0,level_width,level_height,0,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
   		}
  	}
 
@@ -5359,7 +5254,7 @@ int flag = mapKeyToFlag(keyCode);
 
 	public final void playMusic(String music_name,boolean loop,int media_type)
 	{
-		if(!confirmExit) return;
+		if(!soundOn) return;
 		// A track that is still playing is never replaced; the request is dropped.
 		if(musicPlayer != null && musicPlayer.getState() == Player.STARTED) return;
 		if (currentMusic.equals(music_name)) 
@@ -5416,7 +5311,7 @@ int flag = mapKeyToFlag(keyCode);
 
     /**
      * Players are released in stop, deallocate, close order. Clearing currentMusic lets the same
-     * track be started again. Errors are only printed, and bgmPlayer stays set if stop throws.
+     * track be started again. Errors are only printed, and musicPlayer stays set if stop throws.
      */
     private static void stopMusic() {
         try {
@@ -5440,18 +5335,18 @@ int flag = mapKeyToFlag(keyCode);
         if (!inputEnabled) {
             // The counter only ends the wipe when it lands exactly on 0. It must start at a
             // multiple of 8; from 240 that takes 30 frames.
-            saveCount -= 8;
+            wipeX -= 8;
             screenGraphics.setColor(0);
             screenGraphics.setClip(0, 0, 240, 320);
-            screenGraphics.fillRect(saveCount, 0, 4, 320);
-            screenGraphics.fillRect(saveCount - 13, 0, 8, 320);
-            screenGraphics.fillRect(saveCount - 26, 0, 10, 320);
+            screenGraphics.fillRect(wipeX, 0, 4, 320);
+            screenGraphics.fillRect(wipeX - 13, 0, 8, 320);
+            screenGraphics.fillRect(wipeX - 26, 0, 10, 320);
             // fillRect draws nothing for a non-positive width, so this solid part disappears once
-            // saveCount falls to 28 or below.
-            screenGraphics.fillRect(0, 0, saveCount - 28, 320);
-            if (saveCount == 0) {
+            // wipeX falls to 28 or below.
+            screenGraphics.fillRect(0, 0, wipeX - 28, 320);
+            if (wipeX == 0) {
                 inputEnabled = true;
-                saveCount = 240;
+                wipeX = 240;
             }
         }
     }
@@ -5465,172 +5360,172 @@ int flag = mapKeyToFlag(keyCode);
         // index lags the flag index: flag 9 shows text 8.
         if (eventFlags[0] == 0) {
             
-                atFirstPage = true;
-                helpLines = MathUtil.wrapText(dialogTexts[0], boxWidth2 - textPadding, 0);
+                dialogBoxVisible = true;
+                wrappedLines = MathUtil.wrapText(dialogTexts[0], textBoxWidth - textPadding, 0);
             }else if (eventFlags[1] == 0) {
             
-                atFirstPage = true;
-                helpLines = MathUtil.wrapText(dialogTexts[1], boxWidth2 - textPadding, 0);
+                dialogBoxVisible = true;
+                wrappedLines = MathUtil.wrapText(dialogTexts[1], textBoxWidth - textPadding, 0);
             }else if (eventFlags[2] == 0) {
             
-                atFirstPage = true;
-                helpLines = MathUtil.wrapText(dialogTexts[2], boxWidth2 - textPadding, 0);
+                dialogBoxVisible = true;
+                wrappedLines = MathUtil.wrapText(dialogTexts[2], textBoxWidth - textPadding, 0);
             }else if (eventFlags[3] == 0) {
             
-                atFirstPage = false;
-                // Scrolling events clear helpLines so the paged block below is skipped and only
+                dialogBoxVisible = false;
+                // Scrolling events clear wrappedLines so the paged block below is skipped and only
                 // the ticker is drawn.
-                helpLines = null;
+                wrappedLines = null;
                 drawScrollingText(dialogTexts[3], 40);
             }else if (eventFlags[4] == 0) {
             
                 portraitId = 0;
                 scrollOffset = 0;
-                atFirstPage = true;
-                helpLines = MathUtil.wrapText(dialogTexts[4], boxWidth2 - textPadding, 0);
+                dialogBoxVisible = true;
+                wrappedLines = MathUtil.wrapText(dialogTexts[4], textBoxWidth - textPadding, 0);
             }else if (eventFlags[5] == 0) {
             
-                atFirstPage = false;
-                helpLines = null;
+                dialogBoxVisible = false;
+                wrappedLines = null;
                 drawScrollingText(dialogTexts[5], 40);
             }else if (eventFlags[6] == 0) {
             
                 portraitId = 0;
                 scrollOffset = 0;
-                atFirstPage = true;
-                helpLines = MathUtil.wrapText(dialogTexts[6], boxWidth2 - textPadding, 0);
+                dialogBoxVisible = true;
+                wrappedLines = MathUtil.wrapText(dialogTexts[6], textBoxWidth - textPadding, 0);
             }else if (eventFlags[7] == 0) {
             
                 scrollOffset = 0;
-                atFirstPage = true;
-                helpLines = MathUtil.wrapText(dialogTexts[7], boxWidth2 - textPadding, 0);
+                dialogBoxVisible = true;
+                wrappedLines = MathUtil.wrapText(dialogTexts[7], textBoxWidth - textPadding, 0);
             }else if (eventFlags[8] == 0) {
             
                 // Flags 8, 10, 12, 14 and 18 draw no text at all while they are the first unseen
                 // event.
-                atFirstPage = false;
-                helpLines = null;
+                dialogBoxVisible = false;
+                wrappedLines = null;
             }else if (eventFlags[9] == 0) {
             
-                atFirstPage = true;
-                helpLines = MathUtil.wrapText(dialogTexts[8], boxWidth2 - textPadding, 0);
+                dialogBoxVisible = true;
+                wrappedLines = MathUtil.wrapText(dialogTexts[8], textBoxWidth - textPadding, 0);
             }else if (eventFlags[10] == 0) {
             
-                atFirstPage = false;
-                helpLines = null;
+                dialogBoxVisible = false;
+                wrappedLines = null;
             }else if (eventFlags[11] == 0) {
             
-                atFirstPage = true;
-                helpLines = MathUtil.wrapText(dialogTexts[9], boxWidth2 - textPadding, 0);
+                dialogBoxVisible = true;
+                wrappedLines = MathUtil.wrapText(dialogTexts[9], textBoxWidth - textPadding, 0);
             }else if (eventFlags[12] == 0) {
             
-                atFirstPage = false;
-                helpLines = null;
+                dialogBoxVisible = false;
+                wrappedLines = null;
             }else if (eventFlags[13] == 0) {
             
-                atFirstPage = true;
-                helpLines = MathUtil.wrapText(dialogTexts[10], boxWidth2 - textPadding, 0);
+                dialogBoxVisible = true;
+                wrappedLines = MathUtil.wrapText(dialogTexts[10], textBoxWidth - textPadding, 0);
             }else if (eventFlags[14] == 0) {
             
-                atFirstPage = false;
-                helpLines = null;
+                dialogBoxVisible = false;
+                wrappedLines = null;
             }else if (eventFlags[15] == 0) {
             
-                atFirstPage = true;
-                helpLines = MathUtil.wrapText(dialogTexts[11], boxWidth2 - textPadding, 0);
+                dialogBoxVisible = true;
+                wrappedLines = MathUtil.wrapText(dialogTexts[11], textBoxWidth - textPadding, 0);
             }else if (eventFlags[16] == 0) {
             
-                atFirstPage = false;
-                helpLines = null;
+                dialogBoxVisible = false;
+                wrappedLines = null;
                 drawScrollingText(dialogTexts[12], 40);
             }else if (eventFlags[17] == 0) {
             
                 scrollOffset = 0;
-                atFirstPage = true;
-                helpLines = MathUtil.wrapText(dialogTexts[13], boxWidth2 - textPadding, 0);
+                dialogBoxVisible = true;
+                wrappedLines = MathUtil.wrapText(dialogTexts[13], textBoxWidth - textPadding, 0);
             }else if (eventFlags[18] == 0) {
             
-                atFirstPage = false;
-                helpLines = null;
+                dialogBoxVisible = false;
+                wrappedLines = null;
             }else if (eventFlags[19] == 0) {
             
-                atFirstPage = true;
+                dialogBoxVisible = true;
                 portraitId = 0;
-                helpLines = MathUtil.wrapText(dialogTexts[14], boxWidth2 - textPadding, 0);
+                wrappedLines = MathUtil.wrapText(dialogTexts[14], textBoxWidth - textPadding, 0);
             }else if (eventFlags[20] == 0) {
             
-                atFirstPage = true;
-                helpLines = MathUtil.wrapText(dialogTexts[15], boxWidth2 - textPadding, 0);
+                dialogBoxVisible = true;
+                wrappedLines = MathUtil.wrapText(dialogTexts[15], textBoxWidth - textPadding, 0);
             }else if (eventFlags[21] == 0) {
             
-                atFirstPage = true;
-                helpLines = MathUtil.wrapText(dialogTexts[16], boxWidth2 - textPadding, 0);
+                dialogBoxVisible = true;
+                wrappedLines = MathUtil.wrapText(dialogTexts[16], textBoxWidth - textPadding, 0);
             }else if (eventFlags[22] == 0) {
             
-                atFirstPage = false;
-                helpLines = null;
+                dialogBoxVisible = false;
+                wrappedLines = null;
                 drawScrollingText(dialogTexts[17], 40);
             }else if (eventFlags[23] == 0) {
             
-                atFirstPage = false;
-                helpLines = null;
+                dialogBoxVisible = false;
+                wrappedLines = null;
                 drawScrollingText(dialogTexts[18], 40);
             }else if (eventFlags[24] == 0) {
             
                 scrollOffset = 0;
-                atFirstPage = true;
-                helpLines = MathUtil.wrapText(dialogTexts[19], boxWidth2 - textPadding, 0);
+                dialogBoxVisible = true;
+                wrappedLines = MathUtil.wrapText(dialogTexts[19], textBoxWidth - textPadding, 0);
             }else if (eventFlags[25] == 0) {
             
-                atFirstPage = false;
-                helpLines = null;
+                dialogBoxVisible = false;
+                wrappedLines = null;
                 drawScrollingText(dialogTexts[20], 40);
             }else if (eventFlags[26] == 0) {
             
                 scrollOffset = 0;
-                atFirstPage = true;
+                dialogBoxVisible = true;
                 portraitId = 0;
-                helpLines = MathUtil.wrapText(dialogTexts[21], boxWidth2 - textPadding, 0);
+                wrappedLines = MathUtil.wrapText(dialogTexts[21], textBoxWidth - textPadding, 0);
             }else if (eventFlags[27] == 0) {
             
                 scrollOffset = 0;
-                atFirstPage = true;
-                helpLines = MathUtil.wrapText(dialogTexts[22], boxWidth2 - textPadding, 0);
+                dialogBoxVisible = true;
+                wrappedLines = MathUtil.wrapText(dialogTexts[22], textBoxWidth - textPadding, 0);
             }else if (eventFlags[28] == 0) {
             
-                atFirstPage = false;
-                helpLines = null;
+                dialogBoxVisible = false;
+                wrappedLines = null;
                 drawScrollingText(dialogTexts[23], 40);
             }else if (eventFlags[29] == 0) {
             
                 scrollOffset = 0;
-                atFirstPage = true;
-                helpLines = MathUtil.wrapText(dialogTexts[24], boxWidth2 - textPadding, 0);
+                dialogBoxVisible = true;
+                wrappedLines = MathUtil.wrapText(dialogTexts[24], textBoxWidth - textPadding, 0);
             }else if (eventFlags[30] == 0) {
             
                 scrollOffset = 0;
-                atFirstPage = true;
-                helpLines = MathUtil.wrapText(dialogTexts[25], boxWidth2 - textPadding, 0);
+                dialogBoxVisible = true;
+                wrappedLines = MathUtil.wrapText(dialogTexts[25], textBoxWidth - textPadding, 0);
             }else if (eventFlags[31] == 0) {
             
-                atFirstPage = false;
-                helpLines = null;
+                dialogBoxVisible = false;
+                wrappedLines = null;
                 drawScrollingText(dialogTexts[26], 40);
             }else if (eventFlags[32] == 0) {
             
                 scrollOffset = 0;
-                atFirstPage = true;
-                helpLines = MathUtil.wrapText(dialogTexts[27], boxWidth2 - textPadding, 0);
+                dialogBoxVisible = true;
+                wrappedLines = MathUtil.wrapText(dialogTexts[27], textBoxWidth - textPadding, 0);
             }else if (eventFlags[33] == 0) {
             
                 scrollOffset = 0;
-                atFirstPage = true;
-                helpLines = MathUtil.wrapText(dialogTexts[28], boxWidth2 - textPadding, 0);
+                dialogBoxVisible = true;
+                wrappedLines = MathUtil.wrapText(dialogTexts[28], textBoxWidth - textPadding, 0);
             }else if (eventFlags[34] == 0) {
             
                 scrollOffset = 0;
-                atFirstPage = true;
-                helpLines = MathUtil.wrapText(dialogTexts[29], boxWidth2 - textPadding, 0);
+                dialogBoxVisible = true;
+                wrappedLines = MathUtil.wrapText(dialogTexts[29], textBoxWidth - textPadding, 0);
             }
 
         
@@ -5638,23 +5533,23 @@ int flag = mapKeyToFlag(keyCode);
         // The height of 279 keeps the bottom 41-pixel strip, used by the scrolling ticker, out of
         // this drawing.
         gr.setClip(0, 0, 240, 279);
-        if (atFirstPage) {
-            MathUtil.drawPanel(gr, 0, boxTop, boxWidth2, boxHeight2);
+        if (dialogBoxVisible) {
+            MathUtil.drawPanel(gr, 0, boxTop, textBoxWidth, textBoxHeight);
             GameScreen.drawDialogBorder(gr, 240, boxTop);
         }
         int idx;
         int n;
-        if (helpLines != null) {
+        if (wrappedLines != null) {
             if (portraitId == 1) {
                 gr.drawImage(ImageLoader.load("/meinv.png"), 0, boxTop, 36);
             }
             // This holds the number of wrapped lines, not pages. Each page shows linesPerPage of
             // them, starting at pageIndex * linesPerPage.
-            pageCount = helpLines.length;
-            for (idx = pageIndex * linesPerPage, n = 0; idx < helpLines.length && n < linesPerPage; ++idx, ++n) {
+            lineCount = wrappedLines.length;
+            for (idx = pageIndex * linesPerPage, n = 0; idx < wrappedLines.length && n < linesPerPage; ++idx, ++n) {
                 int y = 13 + n * fontHeight;
                 int iLineOffsetY = 2;
-                MathUtil.drawText(gr, helpLines[idx], 20, boxTop + y + iLineOffsetY, 0, -1, 20);
+                MathUtil.drawText(gr, wrappedLines[idx], 20, boxTop + y + iLineOffsetY, 0, -1, 20);
             }
             // Any paged text resets the ticker, so a later scrolling event starts from the right
             // edge.
@@ -5707,34 +5602,34 @@ int flag = mapKeyToFlag(keyCode);
             
                 // The field order here is the record layout, and whatever reads the save must
                 // follow it exactly. The record length also depends on the object count, the slot
-                // range and the sizes of achievements (13) and buttonStates (21).
-                out.writeInt(fadeStep);
+                // range and the sizes of achievements (13) and stageRatings (21).
+                out.writeInt(gameMode);
                 
                     int i;
                 out.writeInt(saveSize);
                 out.writeInt(stageIndex);
                 out.writeInt(gold);
-                out.writeInt(battleState);
+                out.writeInt(selectedHero);
                 out.writeInt(lives);
                 
                 out.writeByte(gameState);
-                out.writeBoolean(musicEnabled);
+                out.writeBoolean(tutorialPending);
                 out.writeInt(barValue);
                 out.writeInt(activeCount);
-                out.writeInt(cursorMode);
-                out.writeInt(itemCount);
+                out.writeInt(waveStart);
+                out.writeInt(waveEnd);
                 out.writeInt(waveIndex);
-                out.writeInt(aliveCount);
+                out.writeInt(finishedCount);
                 out.writeBoolean(waveActive);
                 out.writeInt(frameCounter);
-                out.writeInt(anchorY);
+                out.writeInt(spawnIndex);
                 out.writeBoolean(cooldownDone);
                 out.writeInt(cooldownTicks);
                 out.writeInt(cooldownCount);
-                out.writeInt(playerX);
-                out.writeInt(playerY);
-                out.writeInt(viewX);
-                out.writeInt(viewY);
+                out.writeInt(cursorX);
+                out.writeInt(cursorY);
+                out.writeInt(cursorMapX);
+                out.writeInt(cursorMapY);
                 
                 out.writeInt(offsetX);
                 out.writeInt(offsetY);
@@ -5751,9 +5646,9 @@ int flag = mapKeyToFlag(keyCode);
                     out.writeInt(((Tower) objects.elementAt(i)).totalDamage);
                 }
                 
-                // Writes itemCount minus cursorMode slots. An empty slot still writes four zeros,
+                // Writes waveEnd minus waveStart slots. An empty slot still writes four zeros,
                 // so every slot has the same length and later fields keep their offsets.
-                for (i = cursorMode; i < itemCount; ++i) {
+                for (i = waveStart; i < waveEnd; ++i) {
                     if (units[i] == null) {
                         out.writeInt(0);
                         out.writeInt(0);
@@ -5775,8 +5670,8 @@ int flag = mapKeyToFlag(keyCode);
                     out.writeInt(achievements[i]);
                 }
                 
-                for (i = 0; i < buttonStates.length; ++i) {
-                    out.writeInt(buttonStates[i]);
+                for (i = 0; i < stageRatings.length; ++i) {
+                    out.writeInt(stageRatings[i]);
                 }
                 
                 
@@ -5814,13 +5709,12 @@ int flag = mapKeyToFlag(keyCode);
     
         protected final void hideNotify() {
         // Scene 19 is the state this switches into. Skipping it when already there keeps
-        // returnState and returnMenu from being overwritten by 19.
-        if (mode != 19) {
-            soundBeforeInterrupt = confirmExit;
-            sceneBeforeInterrupt = mode;
-            // This is true only when mode is 14.
-            if (mode != 9 && mode == 14) {
-                iconSize = 1;
+        // sceneBeforeInterrupt and soundBeforeInterrupt from being overwritten by 19.
+        if (currentScene != 19) {
+            soundBeforeInterrupt = soundOn;
+            sceneBeforeInterrupt = currentScene;
+            if (currentScene == 14) {
+                tutorialInterrupted = 1;
             }
         }
         // Music is always stopped while the canvas is hidden.
@@ -5832,47 +5726,47 @@ int flag = mapKeyToFlag(keyCode);
     }
 
     
-    private void drawLayout(Graphics graphicsCredits) {
-        graphicsCredits.setClip(0, 0, graphicsCredits.getClipWidth(), graphicsCredits.getClipHeight());
-        graphicsCredits.setColor(0);
-        graphicsCredits.fillRect(0, 0, graphicsCredits.getClipWidth(), graphicsCredits.getClipHeight());
-        graphicsCredits.drawImage(background, screenWidth / 2, screenHeight / 2, 3);
+    private void drawIntroLogos(Graphics g) {
+        g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
+        g.setColor(0);
+        g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
+        g.drawImage(background, screenWidth / 2, screenHeight / 2, 3);
 
         for (int i = 0; i < 3; ++i) {
             // Each credits row holds three (kind, value) pairs, and kind -1 leaves that slot
             // empty.
-            if(creditsFrames[creditsIndex][i << 1] == -1) {
+            if(introFrames[introFrameIndex][i << 1] == -1) {
                 continue;
             }
-            int x = buttonX2[i];
+            int x = logoX[i];
             // Kinds 3 and 4 borrow the x of slots 0 and 2.
-            if (creditsFrames[creditsIndex][i << 1] == 3) {
-                x = buttonX2[0];
-            } else if (creditsFrames[creditsIndex][i << 1] == 4) {
-                x = buttonX2[2];
+            if (introFrames[introFrameIndex][i << 1] == 3) {
+                x = logoX[0];
+            } else if (introFrames[introFrameIndex][i << 1] == 4) {
+                x = logoX[2];
             }
-            if (creditsFrames[creditsIndex][i << 1] == 5) {
+            if (introFrames[introFrameIndex][i << 1] == 5) {
                 int j = i;
                 // The offsets of {0, -1, -1} move slots 1 and 2 left by one pixel.
                 int[] offsets = new int[3];
                 offsets[1] = -1 ;
                 offsets[2] = -1;
                 int[] offsetCopy = offsets;
-                // For kind 5, the value is matched against keyIds to pick which image is drawn,
+                // For kind 5, the value is matched against logo5Codes to pick which image is drawn,
                 // and an unmatched value draws nothing.
-                if (creditsFrames[creditsIndex][(i << 1) + 1] == this.keyIds[0]) {
-                    graphicsCredits.drawImage(this.cursorImage2, x + offsetCopy[j], baseCost + 55, 17);
-                } else if (creditsFrames[creditsIndex][(i << 1) + 1] == this.keyIds[1]) {
-                    // This indexes iconImages with kind 5, so iconImages needs at least six
+                if (introFrames[introFrameIndex][(i << 1) + 1] == this.logo5Codes[0]) {
+                    g.drawImage(this.logo51Image, x + offsetCopy[j], logoTop + 55, 17);
+                } else if (introFrames[introFrameIndex][(i << 1) + 1] == this.logo5Codes[1]) {
+                    // This indexes introLogos with kind 5, so introLogos needs at least six
                     // entries.
-                    graphicsCredits.drawImage(iconImages[creditsFrames[creditsIndex][i << 1]], x, baseCost + 28 + 55, 3);
-                } else if (creditsFrames[creditsIndex][(i << 1) + 1] == this.keyIds[2]) {
-                    graphicsCredits.drawImage(this.cursorImageAlt, x + offsetCopy[j], baseCost + 55, 17);
+                    g.drawImage(introLogos[introFrames[introFrameIndex][i << 1]], x, logoTop + 28 + 55, 3);
+                } else if (introFrames[introFrameIndex][(i << 1) + 1] == this.logo5Codes[2]) {
+                    g.drawImage(this.logo52Image, x + offsetCopy[j], logoTop + 55, 17);
                 }
             } else {
-                // For other kinds, the value is a vertical offset added to the base y of baseCost
+                // For other kinds, the value is a vertical offset added to the base y of logoTop
                 // + 83.
-                graphicsCredits.drawImage(iconImages[creditsFrames[creditsIndex][i << 1]], x, creditsFrames[creditsIndex][(i << 1) + 1] + baseCost + 28 + 55, 3);
+                g.drawImage(introLogos[introFrames[introFrameIndex][i << 1]], x, introFrames[introFrameIndex][(i << 1) + 1] + logoTop + 28 + 55, 3);
             }
         }
     }

@@ -85,7 +85,7 @@ public final class Tower {
 					this.damageBase = 10; // 基础伤害值
 
 					// 特殊处理：counts[0] 为 1 时 0 级机枪塔直接升为 1 级
-					if (GameScreen.counts[0] == 1 && this.level == 0) {
+					if (GameScreen.heroTalents[0] == 1 && this.level == 0) {
 						// This runs before updateStats, so the promoted tower gets level-1 stats.
 						this.level = 1;
 					}
@@ -240,7 +240,7 @@ public final class Tower {
 		}
 		// Example: a non-normal missile tower at level 4 reads index 22+3+4=29, giving 75.
 		damage = GameConfig.damageTable[damageIndex];
-		if ((GameScreen.counts[0] == 1)) {
+		if ((GameScreen.heroTalents[0] == 1)) {
 			if (this.towerType == 1) {
 			}
 		}
@@ -249,7 +249,7 @@ public final class Tower {
 		if (this.towerType == 1 && !this.isNormal) {
 			// A roll below 25 on randomInt(0, 100) doubles damage when counts[1] is 1; otherwise
 			// the roll must be below 15.
-			if ((GameScreen.counts[1] == 1)) {
+			if ((GameScreen.heroTalents[1] == 1)) {
 				if (MathUtil.randomInt(0, 100) < 25) {
 					damage = damage << 1;
 				}
@@ -259,7 +259,7 @@ public final class Tower {
 				}
 			}
 		}
-		if (GameScreen.counts[2] == 1) {
+		if (GameScreen.heroTalents[2] == 1) {
 			if (this.towerType == 2) {
 
 			}
@@ -269,7 +269,7 @@ public final class Tower {
 
 		}
 		if (this.towerType == 3) {
-			if (GameScreen.counts[3] == 1) {
+			if (GameScreen.heroTalents[3] == 1) {
 				if (this.isNormal) {
 					if (this.level > 0 && this.level < 3) {
 						if (MathUtil.randomInt(0, 100) < 10) {
@@ -312,7 +312,7 @@ public final class Tower {
 						// Kind 2 targets are flagged only on their first hit, but damage still
 						// applies every time.
 						if (GameScreen.units[targetIds[di]].triggers < 1) {
-							if (GameScreen.musicEnabled) {
+							if (GameScreen.tutorialPending) {
 								GameScreen.eventFlags[28] = 1;
 							}
 							GameScreen.units[targetIds[di]].stunned = true;
@@ -363,7 +363,7 @@ public final class Tower {
 							MathUtil.randomInt(0, 10);
 						}
 					}
-					if (GameScreen.musicEnabled && GameScreen.eventFlags[17] == 1) {
+					if (GameScreen.tutorialPending && GameScreen.eventFlags[17] == 1) {
 						// With this flag set and music on, every hit deals exactly 40, overriding
 						// all earlier adjustments.
 						damageVal = 40;

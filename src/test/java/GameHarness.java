@@ -69,8 +69,8 @@ public abstract class GameHarness {
 		field(name).set(screen, value);
 	}
 
-	static int mode() throws Exception {
-		return num("mode");
+	static int scene() throws Exception {
+		return num("currentScene");
 	}
 
 	/** From the start (scene 19 over the intro): resume, answer the sound question with back, wait for the menu. */
@@ -95,13 +95,13 @@ public abstract class GameHarness {
 	}
 
 	/**
-	 * Confirms through the paged text shown, one confirm a page of linesPerPage lines: pageCount
+	 * Confirms through the paged text shown, one confirm a page of linesPerPage lines: lineCount
 	 * holds the line count that the machine's font wrapped it to, so no count is fixed here.
 	 * Before the last page the text stays (watch keeps its value) and pageIndex moves on.
 	 */
 	static void pageThrough(Watch watch) throws Exception {
 		int perPage = num("linesPerPage");
-		int pages = Math.max(1, (num("pageCount") + perPage - 1) / perPage);
+		int pages = Math.max(1, (num("lineCount") + perPage - 1) / perPage);
 		int before = watch.value();
 		for (int p = 1; p < pages; p++) {
 			press(FIRE);
@@ -116,15 +116,15 @@ public abstract class GameHarness {
 		java.lang.reflect.Method hide = GameScreen.class.getDeclaredMethod("hideNotify");
 		hide.setAccessible(true);
 		hide.invoke(screen);
-		assertEquals(19, mode());
+		assertEquals(19, scene());
 		frames(5);
 		press(RIGHT_SOFT);
 	}
 
 	/** Frames until the scene is reached, at most max. */
 	static boolean until(int scene, int max) throws Exception {
-		for (int i = 0; i < max && mode() != scene; i++)
+		for (int i = 0; i < max && scene() != scene; i++)
 			frame();
-		return mode() == scene;
+		return scene() == scene;
 	}
 }

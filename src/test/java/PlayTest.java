@@ -24,7 +24,7 @@ public class PlayTest extends GameHarness {
 		for (int i = 0; i < entry; i++)
 			press(RIGHT);
 		press(FIRE);
-		if (mode() == 14 && ready())
+		if (scene() == 14 && ready())
 			press(RIGHT_SOFT);
 		assertTrue(ready());
 		for (int i = 0; i < 15 && num("stageCursor") != cursor; i++)
@@ -55,7 +55,7 @@ public class PlayTest extends GameHarness {
 	/** From play: pause, the leave entry, confirm twice; the menu opens. */
 	static void leave() throws Exception {
 		press(LEFT_SOFT);
-		for (int i = num("fadeStep") == 1 ? 2 : 3; i > 0; i--)
+		for (int i = num("gameMode") == 1 ? 2 : 3; i > 0; i--)
 			press(DOWN);
 		press(FIRE);
 		press(FIRE);
@@ -66,10 +66,10 @@ public class PlayTest extends GameHarness {
 	public void a1_stageSelectGridAndSurvivalRow() throws Exception {
 		toMenu();
 		press(FIRE);
-		assertEquals(14, mode());
+		assertEquals(14, scene());
 		assertTrue(ready());
 		press(RIGHT_SOFT); // back skips the tutorial
-		assertEquals(15, mode());
+		assertEquals(15, scene());
 		assertTrue(ready()); // the grid draws (15 stages in 5 columns)
 		press(LEFT);
 		assertEquals(14, num("stageCursor"));
@@ -83,12 +83,12 @@ public class PlayTest extends GameHarness {
 		press(UP);
 		assertEquals(5, num("stageCursor"));
 		press(RIGHT_SOFT);
-		assertEquals(3, mode());
+		assertEquals(3, scene());
 
 		press(RIGHT);
 		press(RIGHT);
 		press(FIRE);
-		assertEquals(15, mode());
+		assertEquals(15, scene());
 		assertTrue(ready());
 		press(LEFT);
 		assertEquals(2, num("stageCursor"));
@@ -96,14 +96,14 @@ public class PlayTest extends GameHarness {
 		assertEquals(0, num("stageCursor"));
 		press(RIGHT);
 		press(FIRE);
-		assertEquals(16, mode());
+		assertEquals(16, scene());
 		assertEquals(17, GameScreen.stageIndex);
 		assertTrue(ready());
 		press(RIGHT_SOFT);
-		assertEquals(15, mode());
+		assertEquals(15, scene());
 		assertTrue(ready());
 		press(RIGHT_SOFT);
-		assertEquals(3, mode());
+		assertEquals(3, scene());
 	}
 
 	@Test
@@ -113,7 +113,7 @@ public class PlayTest extends GameHarness {
 		press(LEFT);
 		assertEquals(0, num("stageCursor"));
 		press(FIRE);
-		assertEquals(16, mode());
+		assertEquals(16, scene());
 		assertEquals(1, GameScreen.stageIndex);
 		assertTrue(ready());
 		press(LEFT);
@@ -123,8 +123,8 @@ public class PlayTest extends GameHarness {
 		press(RIGHT);
 		assertEquals(2, num("heroIndex"));
 		press(FIRE);
-		assertEquals(2, GameScreen.battleState);
-		assertEquals(12, mode());
+		assertEquals(2, GameScreen.selectedHero);
+		assertEquals(12, scene());
 		assertTrue(until(9, 40));
 	}
 
@@ -150,22 +150,22 @@ public class PlayTest extends GameHarness {
 	public void b1_cursorMovesAndScrollsAtEdges() throws Exception {
 		for (int i = 0; i < 14; i++)
 			press(RIGHT);
-		assertEquals(208, num("playerX"));
-		assertEquals(224, num("viewX"));
+		assertEquals(208, num("cursorX"));
+		assertEquals(224, num("cursorMapX"));
 		assertEquals(-16, GameScreen.offsetX);
 		for (int i = 0; i < 4; i++)
 			press(RIGHT);
 		assertEquals(240 - 288, GameScreen.offsetX);
-		assertEquals(256, num("viewX"));
+		assertEquals(256, num("cursorMapX"));
 		for (int i = 0; i < 18; i++)
 			press(LEFT);
 		assertEquals(0, GameScreen.offsetX);
-		assertEquals(0, num("viewX"));
+		assertEquals(0, num("cursorMapX"));
 		press(DOWN);
-		assertEquals(16, num("playerY"));
-		assertEquals(16, num("viewY"));
+		assertEquals(16, num("cursorY"));
+		assertEquals(16, num("cursorMapY"));
 		press(UP);
-		assertEquals(0, num("viewY"));
+		assertEquals(0, num("cursorMapY"));
 	}
 
 	@Test
@@ -213,12 +213,12 @@ public class PlayTest extends GameHarness {
 		Tower t = (Tower) towers.elementAt(0);
 		GameScreen.gold = 5000;
 		press(FIRE);
-		assertTrue(Boolean.TRUE.equals(get("autoFlag")));
-		int[] stats = (int[]) get("bossDamage");
+		assertTrue(Boolean.TRUE.equals(get("towerPanelOpen")));
+		int[] stats = (int[]) get("towerStats");
 		assertEquals(GameConfig.damageTable[11], stats[0]); // flame tower, level 0
 		assertEquals(GameConfig.damageTable[12], stats[1]);
 		press(FIRE); // no damage dealt yet: nothing happens
-		assertFalse(Boolean.TRUE.equals(get("autoFlag")));
+		assertFalse(Boolean.TRUE.equals(get("towerPanelOpen")));
 		assertEquals(0, t.level);
 		assertEquals(5000, GameScreen.gold);
 
@@ -265,7 +265,7 @@ public class PlayTest extends GameHarness {
 	}
 
 	static Enemy firstUnit() {
-		for (int i = GameScreen.cursorMode; i < GameScreen.activeCount; i++)
+		for (int i = GameScreen.waveStart; i < GameScreen.activeCount; i++)
 			if (GameScreen.units[i] != null && GameScreen.units[i].hp > 0)
 				return GameScreen.units[i];
 		return null;
@@ -273,7 +273,7 @@ public class PlayTest extends GameHarness {
 
 	/** '*' with the given hero once its skill has cooled down. */
 	static void skill(int hero) throws Exception {
-		GameScreen.battleState = hero;
+		GameScreen.selectedHero = hero;
 		set("cooldownDone", Boolean.TRUE);
 		set("skillTimer", Integer.valueOf(0));
 		press(STAR);
@@ -313,9 +313,9 @@ public class PlayTest extends GameHarness {
 		assertEquals(t.cooldown, t.attackInterval);
 
 		skill(1); // a snipe: 500 off one unit
-		Enemy u = GameScreen.units[num("currentLevel")];
+		Enemy u = GameScreen.units[num("snipeTarget")];
 		int hp = u.hp;
-		for (int i = 0; i < 25 && Boolean.TRUE.equals(get("flashActive")); i++)
+		for (int i = 0; i < 25 && Boolean.TRUE.equals(get("sniping")); i++)
 			frame();
 		assertTrue(u.hp <= hp - 500);
 
@@ -338,27 +338,27 @@ public class PlayTest extends GameHarness {
 		assertEquals(0, GameConfig.skillActive);
 
 		skill(3); // a blast at the cursor, 300 a frame to a unit under it
-		assertTrue(Boolean.TRUE.equals(get("cutscenePlaying")));
-		for (int i = 0; i < 20 && Boolean.TRUE.equals(get("cutscenePlaying")); i++)
+		assertTrue(Boolean.TRUE.equals(get("bombActive")));
+		for (int i = 0; i < 20 && Boolean.TRUE.equals(get("bombActive")); i++)
 			frame();
-		assertFalse(Boolean.TRUE.equals(get("cutscenePlaying")));
+		assertFalse(Boolean.TRUE.equals(get("bombActive")));
 
 		skill(6); // hero 6 has no skill
 		assertEquals(0, GameConfig.skillActive);
 		assertTrue(Boolean.TRUE.equals(get("cooldownDone")));
 
-		GameScreen.battleState = 1;
+		GameScreen.selectedHero = 1;
 		set("cooldownDone", Boolean.FALSE);
 		set("cooldownCount", Integer.valueOf(GameConfig.skillCooldowns[1] - 1));
 		press(STAR); // still cooling down: no snipe
-		assertFalse(Boolean.TRUE.equals(get("flashActive")));
+		assertFalse(Boolean.TRUE.equals(get("sniping")));
 		frames(30);
 		assertTrue(Boolean.TRUE.equals(get("cooldownDone")));
 	}
 
 	/** Lowers every unit of the wave to hp. */
 	static void hurtAll(int hp) {
-		for (int i = GameScreen.cursorMode; i < GameScreen.units.length; i++)
+		for (int i = GameScreen.waveStart; i < GameScreen.units.length; i++)
 			if (GameScreen.units[i] != null && GameScreen.units[i].hp > hp)
 				GameScreen.units[i].hp = hp;
 	}
@@ -372,10 +372,10 @@ public class PlayTest extends GameHarness {
 
 	/** Kills the wave until every unit counts as dead; the last deaths may still be playing. */
 	static void killWave() throws Exception {
-		for (int i = 0; i < 300 && num("aliveCount") != num("itemCount"); i++) {
+		for (int i = 0; i < 300 && num("finishedCount") != num("waveEnd"); i++) {
 			hurtAll(0);
 			frame();
-			for (int k = GameScreen.cursorMode; k < GameScreen.activeCount; k++)
+			for (int k = GameScreen.waveStart; k < GameScreen.activeCount; k++)
 				if (GameScreen.units[k] != null && GameScreen.units[k].dying)
 					deathActions[GameScreen.units[k].deathAction] = true;
 		}
@@ -386,11 +386,11 @@ public class PlayTest extends GameHarness {
 		Vector towers = (Vector) get("objects");
 		towers.addElement(new Tower(3, 6, 8, 0, true)); // a rocket tower beside the road
 		TileMap.setTile(6, 8, (byte) 10, true);
-		int gold = GameScreen.gold, kills = GameScreen.lastKey2;
+		int gold = GameScreen.gold, kills = GameScreen.killCount;
 		hurtAll(1);
-		for (int i = 0; i < 150 && GameScreen.lastKey2 == kills; i++)
+		for (int i = 0; i < 150 && GameScreen.killCount == kills; i++)
 			frame();
-		int k = GameScreen.lastKey2 - kills;
+		int k = GameScreen.killCount - kills;
 		assertTrue(k > 0);
 		for (int i = 0; i < 40 && GameScreen.gold == gold; i++)
 			frame();
@@ -402,7 +402,7 @@ public class PlayTest extends GameHarness {
 	public void d2_nextWaveOnKey0WalksSpawnToExit() throws Exception {
 		((Vector) get("objects")).removeAllElements();
 		int gold = GameScreen.gold, lives = num("lives"), pay = 0;
-		for (int i = GameScreen.cursorMode; i < num("itemCount"); i++)
+		for (int i = GameScreen.waveStart; i < num("waveEnd"); i++)
 			if (GameScreen.units[i] != null && GameScreen.units[i].hp > 0)
 				pay += GameConfig.killRewards[GameScreen.units[i].type - 1 << 1] + GameScreen.units[i].bonusGold;
 		killWave();
@@ -412,7 +412,7 @@ public class PlayTest extends GameHarness {
 		assertEquals(0, gs());
 		for (int i = 0; i < 100 && gs() != 1; i++)
 			frame();
-		Enemy u = GameScreen.units[GameScreen.cursorMode];
+		Enemy u = GameScreen.units[GameScreen.waveStart];
 		assertEquals(5 * 16 + 8, u.posX);
 		assertEquals(1 * 16 + 8, u.posY);
 		StringBuffer turns = new StringBuffer().append(u.direction);
@@ -435,7 +435,7 @@ public class PlayTest extends GameHarness {
 	public void d3_nextWaveAfterTheWaitAndKillsCount() throws Exception {
 		clearWave();
 		skill(1); // no unit out: the snipe is cancelled
-		assertFalse(Boolean.TRUE.equals(get("flashActive")));
+		assertFalse(Boolean.TRUE.equals(get("sniping")));
 		int gold = GameScreen.gold;
 		set("barValue", Integer.valueOf(num("barMax") - 1));
 		for (int i = 0; i < 60 && num("waveIndex") == 2; i++)
@@ -444,11 +444,11 @@ public class PlayTest extends GameHarness {
 		assertEquals(gold + 1000, GameScreen.gold);
 		for (int i = 0; i < 100 && firstUnit() == null; i++)
 			frame();
-		for (int i = 0; i < 100 && GameScreen.activeCount - GameScreen.cursorMode < 2; i++)
+		for (int i = 0; i < 100 && GameScreen.activeCount - GameScreen.waveStart < 2; i++)
 			frame();
-		GameScreen.lastKey2 = 99; // the second death starts before the first one's slot is cleared
-		GameScreen.units[GameScreen.cursorMode].hp = 0;
-		GameScreen.units[GameScreen.cursorMode + 1].hp = 0; // two die in one frame
+		GameScreen.killCount = 99; // the second death starts before the first one's slot is cleared
+		GameScreen.units[GameScreen.waveStart].hp = 0;
+		GameScreen.units[GameScreen.waveStart + 1].hp = 0; // two die in one frame
 		frames(40);
 		assertEquals(1, ((int[]) get("achievements"))[1]); // the 100th kill
 	}
@@ -459,7 +459,7 @@ public class PlayTest extends GameHarness {
 		clearWave();
 		assertEquals(3, gs());
 		assertEquals(2, GameScreen.stageIndex);
-		assertEquals(3, ((int[]) get("buttonStates"))[0]); // 14 lives left
+		assertEquals(3, ((int[]) get("stageRatings"))[0]); // 14 lives left
 		interrupt();
 		assertEquals("the rating stays, no pause menu", 3, gs());
 		press(FIRE);
@@ -473,7 +473,7 @@ public class PlayTest extends GameHarness {
 		press(FIRE);
 		assertTrue(ready()); // stage select, stage 1 now rated
 		press(RIGHT_SOFT);
-		assertEquals(3, mode());
+		assertEquals(3, scene());
 	}
 
 	@Test
@@ -493,7 +493,7 @@ public class PlayTest extends GameHarness {
 		lastWaveOf(18);
 		assertEquals(18, GameScreen.stageIndex);
 		press(KEY0);
-		Enemy u = GameScreen.units[GameScreen.cursorMode];
+		Enemy u = GameScreen.units[GameScreen.waveStart];
 		for (int i = 0; i < 100 && u.direction == 1; i++)
 			frame();
 		assertTrue(u.direction == 2 || u.direction == 3); // the fork marker below row 9
@@ -535,21 +535,21 @@ public class PlayTest extends GameHarness {
 	public void f1_waveDecoding() throws Exception {
 		Method loadWave = GameScreen.class.getDeclaredMethod("loadWave", new Class[] { int.class });
 		loadWave.setAccessible(true);
-		set("itemCount", Integer.valueOf(10));
+		set("waveEnd", Integer.valueOf(10));
 		set("waveIndex", Integer.valueOf(8)); // stage 1, 155020: level 1, 5 + 5 + 0 + 2 units
 		loadWave.invoke(screen, new Object[] { Integer.valueOf(1) });
-		assertEquals(10, GameScreen.cursorMode);
-		assertEquals(22, num("itemCount"));
-		int[] parts = (int[]) get("scores");
+		assertEquals(10, GameScreen.waveStart);
+		assertEquals(22, num("waveEnd"));
+		int[] parts = (int[]) get("waveDigits");
 		assertEquals("1,5,5,0,2,0", parts[0] + "," + parts[1] + "," + parts[2] + "," + parts[3] + "," + parts[4] + "," + parts[5]);
 		set("waveIndex", Integer.valueOf(11)); // 100001: special kind 1, one unit and three that follow it
 		loadWave.invoke(screen, new Object[] { Integer.valueOf(1) });
-		assertEquals(26, num("itemCount"));
-		assertEquals(12, num("lastSlot"));
+		assertEquals(26, num("waveEnd"));
+		assertEquals(12, num("specialBannerPending"));
 		set("waveIndex", Integer.valueOf(1));
-		set("itemCount", Integer.valueOf(0));
-		set("lastSlot", Integer.valueOf(0));
-		GameScreen.cursorMode = 0;
+		set("waveEnd", Integer.valueOf(0));
+		set("specialBannerPending", Integer.valueOf(0));
+		GameScreen.waveStart = 0;
 	}
 
 	@Test

@@ -22,8 +22,8 @@ public class SaveTest extends GameHarness {
 			toMenu();
 			started = true;
 		}
-		assertEquals(3, mode());
-		if (num("focusState") == 0)
+		assertEquals(3, scene());
+		if (num("menuPhase") == 0)
 			press(FIRE);
 	}
 
@@ -34,11 +34,11 @@ public class SaveTest extends GameHarness {
 			press(RIGHT);
 		press(FIRE);
 		ready();
-		if (mode() == 14) {
+		if (scene() == 14) {
 			press(RIGHT_SOFT);
 			ready();
 		}
-		assertEquals(15, mode());
+		assertEquals(15, scene());
 		press(FIRE);
 		ready();
 		for (int i = 0; i < hero; i++)
@@ -66,11 +66,11 @@ public class SaveTest extends GameHarness {
 
 	/** Pause, "return to the main menu", confirm. */
 	static void quit() throws Exception {
-		pauseAt(num("fadeStep") == 1 ? 2 : 3);
+		pauseAt(num("gameMode") == 1 ? 2 : 3);
 		press(FIRE);
-		assertEquals(20, mode());
+		assertEquals(20, scene());
 		press(FIRE);
-		assertEquals(3, mode());
+		assertEquals(3, scene());
 		assertNull(get("objects"));
 	}
 
@@ -79,16 +79,16 @@ public class SaveTest extends GameHarness {
 		menu();
 		press(RIGHT);
 		press(FIRE);
-		assertEquals(18, mode());
-		assertEquals(0, num("lastKey"));
+		assertEquals(18, scene());
+		assertEquals(0, num("loadPromptState"));
 		press(FIRE);
 	}
 
 	/** What the record holds, as the game shows it: header, towers, the current wave's unit slots, map and exits. */
 	static String state() throws Exception {
 		StringBuffer b = new StringBuffer();
-		String[] header = { "fadeStep", "gold", "lives", "battleState", "waveIndex", "cursorMode", "itemCount", "activeCount",
-				"aliveCount", "anchorY", "barValue", "waveActive", "playerX", "playerY", "viewX", "viewY", "offsetX", "offsetY" };
+		String[] header = { "gameMode", "gold", "lives", "selectedHero", "waveIndex", "waveStart", "waveEnd", "activeCount",
+				"finishedCount", "spawnIndex", "barValue", "waveActive", "cursorX", "cursorY", "cursorMapX", "cursorMapY", "offsetX", "offsetY" };
 		b.append("stage=").append(GameScreen.stageIndex);
 		for (int i = 0; i < header.length; i++)
 			b.append(' ').append(header[i]).append('=').append(get(header[i]));
@@ -99,7 +99,7 @@ public class SaveTest extends GameHarness {
 					.append(" level ").append(t.level).append(" normal ").append(t.isNormal).append(" damage ").append(t.totalDamage)
 					.append(" tile ").append(TileMap.getTile(t.pixelX / 16, t.pixelY / 16));
 		}
-		for (int i = num("cursorMode"); i < num("itemCount"); i++) {
+		for (int i = num("waveStart"); i < num("waveEnd"); i++) {
 			Enemy u = GameScreen.units[i];
 			b.append("\nunit ").append(i);
 			if (u != null)
@@ -108,9 +108,9 @@ public class SaveTest extends GameHarness {
 						.append(" hp ").append(u.hp);
 		}
 		b.append("\nmap ").append(TileMap.widths[0]).append('x').append(TileMap.heights[0]).append(" exits ")
-				.append(Arrays.toString((int[]) get("costs"))).append(Arrays.toString((int[]) get("entranceY")));
+				.append(Arrays.toString((int[]) get("exitX"))).append(Arrays.toString((int[]) get("exitY")));
 		b.append("\nachievements ").append(Arrays.toString((int[]) get("achievements"))).append(" ratings ")
-				.append(Arrays.toString((int[]) get("buttonStates")));
+				.append(Arrays.toString((int[]) get("stageRatings")));
 		return b.toString();
 	}
 
@@ -126,12 +126,12 @@ public class SaveTest extends GameHarness {
 		menu();
 		assertEquals("the headless host keeps record stores in memory", 0, records());
 		continueGame();
-		assertEquals(18, mode());
-		assertEquals("no record: the notice", 1, num("lastKey"));
+		assertEquals(18, scene());
+		assertEquals("no record: the notice", 1, num("loadPromptState"));
 		press(RIGHT_SOFT);
-		assertEquals("back returns to the question", 0, num("lastKey"));
+		assertEquals("back returns to the question", 0, num("loadPromptState"));
 		press(RIGHT_SOFT);
-		assertEquals(3, mode());
+		assertEquals(3, scene());
 	}
 
 	@Test
@@ -155,11 +155,11 @@ public class SaveTest extends GameHarness {
 		play(2, 0); // another stage, map and hero in between
 		quit();
 		continueGame();
-		assertEquals(9, mode());
+		assertEquals(9, scene());
 		assertEquals(1, num("gameState"));
 		assertEquals(saved, state());
 		ready();
-		int i = num("cursorMode");
+		int i = num("waveStart");
 		while (GameScreen.units[i] == null)
 			i++;
 		Enemy u = GameScreen.units[i];
@@ -191,7 +191,7 @@ public class SaveTest extends GameHarness {
 		assertTrue(saved, GameScreen.units[1] == null && GameScreen.units[10].type == 5 && !GameScreen.units[13].isActive);
 		press(FIRE);
 		quit();
-		Arrays.fill((int[]) get("scores"), 0); // as after a restart: no wave read yet
+		Arrays.fill((int[]) get("waveDigits"), 0); // as after a restart: no wave read yet
 		continueGame();
 		assertEquals(saved, state());
 		quit();
@@ -212,11 +212,11 @@ public class SaveTest extends GameHarness {
 
 		pauseAt(1);
 		press(FIRE);
-		assertEquals(Boolean.TRUE, get("confirmExit"));
+		assertEquals(Boolean.TRUE, get("soundOn"));
 		Player p = (Player) get("musicPlayer");
 		assertTrue("/menu.mid plays", p != null && p.getState() == Player.STARTED);
 		press(FIRE);
-		assertEquals(Boolean.FALSE, get("confirmExit"));
+		assertEquals(Boolean.FALSE, get("soundOn"));
 		assertNull(get("musicPlayer"));
 
 		pauseAt(2);
@@ -234,16 +234,16 @@ public class SaveTest extends GameHarness {
 
 		pauseAt(3);
 		press(FIRE);
-		assertEquals(20, mode());
+		assertEquals(20, scene());
 		press(RIGHT_SOFT);
-		assertEquals(9, mode());
+		assertEquals(9, scene());
 		assertEquals("back to the paused game", 2, num("gameState"));
 
 		pauseAt(4);
 		press(FIRE);
-		assertEquals(7, mode());
+		assertEquals(7, scene());
 		press(RIGHT_SOFT);
-		assertEquals(9, mode());
+		assertEquals(9, scene());
 		assertEquals(2, num("gameState"));
 		press(RIGHT_SOFT);
 		assertEquals("back resumes", 1, num("gameState"));
@@ -260,12 +260,12 @@ public class SaveTest extends GameHarness {
 		assertEquals(0, num("menuIndex"));
 		pauseAt(3);
 		press(FIRE);
-		assertEquals("row 3 is help", 7, mode());
+		assertEquals("row 3 is help", 7, scene());
 		press(RIGHT_SOFT);
 		assertEquals(2, num("gameState"));
 		pauseAt(2);
 		press(FIRE);
-		assertEquals("row 2 asks to leave", 20, mode());
+		assertEquals("row 2 asks to leave", 20, scene());
 		press(RIGHT_SOFT);
 		assertEquals(2, num("gameState"));
 		quit();

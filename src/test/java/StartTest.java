@@ -32,7 +32,7 @@ public class StartTest extends GameHarness {
 		display.setCurrent(screen);
 		DisplayAccess host = MIDletBridge.getMIDletAccess(CMidlet.instance).getDisplayAccess();
 		int deepest = 0;
-		for (int i = 0; i < 300 && mode() != 3; i++) {
+		for (int i = 0; i < 300 && scene() != 3; i++) {
 			Thread.sleep(50);
 			if (Boolean.FALSE.equals(get("fadeIn")) && Boolean.TRUE.equals(get("askingSound"))) {
 				host.keyPressed(RIGHT_SOFT);
@@ -42,12 +42,12 @@ public class StartTest extends GameHarness {
 		}
 		display.setCurrent(new Form(""));
 		Thread.sleep(300);
-		assertEquals(19, mode());
+		assertEquals(19, scene());
 		assertEquals(3, num("sceneBeforeInterrupt"));
 		assertTrue("the host painted", deepest >= 1);
 		assertEquals("paint nested in paint", 1, deepest);
 		press(RIGHT_SOFT);
-		assertEquals(3, mode());
+		assertEquals(3, scene());
 	}
 
 	/** pauseApp from the host: music stops, scene 19; back resumes the menu with its music. */
@@ -56,13 +56,13 @@ public class StartTest extends GameHarness {
 		menu();
 		sound(true);
 		MIDletBridge.getMIDletAccess(CMidlet.instance).pauseApp();
-		assertEquals(19, mode());
+		assertEquals(19, scene());
 		assertEquals(-1, music());
 		frames(3);
-		assertEquals(19, mode());
+		assertEquals(19, scene());
 		press(RIGHT_SOFT);
-		assertEquals(3, mode());
-		assertTrue(Boolean.TRUE.equals(get("confirmExit")));
+		assertEquals(3, scene());
+		assertTrue(Boolean.TRUE.equals(get("soundOn")));
 		assertEquals(Player.STARTED, music());
 		sound(false);
 	}
@@ -70,9 +70,9 @@ public class StartTest extends GameHarness {
 	@Test
 	public void introBackLeavesSoundOffAndOpensTheMenu() throws Exception {
 		intro();
-		assertEquals("the logo row's top at 240x320", 80, num("baseCost"));
+		assertEquals("the logo row's top at 240x320", 80, num("logoTop"));
 		answer(RIGHT_SOFT);
-		assertFalse(Boolean.TRUE.equals(get("confirmExit")));
+		assertFalse(Boolean.TRUE.equals(get("soundOn")));
 		assertEquals(-1, music());
 		assertTrue(until(3, 300));
 	}
@@ -81,7 +81,7 @@ public class StartTest extends GameHarness {
 	public void introConfirmPlaysTheClipOnceThenOpensTheMenu() throws Exception {
 		intro();
 		answer(LEFT_SOFT);
-		assertTrue(Boolean.TRUE.equals(get("confirmExit")));
+		assertTrue(Boolean.TRUE.equals(get("soundOn")));
 		Player clip = (Player) field("musicPlayer").get(null);
 		assertEquals(Player.STARTED, clip.getState());
 		assertTrue("the intro waits for the clip's end", until(3, 300));
@@ -96,19 +96,19 @@ public class StartTest extends GameHarness {
 		menu();
 		press(RIGHT);
 		press(screen.getKeyCode(Canvas.RIGHT));
-		assertEquals(2, num("levelIndex"));
+		assertEquals(2, num("mainMenuIndex"));
 		press(LEFT);
 		press(screen.getKeyCode(Canvas.LEFT));
-		assertEquals(0, num("levelIndex"));
+		assertEquals(0, num("mainMenuIndex"));
 		screen.keyPressed(RIGHT);
 		frames(3);
 		screen.keyReleased(RIGHT);
 		frame();
-		assertEquals("held is not pressed again", 1, num("levelIndex"));
+		assertEquals("held is not pressed again", 1, num("mainMenuIndex"));
 		for (int i = 1; i < 6; i++)
 			press(screen.getKeyCode(Canvas.RIGHT));
 		press(screen.getKeyCode(Canvas.FIRE));
-		assertEquals("fire confirms entry 6, help", 7, mode());
+		assertEquals("fire confirms entry 6, help", 7, scene());
 		press(RIGHT_SOFT);
 	}
 
@@ -117,21 +117,21 @@ public class StartTest extends GameHarness {
 	public void menuCyclesNineEntriesAndLabelsMatchActions() throws Exception {
 		menu();
 		press(LEFT);
-		assertEquals(8, num("levelIndex"));
+		assertEquals(8, num("mainMenuIndex"));
 		press(RIGHT);
-		assertEquals(0, num("levelIndex"));
+		assertEquals(0, num("mainMenuIndex"));
 		String[] labels = (String[]) get("menuLabels");
 		assertEquals(9, labels.length);
 		assertEquals("更多游戏", labels[3]);
 		assertEquals("游戏设置", labels[4]);
 		assertEquals("成就", labels[5]);
 		entry(3);
-		assertEquals(50, mode());
+		assertEquals(50, scene());
 		press(RIGHT_SOFT);
 		entry(5);
-		assertEquals(17, mode());
+		assertEquals(17, scene());
 		press(RIGHT_SOFT);
-		assertEquals(3, mode());
+		assertEquals(3, scene());
 	}
 
 	@Test
@@ -139,12 +139,12 @@ public class StartTest extends GameHarness {
 		menu();
 		sound(false);
 		entry(4);
-		assertTrue(Boolean.TRUE.equals(get("confirmExit")));
+		assertTrue(Boolean.TRUE.equals(get("soundOn")));
 		assertEquals(Player.STARTED, music());
 		press(FIRE);
-		assertFalse(Boolean.TRUE.equals(get("confirmExit")));
+		assertFalse(Boolean.TRUE.equals(get("soundOn")));
 		assertEquals(-1, music());
-		assertEquals(3, mode());
+		assertEquals(3, scene());
 	}
 
 	/** 13 rows, 5 on screen: the cursor moves, then the list scrolls, stopping at 8; confirm toggles the detail. */
@@ -167,7 +167,7 @@ public class StartTest extends GameHarness {
 		assertEquals(0, num("achievementCursor"));
 		assertEquals(7, num("achievementScroll"));
 		press(RIGHT_SOFT);
-		assertEquals(3, mode());
+		assertEquals(3, scene());
 		assertEquals(0, num("achievementScroll"));
 	}
 
@@ -176,14 +176,14 @@ public class StartTest extends GameHarness {
 		for (int e = 6; e <= 7; e++) {
 			menu();
 			entry(e);
-			assertEquals(e == 6 ? 7 : 6, mode());
+			assertEquals(e == 6 ? 7 : 6, scene());
 			press(RIGHT);
 			assertEquals(1, num("pageIndex"));
 			press(LEFT);
 			press(LEFT);
 			assertEquals("no page before the first", 0, num("pageIndex"));
 			press(RIGHT_SOFT);
-			assertEquals(3, mode());
+			assertEquals(3, scene());
 		}
 	}
 
@@ -192,7 +192,7 @@ public class StartTest extends GameHarness {
 	public void pagingWrapsAfterTheLastPage() throws Exception {
 		menu();
 		entry(6);
-		int pages = (num("pageCount") + 5) / 6;
+		int pages = (num("lineCount") + 5) / 6;
 		assertTrue(pages > 1);
 		for (int i = 1; i < pages; i++)
 			press(RIGHT);
@@ -215,17 +215,17 @@ public class StartTest extends GameHarness {
 	public void zQuit2FromExitAfterAskingAgain() throws Exception {
 		menu();
 		entry(8);
-		assertEquals(8, mode());
+		assertEquals(8, scene());
 		press(RIGHT_SOFT);
-		assertEquals("back returns to the menu", 3, mode());
+		assertEquals("back returns to the menu", 3, scene());
 		entry(8);
 		interrupt(); // over the question
-		assertEquals(8, mode());
+		assertEquals(8, scene());
 		press(RIGHT_SOFT);
-		assertEquals("back after the interruption too", 3, mode());
+		assertEquals("back after the interruption too", 3, scene());
 		entry(8);
 		press(FIRE);
-		assertEquals(51, mode());
+		assertEquals(51, scene());
 		assertFalse(quit());
 		press(FIRE);
 		assertTrue(quit());
@@ -237,7 +237,7 @@ public class StartTest extends GameHarness {
 	static void intro() throws Exception {
 		set("fadeIn", Boolean.TRUE);
 		set("askingSound", Boolean.TRUE);
-		set("creditsScrolling", Boolean.FALSE);
+		set("introAnimating", Boolean.FALSE);
 		set("animFrame2", Integer.valueOf(0));
 		Method m = GameScreen.class.getDeclaredMethod("setScene", byte.class);
 		m.setAccessible(true);
@@ -255,28 +255,28 @@ public class StartTest extends GameHarness {
 
 	/** To the main menu from wherever the last test left the game. */
 	static void menu() throws Exception {
-		if (mode() == 19)
+		if (scene() == 19)
 			press(RIGHT_SOFT);
-		if (mode() == 21) {
+		if (scene() == 21) {
 			answer(RIGHT_SOFT);
 			until(3, 300);
 		}
-		for (int i = 0; i < 3 && mode() != 3; i++)
+		for (int i = 0; i < 3 && scene() != 3; i++)
 			press(RIGHT_SOFT);
-		assertEquals(3, mode());
+		assertEquals(3, scene());
 	}
 
 	/** Right to entry n, then confirm. */
 	static void entry(int n) throws Exception {
-		for (int i = 0; i < 9 && num("levelIndex") != n; i++)
+		for (int i = 0; i < 9 && num("mainMenuIndex") != n; i++)
 			press(RIGHT);
-		assertEquals(n, num("levelIndex"));
+		assertEquals(n, num("mainMenuIndex"));
 		press(FIRE);
 	}
 
 	/** Sound on or off through the menu's sound entry, the cursor back at entry 0. */
 	static void sound(boolean on) throws Exception {
-		if (Boolean.TRUE.equals(get("confirmExit")) != on) {
+		if (Boolean.TRUE.equals(get("soundOn")) != on) {
 			entry(4);
 			for (int i = 0; i < 4; i++)
 				press(LEFT);

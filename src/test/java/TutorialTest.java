@@ -47,9 +47,9 @@ public class TutorialTest extends GameHarness {
 
 	/** From the menu, entry 0 while the tutorial is pending: scene 14 on map1, step 0. */
 	static void startTutorial() throws Exception {
-		assertTrue(GameScreen.musicEnabled);
+		assertTrue(GameScreen.tutorialPending);
 		press(FIRE);
-		assertEquals(14, mode());
+		assertEquals(14, scene());
 		assertTrue(ready());
 		assertEquals(0, step());
 		assertEquals(0, GameScreen.stageIndex);
@@ -59,8 +59,8 @@ public class TutorialTest extends GameHarness {
 	public void a_firstCampaignStartWalksAll35StepsToStageSelect() throws Exception {
 		toMenu();
 		startTutorial();
-		int[] spots = (int[]) get("cursorPositions");
-		for (int n = 0; n < 1500 && mode() == 14; n++) {
+		int[] spots = (int[]) get("demoTowerSpots");
+		for (int n = 0; n < 1500 && scene() == 14; n++) {
 			int s = step();
 			switch (s) {
 				case 3: // (0,0) is not buildable; two steps right is
@@ -87,7 +87,7 @@ public class TutorialTest extends GameHarness {
 					break;
 				case 9: // a dying unit was counted once, when it began to die
 					frames(40);
-					assertEquals(5, GameScreen.aliveCount);
+					assertEquals(5, GameScreen.finishedCount);
 					press(FIRE);
 					break;
 				case 8:
@@ -110,7 +110,7 @@ public class TutorialTest extends GameHarness {
 					Tower t = (Tower) towers().elementAt(0);
 					int level = t.level;
 					press(FIRE);
-					assertTrue(Boolean.TRUE.equals(get("autoFlag")));
+					assertTrue(Boolean.TRUE.equals(get("towerPanelOpen")));
 					press(FIRE);
 					frames(3);
 					assertEquals(level + 1, t.level);
@@ -129,9 +129,9 @@ public class TutorialTest extends GameHarness {
 					press(FIRE);
 			}
 		}
-		assertEquals(15, mode());
+		assertEquals(15, scene());
 		assertEquals(34, step()); // step 34 leaves the scene without a flag of its own
-		assertFalse(GameScreen.musicEnabled);
+		assertFalse(GameScreen.tutorialPending);
 		assertEquals(1, ((int[]) get("achievements"))[0]);
 		assertTrue(Boolean.TRUE.equals(get("achievementShowing")));
 		assertNull(get("objects"));
@@ -139,17 +139,17 @@ public class TutorialTest extends GameHarness {
 		// from now on entry 0 goes straight to stage select
 		assertTrue(ready());
 		press(RIGHT_SOFT);
-		assertEquals(3, mode());
+		assertEquals(3, scene());
 		press(FIRE);
-		assertEquals(15, mode());
+		assertEquals(15, scene());
 	}
 
 	@Test
 	public void b_interruptionResumesTheSameStep() throws Exception {
 		assertTrue(ready());
 		press(RIGHT_SOFT); // stage select back to the menu
-		assertEquals(3, mode());
-		GameScreen.musicEnabled = true; // pending again, as on a first start
+		assertEquals(3, scene());
+		GameScreen.tutorialPending = true; // pending again, as on a first start
 		startTutorial();
 		for (int i = 0; i < 10 && step() < 3; i++)
 			press(FIRE);
@@ -157,11 +157,11 @@ public class TutorialTest extends GameHarness {
 		press(RIGHT);
 		Vector level = towers();
 		interrupt();
-		assertEquals(14, mode());
+		assertEquals(14, scene());
 		assertTrue(ready());
 		assertEquals(3, step()); // not restarted: same flags, same level, same cursor
 		assertSame(level, towers());
-		assertEquals(16, num("viewX"));
+		assertEquals(16, num("cursorMapX"));
 		press(RIGHT);
 		press(FIRE);
 		assertEquals(4, step());
@@ -178,15 +178,15 @@ public class TutorialTest extends GameHarness {
 		frames(60);
 		assertTrue(GameScreen.activeCount > 0);
 		press(RIGHT_SOFT);
-		assertEquals(15, mode());
-		assertFalse(GameScreen.musicEnabled);
+		assertEquals(15, scene());
+		assertFalse(GameScreen.tutorialPending);
 		assertNull(get("objects"));
 		assertNull(GameScreen.units);
 		assertEquals(0, GameScreen.activeCount);
 		assertTrue(ready());
 		press(RIGHT_SOFT);
-		assertEquals(3, mode());
+		assertEquals(3, scene());
 		press(FIRE);
-		assertEquals(15, mode());
+		assertEquals(15, scene());
 	}
 }
