@@ -563,8 +563,6 @@ private int upgradeY;
 private int upgradeDamage;
 
     public GameScreen(CMidlet midlet) {
-        int[] paraCol = {5, 18, 45, 65};
-        int[] damageSteps = {16, 12, 2, -8, -12};
         openStore();
 
         //地图区域初始化
@@ -1730,8 +1728,6 @@ private int upgradeDamage;
     private void paintScene(Graphics g) {
         try {
             fillScreen(0);
-            Graphics g2 = g;
-            GameScreen screen = this;
             switch (currentScene) {
                 case 0:
                     fillScreen(0xFFFFFFFF);
@@ -1764,66 +1760,64 @@ private int upgradeDamage;
                     g.drawString("\u4efb\u610F\u952e\u7EE7\u7EED", 120, 160, 17);
                     break;
                 case 3:
-                    g2 = g;
-                    screen = this;
                     openedFromMainMenu = (true);
-                    drawClippedRegion(g2, ImageLoader.load("/menu_1.png"),
+                    drawClippedRegion(g, ImageLoader.load("/menu_1.png"),
                             0, 0, 240, 320, 0, 0, 0, 0);
-                    g2.setColor(0xFF0000);
+                    g.setColor(0xFF0000);
                     // The label's top sits four font heights above the bottom edge.
-                    g2.drawString(menuLabels[mainMenuIndex], 120, 320 - (font.getHeight() << 2), 17);
-                    switch (screen.menuPhase) {
+                    g.drawString(menuLabels[mainMenuIndex], 120, 320 - (font.getHeight() << 2), 17);
+                    switch (menuPhase) {
                         case 0:
                             // The highlight is skipped on every tenth tick, which makes it blink.
                             if (animTick % 10 != 0) {
-                                g2.drawImage(ImageLoader.load("/menu_4.png"), 120 - ImageLoader.load("/menu_4.png").getWidth() / 2, screen.menuBaseY - 30 - ImageLoader.load("/menu_4.png").getHeight() / 2, 0);
+                                g.drawImage(ImageLoader.load("/menu_4.png"), 120 - ImageLoader.load("/menu_4.png").getWidth() / 2, menuBaseY - 30 - ImageLoader.load("/menu_4.png").getHeight() / 2, 0);
                             }
-                            drawClippedRegion(g2, ImageLoader.load("/menu_2.png"),
-                                    0, 0, ImageLoader.load("/menu_2.png").getWidth(), ImageLoader.load("/menu_2.png").getHeight(), 0, 120 - ImageLoader.load("/menu_2.png").getWidth() / 2, screen.menuBaseY - ImageLoader.load("/menu_2.png").getHeight() / 2 + 8, 0);
+                            drawClippedRegion(g, ImageLoader.load("/menu_2.png"),
+                                    0, 0, ImageLoader.load("/menu_2.png").getWidth(), ImageLoader.load("/menu_2.png").getHeight(), 0, 120 - ImageLoader.load("/menu_2.png").getWidth() / 2, menuBaseY - ImageLoader.load("/menu_2.png").getHeight() / 2 + 8, 0);
                             break;
                         case 1:
                             // With mainMenuIndex 4 and no soundOn, the last strip row (menuStripRows -
                             // 1) is shown instead of row 4.
-                            if (mainMenuIndex == 4 && !screen.soundOn) {
-                                drawClippedRegion(g2, ImageLoader.load("/menu_6.png"),
-                                        0, (screen.menuStripRows - 1) * ImageLoader.load("/menu_6.png").getHeight()
-                                                / screen.menuStripRows,
+                            if (mainMenuIndex == 4 && !soundOn) {
+                                drawClippedRegion(g, ImageLoader.load("/menu_6.png"),
+                                        0, (menuStripRows - 1) * ImageLoader.load("/menu_6.png").getHeight()
+                                                / menuStripRows,
                                         ImageLoader.load("/menu_6.png").getWidth(),
-                                        ImageLoader.load("/menu_6.png").getHeight() / screen.menuStripRows,
+                                        ImageLoader.load("/menu_6.png").getHeight() / menuStripRows,
                                         0, 120 - ImageLoader.load("/menu_6.png").getWidth() / 2,
-                                        screen.menuBaseY - ImageLoader.load("/menu_6.png").getHeight()
-                                                / (screen.menuStripRows << 1),
+                                        menuBaseY - ImageLoader.load("/menu_6.png").getHeight()
+                                                / (menuStripRows << 1),
                                         0);
                             } else {
                                 // Source row y is mainMenuIndex * height / menuStripRows. With menuStripRows 10
                                 // and a 200 px strip, row 3 starts at y 60 and is 20 px tall. It
                                 // is drawn centred on menuBaseY, because height / (menuStripRows * 2)
                                 // is half a row.
-                                drawClippedRegion(g2, ImageLoader.load("/menu_6.png"),
-                                        0, mainMenuIndex * ImageLoader.load("/menu_6.png").getHeight() / screen.menuStripRows,
+                                drawClippedRegion(g, ImageLoader.load("/menu_6.png"),
+                                        0, mainMenuIndex * ImageLoader.load("/menu_6.png").getHeight() / menuStripRows,
                                         ImageLoader.load("/menu_6.png").getWidth(),
-                                        ImageLoader.load("/menu_6.png").getHeight() / screen.menuStripRows,
+                                        ImageLoader.load("/menu_6.png").getHeight() / menuStripRows,
                                         0, 120 - ImageLoader.load("/menu_6.png").getWidth() / 2,
-                                        screen.menuBaseY - ImageLoader.load("/menu_6.png").getHeight()
-                                                / (screen.menuStripRows << 1),
+                                        menuBaseY - ImageLoader.load("/menu_6.png").getHeight()
+                                                / (menuStripRows << 1),
                                         0);
                             }
                             // menu_5.png holds both arrows side by side. The left half is centred
                             // on x 55, since width / 4 is half of one half. It moves 2 px every 3
                             // ticks, opposite to the right arrow.
-                            drawClippedRegion(g2, ImageLoader.load("/menu_5.png"),
+                            drawClippedRegion(g, ImageLoader.load("/menu_5.png"),
                                     0, 0, ImageLoader.load("/menu_5.png").getWidth() / 2,
                                     ImageLoader.load("/menu_5.png").getHeight(), 0,
                                     55 + (animTick / 3 % 2 == 0 ? -2 : 2) - ImageLoader.load("/menu_5.png").getWidth()
                                             / 4,
-                                    screen.menuBaseY - ImageLoader.load("/menu_5.png").getHeight() / 2, 0);
-                            drawClippedRegion(g2, ImageLoader.load("/menu_5.png"),
+                                    menuBaseY - ImageLoader.load("/menu_5.png").getHeight() / 2, 0);
+                            drawClippedRegion(g, ImageLoader.load("/menu_5.png"),
                                     ImageLoader.load("/menu_5.png").getWidth() / 2, 0,
                                     ImageLoader.load("/menu_5.png").getWidth() / 2,
                                     ImageLoader.load("/menu_5.png").getHeight(), 0,
                                     185 + (animTick / 3 % 2 == 0 ? 2 : -2) - ImageLoader.load("/menu_5.png").getWidth()
                                             / 4,
-                                    screen.menuBaseY - ImageLoader.load("/menu_5.png").getHeight() / 2, 0);
+                                    menuBaseY - ImageLoader.load("/menu_5.png").getHeight() / 2, 0);
                             break;
                     }
                     break;
@@ -1834,7 +1828,6 @@ private int upgradeDamage;
                     paintHelp(g);
                     break;
                 case 8:
-                    g2 = g;
                     try {
                         // Both images are loaded lazily, once, into static fields shared by scenes
                         // 8, 50 and 51. A failed load is swallowed and leaves the field null.
@@ -1846,21 +1839,21 @@ private int upgradeDamage;
                         }
                     } catch (Exception e) {
                     }
-                    g2.setClip(0, 0, canvasWidth, canvasHeight);
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, canvasWidth, canvasHeight);
-                    g2.drawImage(lastImage, 0, 0, 0);
+                    g.setClip(0, 0, canvasWidth, canvasHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, canvasWidth, canvasHeight);
+                    g.drawImage(lastImage, 0, 0, 0);
                     // Each clip window shows only one region of more.png, chosen by offsetting the
                     // whole image. Here the clip is at (80,160) and the image at (26,142), so
                     // source pixels x 54 to 134 and y 18 to 30 appear.
-                    g2.setClip(canvasWidth / 2 - 40, canvasHeight / 2, 80, 12);
-                    g2.drawImage(moreImage, canvasWidth / 2 - 40 - 54, canvasHeight / 2 - 18, 0);
-                    g2.setClip(0, canvasHeight - 14, 12, 12);
+                    g.setClip(canvasWidth / 2 - 40, canvasHeight / 2, 80, 12);
+                    g.drawImage(moreImage, canvasWidth / 2 - 40 - 54, canvasHeight / 2 - 18, 0);
+                    g.setClip(0, canvasHeight - 14, 12, 12);
                     // Bottom-left 12x12 key: the image drawn at (-72, 216) exposes source x 72 to
                     // 84, y 90 to 102.
-                    g2.drawImage(moreImage, -72, canvasHeight - 14 - 90, 0);
-                    g2.setClip(canvasWidth - 12, canvasHeight - 14, 12, 12);
-                    g2.drawImage(moreImage, canvasWidth - 12 - 84, canvasHeight - 14 - 90, 0);
+                    g.drawImage(moreImage, -72, canvasHeight - 14 - 90, 0);
+                    g.setClip(canvasWidth - 12, canvasHeight - 14, 12, 12);
+                    g.drawImage(moreImage, canvasWidth - 12 - 84, canvasHeight - 14 - 90, 0);
                     break;
                 case 9:
                     if (this.shaking) {
@@ -1893,63 +1886,59 @@ private int upgradeDamage;
                     drawWipe();
                     break;
                 case 16:
-                    g2 = g;
-                    screen = this;
-                    paintOverlay(g2, 240, 320);
-                    drawClippedRegion(g2, ImageLoader.load("/guanqia_2.png"),
+                    paintOverlay(g, 240, 320);
+                    drawClippedRegion(g, ImageLoader.load("/guanqia_2.png"),
                             0, 17, ImageLoader.load("/guanqia_2.png").getWidth(), 17, 0, 120 - ImageLoader.load("/guanqia_2.png").getWidth() / 2, 17, 0);
                     // Portrait x position. The face icon is drawn 7 px to the right of it.
-                    int i = 65 + screen.heroOffsetX;
-                    drawClippedRegion(g2, ImageLoader.load("/ui_tou.png"),
-                            screen.heroIndex * screen.portraitSize, 0, screen.portraitSize, screen.portraitSize, 0, i + 7, 39, 0);
-                    drawClippedRegion(g2, ImageLoader.load("/hero_1.png"),
+                    int i = 65 + heroOffsetX;
+                    drawClippedRegion(g, ImageLoader.load("/ui_tou.png"),
+                            heroIndex * portraitSize, 0, portraitSize, portraitSize, 0, i + 7, 39, 0);
+                    drawClippedRegion(g, ImageLoader.load("/hero_1.png"),
                             ImageLoader.load("/hero_1.png").getWidth() / 2, 0, ImageLoader.load("/hero_1.png").getWidth() / 2,
                             ImageLoader.load("/hero_1.png").getHeight(), 0, i, 34, 0);
-                    g2.setColor(12682501);
-                    g2.drawRect(10, 70, 220, 95);
-                    g2.setColor(4073222);
-                    g2.drawLine(10, 131, 230, 131);
-                    drawClippedRegion(g2, ImageLoader.load("/guoguanpingjia.png"),
+                    g.setColor(12682501);
+                    g.drawRect(10, 70, 220, 95);
+                    g.setColor(4073222);
+                    g.drawLine(10, 131, 230, 131);
+                    drawClippedRegion(g, ImageLoader.load("/guoguanpingjia.png"),
                             0, 26, ImageLoader.load("/guoguanpingjia.png").getWidth(), 13, 0, 0, 75, 0);
                     // tianfu_1.png stacks one 13 px row per hero; tianfu_2.png stacks one 27 px
                     // row per hero.
-                    drawClippedRegion(g2, ImageLoader.load("/tianfu_1.png"),
-                            0, 13 * screen.heroIndex, ImageLoader.load("/tianfu_1.png").getWidth(), 13, 0, 60, 75, 0);
-                    drawClippedRegion(g2, ImageLoader.load("/tianfu_2.png"),
-                            0, 27 * screen.heroIndex, ImageLoader.load("/tianfu_2.png").getWidth(), 27, 0, 15, 90, 0);
-                    drawClippedRegion(g2, ImageLoader.load("/guoguanpingjia.png"),
+                    drawClippedRegion(g, ImageLoader.load("/tianfu_1.png"),
+                            0, 13 * heroIndex, ImageLoader.load("/tianfu_1.png").getWidth(), 13, 0, 60, 75, 0);
+                    drawClippedRegion(g, ImageLoader.load("/tianfu_2.png"),
+                            0, 27 * heroIndex, ImageLoader.load("/tianfu_2.png").getWidth(), 27, 0, 15, 90, 0);
+                    drawClippedRegion(g, ImageLoader.load("/guoguanpingjia.png"),
                             0, 13, ImageLoader.load("/guoguanpingjia.png").getWidth(), 13, 0, 0, 135, 0);
                     // ji_1.png has two 13 px rows per hero, so a hero's block starts at 26 *
                     // heroIndex. The second row is at +13.
-                    drawClippedRegion(g2, ImageLoader.load("/ji_1.png"),
-                            0, 26 * screen.heroIndex, ImageLoader.load("/ji_1.png").getWidth(), 13, 0, 47, 135, 0);
-                    drawClippedRegion(g2, ImageLoader.load("/ji_1.png"),
-                            0, 26 * screen.heroIndex + 13, ImageLoader.load("/ji_1.png").getWidth(), 13, 0, 107, 135, 0);
+                    drawClippedRegion(g, ImageLoader.load("/ji_1.png"),
+                            0, 26 * heroIndex, ImageLoader.load("/ji_1.png").getWidth(), 13, 0, 47, 135, 0);
+                    drawClippedRegion(g, ImageLoader.load("/ji_1.png"),
+                            0, 26 * heroIndex + 13, ImageLoader.load("/ji_1.png").getWidth(), 13, 0, 107, 135, 0);
                     drawWipe();
                     break;
                 case 17:
                     drawAchievements(g);
                     break;
                 case 18:
-                    g2 = g;
-                    screen = this;
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, 240, 320);
-                    g2.setColor(-1);
-                    g2.setClip(0, 0, 240, 320);
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+                    g.setColor(-1);
+                    g.setClip(0, 0, 240, 320);
                     // loadPromptState 0 asks whether to load the save and loadPromptState 1 reports that none
-                    // exists. Any other value leaves only the black screen.
-                    switch (screen.loadPromptState) {
+                    // exists. Any other value leaves only the black 
+                    switch (loadPromptState) {
                         case 0:
-                            g2.drawString("\u662f\u5426\u8BFB\u53D6\u5B58\u6863！", 120, 160, 17);
+                            g.drawString("\u662f\u5426\u8BFB\u53D6\u5B58\u6863！", 120, 160, 17);
                             // Anchor 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, which places
                             // the soft-key labels in the lower corners.
-                            g2.drawString("\u662F", 2, 318, 36);
-                            g2.drawString("\u5426", 238, 318, 40);
+                            g.drawString("\u662F", 2, 318, 36);
+                            g.drawString("\u5426", 238, 318, 40);
                             break;
                         case 1:
-                            g2.drawString("\u6E38\u620F\u65E0\u5B58\u6863！", 120, 160, 17);
-                            g2.drawString("\u8FD4\u56DE", 238, 318, 40);
+                            g.drawString("\u6E38\u620F\u65E0\u5B58\u6863！", 120, 160, 17);
+                            g.drawString("\u8FD4\u56DE", 238, 318, 40);
                             break;
                     }
                     break;
@@ -1964,91 +1953,88 @@ private int upgradeDamage;
                     drawLabels(g, "\u662F", "\u5426", -1);
                     break;
                 case 21:
-                    g2 = g;
-                    screen = this;
-                    if (screen.smallScreenIntro) {
+                    if (smallScreenIntro) {
                         // The counter is incremented before the checks, so the first drawn frame
                         // is 1. Frames 1 to 20 show the logo on black, 21 to 40 logo2, 41 to 70
                         // logo4, and after 70 the scene moves on to the menu.
-                        screen.animFrame2++;
-                        g2.setClip(0, 0, screen.screenWidth, screen.screenHeight);
-                        if (screen.animFrame2 > 70) {
-                            screen.gameLogo = null;
-                            screen.introLogos[4] = null;
-                            screen.introLogos[2] = null;
+                        animFrame2++;
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        if (animFrame2 > 70) {
+                            gameLogo = null;
+                            introLogos[4] = null;
+                            introLogos[2] = null;
                             setScene((byte) 3);
                             introFrameIndex = (0);
-                        } else if (screen.animFrame2 > 40) {
-                            g2.setColor(16777215);
-                            g2.fillRect(0, 0, screen.screenWidth, screen.screenHeight);
-                            g2.drawImage(screen.introLogos[4], screen.screenWidth / 2, screen.screenHeight / 2 - 10,
+                        } else if (animFrame2 > 40) {
+                            g.setColor(16777215);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
+                            g.drawImage(introLogos[4], screenWidth / 2, screenHeight / 2 - 10,
                                     3);
-                        } else if (screen.animFrame2 > 20) {
-                            g2.setColor(16777215);
-                            g2.fillRect(0, 0, screen.screenWidth, screen.screenHeight);
-                            g2.drawImage(screen.introLogos[2], screen.screenWidth / 2, screen.screenHeight / 2 - 10,
+                        } else if (animFrame2 > 20) {
+                            g.setColor(16777215);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
+                            g.drawImage(introLogos[2], screenWidth / 2, screenHeight / 2 - 10,
                                     3);
-                        } else if (screen.animFrame2 > 0) {
-                            g2.setColor(0);
-                            g2.fillRect(0, 0, screen.screenWidth, screen.screenHeight);
-                            g2.drawImage(screen.gameLogo, 0, 0, 0);
+                        } else if (animFrame2 > 0) {
+                            g.setColor(0);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
+                            g.drawImage(gameLogo, 0, 0, 0);
                         }
                     } else {
-                        g2.setClip(0, 0, screen.screenWidth, screen.screenHeight);
-                        if (screen.fadeIn) {
-                            g2.setColor(0);
-                            g2.fillRect(0, 0, screen.screenWidth, screen.screenHeight);
-                            g2.drawImage(screen.gameLogo, 0, 0, 0);
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        if (fadeIn) {
+                            g.setColor(0);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
+                            g.drawImage(gameLogo, 0, 0, 0);
                             // The logo stays up for 21 frames. The counter is then zeroed so the
                             // next phase starts counting from 0.
-                            if (screen.fadeIn) {
-                                screen.animFrame2++;
-                                if (screen.animFrame2 > 20) {
-                                    screen.fadeIn = (false);
-                                    screen.animFrame2 = 0;
+                            if (fadeIn) {
+                                animFrame2++;
+                                if (animFrame2 > 20) {
+                                    fadeIn = (false);
+                                    animFrame2 = 0;
                                 }
                             }
-                        } else if (screen.askingSound) {
-                            g2.setColor(0);
-                            g2.fillRect(0, 0, screen.screenWidth, screen.screenHeight);
-                            g2.drawImage(screen.gameLogo, 0, 0, 0);
-                            screen.animFrame2++;
-                            g2.setColor(0xFF0000);
-                            g2.drawImage(screen.soundAskImage, 0, screen.screenHeight, 36);
-                        } else if (screen.introAnimating) {
+                        } else if (askingSound) {
+                            g.setColor(0);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
+                            g.drawImage(gameLogo, 0, 0, 0);
+                            animFrame2++;
+                            g.setColor(0xFF0000);
+                            g.drawImage(soundAskImage, 0, screenHeight, 36);
+                        } else if (introAnimating) {
                             // introFrameIndex stops one short of the frame array length. After that
                             // scrolling ends and the counter restarts.
-                            if (++introFrameIndex >= screen.introFrames.length - 1) {
-                                screen.introAnimating = (false);
-                                screen.animFrame2 = 0;
+                            if (++introFrameIndex >= introFrames.length - 1) {
+                                introAnimating = (false);
+                                animFrame2 = 0;
                             }
-                            drawIntroLogos(g2);
+                            drawIntroLogos(g);
                         } else {
-                            g2.setColor(0);
-                            g2.fillRect(0, 0, g2.getClipWidth(), g2.getClipHeight());
-                            drawIntroLogos(g2);
-                            screen.animFrame2++;
+                            g.setColor(0);
+                            g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
+                            drawIntroLogos(g);
+                            animFrame2++;
                             // At the end of media a player leaves STARTED (to PREFETCHED, or to
                             // CLOSED in MicroEmulator). With intro music on, the intro therefore
                             // waits for the music to end as well as for 30 frames.
-                            if (screen.animFrame2 > 30 && (!screen.introMusicOn
+                            if (animFrame2 > 30 && (!introMusicOn
                                     || musicPlayer.getState() != Player.STARTED)) {
                                 // The scene switch comes first and the intro images are released
                                 // afterwards. Scene 3's setup does not touch these fields.
                                 setScene((byte) 3);
-                                screen.gameLogo = null;
-                                screen.soundAskImage = null;
-                                screen.background = null;
-                                screen.introLogos = null;
-                                screen.logo51Image = null;
-                                screen.logo52Image = null;
+                                gameLogo = null;
+                                soundAskImage = null;
+                                background = null;
+                                introLogos = null;
+                                logo51Image = null;
+                                logo52Image = null;
                                 introFrameIndex = (0);
                             }
                         }
                     }
                     break;
                 case 50:
-                    g2 = g;
                     try {
                         if (lastImage == null) {
                             lastImage = Image.createImage("/last.png");
@@ -2058,21 +2044,20 @@ private int upgradeDamage;
                         }
                     } catch (Exception e) {
                     }
-                    g2.setClip(0, 0, canvasWidth, canvasHeight);
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, canvasWidth, canvasHeight);
-                    g2.drawImage(lastImage, 0, 0, 0);
-                    g2.setClip(canvasWidth / 2 - 60, canvasHeight / 2, 120, 12);
-                    g2.drawImage(moreImage, canvasWidth / 2 - 60, canvasHeight / 2, 0);
-                    g2.setClip(canvasWidth / 2 - 40, canvasHeight / 2 + 20, 120, 12);
-                    g2.drawImage(moreImage, canvasWidth / 2 - 40 - 120, canvasHeight / 2 + 20, 0);
-                    g2.setClip(0, canvasHeight - 14, 24, 12);
-                    g2.drawImage(moreImage, 0, canvasHeight - 14 - 90, 0);
-                    g2.setClip(canvasWidth - 24, canvasHeight - 14, 24, 12);
-                    g2.drawImage(moreImage, canvasWidth - 24 - 24, canvasHeight - 14 - 90, 0);
+                    g.setClip(0, 0, canvasWidth, canvasHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, canvasWidth, canvasHeight);
+                    g.drawImage(lastImage, 0, 0, 0);
+                    g.setClip(canvasWidth / 2 - 60, canvasHeight / 2, 120, 12);
+                    g.drawImage(moreImage, canvasWidth / 2 - 60, canvasHeight / 2, 0);
+                    g.setClip(canvasWidth / 2 - 40, canvasHeight / 2 + 20, 120, 12);
+                    g.drawImage(moreImage, canvasWidth / 2 - 40 - 120, canvasHeight / 2 + 20, 0);
+                    g.setClip(0, canvasHeight - 14, 24, 12);
+                    g.drawImage(moreImage, 0, canvasHeight - 14 - 90, 0);
+                    g.setClip(canvasWidth - 24, canvasHeight - 14, 24, 12);
+                    g.drawImage(moreImage, canvasWidth - 24 - 24, canvasHeight - 14 - 90, 0);
                     break;
                 case 51:
-                    g2 = g;
                     try {
                         if (lastImage == null) {
                             lastImage = Image.createImage("/last.png");
@@ -2082,59 +2067,57 @@ private int upgradeDamage;
                         }
                     } catch (Exception e) {
                     }
-                    g2.setClip(0, 0, canvasWidth, canvasHeight);
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, canvasWidth, canvasHeight);
-                    g2.drawImage(lastImage, 0, 0, 0);
-                    g2.setClip(canvasWidth / 2 - 40, canvasHeight / 2, 80, 48);
-                    g2.drawImage(moreImage, canvasWidth / 2 - 40 - 54, canvasHeight / 2 - 36, 0);
-                    g2.setClip(0, canvasHeight - 14, 24, 12);
-                    g2.drawImage(moreImage, 0, canvasHeight - 14 - 90, 0);
-                    g2.setClip(canvasWidth - 24, canvasHeight - 14, 24, 12);
-                    g2.drawImage(moreImage, canvasWidth - 24 - 48, canvasHeight - 14 - 90, 0);
+                    g.setClip(0, 0, canvasWidth, canvasHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, canvasWidth, canvasHeight);
+                    g.drawImage(lastImage, 0, 0, 0);
+                    g.setClip(canvasWidth / 2 - 40, canvasHeight / 2, 80, 48);
+                    g.drawImage(moreImage, canvasWidth / 2 - 40 - 54, canvasHeight / 2 - 36, 0);
+                    g.setClip(0, canvasHeight - 14, 24, 12);
+                    g.drawImage(moreImage, 0, canvasHeight - 14 - 90, 0);
+                    g.setClip(canvasWidth - 24, canvasHeight - 14, 24, 12);
+                    g.drawImage(moreImage, canvasWidth - 24 - 48, canvasHeight - 14 - 90, 0);
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         if (this.achievementShowing) {
-            Graphics g2 = g;
-            GameScreen screen = this;
             // The banner is clipped to the bottom 41 px, rows 279 to 319.
-            g2.setClip(0, 279, 240, 41);
-            screen.achievementTimer++;
+            g.setClip(0, 279, 240, 41);
+            achievementTimer++;
             // Because the timer is incremented before each check, the phases last 2, 40, 2 and 2
             // frames. After that the banner hides and the phase and timer are ready for the next
             // showing.
-            switch (screen.achievementPhase) {
+            switch (achievementPhase) {
                 case 0:
-                    if (screen.achievementTimer == 2) {
-                        screen.achievementPhase++;
-                        screen.achievementTimer = 0;
+                    if (achievementTimer == 2) {
+                        achievementPhase++;
+                        achievementTimer = 0;
                     }
-                    g2.drawImage(ImageLoader.load("/chengjiu.png"), 120 - ImageLoader.load("/chengjiu.png").getWidth() / 2, 279, 0);
+                    g.drawImage(ImageLoader.load("/chengjiu.png"), 120 - ImageLoader.load("/chengjiu.png").getWidth() / 2, 279, 0);
                     break;
                 case 1:
-                    if (screen.achievementTimer == 40) {
-                        screen.achievementPhase++;
-                        screen.achievementTimer = 0;
+                    if (achievementTimer == 40) {
+                        achievementPhase++;
+                        achievementTimer = 0;
                     }
-                    g2.drawImage(ImageLoader.load("/chengjiu.png"), 120 - ImageLoader.load("/chengjiu.png").getWidth() / 2, 279, 0);
+                    g.drawImage(ImageLoader.load("/chengjiu.png"), 120 - ImageLoader.load("/chengjiu.png").getWidth() / 2, 279, 0);
                     break;
                 case 2:
-                    if (screen.achievementTimer == 2) {
-                        screen.achievementPhase++;
-                        screen.achievementTimer = 0;
+                    if (achievementTimer == 2) {
+                        achievementPhase++;
+                        achievementTimer = 0;
                     }
-                    g2.drawImage(ImageLoader.load("/chengjiu.png"), 120 - ImageLoader.load("/chengjiu.png").getWidth() / 2, 279, 0);
+                    g.drawImage(ImageLoader.load("/chengjiu.png"), 120 - ImageLoader.load("/chengjiu.png").getWidth() / 2, 279, 0);
                     break;
                 case 3:
-                    if (screen.achievementTimer == 2) {
-                        screen.achievementPhase = (0);
-                        screen.achievementTimer = 0;
-                        screen.achievementShowing = (false);
+                    if (achievementTimer == 2) {
+                        achievementPhase = (0);
+                        achievementTimer = 0;
+                        achievementShowing = (false);
                     }
-                    g2.drawImage(ImageLoader.load("/chengjiu.png"), 120 - ImageLoader.load("/chengjiu.png").getWidth() / 2, 279, 0);
+                    g.drawImage(ImageLoader.load("/chengjiu.png"), 120 - ImageLoader.load("/chengjiu.png").getWidth() / 2, 279, 0);
                     break;
             }
         }
@@ -2872,7 +2855,7 @@ private int upgradeDamage;
                 drawClippedRegion(g, ImageLoader.load("/begin_1.png"), 0, bannerStep == 0 ? 0 : ImageLoader.load("/begin_1.png").getHeight() / 2, ImageLoader.load("/begin_1.png").getWidth(), ImageLoader.load("/begin_1.png").getHeight() / 2, 0, slideX + 1 - ImageLoader.load("/begin_1.png").getWidth() / 2, 139 - ImageLoader.load("/begin_1.png").getHeight() / 4, 0);
                 if (bannerStep == 0) {
                     // 波次号补齐为两位数字
-                    drawImageText(g, ImageLoader.load("/ui_num_2.png"), "0123456789", waveIndex < 10 ? new StringBuffer("0").append(waveIndex).toString() : new StringBuffer().append(waveIndex).toString(), slideX - 18, 139 - 3, 0, 0);
+                    drawImageText(g, ImageLoader.load("/ui_num_2.png"), "0123456789", waveIndex < 10 ? "0" + waveIndex : String.valueOf(waveIndex), slideX - 18, 139 - 3, 0, 0);
                 }
                 break;
             case 1:
@@ -3028,13 +3011,12 @@ private int upgradeDamage;
 
                     System.out.println("zai zhe li de ba");
                     lineCount = wrappedLines.length;
-                    int startIndex = pageIndex * linesPerPage;
                     int i = 0;
-                    int drawIndex = startIndex;
+                    int drawIndex = pageIndex * linesPerPage;
                     // Only one page is drawn. With linesPerPage 3 and pageIndex 1, lines 3 to 5
                     // are drawn, and the loop also stops at the end of wrappedLines.
                     while (drawIndex < wrappedLines.length && i < linesPerPage) {
-                        MathUtil.drawText(g, wrappedLines[drawIndex], 20, boxTop +13 + (i * GameScreen.fontHeight) + 2, 0, -1, 20);
+                        MathUtil.drawText(g, wrappedLines[drawIndex], 20, boxTop +13 + (i * fontHeight) + 2, 0, -1, 20);
                         i++;
                         drawIndex++;
                     }
@@ -3160,8 +3142,8 @@ private int upgradeDamage;
         }
         // Tile entries are shifted by 4 to get pixels, so an entry of 10 gives 160. This must
         // follow tileMap.load, which fills the TileMap entries read here.
-        GameScreen.mapWidth = TileMap.widths[0] << 4;
-        GameScreen.mapHeight = TileMap.heights[0] << 4;
+        mapWidth = TileMap.widths[0] << 4;
+        mapHeight = TileMap.heights[0] << 4;
 
         initExits();
 
@@ -3222,14 +3204,14 @@ private int upgradeDamage;
                         barSlide += 2;
                         g.drawImage(ImageLoader.load("/jindu.png"), 120 - (width / 2), barSlide, 0);
                         if (barSlide >= 10) {
-                            barState = (byte) 1;
+                            barState = 1;
                             break;
                         }
                     }
                     break;
                 case 1:
                     if (finishedCount != waveEnd && activeCount != 0) {
-                        barState = (byte) 2;
+                        barState = 2;
                         break;
                     }
                     g.drawImage(ImageLoader.load("/jindu.png"), 120 - (width / 2), barSlide, 0);
@@ -3249,7 +3231,7 @@ private int upgradeDamage;
                             break;
                         }
                         barSlide = 0;
-                        barState = (byte) 0;
+                        barState = 0;
                         break;
                     }
                     break;
@@ -3307,16 +3289,14 @@ private int upgradeDamage;
         // The digit strip holds only 0 to 9, so a negative amount, with its minus sign, is not
         // drawn at all.
         if (gold >= 0) {
-            drawImageText(g, ImageLoader.load("/ui_num_jinbi.png"), "0123456789", new StringBuffer().append(gold).toString(), hudLeft + goldTextX, 320 - goldTextY, 0, 0);
+            drawImageText(g, ImageLoader.load("/ui_num_jinbi.png"), "0123456789", String.valueOf(gold), hudLeft + goldTextX, 320 - goldTextY, 0, 0);
         }
         g.setClip(0, 0, 240, 240 + 15 + 24);
-        if (buildMenuOpen && !GameScreen.cursorOnTower) {
+        if (buildMenuOpen && !cursorOnTower) {
             int slotStartX = this.buildX + 47;
             int slotBoxWidth = ImageLoader.load("/build_ta.png").getWidth() / 3;
             int slotBoxHeight = ImageLoader.load("/build_ta.png").getHeight() / 4;
-            int slotX = 120 - (buildBoxW / 2);
-            int slotY = 5;
-            MathUtil.drawPanel(g, slotX, slotY, buildBoxW, buildBoxH);
+            MathUtil.drawPanel(g, 120 - (buildBoxW / 2), 5, buildBoxW, buildBoxH);
             g.drawImage(ImageLoader.load("/build_beijing_2.png"), 120 - (buildBoxW / 2), 5 + buildBoxH, 0);
             int currentSlot = 0;
             boolean canAfford = true;
@@ -3330,7 +3310,7 @@ private int upgradeDamage;
                 // text uses a 49-pixel column step.
                 drawClippedRegion(g, ImageLoader.load("/build_kuang.png"), 0, 0, ImageLoader.load("/build_kuang.png").getWidth(), ImageLoader.load("/build_kuang.png").getHeight(), 0, slotStartX + ((currentSlot % 2) * (SLOT_W * 2 + 10)), 20 + ((currentSlot / 2) * (SLOT_H * 2 + 13)), 20);
                 drawClippedRegion(g, ImageLoader.load(new StringBuffer("/").append(canAfford ? "build_ta.png" : "build_h_ta.png").toString()), 0, currentSlot * slotBoxHeight, slotBoxWidth, slotBoxHeight, 0, slotStartX + 3 + ((currentSlot % 2) * (SLOT_W * 2 + 10)), 24 + ((currentSlot / 2) * (SLOT_H * 2 + 13)), 20);
-                drawImageText(g, ImageLoader.load(new StringBuffer("/").append(canAfford ? "ui_num_jinbi.png" : "ui_num_3.png").toString()), "0123456789", new StringBuffer().append(GameConfig.enemyHp[currentSlot]).toString(), slotStartX + 4 + ((currentSlot % 2) * (SLOT_W * 2 + 9)), 60 + ((currentSlot / 2) * (SLOT_H * 2 + 13)), 0 | 2, 0);
+                drawImageText(g, ImageLoader.load("/" + (canAfford ? "ui_num_jinbi.png" : "ui_num_3.png")), "0123456789", String.valueOf(GameConfig.enemyHp[currentSlot]), slotStartX + 4 + ((currentSlot % 2) * (SLOT_W * 2 + 9)), 60 + ((currentSlot / 2) * (SLOT_H * 2 + 13)), 2, 0);
                 drawClippedRegion(g, ImageLoader.load("/kuaijie.png"), (currentSlot + 1) * ICON_H, 0, ICON_H, ICON_H, 0, slotStartX + ((currentSlot % 2) * (SLOT_W * 2 + 10)), 20 + ((currentSlot / 2) * (SLOT_H * 2 + 13)), 0);
                 currentSlot++;
             }
@@ -3597,12 +3577,8 @@ private int upgradeDamage;
 		}
 
 		// Levels are stored from 0 and shown from 1.
-		int taNow = ((Tower) objects.elementAt(selectedTower)).level + 1;
-		// 获取炮台当前等级
-
 		// 绘制等级情况
-		String text = taNow + "";
-		drawImageText(g, ImageLoader.load("/ui_num_3.png"), "0123456789", text,
+		drawImageText(g, ImageLoader.load("/ui_num_3.png"), "0123456789", (((Tower) objects.elementAt(selectedTower)).level + 1) + "",
 				nyX - 2, nY - 18, 0, 0);
 		g.setColor(130556);
 		g.fillRect(nyX + 10, nY - 18, 50, 7);
@@ -4011,12 +3987,10 @@ private int upgradeDamage;
                 }
             }
             if (units[sortIndex[l1]].isActive) {
-                Enemy l3 = units[sortIndex[l1]];
-                Graphics g2 = graphics;
-                Enemy l2 = l3;
-                l3.screenX = (int) offsetX + l2.posX + 4;
-                l2.screenY = (int) offsetY + l2.posY;
-                g2.setColor(0xFF0000);
+                Enemy l2 = units[sortIndex[l1]];
+                l2.screenX = offsetX + l2.posX + 4;
+                l2.screenY = offsetY + l2.posY;
+                graphics.setColor(0xFF0000);
                 if (selectedHero == 4) {
                     if (GameConfig.skillActive == 1) {
                         l2.frozen = true;
@@ -4029,33 +4003,32 @@ private int upgradeDamage;
                 // direction, so the tile tested is the one the leading edge will enter. Only the
                 // step itself is applied below.
                 if (l2.direction != 4 && !l2.frozen) {
-                    Enemy l5 = l2;
                     boolean flag = true;
                     int k3 = l2.posX;
                     int j4 = l2.posY;
                     // 方向：0上 1下 2左 3右 4死亡
-                    switch (l5.direction) {
+                    switch (l2.direction) {
                         case 0:
-                            j4 -= l5.speedY + l5.radius;
+                            j4 -= l2.speedY + l2.radius;
                             break;
                         case 1:
-                            j4 += l5.speedY + l5.radius;
+                            j4 += l2.speedY + l2.radius;
                             break;
                         case 2:
-                            k3 -= l5.speedX + l5.radius;
+                            k3 -= l2.speedX + l2.radius;
                             break;
                         case 3:
-                            k3 += l5.speedX + l5.radius;
+                            k3 += l2.speedX + l2.radius;
                             break;
                         default:
                             break;
                     }
                     // Positions are allowed to reach up to one radius past the right and bottom
                     // edges; anything beyond blocks movement without turning.
-                    if (k3 - l5.radius < 0 || k3 + l5.radius > mapWidth + (l5.radius << 1) || j4 - l5.radius < 0 || j4 + l5.radius > mapHeight + (l5.radius << 1)) {
+                    if (k3 - l2.radius < 0 || k3 + l2.radius > mapWidth + (l2.radius << 1) || j4 - l2.radius < 0 || j4 + l2.radius > mapHeight + (l2.radius << 1)) {
                         flag = false;
                     } else if (Enemy.isWalkable(k3 / 16, j4 / 16)) {
-                        l5.goStraight = 0;
+                        l2.goStraight = 0;
                         flag = true;
                     } else {
                         flag = false;
@@ -4063,71 +4036,71 @@ private int upgradeDamage;
                         // walker facing tile 1 beyond picks down, up or straight with one third
                         // each; straight sets goStraight so the next blocked probe lets it pass.
                         if (TileMap.getTile(k3 / 16, j4 / 16) == 6) {
-                            switch (l5.direction) {
+                            switch (l2.direction) {
                                 case 0:
                                 case 1:
-                                    l5.direction = MathUtil.randomInt(0, 100) % 2 == 1 ? 2 : 3;
-                                    l5.animator.setAction(l5.direction, l5.sprite);
+                                    l2.direction = MathUtil.randomInt(0, 100) % 2 == 1 ? 2 : 3;
+                                    l2.animator.setAction(l2.direction, l2.sprite);
                                     break;
                                 case 2:
                                 case 3:
-                                    if (l5.goStraight == 1) {
+                                    if (l2.goStraight == 1) {
                                         flag = true;
                                         break;
                                     }
-                                    if (TileMap.getTile(k3 / 16 + (l5.direction == 3 ? 1 : -1), j4 / 16) == 1) {
+                                    if (TileMap.getTile(k3 / 16 + (l2.direction == 3 ? 1 : -1), j4 / 16) == 1) {
                                         int l4 = MathUtil.randomInt(0, 100) % 3;
                                         System.out.println("/////////////////////////////////" + l4);
                                         switch (l4) {
                                             case 0:
-                                                l5.direction = 1;
-                                                l5.animator.setAction(l5.direction, l5.sprite);
+                                                l2.direction = 1;
+                                                l2.animator.setAction(l2.direction, l2.sprite);
                                                 break;
                                             case 1:
-                                                l5.direction = 0;
-                                                l5.animator.setAction(l5.direction, l5.sprite);
+                                                l2.direction = 0;
+                                                l2.animator.setAction(l2.direction, l2.sprite);
                                                 break;
                                             case 2:
-                                                l5.animator.setAction(l5.direction, l5.sprite);
-                                                l5.goStraight = 1;
+                                                l2.animator.setAction(l2.direction, l2.sprite);
+                                                l2.goStraight = 1;
                                                 flag = true;
                                                 break;
                                         }
                                         break;
                                     }
-                                    l5.direction = MathUtil.randomInt(0, 100) % 2 == 1 ? 1 : 0;
-                                    l5.animator.setAction(l5.direction, l5.sprite);
+                                    l2.direction = MathUtil.randomInt(0, 100) % 2 == 1 ? 1 : 0;
+                                    l2.animator.setAction(l2.direction, l2.sprite);
                                     break;
                             }
                         } else if (TileMap.getTile(k3 / 16, j4 / 16) >= 7) {
                             boolean flag1 = MathUtil.randomInt(0, 100) % 2 == 1;
                             int j3 = 0;
-                            switch (l5.direction) {
+                            switch (l2.direction) {
                                 default:
                                     break;
 
                                 case 0: // '\0'
-                                    if (l5.goStraight == 1) {
+                                    if (l2.goStraight == 1) {
                                         flag = true;
                                         break;
                                     }
                                     if (TileMap.getTile(k3 / 16, j4 / 16 - 1) == 1) {
                                         if (TileMap.getTile(k3 / 16, j4 / 16 - 2) == 1 && flag1) {
                                             flag = true;
-                                            if (l5.goStraight == 0) {
-                                                l5.goStraight = 1;
+                                            if (l2.goStraight == 0) {
+                                                l2.goStraight = 1;
                                             }
                                             break;
                                         }
-                                        l5.goStraight = 0;
+                                        l2.goStraight = 0;
                                         System.out.println("左右选择 =" + TileMap.getTile(k3 / 16, j4 / 16));
                                         if (TileMap.getTile(k3 / 16, j4 / 16) == 9) {
-                                            l5.direction = 2;
-                                            l5.animator.setAction(l5.direction, l5.sprite);
+                                            l2.direction = 2;
+                                            l2.animator.setAction(l2.direction, l2.sprite);
                                             break;
                                         }
-                                        l5.direction = 3;
-                                        l5.animator.setAction(l5.direction, l5.sprite);
+                                        l2.direction = 3;
+                                        l2.animator.setAction(l2.direction, l2.sprite);
                                         break;
                                     }
                                     if (TileMap.getTile(k3 / 16, j4 / 16) == 9) {
@@ -4135,31 +4108,31 @@ private int upgradeDamage;
                                     } else {
                                         j3 = 3;
                                     }
-                                    l5.direction = j3;
-                                    l5.animator.setAction(l5.direction, l5.sprite);
+                                    l2.direction = j3;
+                                    l2.animator.setAction(l2.direction, l2.sprite);
                                     break;
 
                                 case 1: // '\001'
-                                    if (l5.goStraight == 1) {
+                                    if (l2.goStraight == 1) {
                                         flag = true;
                                         break;
                                     }
                                     if (TileMap.getTile(k3 / 16, j4 / 16 + 1) == 1) {
                                         if (TileMap.getTile(k3 / 16, j4 / 16 + 2) == 1 && flag1) {
                                             flag = true;
-                                            if (l5.goStraight == 0) {
-                                                l5.goStraight = 1;
+                                            if (l2.goStraight == 0) {
+                                                l2.goStraight = 1;
                                             }
                                             break;
                                         }
-                                        l5.goStraight = 0;
+                                        l2.goStraight = 0;
                                         if (TileMap.getTile(k3 / 16, j4 / 16) == 9) {
-                                            l5.direction = 3;
-                                            l5.animator.setAction(l5.direction, l5.sprite);
+                                            l2.direction = 3;
+                                            l2.animator.setAction(l2.direction, l2.sprite);
                                             break;
                                         }
-                                        l5.direction = 2;
-                                        l5.animator.setAction(l5.direction, l5.sprite);
+                                        l2.direction = 2;
+                                        l2.animator.setAction(l2.direction, l2.sprite);
                                         break;
                                     }
                                     if (TileMap.getTile(k3 / 16, j4 / 16) == 9) {
@@ -4167,37 +4140,37 @@ private int upgradeDamage;
                                     } else {
                                         j3 = 3;
                                     }
-                                    l5.direction = j3;
-                                    l5.animator.setAction(l5.direction, l5.sprite);
+                                    l2.direction = j3;
+                                    l2.animator.setAction(l2.direction, l2.sprite);
                                     break;
 
                                 case 2: // '\002'
-                                    if (l5.goStraight == 1) {
+                                    if (l2.goStraight == 1) {
                                         flag = true;
                                         break;
                                     }
                                     if (TileMap.getTile(k3 / 16 - 1, j4 / 16) == 1) {
                                         if (TileMap.getTile(k3 / 16 - 2, j4 / 16) == 1 && flag1) {
                                             flag = true;
-                                            if (l5.goStraight == 0) {
-                                                l5.goStraight = 1;
+                                            if (l2.goStraight == 0) {
+                                                l2.goStraight = 1;
                                             }
                                             break;
                                         }
-                                        l5.goStraight = 0;
+                                        l2.goStraight = 0;
                                         if (TileMap.getTile(k3 / 16, j4 / 16) == 7) {
                                             if (stageIndex == 4) {
                                                 // On stage 4 the unit snaps to the left edge of its
                                                 // column before turning vertical. For example, k3 =
                                                 // 37 gives posX 32.
-                                                l5.posX = (int) ((k3 / 16) << 4);
+                                                l2.posX = (k3 / 16) << 4;
                                             }
-                                            l5.direction = 0;
-                                            l5.animator.setAction(l5.direction, l5.sprite);
+                                            l2.direction = 0;
+                                            l2.animator.setAction(l2.direction, l2.sprite);
                                             break;
                                         }
-                                        l5.direction = 1;
-                                        l5.animator.setAction(l5.direction, l5.sprite);
+                                        l2.direction = 1;
+                                        l2.animator.setAction(l2.direction, l2.sprite);
                                         break;
                                     }
                                     if (TileMap.getTile(k3 / 16, j4 / 16) == 7) {
@@ -4205,12 +4178,12 @@ private int upgradeDamage;
                                     } else {
                                         j3 = 1;
                                     }
-                                    l5.direction = j3;
-                                    l5.animator.setAction(l5.direction, l5.sprite);
+                                    l2.direction = j3;
+                                    l2.animator.setAction(l2.direction, l2.sprite);
                                     break;
 
                                 case 3: // '\003'
-                                    if (l5.goStraight == 1) {
+                                    if (l2.goStraight == 1) {
                                         flag = true;
                                         break;
                                     }
@@ -4218,22 +4191,22 @@ private int upgradeDamage;
                                         if (TileMap.getTile(k3 / 16 + 2, j4 / 16) == 1 && flag1) {
                                             System.out.println("可以向右走");
                                             flag = true;
-                                            if (l5.goStraight == 0) {
-                                                l5.goStraight = 1;
+                                            if (l2.goStraight == 0) {
+                                                l2.goStraight = 1;
                                             }
                                             break;
                                         }
-                                        l5.goStraight = 0;
+                                        l2.goStraight = 0;
                                         if (TileMap.getTile(k3 / 16, j4 / 16) == 7) {
                                             if (stageIndex == 4) {
-                                                l5.posX = (int) ((k3 / 16) << 4);
+                                                l2.posX = (k3 / 16) << 4;
                                             }
-                                            l5.direction = 0;
-                                            l5.animator.setAction(l5.direction, l5.sprite);
+                                            l2.direction = 0;
+                                            l2.animator.setAction(l2.direction, l2.sprite);
                                             break;
                                         }
-                                        l5.direction = 1;
-                                        l5.animator.setAction(l5.direction, l5.sprite);
+                                        l2.direction = 1;
+                                        l2.animator.setAction(l2.direction, l2.sprite);
                                         break;
                                     }
                                     if (TileMap.getTile(k3 / 16, j4 / 16) == 7) {
@@ -4241,8 +4214,8 @@ private int upgradeDamage;
                                     } else {
                                         j3 = 1;
                                     }
-                                    l5.direction = j3;
-                                    l5.animator.setAction(l5.direction, l5.sprite);
+                                    l2.direction = j3;
+                                    l2.animator.setAction(l2.direction, l2.sprite);
                                     break;
                             }
                         } else {
@@ -4250,11 +4223,10 @@ private int upgradeDamage;
                             // walkers and pushed 4 px for left/up ones, then a perpendicular way
                             // out is tried. Vertical walkers try right, then left, else keep
                             // direction. Horizontal walkers go down if walkable, else up.
-                            int l6 = l5.direction;
+                            int l6 = l2.direction;
                             int i5 = j4;
                             int k5 = k3;
                             int i6 = l6;
-                            Enemy l7 = l5;
                             if (i6 == 3 || i6 == 1) {
                                 k5 -= 4;
                                 i5 -= 4;
@@ -4289,96 +4261,75 @@ private int upgradeDamage;
                                     break;
                             }
 
-                            l7.direction = k8;
-                            l7.animator.setAction(l7.direction, l7.sprite);
+                            l2.direction = k8;
+                            l2.animator.setAction(l2.direction, l2.sprite);
                         }
                     }
                     if (flag) {
-                        Enemy l9 = l2;
                         switch (l2.direction) {
                             case 0:
-                                l9.posY -= l9.speedY;
+                                l2.posY -= l2.speedY;
                                 break;
                             case 1:
-                                l9.posY += l9.speedY;
+                                l2.posY += l2.speedY;
                                 break;
                             case 2:
-                                l9.posX -= l9.speedX;
+                                l2.posX -= l2.speedX;
                                 break;
                             case 3:
-                                l9.posX += l9.speedX;
+                                l2.posX += l2.speedX;
                                 break;
                             default:
                                 break;
                         }
                     }
                     l2.update();
-                    Enemy l8 = l2;
-                    // 用集合表示区域
-                    int ai[] = new int[4];
-                    ai[0] = l8.screenX - l8.hitRadius;
-                    ai[1] = l8.screenX + l8.hitRadius;
-                    ai[2] = l8.screenY - l8.hitRadius;
-                    ai[3] = l8.screenY + l8.hitRadius;
-                    Image img_yingzi = ImageLoader.load("/yingzi_1.png");
-
-                    g2.drawImage(img_yingzi, l2.screenX, l2.screenY - 20, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawImage(ImageLoader.load("/yingzi_1.png"), l2.screenX, l2.screenY - 20, Graphics.HCENTER | Graphics.TOP);
 
                 } else if (l2.dying) {
-                    Enemy lj2 = l2;
                     // The death animation advances every frame. Each frame the animator reports
                     // state[4] == 1, it switches to the follow-up action (deathAction + 3) and
                     // counts one tick. After 30 ticks the unit is marked dead and paid out on the
                     // next sort pass.
-                    lj2.deathSprite.draw(g2, lj2.screenX, lj2.screenY, false, false, lj2.deathAnimator.state[0]);
-                    lj2.deathAnimator.nextFrame(lj2.deathSprite, -1, false);
-                    if (lj2.deathAnimator.state[4] == 1) {
-                        lj2.deathAnimator.setAction(lj2.deathAction + 3, lj2.deathSprite);
-                        lj2.deathTicks++;
+                    l2.deathSprite.draw(graphics, l2.screenX, l2.screenY, false, false, l2.deathAnimator.state[0]);
+                    l2.deathAnimator.nextFrame(l2.deathSprite, -1, false);
+                    if (l2.deathAnimator.state[4] == 1) {
+                        l2.deathAnimator.setAction(l2.deathAction + 3, l2.deathSprite);
+                        l2.deathTicks++;
                     }
-                    if (lj2.deathTicks == 30) {
-                        lj2.dying = false;
-                        lj2.deathTicks = 0;
-                        lj2.dead = true;
+                    if (l2.deathTicks == 30) {
+                        l2.dying = false;
+                        l2.deathTicks = 0;
+                        l2.dead = true;
                     }
                 }
-                Enemy l10 = l2;
                 switch (l2.type) {
                     default:
                         break;
 
                     case 2: // '\002'
-                        if (l10.stunned) {
-                            Enemy l11 = l10;
-                            l10.idleTicks = 0;
-                            l11.animator.setAction(5, l11.sprite);
-                            boolean flag2 = true;
-                            Enemy l12 = l11;
-                            l11.stunTicks++;
+                        if (l2.stunned) {
+                            l2.idleTicks = 0;
+                            l2.animator.setAction(5, l2.sprite);
+                            l2.stunTicks++;
                             // GameConfig.frameDelay must be between 1 and 1000, or the divisor
                             // becomes zero and this throws. With a value of 100, a stun lasts 10
                             // frames.
-                            if (l12.stunTicks % (1000 / GameConfig.frameDelay) == 0) {
-                                l12.stunSeconds++;
+                            if (l2.stunTicks % (1000 / GameConfig.frameDelay) == 0) {
+                                l2.stunSeconds++;
                             }
-                            boolean flag3;
-                            if (l12.stunSeconds == 1) {
-                                l12.stunTicks = 0;
-                                l12.stunSeconds = 0;
-                                flag3 = true;
-                            } else {
-                                flag3 = false;
-                            }
-                            if (flag3) {
-                                l10.animator.setAction(l10.direction, l10.sprite);
-                                l10.stunned = false;
+                            if (l2.stunSeconds == 1) {
+                                l2.stunTicks = 0;
+                                l2.stunSeconds = 0;
+                                l2.animator.setAction(l2.direction, l2.sprite);
+                                l2.stunned = false;
                             }
                         } else {
-                            l10.idleTicks++;
+                            l2.idleTicks++;
                             // Runs only on the first frame after a stun ends, restoring the
                             // walking animation once.
-                            if (l10.idleTicks == 1) {
-                                l10.animator.setAction(l10.direction, l10.sprite);
+                            if (l2.idleTicks == 1) {
+                                l2.animator.setAction(l2.direction, l2.sprite);
                             }
                         }
                         break;
@@ -4389,65 +4340,52 @@ private int upgradeDamage;
                     l2.sprite.draw(graphics, l2.screenX, l2.screenY, false, false, l2.animator.state[0]);
                 }
                 l2.animator.nextFrame(l2.sprite, -1, false);
-                Enemy l11 = l2;
-                if (l11.effectPlaying) {
-                    Graphics g3 = graphics;
-                    Enemy lj3 = l11;
-                    if (l11.hp > 0 && lj3.screenX > 0 && lj3.screenX < 240 && lj3.screenY > 0 && lj3.screenY < 279) {
-                        lj3.effectSprite.draw(g3, lj3.screenX, lj3.screenY, false, false, lj3.effectAnimator.state[0]);
+                if (l2.effectPlaying) {
+                    if (l2.hp > 0 && l2.screenX > 0 && l2.screenX < 240 && l2.screenY > 0 && l2.screenY < 279) {
+                        l2.effectSprite.draw(graphics, l2.screenX, l2.screenY, false, false, l2.effectAnimator.state[0]);
                     }
-                    lj3.effectAnimator.nextFrame(lj3.effectSprite, 1, false);
+                    l2.effectAnimator.nextFrame(l2.effectSprite, 1, false);
                     // When the hit effect finishes, its image is unloaded and references dropped.
                     // damageChanged makes the damage text rebuild from the current damage.
-                    if (lj3.effectAnimator.state[4] == 1) {
-                        lj3.damageChanged = true;
-                        lj3.effectPlaying = false;
-                        ImageLoader.release("/a/" + lj3.effectFile);
-                        lj3.effectSprite = null;
-                        lj3.effectAnimator = null;
+                    if (l2.effectAnimator.state[4] == 1) {
+                        l2.damageChanged = true;
+                        l2.effectPlaying = false;
+                        ImageLoader.release("/a/" + l2.effectFile);
+                        l2.effectSprite = null;
+                        l2.effectAnimator = null;
                     }
                 }
                 // A stunned unit has its speed restored to base values here.
-                if (l10.stunned) {
-                    l10.speedX = l10.baseSpeedX;
-                    l10.speedY = l10.baseSpeedY;
+                if (l2.stunned) {
+                    l2.speedX = l2.baseSpeedX;
+                    l2.speedY = l2.baseSpeedY;
                 }
-                Enemy l12 = l10;
-                if (!l12.dying && l12.hp > 0) {
-                    Graphics g4 = graphics;
-                    Enemy l13 = l12;
-                    char c1 ;
-                    char c2 ;
-                    int i1;
-                    
-                    if (l13.damageChanged) {
-                        l13.damageText = (new StringBuffer()).append(l13.damage).toString();
-                        l13.damageChanged = false;
+                if (!l2.dying && l2.hp > 0) {
+                    if (l2.damageChanged) {
+                        l2.damageText = String.valueOf(l2.damage);
+                        l2.damageChanged = false;
                     }
 
                     // 实时显示血条
-                    l13.hpBarWidth = (l13.hp * 30) / l13.maxHp;
-                    g4.setColor(0xffffff);
-                    g4.drawRect(l13.screenX - 15, l13.screenY - l13.radius - 5, 30, 3);
-                    g4.setColor(0xff0000);
-                    g4.fillRect(l13.screenX + 1 - 15, l13.screenY + 1 - l13.radius - 5, l13.hpBarWidth - 1, 2);
+                    l2.hpBarWidth = (l2.hp * 30) / l2.maxHp;
+                    graphics.setColor(0xffffff);
+                    graphics.drawRect(l2.screenX - 15, l2.screenY - l2.radius - 5, 30, 3);
+                    graphics.setColor(0xff0000);
+                    graphics.fillRect(l2.screenX + 1 - 15, l2.screenY + 1 - l2.radius - 5, l2.hpBarWidth - 1, 2);
 
-                    if (l13.damageText != null) {
+                    if (l2.damageText != null) {
                         // Text rises 4 px per frame and is cleared once past 26, so it shows for 7
                         // frames (4, 8, …, 28). Damage 0 shows the miss image instead of digits.
-                        l13.textRise += 4;
-                        if (l13.damage == 0) {
-                            c1 = 0;
-                            c2 = 0;
-                            i1 = l13.damage;
-                            drawClippedRegion(g4, ImageLoader.load("/miss.png"), c1, c2, ImageLoader.load("/miss.png").getWidth(), ImageLoader.load("/miss.png").getHeight(), 0, l13.screenX - 15, l13.screenY - 15 - l13.textRise, i1);
+                        l2.textRise += 4;
+                        if (l2.damage == 0) {
+                            drawClippedRegion(graphics, ImageLoader.load("/miss.png"), 0, 0, ImageLoader.load("/miss.png").getWidth(), ImageLoader.load("/miss.png").getHeight(), 0, l2.screenX - 15, l2.screenY - 15 - l2.textRise, 0);
                         } else {
-                            drawImageText(g4, damageDigits, "0123456789", l13.damageText, l13.screenX - 15, l13.screenY - 15 - l13.textRise, 0, 0);
+                            drawImageText(graphics, damageDigits, "0123456789", l2.damageText, l2.screenX - 15, l2.screenY - 15 - l2.textRise, 0, 0);
                         }
                     }
-                    if (l13.textRise > 26) {
-                        l13.damageText = null;
-                        l13.textRise = 0;
+                    if (l2.textRise > 26) {
+                        l2.damageText = null;
+                        l2.textRise = 0;
                     }
                 }
             }
@@ -4549,8 +4487,8 @@ private int upgradeDamage;
                 if (!units[l1].dying) {
                     units[l1].direction = 4;
                     units[l1].animator.setAction(units[l1].direction, units[l1].sprite);
-                    Enemy l3;
-                    (l3 = units[l1]).dying = true;
+                    Enemy l3 = units[l1];
+                    l3.dying = true;
                     l3.deathSprite = ImageLoader.loadData("/a/siwang.dat");
                     l3.deathAnimator = new Animator();
                     if (l3.type <= 3) {
@@ -4562,12 +4500,11 @@ private int upgradeDamage;
                     // unit still dying already counts toward the stage end and kill achievements.
                     finishedCount++;
                     if (units[l1].escaped == 0) {
-                        Enemy l;
                         // GameConfig.killRewards holds a min/max pair per type.
                         // For example, type 3 reads entries 4 and 5. Type 55 pays nothing. The
                         // reward comes from this branch only, which runs once per unit as its
                         // death starts, so a next wave called before the slot is cleared loses none.
-                        gold += (l = units[l1]).type != 55 ? MathUtil.randomInt(GameConfig.killRewards[l.type - 1 << 1], GameConfig.killRewards[(l.type - 1 << 1) + 1]) + l.bonusGold : 0;
+                        gold += l3.type != 55 ? MathUtil.randomInt(GameConfig.killRewards[l3.type - 1 << 1], GameConfig.killRewards[(l3.type - 1 << 1) + 1]) + l3.bonusGold : 0;
                     } else {
                         lives--;
                     }
@@ -4693,11 +4630,6 @@ private int upgradeDamage;
 
 
 private void placeTowers(int[] positions, int[] codes) {
-	int q = 0;
-	int cm = 0;
-	int ageX = 0;
-	int le = 0;
-	int index = 0;
 	for(int i=0; i<codes.length; i++) {
 		int tileX = positions[(i<<1)];
 		int tileY = positions[(i<<1)+ 1];
@@ -4715,11 +4647,6 @@ private void placeTowers(int[] positions, int[] codes) {
 	}
  }
  private void placeTowersWithDamage(int[] positions, int[] codes, int[] damages) {
-	int q = 0;
-	int cm = 0;
-	int ageX = 0;
-	int le = 0;
-	int index = 0;
 	for(int i=0; i<codes.length; i++) {
 		int tileX = positions[(i<<1)];
 		int tileY = positions[(i<<1)+ 1];
@@ -4735,15 +4662,10 @@ private void placeTowers(int[] positions, int[] codes) {
 private void updateAndDrawTowers(Graphics graphics)
 {
 	for(int s = 0;s< objects.size();s++) {
-		if((Tower)objects.elementAt(s) != null) {
+		if(objects.elementAt(s) != null) {
 		Tower move = (Tower)objects.elementAt(s);
 		move.screenX = offsetX + move.pixelX;
  		move.screenY = offsetY + move.pixelY;
-		int[] real_Array = new int[4];
-		real_Array[0] = move.screenX-move.size;
-		real_Array[1] = move.screenX+move.size;
-		real_Array[2] = move.screenY-move.size;
- 		real_Array[3] = move.screenY+move.size;
 
  		int[]real2_Array =new int[4]; 
  		real2_Array[0] = move.screenX-move.range;
@@ -4937,15 +4859,9 @@ private void updateAndDrawTowers(Graphics graphics)
 						// must be between 1 and 1000, or the modulus is zero.
 						if(move.burnTicks%(1000/GameConfig.frameDelay) == 0)
 							move.burnSeconds++;
-						boolean burnDone;
 						if(move.burnSeconds==duration) {
 							move.burnTicks = 0;
 							move.burnSeconds = 0;
-							burnDone = true;
-						} else {
-							burnDone = false;
-						}
-						if(burnDone) {
 							move.effectPhase = 0;
 							move.effectActive = false;
 						}
@@ -4979,9 +4895,9 @@ private void updateAndDrawTowers(Graphics graphics)
 				// Refund example: with a table value of 1000, heroTalents[6]==1 returns 800, otherwise
 				// 500.
 				if(heroTalents[6] == 1)
-					GameScreen.gold += GameConfig.enemyHp[((Tower)objects.elementAt(s)).towerType-1] - 200;
+					gold += GameConfig.enemyHp[((Tower)objects.elementAt(s)).towerType-1] - 200;
 				else
-					GameScreen.gold += GameConfig.enemyHp[((Tower)objects.elementAt(s)).towerType-1]/2;
+					gold += GameConfig.enemyHp[((Tower)objects.elementAt(s)).towerType-1]/2;
 				// Removal shifts later indices, so the frame's tower loop ends here.
 				objects.removeElementAt(s);
 				sellRequested = false;
@@ -4999,13 +4915,12 @@ private void updateAndDrawTowers(Graphics graphics)
 						// a level 2 tower is replaced by a new tower of the same type, only when
 						// its full price is covered: placeTower refuses it otherwise
 						if(gold >= GameConfig.enemyHp[((Tower)objects.elementAt(s)).towerType - 1]) {
-						int q=s;
-						upgradeDamage =((Tower)objects.elementAt(q)).totalDamage;
-						upgradeX =((Tower)objects.elementAt(q)).pixelX;
-						upgradeY =((Tower) objects.elementAt(q)).pixelY;
-						int index =((Tower)objects.elementAt(q)).towerType;
-						TileMap.setTile((((Tower)objects.elementAt(q)).pixelX/16),(((Tower)objects.elementAt(q)).pixelY/16),(byte)6,false);
-						objects.removeElementAt(q);
+						upgradeDamage =((Tower)objects.elementAt(s)).totalDamage;
+						upgradeX =((Tower)objects.elementAt(s)).pixelX;
+						upgradeY =((Tower) objects.elementAt(s)).pixelY;
+						int index =((Tower)objects.elementAt(s)).towerType;
+						TileMap.setTile((((Tower)objects.elementAt(s)).pixelX/16),(((Tower)objects.elementAt(s)).pixelY/16),(byte)6,false);
+						objects.removeElementAt(s);
 						selectedType = (byte)index;
 						placeTower(upgradeX/16,upgradeY/16,true,false,3,normalUpgrade);
 						((Tower)objects.elementAt(objects.size()-1)).totalDamage = upgradeDamage - 1500;}}
@@ -5015,7 +4930,7 @@ private void updateAndDrawTowers(Graphics graphics)
  					if(tower.upgradable && tower.level < 6)
 					{tower.upgradedLevels[tower.level]=1;
 					if(heroTalents[1] != 0 || tower.towerType != 1 || tower.level != 2 || tower.isNormal)
-							GameScreen.gold -= tower.upgradePrice;
+							gold -= tower.upgradePrice;
 
 					tower.totalDamage -= tower.requiredDamage;
 					// Level is capped at 6.
@@ -5535,7 +5450,7 @@ int flag = mapKeyToFlag(keyCode);
         gr.setClip(0, 0, 240, 279);
         if (dialogBoxVisible) {
             MathUtil.drawPanel(gr, 0, boxTop, textBoxWidth, textBoxHeight);
-            GameScreen.drawDialogBorder(gr, 240, boxTop);
+            drawDialogBorder(gr, 240, boxTop);
         }
         int idx;
         int n;
@@ -5547,9 +5462,7 @@ int flag = mapKeyToFlag(keyCode);
             // them, starting at pageIndex * linesPerPage.
             lineCount = wrappedLines.length;
             for (idx = pageIndex * linesPerPage, n = 0; idx < wrappedLines.length && n < linesPerPage; ++idx, ++n) {
-                int y = 13 + n * fontHeight;
-                int iLineOffsetY = 2;
-                MathUtil.drawText(gr, wrappedLines[idx], 20, boxTop + y + iLineOffsetY, 0, -1, 20);
+                MathUtil.drawText(gr, wrappedLines[idx], 20, boxTop + 13 + n * fontHeight + 2, 0, -1, 20);
             }
             // Any paged text resets the ticker, so a later scrolling event starts from the right
             // edge.
@@ -5567,7 +5480,7 @@ int flag = mapKeyToFlag(keyCode);
     private void drawScrollingText(String text, int speed) {
         MathUtil.drawPanel(screenGraphics, 0, 239, 240, 40);
         
-        GameScreen.drawDialogBorder(screenGraphics, 240, 239);
+        drawDialogBorder(screenGraphics, 240, 239);
         scrollOffset += 3;
         screenGraphics.setClip(10, 239, 220, 40);
         // Text starts at the right edge and moves left by 3 pixels a frame.
@@ -5746,22 +5659,20 @@ int flag = mapKeyToFlag(keyCode);
                 x = logoX[2];
             }
             if (introFrames[introFrameIndex][i << 1] == 5) {
-                int j = i;
                 // The offsets of {0, -1, -1} move slots 1 and 2 left by one pixel.
                 int[] offsets = new int[3];
                 offsets[1] = -1 ;
                 offsets[2] = -1;
-                int[] offsetCopy = offsets;
                 // For kind 5, the value is matched against logo5Codes to pick which image is drawn,
                 // and an unmatched value draws nothing.
                 if (introFrames[introFrameIndex][(i << 1) + 1] == this.logo5Codes[0]) {
-                    g.drawImage(this.logo51Image, x + offsetCopy[j], logoTop + 55, 17);
+                    g.drawImage(this.logo51Image, x + offsets[i], logoTop + 55, 17);
                 } else if (introFrames[introFrameIndex][(i << 1) + 1] == this.logo5Codes[1]) {
                     // This indexes introLogos with kind 5, so introLogos needs at least six
                     // entries.
                     g.drawImage(introLogos[introFrames[introFrameIndex][i << 1]], x, logoTop + 28 + 55, 3);
                 } else if (introFrames[introFrameIndex][(i << 1) + 1] == this.logo5Codes[2]) {
-                    g.drawImage(this.logo52Image, x + offsetCopy[j], logoTop + 55, 17);
+                    g.drawImage(this.logo52Image, x + offsets[i], logoTop + 55, 17);
                 }
             } else {
                 // For other kinds, the value is a vertical offset added to the base y of logoTop
