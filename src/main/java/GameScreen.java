@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -325,7 +326,7 @@ public final class GameScreen extends Canvas {
      * Static, so the last sound name persists across instances.
      */
     private static String currentMusic = "";
-    private int wipeX = 240;
+    private int wipeX = canvasWidth;
     private boolean inputEnabled;
     private int[] demoTowerSpots = {
             1, 3, 1, 5, 1, 7, 1, 9, 1, 11, 1, 13, 8, 3, 8, 5, 8, 7, 8, 9, 8, 11, 8, 13
@@ -453,7 +454,7 @@ public final class GameScreen extends Canvas {
     private int textBoxHeight = 70;
     /** 文本框纵跨 y 209 到 279 */
     private int boxTop = 279 - textBoxHeight;
-    private int textBoxWidth = 240;
+    private int textBoxWidth = canvasWidth;
     /** 各关剧情在 briefingTexts 中的起始下标 */
     private int[] storyStartIndex = {
             0, 1, 5, 8, 11, 14, 17, 20, 23, 26, 29, 31, 34, 37, 39, 41
@@ -1446,7 +1447,7 @@ private int upgradeDamage;
                             // interruption. Scene 21 only clears introMusicOn. Other scenes
                             // restart menu music if sound was on, and running play also gets
                             // gameState 2; a rating, defeat or story keeps its own state.
-                            if (sceneBeforeInterrupt != 21) {
+                            if (sceneBeforeInterrupt != SCENE_INTRO) {
                                 if (sceneBeforeInterrupt == 9 && gameState == 1) {
                                     gameState = 2;
                                 }
@@ -1480,7 +1481,7 @@ private int upgradeDamage;
                         unloadLevel();
                         setScene((byte) 3);
                         break;
-                    case 21:
+                    case SCENE_INTRO:
                         if (askingSound) {
                             if ((toInputBits(pressed) & 0x20) == 0 && (toInputBits(pressed) & 0x10) == 0) {
                                 if ((toInputBits(pressed) & 0x40) != 0) {
@@ -1631,8 +1632,8 @@ private int upgradeDamage;
                 case 2:
                     break;
                 case 3:
-                    stageCleared = (false);
-                    saveAsked = (false);
+                    stageCleared = false;
+                    saveAsked = false;
                     // Menu music is started only when soundOn is set. Otherwise entering the
                     // menu leaves playback as it is.
                     if (this.soundOn) {
@@ -1675,9 +1676,9 @@ private int upgradeDamage;
                     break;
                 case 16:
                     break;
-                case 21:
-                    this.screenWidth = 240;
-                    this.screenHeight = 320;
+                case SCENE_INTRO:
+                    this.screenWidth = canvasWidth;
+                    this.screenHeight = canvasHeight;
                     if (this.screenWidth == 128) {
                         this.smallScreenIntro = true;
                         try {
@@ -1699,7 +1700,7 @@ private int upgradeDamage;
                             }
                             this.introLogos = new Image[6];
                             for (i = 0; i < 6; i++) {
-                                this.introLogos[i] = Image.createImage(new StringBuffer("/logo/logo").append(i).append(".png").toString());
+                                this.introLogos[i] = Image.createImage("/logo/logo" + i + ".png");
                             }
                             this.logo51Image = Image.createImage("/logo/logo51.png");
                             this.logo52Image = Image.createImage("/logo/logo52.png");
@@ -1731,41 +1732,37 @@ private int upgradeDamage;
             switch (currentScene) {
                 case 0:
                     fillScreen(0xFFFFFFFF);
-                    // Ticks 0 to 30 show the first logo and ticks 31 to 60 the second. The anchor
-                    // value 3 is HCENTER | VCENTER.
+                    // Ticks 0 to 30 show the first logo and ticks 31 to 60 the second.
                     if (animTick <= 30) {
-                        g.drawImage(this.logoImages[0], 120, 160, 3);
+                        g.drawImage(this.logoImages[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (animTick <= 60) {
-                        g.drawImage(this.logoImages[1], 120, 160, 3);
+                        g.drawImage(this.logoImages[1], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         // After tick 60 both logos are released and the array is dropped before
                         // moving on to scene 1. Drawing scene 0 again after this would meet a null
                         // array.
-                        ImageLoader.release(new StringBuffer("/").append(logoFiles[0]).toString());
-                        ImageLoader.release(new StringBuffer("/").append(logoFiles[1]).toString());
+                        ImageLoader.release("/" + logoFiles[0]);
+                        ImageLoader.release("/" + logoFiles[1]);
                         this.logoImages = null;
                         setScene((byte) 1);
                     }
                     break;
                 case 1:
-                    // -1 is 0xFFFFFFFF; setColor keeps the low 24 bits, which gives white.
                     g.setColor(-1);
-                    // Anchor 17 is HCENTER | TOP, so the text is centred on x 120 with its top at
-                    // y 160.
-                    g.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50？", 120, 160, 17);
+                    g.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50？", 120, 160, Graphics.TOP | Graphics.HCENTER);
                     drawLabels(g, "\u662F", "\u5426", -1);
                     break;
                 case 2:
                     g.setColor(-1);
-                    g.drawString("\u4efb\u610F\u952e\u7EE7\u7EED", 120, 160, 17);
+                    g.drawString("\u4efb\u610F\u952e\u7EE7\u7EED", 120, 160, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 3:
-                    openedFromMainMenu = (true);
+                    openedFromMainMenu = true;
                     drawClippedRegion(g, ImageLoader.load("/menu_1.png"),
-                            0, 0, 240, 320, 0, 0, 0, 0);
+                            0, 0, canvasWidth, canvasHeight, Sprite.TRANS_NONE, 0, 0, 0);
                     g.setColor(0xFF0000);
                     // The label's top sits four font heights above the bottom edge.
-                    g.drawString(menuLabels[mainMenuIndex], 120, 320 - (font.getHeight() << 2), 17);
+                    g.drawString(menuLabels[mainMenuIndex], 120, 320 - (font.getHeight() << 2), Graphics.TOP | Graphics.HCENTER);
                     switch (menuPhase) {
                         case 0:
                             // The highlight is skipped on every tenth tick, which makes it blink.
@@ -1773,7 +1770,7 @@ private int upgradeDamage;
                                 g.drawImage(ImageLoader.load("/menu_4.png"), 120 - ImageLoader.load("/menu_4.png").getWidth() / 2, menuBaseY - 30 - ImageLoader.load("/menu_4.png").getHeight() / 2, 0);
                             }
                             drawClippedRegion(g, ImageLoader.load("/menu_2.png"),
-                                    0, 0, ImageLoader.load("/menu_2.png").getWidth(), ImageLoader.load("/menu_2.png").getHeight(), 0, 120 - ImageLoader.load("/menu_2.png").getWidth() / 2, menuBaseY - ImageLoader.load("/menu_2.png").getHeight() / 2 + 8, 0);
+                                    0, 0, ImageLoader.load("/menu_2.png").getWidth(), ImageLoader.load("/menu_2.png").getHeight(), Sprite.TRANS_NONE, 120 - ImageLoader.load("/menu_2.png").getWidth() / 2, menuBaseY - ImageLoader.load("/menu_2.png").getHeight() / 2 + 8, 0);
                             break;
                         case 1:
                             // With mainMenuIndex 4 and no soundOn, the last strip row (menuStripRows -
@@ -1784,7 +1781,7 @@ private int upgradeDamage;
                                                 / menuStripRows,
                                         ImageLoader.load("/menu_6.png").getWidth(),
                                         ImageLoader.load("/menu_6.png").getHeight() / menuStripRows,
-                                        0, 120 - ImageLoader.load("/menu_6.png").getWidth() / 2,
+                                        Sprite.TRANS_NONE, 120 - ImageLoader.load("/menu_6.png").getWidth() / 2,
                                         menuBaseY - ImageLoader.load("/menu_6.png").getHeight()
                                                 / (menuStripRows << 1),
                                         0);
@@ -1797,7 +1794,7 @@ private int upgradeDamage;
                                         0, mainMenuIndex * ImageLoader.load("/menu_6.png").getHeight() / menuStripRows,
                                         ImageLoader.load("/menu_6.png").getWidth(),
                                         ImageLoader.load("/menu_6.png").getHeight() / menuStripRows,
-                                        0, 120 - ImageLoader.load("/menu_6.png").getWidth() / 2,
+                                        Sprite.TRANS_NONE, 120 - ImageLoader.load("/menu_6.png").getWidth() / 2,
                                         menuBaseY - ImageLoader.load("/menu_6.png").getHeight()
                                                 / (menuStripRows << 1),
                                         0);
@@ -1807,14 +1804,14 @@ private int upgradeDamage;
                             // ticks, opposite to the right arrow.
                             drawClippedRegion(g, ImageLoader.load("/menu_5.png"),
                                     0, 0, ImageLoader.load("/menu_5.png").getWidth() / 2,
-                                    ImageLoader.load("/menu_5.png").getHeight(), 0,
+                                    ImageLoader.load("/menu_5.png").getHeight(), Sprite.TRANS_NONE,
                                     55 + (animTick / 3 % 2 == 0 ? -2 : 2) - ImageLoader.load("/menu_5.png").getWidth()
                                             / 4,
                                     menuBaseY - ImageLoader.load("/menu_5.png").getHeight() / 2, 0);
                             drawClippedRegion(g, ImageLoader.load("/menu_5.png"),
                                     ImageLoader.load("/menu_5.png").getWidth() / 2, 0,
                                     ImageLoader.load("/menu_5.png").getWidth() / 2,
-                                    ImageLoader.load("/menu_5.png").getHeight(), 0,
+                                    ImageLoader.load("/menu_5.png").getHeight(), Sprite.TRANS_NONE,
                                     185 + (animTick / 3 % 2 == 0 ? 2 : -2) - ImageLoader.load("/menu_5.png").getWidth()
                                             / 4,
                                     menuBaseY - ImageLoader.load("/menu_5.png").getHeight() / 2, 0);
@@ -1872,7 +1869,7 @@ private int upgradeDamage;
                 case 12:
                     // The bar width steps through 107, 115, 123 and 131, advancing every 2 ticks.
                     drawClippedRegion(g, ImageLoader.load("/loading.png"),
-                            0, 0, 107 + (animTick / 2 % 4 << 3), ImageLoader.load("/loading.png").getHeight(), 0, 45, 160, 0);
+                            0, 0, 107 + (animTick / 2 % 4 << 3), ImageLoader.load("/loading.png").getHeight(), Sprite.TRANS_NONE, 45, 160, 0);
                     break;
                 case 14:
                     if (this.tutorialInterrupted == 0) {
@@ -1886,36 +1883,36 @@ private int upgradeDamage;
                     drawWipe();
                     break;
                 case 16:
-                    paintOverlay(g, 240, 320);
+                    paintOverlay(g, canvasWidth, canvasHeight);
                     drawClippedRegion(g, ImageLoader.load("/guanqia_2.png"),
-                            0, 17, ImageLoader.load("/guanqia_2.png").getWidth(), 17, 0, 120 - ImageLoader.load("/guanqia_2.png").getWidth() / 2, 17, 0);
+                            0, 17, ImageLoader.load("/guanqia_2.png").getWidth(), 17, Sprite.TRANS_NONE, 120 - ImageLoader.load("/guanqia_2.png").getWidth() / 2, 17, 0);
                     // Portrait x position. The face icon is drawn 7 px to the right of it.
                     int i = 65 + heroOffsetX;
                     drawClippedRegion(g, ImageLoader.load("/ui_tou.png"),
-                            heroIndex * portraitSize, 0, portraitSize, portraitSize, 0, i + 7, 39, 0);
+                            heroIndex * portraitSize, 0, portraitSize, portraitSize, Sprite.TRANS_NONE, i + 7, 39, 0);
                     drawClippedRegion(g, ImageLoader.load("/hero_1.png"),
                             ImageLoader.load("/hero_1.png").getWidth() / 2, 0, ImageLoader.load("/hero_1.png").getWidth() / 2,
-                            ImageLoader.load("/hero_1.png").getHeight(), 0, i, 34, 0);
+                            ImageLoader.load("/hero_1.png").getHeight(), Sprite.TRANS_NONE, i, 34, 0);
                     g.setColor(12682501);
                     g.drawRect(10, 70, 220, 95);
                     g.setColor(4073222);
                     g.drawLine(10, 131, 230, 131);
                     drawClippedRegion(g, ImageLoader.load("/guoguanpingjia.png"),
-                            0, 26, ImageLoader.load("/guoguanpingjia.png").getWidth(), 13, 0, 0, 75, 0);
+                            0, 26, ImageLoader.load("/guoguanpingjia.png").getWidth(), 13, Sprite.TRANS_NONE, 0, 75, 0);
                     // tianfu_1.png stacks one 13 px row per hero; tianfu_2.png stacks one 27 px
                     // row per hero.
                     drawClippedRegion(g, ImageLoader.load("/tianfu_1.png"),
-                            0, 13 * heroIndex, ImageLoader.load("/tianfu_1.png").getWidth(), 13, 0, 60, 75, 0);
+                            0, 13 * heroIndex, ImageLoader.load("/tianfu_1.png").getWidth(), 13, Sprite.TRANS_NONE, 60, 75, 0);
                     drawClippedRegion(g, ImageLoader.load("/tianfu_2.png"),
-                            0, 27 * heroIndex, ImageLoader.load("/tianfu_2.png").getWidth(), 27, 0, 15, 90, 0);
+                            0, 27 * heroIndex, ImageLoader.load("/tianfu_2.png").getWidth(), 27, Sprite.TRANS_NONE, 15, 90, 0);
                     drawClippedRegion(g, ImageLoader.load("/guoguanpingjia.png"),
-                            0, 13, ImageLoader.load("/guoguanpingjia.png").getWidth(), 13, 0, 0, 135, 0);
+                            0, 13, ImageLoader.load("/guoguanpingjia.png").getWidth(), 13, Sprite.TRANS_NONE, 0, 135, 0);
                     // ji_1.png has two 13 px rows per hero, so a hero's block starts at 26 *
                     // heroIndex. The second row is at +13.
                     drawClippedRegion(g, ImageLoader.load("/ji_1.png"),
-                            0, 26 * heroIndex, ImageLoader.load("/ji_1.png").getWidth(), 13, 0, 47, 135, 0);
+                            0, 26 * heroIndex, ImageLoader.load("/ji_1.png").getWidth(), 13, Sprite.TRANS_NONE, 47, 135, 0);
                     drawClippedRegion(g, ImageLoader.load("/ji_1.png"),
-                            0, 26 * heroIndex + 13, ImageLoader.load("/ji_1.png").getWidth(), 13, 0, 107, 135, 0);
+                            0, 26 * heroIndex + 13, ImageLoader.load("/ji_1.png").getWidth(), 13, Sprite.TRANS_NONE, 107, 135, 0);
                     drawWipe();
                     break;
                 case 17:
@@ -1923,36 +1920,35 @@ private int upgradeDamage;
                     break;
                 case 18:
                     g.setColor(0);
-                    g.fillRect(0, 0, 240, 320);
+                    g.fillRect(0, 0, canvasWidth, canvasHeight);
                     g.setColor(-1);
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, canvasWidth, canvasHeight);
                     // loadPromptState 0 asks whether to load the save and loadPromptState 1 reports that none
                     // exists. Any other value leaves only the black 
                     switch (loadPromptState) {
                         case 0:
-                            g.drawString("\u662f\u5426\u8BFB\u53D6\u5B58\u6863！", 120, 160, 17);
-                            // Anchor 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, which places
-                            // the soft-key labels in the lower corners.
-                            g.drawString("\u662F", 2, 318, 36);
-                            g.drawString("\u5426", 238, 318, 40);
+                            g.drawString("\u662f\u5426\u8BFB\u53D6\u5B58\u6863！", 120, 160, Graphics.TOP | Graphics.HCENTER);
+                            // The soft-key labels sit in the lower corners.
+                            g.drawString("\u662F", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+                            g.drawString("\u5426", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
                             break;
                         case 1:
-                            g.drawString("\u6E38\u620F\u65E0\u5B58\u6863！", 120, 160, 17);
-                            g.drawString("\u8FD4\u56DE", 238, 318, 40);
+                            g.drawString("\u6E38\u620F\u65E0\u5B58\u6863！", 120, 160, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("\u8FD4\u56DE", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
                             break;
                     }
                     break;
                 case 19:
                     g.setColor(-1);
-                    g.drawString("\u8FD4\u56DE\u6E38\u620F", 120, 160, 17);
+                    g.drawString("\u8FD4\u56DE\u6E38\u620F", 120, 160, Graphics.TOP | Graphics.HCENTER);
                     drawLabels(g, "", "\u8FD4\u56DE", -1);
                     break;
                 case 20:
                     g.setColor(-1);
-                    g.drawString("\u662F\u5426\u8FD4\u56DE\u4E3B\u83DC\u5355？", 120, 160, 17);
+                    g.drawString("\u662F\u5426\u8FD4\u56DE\u4E3B\u83DC\u5355？", 120, 160, Graphics.TOP | Graphics.HCENTER);
                     drawLabels(g, "\u662F", "\u5426", -1);
                     break;
-                case 21:
+                case SCENE_INTRO:
                     if (smallScreenIntro) {
                         // The counter is incremented before the checks, so the first drawn frame
                         // is 1. Frames 1 to 20 show the logo on black, 21 to 40 logo2, 41 to 70
@@ -1964,17 +1960,17 @@ private int upgradeDamage;
                             introLogos[4] = null;
                             introLogos[2] = null;
                             setScene((byte) 3);
-                            introFrameIndex = (0);
+                            introFrameIndex = 0;
                         } else if (animFrame2 > 40) {
                             g.setColor(16777215);
                             g.fillRect(0, 0, screenWidth, screenHeight);
                             g.drawImage(introLogos[4], screenWidth / 2, screenHeight / 2 - 10,
-                                    3);
+                                    Graphics.HCENTER | Graphics.VCENTER);
                         } else if (animFrame2 > 20) {
                             g.setColor(16777215);
                             g.fillRect(0, 0, screenWidth, screenHeight);
                             g.drawImage(introLogos[2], screenWidth / 2, screenHeight / 2 - 10,
-                                    3);
+                                    Graphics.HCENTER | Graphics.VCENTER);
                         } else if (animFrame2 > 0) {
                             g.setColor(0);
                             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1991,7 +1987,7 @@ private int upgradeDamage;
                             if (fadeIn) {
                                 animFrame2++;
                                 if (animFrame2 > 20) {
-                                    fadeIn = (false);
+                                    fadeIn = false;
                                     animFrame2 = 0;
                                 }
                             }
@@ -2001,12 +1997,12 @@ private int upgradeDamage;
                             g.drawImage(gameLogo, 0, 0, 0);
                             animFrame2++;
                             g.setColor(0xFF0000);
-                            g.drawImage(soundAskImage, 0, screenHeight, 36);
+                            g.drawImage(soundAskImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                         } else if (introAnimating) {
                             // introFrameIndex stops one short of the frame array length. After that
                             // scrolling ends and the counter restarts.
                             if (++introFrameIndex >= introFrames.length - 1) {
-                                introAnimating = (false);
+                                introAnimating = false;
                                 animFrame2 = 0;
                             }
                             drawIntroLogos(g);
@@ -2029,7 +2025,7 @@ private int upgradeDamage;
                                 introLogos = null;
                                 logo51Image = null;
                                 logo52Image = null;
-                                introFrameIndex = (0);
+                                introFrameIndex = 0;
                             }
                         }
                     }
@@ -2113,9 +2109,9 @@ private int upgradeDamage;
                     break;
                 case 3:
                     if (achievementTimer == 2) {
-                        achievementPhase = (0);
+                        achievementPhase = 0;
                         achievementTimer = 0;
-                        achievementShowing = (false);
+                        achievementShowing = false;
                     }
                     g.drawImage(ImageLoader.load("/chengjiu.png"), 120 - ImageLoader.load("/chengjiu.png").getWidth() / 2, 279, 0);
                     break;
@@ -2128,9 +2124,9 @@ private int upgradeDamage;
      * drawn when wrapping returns null.
      */
     private void paintHelp(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, canvasWidth, canvasHeight);
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, canvasWidth, canvasHeight);
         this.wrappedLines = MathUtil.wrapText(this.controlsText, this.textBoxWidth - this.textPadding, 0);
         if (this.wrappedLines != null) {
             this.lineCount = this.wrappedLines.length;
@@ -2138,36 +2134,36 @@ private int upgradeDamage;
             int row = 0;
             for (; i < wrappedLines.length && row < itemsPerPage; i++, row++) {
                 // Rows are fontHeight + 2 px apart, starting at y 53.
-                MathUtil.drawText(g, wrappedLines[i], 20, 53 + row * (fontHeight + 2), 0, -1, 20);
+                MathUtil.drawText(g, wrappedLines[i], 20, 53 + row * (fontHeight + 2), 0, -1, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(-1);
-            g.drawString("\u6E38\u620F\u5E2E\u52A9", 120, 5, 17);
+            g.drawString("\u6E38\u620F\u5E2E\u52A9", 120, 5, Graphics.TOP | Graphics.HCENTER);
             // The page total is the line count divided by itemsPerPage, rounded up. For example,
             // 13 lines give 3 pages, shown as "1 / 3", and 12 lines give 2.
-            g.drawString(new StringBuffer("<<  ").append((pageIndex + 1)).append(" / ").append((lineCount + itemsPerPage - 1) / itemsPerPage).append("  >>").toString(), 120, 300, 17);
-            g.drawString("\u8FD4\u56DE", 238, 318, 40);
+            g.drawString("<<  " + (pageIndex + 1) + " / " + (lineCount + itemsPerPage - 1) / itemsPerPage + "  >>", 120, 300, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("\u8FD4\u56DE", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
     private void drawAbout(Graphics graphics) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, canvasWidth, canvasHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, canvasWidth, canvasHeight);
         wrappedLines = MathUtil.wrapText(aboutText, textBoxWidth - textPadding, 0);
         if(wrappedLines != null) {
             lineCount = wrappedLines.length;
             int i1 = pageIndex * itemsPerPage;
             for(int j1 = 0; i1 < wrappedLines.length && j1 < itemsPerPage; j1++) {
-                MathUtil.drawText(graphics, wrappedLines[i1], 20, 53 + j1 * (fontHeight + 2), 0, -1, 20);
+                MathUtil.drawText(graphics, wrappedLines[i1], 20, 53 + j1 * (fontHeight + 2), 0, -1, Graphics.TOP | Graphics.LEFT);
                 i1++;
             }
 
             graphics.setColor(-1);
-            graphics.drawString("\u6e38\u620f\u5173\u4e8e", 120, 5, 17);
+            graphics.drawString("\u6e38\u620f\u5173\u4e8e", 120, 5, Graphics.TOP | Graphics.HCENTER);
             // The page total shown is lineCount / itemsPerPage rounded up; for example, 14 lines at
             // 6 per page shows 3.
-            graphics.drawString("<<  " + (pageIndex + 1) + " / " + ((lineCount + itemsPerPage - 1) / itemsPerPage) + "  >>", 120, 300, 17);
-            graphics.drawString("\u8fd4\u56de", 238, 318, 40);
+            graphics.drawString("<<  " + (pageIndex + 1) + " / " + ((lineCount + itemsPerPage - 1) / itemsPerPage) + "  >>", 120, 300, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("\u8fd4\u56de", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -2324,28 +2320,28 @@ private int upgradeDamage;
     }
 
     private void drawAchievements(Graphics graphics) {
-        paintOverlay(graphics, 240, 320);
+        paintOverlay(graphics, canvasWidth, canvasHeight);
         // The achievement name sheet has 13 equal rows, one per entry in achievements.
         int i1 = ImageLoader.load("/chengjiu_1.png").getHeight() / 13;
         // achievementScroll + achievementsPerPage must stay at or below 13, or the achievements lookup
         // runs past the array.
         for(int j1 = 0; j1 < achievementsPerPage; j1++) {
-            drawClippedRegion(graphics, ImageLoader.load("/chengjiu_1.png"), 0, (j1 + achievementScroll) * i1, ImageLoader.load("/chengjiu_1.png").getWidth(), ImageLoader.load("/chengjiu_1.png").getHeight() / 13, 0, 25, 53 + j1 * 25, 0);
+            drawClippedRegion(graphics, ImageLoader.load("/chengjiu_1.png"), 0, (j1 + achievementScroll) * i1, ImageLoader.load("/chengjiu_1.png").getWidth(), ImageLoader.load("/chengjiu_1.png").getHeight() / 13, Sprite.TRANS_NONE, 25, 53 + j1 * 25, 0);
             // The status sheet has two halves: the top half is drawn when the value is 1, the
             // bottom half otherwise.
-            drawClippedRegion(graphics, ImageLoader.load("/chengjiu_2.png"), 0, achievements[j1 + achievementScroll] != 1 ? ImageLoader.load("/chengjiu_2.png").getHeight() / 2 : 0, ImageLoader.load("/chengjiu_2.png").getWidth(), ImageLoader.load("/chengjiu_2.png").getHeight() / 2, 0, 25 + ImageLoader.load("/chengjiu_1.png").getWidth() + 10, 53 + j1 * 25, 0);
+            drawClippedRegion(graphics, ImageLoader.load("/chengjiu_2.png"), 0, achievements[j1 + achievementScroll] != 1 ? ImageLoader.load("/chengjiu_2.png").getHeight() / 2 : 0, ImageLoader.load("/chengjiu_2.png").getWidth(), ImageLoader.load("/chengjiu_2.png").getHeight() / 2, Sprite.TRANS_NONE, 25 + ImageLoader.load("/chengjiu_1.png").getWidth() + 10, 53 + j1 * 25, 0);
         }
 
         graphics.setClip(0, 10, 240, 237);
-        drawClippedRegion(graphics, ImageLoader.load("/chengjiu_5.png"), 0, 0, ImageLoader.load("/chengjiu_5.png").getWidth() / 2, ImageLoader.load("/chengjiu_5.png").getHeight(), 0, 20, 53 + achievementCursor * 25 - 2, 0);
-        drawClippedRegion(graphics, ImageLoader.load("/chengjiu_5.png"), ImageLoader.load("/chengjiu_5.png").getWidth() / 2, 0, ImageLoader.load("/chengjiu_5.png").getWidth() / 2, ImageLoader.load("/chengjiu_5.png").getHeight(), 0, 83, 53 + achievementCursor * 25 - 2, 0);
+        drawClippedRegion(graphics, ImageLoader.load("/chengjiu_5.png"), 0, 0, ImageLoader.load("/chengjiu_5.png").getWidth() / 2, ImageLoader.load("/chengjiu_5.png").getHeight(), Sprite.TRANS_NONE, 20, 53 + achievementCursor * 25 - 2, 0);
+        drawClippedRegion(graphics, ImageLoader.load("/chengjiu_5.png"), ImageLoader.load("/chengjiu_5.png").getWidth() / 2, 0, ImageLoader.load("/chengjiu_5.png").getWidth() / 2, ImageLoader.load("/chengjiu_5.png").getHeight(), Sprite.TRANS_NONE, 83, 53 + achievementCursor * 25 - 2, 0);
         int l1 = achievementScroll + achievementCursor;
         if(achievementDetailShown) {
-            drawClippedRegion(graphics, ImageLoader.load("/chengjiu_4.png"), 0, 0, ImageLoader.load("/chengjiu_4.png").getWidth(), ImageLoader.load("/chengjiu_4.png").getHeight(), 0, 120 - ImageLoader.load("/chengjiu_4.png").getWidth() / 2, 139 - ImageLoader.load("/chengjiu_4.png").getHeight() / 2, 0);
-            drawClippedRegion(graphics, ImageLoader.load("/chengjiu_1.png"), 0, l1 * i1, ImageLoader.load("/chengjiu_1.png").getWidth(), i1, 0, 120 - ImageLoader.load("/chengjiu_1.png").getWidth() / 2, 101 - i1 / 2, 0);
+            drawClippedRegion(graphics, ImageLoader.load("/chengjiu_4.png"), 0, 0, ImageLoader.load("/chengjiu_4.png").getWidth(), ImageLoader.load("/chengjiu_4.png").getHeight(), Sprite.TRANS_NONE, 120 - ImageLoader.load("/chengjiu_4.png").getWidth() / 2, 139 - ImageLoader.load("/chengjiu_4.png").getHeight() / 2, 0);
+            drawClippedRegion(graphics, ImageLoader.load("/chengjiu_1.png"), 0, l1 * i1, ImageLoader.load("/chengjiu_1.png").getWidth(), i1, Sprite.TRANS_NONE, 120 - ImageLoader.load("/chengjiu_1.png").getWidth() / 2, 101 - i1 / 2, 0);
             // Detail rows on this sheet are twice the name row height, so row l1 starts at 2 * l1
             // * i1. The full double-height row is drawn only when the entry is 1.
-            drawClippedRegion(graphics, ImageLoader.load("/chengjiu_3.png"), 0, (l1 * i1) << 1, ImageLoader.load("/chengjiu_3.png").getWidth(), achievements[l1] != 1 ? i1 : i1 << 1, 0, 120 - ImageLoader.load("/chengjiu_3.png").getWidth() / 2, 139 - i1 / 2 - 14, 0);
+            drawClippedRegion(graphics, ImageLoader.load("/chengjiu_3.png"), 0, (l1 * i1) << 1, ImageLoader.load("/chengjiu_3.png").getWidth(), achievements[l1] != 1 ? i1 : i1 << 1, Sprite.TRANS_NONE, 120 - ImageLoader.load("/chengjiu_3.png").getWidth() / 2, 139 - i1 / 2 - 14, 0);
         }
     }
 
@@ -2574,10 +2570,10 @@ private int upgradeDamage;
                         cursorX = 208;
                         // The horizontal scroll limit is 240 - mapWidth, and the map cursor
                         // stops 32 px short of the map width.
-                        if(offsetX > 240 - mapWidth)
+                        if(offsetX > canvasWidth - mapWidth)
                             offsetX -= 16;
                         else
-                            offsetX = 240 - mapWidth;
+                            offsetX = canvasWidth - mapWidth;
                     }
                     if(cursorMapX < mapWidth - 32)
                         cursorMapX += 16;
@@ -2845,14 +2841,14 @@ private int upgradeDamage;
         switch (gameState) {
             case 0:
                 drawMap();
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, canvasWidth, canvasHeight);
                 updateAndDrawTowers(g);
                 drawExits(g);
                 paintHud(g);
                 // begin.png is centred on slideX at y 139. begin_1.png holds two stacked halves:
                 // the top one for bannerStep 0, the bottom one otherwise.
-                drawClippedRegion(g, ImageLoader.load("/begin.png"), 0, 0, ImageLoader.load("/begin.png").getWidth(), ImageLoader.load("/begin.png").getHeight(), 0, slideX - ImageLoader.load("/begin.png").getWidth() / 2, 139 - ImageLoader.load("/begin.png").getHeight() / 2, 0);
-                drawClippedRegion(g, ImageLoader.load("/begin_1.png"), 0, bannerStep == 0 ? 0 : ImageLoader.load("/begin_1.png").getHeight() / 2, ImageLoader.load("/begin_1.png").getWidth(), ImageLoader.load("/begin_1.png").getHeight() / 2, 0, slideX + 1 - ImageLoader.load("/begin_1.png").getWidth() / 2, 139 - ImageLoader.load("/begin_1.png").getHeight() / 4, 0);
+                drawClippedRegion(g, ImageLoader.load("/begin.png"), 0, 0, ImageLoader.load("/begin.png").getWidth(), ImageLoader.load("/begin.png").getHeight(), Sprite.TRANS_NONE, slideX - ImageLoader.load("/begin.png").getWidth() / 2, 139 - ImageLoader.load("/begin.png").getHeight() / 2, 0);
+                drawClippedRegion(g, ImageLoader.load("/begin_1.png"), 0, bannerStep == 0 ? 0 : ImageLoader.load("/begin_1.png").getHeight() / 2, ImageLoader.load("/begin_1.png").getWidth(), ImageLoader.load("/begin_1.png").getHeight() / 2, Sprite.TRANS_NONE, slideX + 1 - ImageLoader.load("/begin_1.png").getWidth() / 2, 139 - ImageLoader.load("/begin_1.png").getHeight() / 4, 0);
                 if (bannerStep == 0) {
                     // 波次号补齐为两位数字
                     drawImageText(g, ImageLoader.load("/ui_num_2.png"), "0123456789", waveIndex < 10 ? "0" + waveIndex : String.valueOf(waveIndex), slideX - 18, 139 - 3, 0, 0);
@@ -2862,7 +2858,7 @@ private int upgradeDamage;
                 frameCounter++;
                 spawnUnits();
                 drawMap();
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, canvasWidth, canvasHeight);
                 drawCursor(g);
                 updateAndDrawTowers(g);
                 drawEnemies(g);
@@ -2942,9 +2938,9 @@ private int upgradeDamage;
                     MathUtil.drawPanel(g, 50, 129, 140, 50);
                     // 240 + 15 + 24 = 279 is the top of the 41-pixel HUD strip, and this clip
                     // keeps the message out of it.
-                    g.setClip(0, 0, 240, 240 + 15 + 24);
+                    g.setClip(0, 0, canvasWidth, 240 + 15 + 24);
                     g.setColor(0xFFFFFF);
-                    g.drawString("\u4fdd\u5b58\u6210\u529f", 120, 139, 17);
+                    g.drawString("\u4fdd\u5b58\u6210\u529f", 120, 139, Graphics.TOP | Graphics.HCENTER);
                     saveTipTimer++;
                     // The message shows while saveTipTimer is 20 or less. Each frame
                     // counts it up; a save sets it back to 0.
@@ -2983,19 +2979,19 @@ private int upgradeDamage;
                 }
                 stageRatings[stageIndex - 2] = ratingIndex;
                 paintOverlay(g, 240, 240 + 15 + 24);
-                drawClippedRegion(g, ImageLoader.load(new StringBuffer("/pingjia_").append(ratingIndex).append(".png").toString()), 0, 0, 62, 62, 0, ratingX, ratingY, 0);
-                drawClippedRegion(g, ImageLoader.load("/guoguanpingjia.png"), 0, 39, ImageLoader.load("/guoguanpingjia.png").getWidth(), 13, 0, 8, ratingY + 7, 20);
+                drawClippedRegion(g, ImageLoader.load("/pingjia_" + ratingIndex + ".png"), 0, 0, 62, 62, Sprite.TRANS_NONE, ratingX, ratingY, 0);
+                drawClippedRegion(g, ImageLoader.load("/guoguanpingjia.png"), 0, 39, ImageLoader.load("/guoguanpingjia.png").getWidth(), 13, Sprite.TRANS_NONE, 8, ratingY + 7, Graphics.TOP | Graphics.LEFT);
                 break;
             case 4:
                 drawMap();
                 paintHud(g);
-                drawClippedRegion(g, ImageLoader.load("/begin.png"), 0, 0, ImageLoader.load("/begin.png").getWidth() / 2, ImageLoader.load("/begin.png").getHeight(), 0, slideX - ImageLoader.load("/begin.png").getWidth() / 2, 139, 0);
-                drawClippedRegion(g, ImageLoader.load("/begin.png"), ImageLoader.load("/begin.png").getWidth() / 2, 0, ImageLoader.load("/begin.png").getWidth() / 2, ImageLoader.load("/begin.png").getHeight(), 0, 240 - slideX, 139, 0);
+                drawClippedRegion(g, ImageLoader.load("/begin.png"), 0, 0, ImageLoader.load("/begin.png").getWidth() / 2, ImageLoader.load("/begin.png").getHeight(), Sprite.TRANS_NONE, slideX - ImageLoader.load("/begin.png").getWidth() / 2, 139, 0);
+                drawClippedRegion(g, ImageLoader.load("/begin.png"), ImageLoader.load("/begin.png").getWidth() / 2, 0, ImageLoader.load("/begin.png").getWidth() / 2, ImageLoader.load("/begin.png").getHeight(), Sprite.TRANS_NONE, 240 - slideX, 139, 0);
                 // The two halves of begin.png are placed from either side. At slideX 120 the left
                 // half ends and the right half starts at x 120, so the caption is added only once
                 // they meet.
                 if (slideX == 120) {
-                    drawClippedRegion(g, ImageLoader.load("/begin_2.png"), 0, 0, ImageLoader.load("/begin_2.png").getWidth(), ImageLoader.load("/begin_2.png").getHeight(), 0, 120 - ImageLoader.load("/begin_2.png").getWidth() / 2, 139 + 5 - 0, 0);
+                    drawClippedRegion(g, ImageLoader.load("/begin_2.png"), 0, 0, ImageLoader.load("/begin_2.png").getWidth(), ImageLoader.load("/begin_2.png").getHeight(), Sprite.TRANS_NONE, 120 - ImageLoader.load("/begin_2.png").getWidth() / 2, 139 + 5, 0);
                 }
                 break;
             case 5:
@@ -3016,7 +3012,7 @@ private int upgradeDamage;
                     // Only one page is drawn. With linesPerPage 3 and pageIndex 1, lines 3 to 5
                     // are drawn, and the loop also stops at the end of wrappedLines.
                     while (drawIndex < wrappedLines.length && i < linesPerPage) {
-                        MathUtil.drawText(g, wrappedLines[drawIndex], 20, boxTop +13 + (i * fontHeight) + 2, 0, -1, 20);
+                        MathUtil.drawText(g, wrappedLines[drawIndex], 20, boxTop +13 + (i * fontHeight) + 2, 0, -1, Graphics.TOP | Graphics.LEFT);
                         i++;
                         drawIndex++;
                     }
@@ -3042,10 +3038,10 @@ private int upgradeDamage;
         // = 75.
         for (int i = 0; i < menuCount; i++) {
             if (i == 1) {
-                drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, iconHalfHeight * i, iconColWidth, iconHalfHeight, 0, 120 - (iconColWidth / 2), menuTop + rowSpacing * i - iconHalfHeight / 2, 0);
+                drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, iconHalfHeight * i, iconColWidth, iconHalfHeight, Sprite.TRANS_NONE, 120 - (iconColWidth / 2), menuTop + rowSpacing * i - iconHalfHeight / 2, 0);
                 // Row 1 carries a second strip 20 pixels to the right: strip 5 when soundOn is
                 // set, strip 6 otherwise.
-                drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, soundOn ? iconHalfHeight * 5 : iconHalfHeight * 6, iconColWidth, iconHalfHeight, 0, 140 - (iconColWidth / 2), menuTop + rowSpacing * i - iconHalfHeight / 2, 0);
+                drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, soundOn ? iconHalfHeight * 5 : iconHalfHeight * 6, iconColWidth, iconHalfHeight, Sprite.TRANS_NONE, 140 - (iconColWidth / 2), menuTop + rowSpacing * i - iconHalfHeight / 2, 0);
             } else {
                 // With gameMode 1 the rows after the second use the next strip down, and the last
                 // row is left out. With menuCount 5, rows 0 and 1 use strips 0 and 1, rows 2 and 3
@@ -3053,26 +3049,26 @@ private int upgradeDamage;
                 if (gameMode == 1) {
                     if (i > 1) {
                         if (i < menuCount - 1) {
-                            drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, iconHalfHeight * (i + 1), iconColWidth, iconHalfHeight, 0, 120 - (iconColWidth / 2), menuTop + rowSpacing * i - iconHalfHeight / 2, 0);
+                            drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, iconHalfHeight * (i + 1), iconColWidth, iconHalfHeight, Sprite.TRANS_NONE, 120 - (iconColWidth / 2), menuTop + rowSpacing * i - iconHalfHeight / 2, 0);
                         }
                     } else {
-                        drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, iconHalfHeight * i, iconColWidth, iconHalfHeight, 0, 120 - (iconColWidth / 2), menuTop + rowSpacing * i - iconHalfHeight / 2, 0);
+                        drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, iconHalfHeight * i, iconColWidth, iconHalfHeight, Sprite.TRANS_NONE, 120 - (iconColWidth / 2), menuTop + rowSpacing * i - iconHalfHeight / 2, 0);
                     }
                 } else {
-                    drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, iconHalfHeight * i, iconColWidth, iconHalfHeight, 0, 120 - (iconColWidth / 2), menuTop + rowSpacing * i - iconHalfHeight / 2, 0);
+                    drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, iconHalfHeight * i, iconColWidth, iconHalfHeight, Sprite.TRANS_NONE, 120 - (iconColWidth / 2), menuTop + rowSpacing * i - iconHalfHeight / 2, 0);
                 }
             }
         }
         // 选中项两侧的箭头
-        drawClippedRegion(g, ImageLoader.load("/chengjiu_5.png"), 0, 0, ImageLoader.load("/chengjiu_5.png").getWidth() / 2, ImageLoader.load("/chengjiu_5.png").getHeight(), 0, (120 - (iconColWidth / 2)) - 5, menuTop + rowSpacing * menuIndex - iconHalfHeight / 2, 0);
+        drawClippedRegion(g, ImageLoader.load("/chengjiu_5.png"), 0, 0, ImageLoader.load("/chengjiu_5.png").getWidth() / 2, ImageLoader.load("/chengjiu_5.png").getHeight(), Sprite.TRANS_NONE, (120 - (iconColWidth / 2)) - 5, menuTop + rowSpacing * menuIndex - iconHalfHeight / 2, 0);
         // The right arrow sits 65 pixels past the column start, mirroring the left arrow's 5-pixel
         // gap around a 60-pixel span.
-        drawClippedRegion(g, ImageLoader.load("/chengjiu_5.png"), ImageLoader.load("/chengjiu_5.png").getWidth() / 2, 0, ImageLoader.load("/chengjiu_5.png").getWidth() / 2, ImageLoader.load("/chengjiu_5.png").getHeight(), 0, 120 - (iconColWidth / 2) + 5 + 60, menuTop + rowSpacing * menuIndex - iconHalfHeight / 2, 0);
+        drawClippedRegion(g, ImageLoader.load("/chengjiu_5.png"), ImageLoader.load("/chengjiu_5.png").getWidth() / 2, 0, ImageLoader.load("/chengjiu_5.png").getWidth() / 2, ImageLoader.load("/chengjiu_5.png").getHeight(), Sprite.TRANS_NONE, 120 - (iconColWidth / 2) + 5 + 60, menuTop + rowSpacing * menuIndex - iconHalfHeight / 2, 0);
     }
 
     private static void paintOverlay(Graphics g, int w, int h) {
-        MathUtil.drawPanel(g, 0, 0, 240, h);
-        g.setClip(0, 0, 240, h);
+        MathUtil.drawPanel(g, 0, 0, canvasWidth, h);
+        g.setClip(0, 0, canvasWidth, h);
         // yes.png and no.png go in the bottom-left and bottom-right corners of the covered area,
         // and the clip is left at height h for the caller.
         g.drawImage(ImageLoader.load("/yes.png"), 0, h - ImageLoader.load("/yes.png").getHeight(), 0);
@@ -3138,7 +3134,7 @@ private int upgradeDamage;
         if (tutorialPending) {
             tileMap.load("/map1.bin");
         } else {
-            tileMap.load(new StringBuffer("/map").append(stageIndex).append(".bin").toString());
+            tileMap.load("/map" + stageIndex + ".bin");
         }
         // Tile entries are shifted by 4 to get pixels, so an entry of 10 gives 160. This must
         // follow tileMap.load, which fills the TileMap entries read here.
@@ -3220,7 +3216,7 @@ private int upgradeDamage;
                     g.drawImage(ImageLoader.load("/guai.png"), ((120 - (width / 2)) + 2) + ((barValue * barTrackWidth) / barMax), barSlide + 1, 0);
                     // jindu_2.png holds 3 frames side by side, and the frame advances every 2
                     // ticks of gameTicks.
-                    drawClippedRegion(g, ImageLoader.load("/jindu_2.png"), gameTicks / 2 % 3 * (ImageLoader.load("/jindu_2.png").getWidth() / 3), 0, ImageLoader.load("/jindu_2.png").getWidth() / 3, ImageLoader.load("/jindu_2.png").getHeight(), 0, 120 + width / 2 + 5, barSlide, 0);
+                    drawClippedRegion(g, ImageLoader.load("/jindu_2.png"), gameTicks / 2 % 3 * (ImageLoader.load("/jindu_2.png").getWidth() / 3), 0, ImageLoader.load("/jindu_2.png").getWidth() / 3, ImageLoader.load("/jindu_2.png").getHeight(), Sprite.TRANS_NONE, 120 + width / 2 + 5, barSlide, 0);
                     break;
                 case 2:
                     barSlide--;
@@ -3243,7 +3239,7 @@ private int upgradeDamage;
         int halfHeight = ImageLoader.load("/jiasu.png").getHeight() / 2;
         // jiasu.png stacks two square states. The top one is shown while GameConfig.fastMode is
         // set.
-        drawClippedRegion(g, ImageLoader.load("/jiasu.png"), 0, GameConfig.fastMode ? 0 : halfHeight, halfHeight, halfHeight, 0, 0, 0, 0);
+        drawClippedRegion(g, ImageLoader.load("/jiasu.png"), 0, GameConfig.fastMode ? 0 : halfHeight, halfHeight, halfHeight, Sprite.TRANS_NONE, 0, 0, 0);
         g.setClip(0, 320 - ImageLoader.load("/ui_kuang.png").getHeight(), 240, ImageLoader.load("/ui_kuang.png").getHeight());
         g.setColor(0);
         g.fillRect(0, 320 - ImageLoader.load("/ui_kuang.png").getHeight(), 240, hudFillHeight);
@@ -3254,12 +3250,12 @@ private int upgradeDamage;
         g.setClip(0, 240 + 15 + 24, 240, 41);
         // ui_tou.png has one 23-pixel column per selectedHero. The top row is used once that
         // hero's heroTalents flag is set, the lower row otherwise.
-        drawClippedRegion(g, ImageLoader.load("/ui_tou.png"), selectedHero * portraitSize, heroTalents[selectedHero]==1 ? 0 : portraitSize, portraitSize, portraitSize, 0, portraitX, (320 - portraitY) - portraitSize, 0);
+        drawClippedRegion(g, ImageLoader.load("/ui_tou.png"), selectedHero * portraitSize, heroTalents[selectedHero]==1 ? 0 : portraitSize, portraitSize, portraitSize, Sprite.TRANS_NONE, portraitX, (320 - portraitY) - portraitSize, 0);
         int barLengthAfterResizing;
         if (!cooldownDone) {
             // The dimmed icon is drawn in full first, so the partly revealed lit icon below covers
             // it from the top.
-            drawClippedRegion(g, ImageLoader.load("/ui_ji1.png"), selectedHero * skillIconSize, skillIconSize, skillIconSize, skillIconSize, 0, skillIconX, (320 - skillIconY) - skillIconSize, 0);
+            drawClippedRegion(g, ImageLoader.load("/ui_ji1.png"), selectedHero * skillIconSize, skillIconSize, skillIconSize, skillIconSize, Sprite.TRANS_NONE, skillIconX, (320 - skillIconY) - skillIconSize, 0);
 
             int period = GameConfig.skillCooldowns[selectedHero];
             if (!cooldownDone) {
@@ -3282,16 +3278,16 @@ private int upgradeDamage;
         } else {
             barLengthAfterResizing = skillIconSize;
         }
-        drawClippedRegion(g, ImageLoader.load("/ui_ji1.png"), selectedHero * skillIconSize, heroTalents[selectedHero]==1 ? 0 : skillIconSize, skillIconSize, barLengthAfterResizing, 0, skillIconX, (320 - skillIconY) - skillIconSize, 0);
+        drawClippedRegion(g, ImageLoader.load("/ui_ji1.png"), selectedHero * skillIconSize, heroTalents[selectedHero]==1 ? 0 : skillIconSize, skillIconSize, barLengthAfterResizing, Sprite.TRANS_NONE, skillIconX, (320 - skillIconY) - skillIconSize, 0);
         g.setClip(0, 240 + 15 + 24, 240, 41);
-        drawClippedRegion(g, ImageLoader.load("/ui_ji2.png"), selectedHero * skillLabelSize * 2, 0, skillLabelSize, skillLabelSize, 0, skillLabelX, (320 - skillLabelY) - skillLabelSize, 0);
-        drawClippedRegion(g, ImageLoader.load("/ui_ji2.png"), (selectedHero * skillLabelSize * 2) + skillLabelSize, 0, skillLabelSize, skillLabelSize, 0, skillLabelX + skillLabelGap, (320 - skillLabelY) - skillLabelSize, 0);
+        drawClippedRegion(g, ImageLoader.load("/ui_ji2.png"), selectedHero * skillLabelSize * 2, 0, skillLabelSize, skillLabelSize, Sprite.TRANS_NONE, skillLabelX, (320 - skillLabelY) - skillLabelSize, 0);
+        drawClippedRegion(g, ImageLoader.load("/ui_ji2.png"), (selectedHero * skillLabelSize * 2) + skillLabelSize, 0, skillLabelSize, skillLabelSize, Sprite.TRANS_NONE, skillLabelX + skillLabelGap, (320 - skillLabelY) - skillLabelSize, 0);
         // The digit strip holds only 0 to 9, so a negative amount, with its minus sign, is not
         // drawn at all.
         if (gold >= 0) {
             drawImageText(g, ImageLoader.load("/ui_num_jinbi.png"), "0123456789", String.valueOf(gold), hudLeft + goldTextX, 320 - goldTextY, 0, 0);
         }
-        g.setClip(0, 0, 240, 240 + 15 + 24);
+        g.setClip(0, 0, canvasWidth, 240 + 15 + 24);
         if (buildMenuOpen && !cursorOnTower) {
             int slotStartX = this.buildX + 47;
             int slotBoxWidth = ImageLoader.load("/build_ta.png").getWidth() / 3;
@@ -3308,15 +3304,15 @@ private int upgradeDamage;
                 // The four slots form a 2 by 2 grid with a column step of 2*20+10 = 50 and a row
                 // step of 2*21+13 = 55, so slot 3 sits 50 right and 55 down from slot 0. The price
                 // text uses a 49-pixel column step.
-                drawClippedRegion(g, ImageLoader.load("/build_kuang.png"), 0, 0, ImageLoader.load("/build_kuang.png").getWidth(), ImageLoader.load("/build_kuang.png").getHeight(), 0, slotStartX + ((currentSlot % 2) * (SLOT_W * 2 + 10)), 20 + ((currentSlot / 2) * (SLOT_H * 2 + 13)), 20);
-                drawClippedRegion(g, ImageLoader.load(new StringBuffer("/").append(canAfford ? "build_ta.png" : "build_h_ta.png").toString()), 0, currentSlot * slotBoxHeight, slotBoxWidth, slotBoxHeight, 0, slotStartX + 3 + ((currentSlot % 2) * (SLOT_W * 2 + 10)), 24 + ((currentSlot / 2) * (SLOT_H * 2 + 13)), 20);
+                drawClippedRegion(g, ImageLoader.load("/build_kuang.png"), 0, 0, ImageLoader.load("/build_kuang.png").getWidth(), ImageLoader.load("/build_kuang.png").getHeight(), Sprite.TRANS_NONE, slotStartX + ((currentSlot % 2) * (SLOT_W * 2 + 10)), 20 + ((currentSlot / 2) * (SLOT_H * 2 + 13)), Graphics.TOP | Graphics.LEFT);
+                drawClippedRegion(g, ImageLoader.load("/" + (canAfford ? "build_ta.png" : "build_h_ta.png")), 0, currentSlot * slotBoxHeight, slotBoxWidth, slotBoxHeight, Sprite.TRANS_NONE, slotStartX + 3 + ((currentSlot % 2) * (SLOT_W * 2 + 10)), 24 + ((currentSlot / 2) * (SLOT_H * 2 + 13)), Graphics.TOP | Graphics.LEFT);
                 drawImageText(g, ImageLoader.load("/" + (canAfford ? "ui_num_jinbi.png" : "ui_num_3.png")), "0123456789", String.valueOf(GameConfig.enemyHp[currentSlot]), slotStartX + 4 + ((currentSlot % 2) * (SLOT_W * 2 + 9)), 60 + ((currentSlot / 2) * (SLOT_H * 2 + 13)), 2, 0);
-                drawClippedRegion(g, ImageLoader.load("/kuaijie.png"), (currentSlot + 1) * ICON_H, 0, ICON_H, ICON_H, 0, slotStartX + ((currentSlot % 2) * (SLOT_W * 2 + 10)), 20 + ((currentSlot / 2) * (SLOT_H * 2 + 13)), 0);
+                drawClippedRegion(g, ImageLoader.load("/kuaijie.png"), (currentSlot + 1) * ICON_H, 0, ICON_H, ICON_H, Sprite.TRANS_NONE, slotStartX + ((currentSlot % 2) * (SLOT_W * 2 + 10)), 20 + ((currentSlot / 2) * (SLOT_H * 2 + 13)), 0);
                 currentSlot++;
             }
             // The highlight frame marks slot itemCursor - 1, so itemCursor 1 to 4 maps onto the
             // grid, with 1 at the top left.
-            drawClippedRegion(g, ImageLoader.load("/build_5.png"), 0, 0, ImageLoader.load("/build_5.png").getWidth(), ImageLoader.load("/build_5.png").getHeight(), 0, slotStartX + (((this.itemCursor - 1) % 2) * (SLOT_W * 2 + 10)) + 1, 20 + (((this.itemCursor - 1) / 2) * (SLOT_H * 2 + 13)) + 1, 20);
+            drawClippedRegion(g, ImageLoader.load("/build_5.png"), 0, 0, ImageLoader.load("/build_5.png").getWidth(), ImageLoader.load("/build_5.png").getHeight(), Sprite.TRANS_NONE, slotStartX + (((this.itemCursor - 1) % 2) * (SLOT_W * 2 + 10)) + 1, 20 + (((this.itemCursor - 1) / 2) * (SLOT_H * 2 + 13)) + 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3343,7 +3339,7 @@ private int upgradeDamage;
 				+ buildBoxH, 0);
 		g.drawImage(ImageLoader.load("/build_jieshao.png"), 120
 				- ImageLoader.load("/build_beijing_3.png").getWidth() / 2 + 20,
-				149 - boxTopMargin, 3);
+				149 - boxTopMargin, Graphics.HCENTER | Graphics.VCENTER);
 
 		g.setColor(9525512);
 		g.fillRect(120 - ImageLoader.load("/build_beijing_3.png").getWidth() / 2
@@ -3360,7 +3356,7 @@ private int upgradeDamage;
 			if (((Tower) objects.elementAt(selectedTower)).level != 2) {
 				// 普通建造
 				drawClippedRegion(g, ImageLoader.load("/build_kuang.png"), 0, 0,
-						kubgWidth, kuangHieght, 0, kX - kubgWidth / 2, kY - boxY
+						kubgWidth, kuangHieght, Sprite.TRANS_NONE, kX - kubgWidth / 2, kY - boxY
 								- kuangHieght / 2, 0);
 
 				// 绘制等级图标
@@ -3368,7 +3364,7 @@ private int upgradeDamage;
 						.load("/"
 								+ (((Tower) objects.elementAt(selectedTower)).upgradable ? "ui_level.png"
 										: "ui_h_level.png")), 0, 0, taWidth,
-						taHieght, 0, kX - taWidth / 2, kY - tY - taHieght / 2,
+						taHieght, Sprite.TRANS_NONE, kX - taWidth / 2, kY - tY - taHieght / 2,
 						0);
 
 				// 绘制具体花费多少金币
@@ -3382,14 +3378,14 @@ private int upgradeDamage;
 			} else {
 				// 二级建造 =======================================
 				drawClippedRegion(g, ImageLoader.load("/build_kuang.png"), 0, 0,
-						kubgWidth, kuangHieght, 0, kX - 30 - kubgWidth / 2,
+						kubgWidth, kuangHieght, Sprite.TRANS_NONE, kX - 30 - kubgWidth / 2,
 						kY - boxY - kuangHieght / 2, 0);
 
 				// 绘制第一个塔图标
 				drawClippedRegion(g, ImageLoader.load("/"
 						+ (((Tower) objects.elementAt(selectedTower)).upgradable ? "build_ta.png"
 								: "build_h_ta.png")), taWidth, ksz * taHieght,
-						taWidth, taHieght, 0, kX - 30 - taWidth / 2, kY - tY
+						taWidth, taHieght, Sprite.TRANS_NONE, kX - 30 - taWidth / 2, kY - tY
 								- taHieght / 2, 0);
 
 				// 获取参数列表价格
@@ -3407,13 +3403,13 @@ private int upgradeDamage;
 						kX - 30, kY - tyY, 0, 2);
 
 				drawClippedRegion(g, ImageLoader.load("/build_kuang.png"), 0, 0,
-						kubgWidth, kuangHieght, 0, kX + 30 - kubgWidth / 2, kY
+						kubgWidth, kuangHieght, Sprite.TRANS_NONE, kX + 30 - kubgWidth / 2, kY
 								- boxY - kuangHieght / 2, 0);
 				// 绘制第二个塔图标
 				drawClippedRegion(g, ImageLoader.load("/"
 						+ (((Tower) objects.elementAt(selectedTower)).upgradable ? "build_ta.png"
 								: "build_h_ta.png")), taWidth << 1, ksz
-						* taHieght, taWidth, taHieght, 0, kX + 30 - taWidth / 2,
+						* taHieght, taWidth, taHieght, Sprite.TRANS_NONE, kX + 30 - taWidth / 2,
 						kY - tY - taHieght / 2, 0);
 
 				// 获取参数列表价格
@@ -3511,12 +3507,12 @@ private int upgradeDamage;
 					if (towerStats[(i << 1) + 1] - towerStats[i << 1] >= 0) {
 						// 上箭头
 						drawClippedRegion(g, ImageLoader.load("/ui_jiantou.png"), 0,
-								0, 7, 7, 0,
+								0, 7, 7, Sprite.TRANS_NONE,
 								nyX + statTexts[i << 1].length()
 										* font.charWidth('9'), nY + i * jtS, 0);
 						
 						drawClippedRegion(g, ImageLoader.load("/ui_jiantou.png"), 7,
-								0, 7, 7, 0, 
+								0, 7, 7, Sprite.TRANS_NONE, 
 								nyX + (statTexts[i << 1].length() + statTexts[(i << 1) + 1].length() +2)*font.charWidth('9'), nY + i * jtS, 0);
 						
 						drawImageText(g, ImageLoader.load("/ui_num_2.png"),
@@ -3530,12 +3526,12 @@ private int upgradeDamage;
 					
 						// 下箭头
 						drawClippedRegion(g, ImageLoader.load("/ui_jiantou.png"), 14,
-								0, 7, 7, 0,
+								0, 7, 7, Sprite.TRANS_NONE,
 								nyX + statTexts[i << 1].length()
 										* font.charWidth('9'), nY + i * jtS, 0);
 						
 						drawClippedRegion(g, ImageLoader.load("/ui_jiantou.png"), 21,
-								0, 7, 7, 0, 
+								0, 7, 7, Sprite.TRANS_NONE, 
 								nyX + (statTexts[(i << 1) + 1].length() + statTexts[i << 1].length() +2)*font.charWidth('9'), nY + i * jtS, 0);
 						drawImageText(g, ImageLoader.load("/ui_num_3.png"),
 								"0123456789", statTexts[(i << 1) + 1], nyX
@@ -3602,7 +3598,7 @@ private int upgradeDamage;
 
 		int pX = cursorX;
 		int pY = cursorY;
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, canvasWidth, canvasHeight);
 		int mX = (cursorMapX) / 16;
 		int mY = (cursorMapY) / 16;
 		for (int i = 0; i < 4; i++) {
@@ -3664,7 +3660,7 @@ private int upgradeDamage;
 			}
 
 		}
-		drawClippedRegion(g, ImageLoader.load("/cursor.png"), 0, 0, 32, 32, 0, pX, pY, 0);
+		drawClippedRegion(g, ImageLoader.load("/cursor.png"), 0, 0, 32, 32, Sprite.TRANS_NONE, pX, pY, 0);
 	}
 
 	// 初始化传送门
@@ -3831,7 +3827,7 @@ private int upgradeDamage;
 			// 类型编码: 百位 cX, 十位 cY, 个位 ruler
 			cX = codes[i] / 100;
 			cY = codes[i] / 10 % 10;
-			int ruler = codes[i] % 10 % 10;
+			int ruler = codes[i] % 10;
 			if (hps[i] > 0) {
 				switch (cX) {
 				// Type 5 fills four consecutive slots from agX, the same four-slot group
@@ -4378,7 +4374,7 @@ private int upgradeDamage;
                         // frames (4, 8, …, 28). Damage 0 shows the miss image instead of digits.
                         l2.textRise += 4;
                         if (l2.damage == 0) {
-                            drawClippedRegion(graphics, ImageLoader.load("/miss.png"), 0, 0, ImageLoader.load("/miss.png").getWidth(), ImageLoader.load("/miss.png").getHeight(), 0, l2.screenX - 15, l2.screenY - 15 - l2.textRise, 0);
+                            drawClippedRegion(graphics, ImageLoader.load("/miss.png"), 0, 0, ImageLoader.load("/miss.png").getWidth(), ImageLoader.load("/miss.png").getHeight(), Sprite.TRANS_NONE, l2.screenX - 15, l2.screenY - 15 - l2.textRise, 0);
                         } else {
                             drawImageText(graphics, damageDigits, "0123456789", l2.damageText, l2.screenX - 15, l2.screenY - 15 - l2.textRise, 0, 0);
                         }
@@ -4638,7 +4634,7 @@ private void placeTowers(int[] positions, int[] codes) {
 		// an x,y pair per id.
 		int towerType = codes[i]/100;
 		int grade = codes[i]/10%10;
-		boolean plain = codes[i]%100%10 == 0;
+		boolean plain = codes[i]%10 == 0;
 		current = new Tower(towerType,tileX,tileY,grade,plain);
   		// Tile value 10 marks the tile as taken by a tower; selling or replacing a tower puts back
   		// 6.
@@ -4652,7 +4648,7 @@ private void placeTowers(int[] positions, int[] codes) {
 		int tileY = positions[(i<<1)+ 1];
 		int towerType = codes[i]/100;
 		int grade = codes[i]/10%10;
-		boolean plain = codes[i]%100%10 == 0;
+		boolean plain = codes[i]%10 == 0;
 		current = new Tower(towerType,tileX,tileY,grade,plain);
 		current.totalDamage = damages[i];
   		TileMap.setTile(tileX,tileY,(byte)10,true);
@@ -4674,7 +4670,7 @@ private void updateAndDrawTowers(Graphics graphics)
  		real2_Array[3] = move.screenY+move.range;
 		move.rangeBox = real2_Array;
 		if(move.screenX>-100 && move.screenX<240 && move.screenY>-100 && move.screenY < 279)
-			graphics.drawImage(ImageLoader.load(move.imagePath),move.screenX+16,move.screenY,17);
+			graphics.drawImage(ImageLoader.load(move.imagePath),move.screenX+16,move.screenY,Graphics.TOP | Graphics.HCENTER);
 		if(move.screenX>0 && move.screenX<240 && move.screenY>0 && move.screenY<279)
 		move.effectData.draw(graphics,move.screenX+16,move.screenY+16,false,false,move.effectPlayer.state[0]);
 
@@ -4803,7 +4799,7 @@ private void updateAndDrawTowers(Graphics graphics)
      
 		if(move.level > 0 )
         {
-        	drawClippedRegion(graphics,ImageLoader.load("/level.png"),(move.level-1)*11,0,11,13,0,move.screenX,(move.screenY + 18),0);
+        	drawClippedRegion(graphics,ImageLoader.load("/level.png"),(move.level-1)*11,0,11,13,Sprite.TRANS_NONE,move.screenX,(move.screenY + 18),0);
         }
 		
 		if(move.effectActive) {
@@ -4982,14 +4978,14 @@ private void updateAndDrawTowers(Graphics graphics)
 			x -= (text.length() * width + (text.length() - 1) * spacing) / 2;
 		for(int i = 0; i < text.length(); i++)
 		{
-			drawClippedRegion(g, img, glyphs.indexOf(text.charAt(i)) * width, 0, width, height, 0, x + i * width + i * spacing, y, 20);
+			drawClippedRegion(g, img, glyphs.indexOf(text.charAt(i)) * width, 0, width, height, Sprite.TRANS_NONE, x + i * width + i * spacing, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	private static void drawLabels(Graphics g, String left, String right, int unused)
 	{
 		g.setColor(0xffffff);
-		g.drawString(left,3,317,36);
-		g.drawString(right,237,317,40);
+		g.drawString(left,3,317,Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString(right,237,317,Graphics.BOTTOM | Graphics.RIGHT);
 	}
 	public static void fillScreen(int colour)
 	{
@@ -5059,18 +5055,18 @@ int flag = mapKeyToFlag(keyCode);
     	if (keyCode == -11) return 0x100000;
     	// Digit and '*'/'#' codes are tested before getGameAction, so on devices where 2/4/6/8/5
     	// are also game actions they map to digit bits; toInputBits merges them back.
-    	if (keyCode == 48) return 0x1;
-    	if (keyCode == 49) return 0x2;
-    	if (keyCode == 50) return 0x4;
-    	if (keyCode == 51) return 0x8;
-    	if (keyCode == 52) return 0x10;
-    	if (keyCode == 53) return 0x20;
-    	if (keyCode == 54) return 0x40;
-    	if (keyCode == 55) return 0x80;
-    	if (keyCode == 56) return 0x100;
-    	if (keyCode == 57) return 0x200;
-    	if (keyCode == 35) return 0x800;
-    	if (keyCode == 42) return 0x400;
+    	if (keyCode == Canvas.KEY_NUM0) return 0x1;
+    	if (keyCode == Canvas.KEY_NUM1) return 0x2;
+    	if (keyCode == Canvas.KEY_NUM2) return 0x4;
+    	if (keyCode == Canvas.KEY_NUM3) return 0x8;
+    	if (keyCode == Canvas.KEY_NUM4) return 0x10;
+    	if (keyCode == Canvas.KEY_NUM5) return 0x20;
+    	if (keyCode == Canvas.KEY_NUM6) return 0x40;
+    	if (keyCode == Canvas.KEY_NUM7) return 0x80;
+    	if (keyCode == Canvas.KEY_NUM8) return 0x100;
+    	if (keyCode == Canvas.KEY_NUM9) return 0x200;
+    	if (keyCode == Canvas.KEY_POUND) return 0x800;
+    	if (keyCode == Canvas.KEY_STAR) return 0x400;
     	if (getGameAction(keyCode) == Canvas.LEFT) return 0x1000;
     	if (getGameAction(keyCode) == Canvas.RIGHT) return 0x2000;
     	if (getGameAction(keyCode) == Canvas.UP) return 0x4000;
@@ -5113,12 +5109,12 @@ int flag = mapKeyToFlag(keyCode);
 }
 	private void drawLevelSelect(Graphics graphics)
 	{
- 	paintOverlay(graphics,240, 320);
+ 	paintOverlay(graphics,canvasWidth, canvasHeight);
  	// guanqia_1 is a strip of 6 cells: cell 5 is the empty slot and a star count n from 1 to 5
  	// uses cell n-1.
  	int level_width = ImageLoader.load("/guanqia_1.png").getWidth() / 6;
 	int level_height = ImageLoader.load("/guanqia_1.png").getHeight();
-	drawClippedRegion(graphics,ImageLoader.load("/guanqia_2.png"),0,0, ImageLoader.load("/guanqia_2.png").getWidth(),17, 0,120 - ImageLoader.load("/guanqia_2.png").getWidth()/2, 17, 0);
+	drawClippedRegion(graphics,ImageLoader.load("/guanqia_2.png"),0,0, ImageLoader.load("/guanqia_2.png").getWidth(),17, Sprite.TRANS_NONE,120 - ImageLoader.load("/guanqia_2.png").getWidth()/2, 17, 0);
 	
 	graphics.setColor(0xc18505);
 
@@ -5128,11 +5124,11 @@ int flag = mapKeyToFlag(keyCode);
 	// 15.
 	if(gameMode == 0)
 	{
-		graphics.drawString(GameConfig.stageNames[stageCursor], 120, 158, 17);
+		graphics.drawString(GameConfig.stageNames[stageCursor], 120, 158, Graphics.TOP | Graphics.HCENTER);
 	}
 	else
 	{
-		graphics.drawString(GameConfig.stageNames[stageCursor + 15], 120, 158, 17);
+		graphics.drawString(GameConfig.stageNames[stageCursor + 15], 120, 158, Graphics.TOP | Graphics.HCENTER);
 	}
 	for(int i = 0; i < stageCount; i++)
 	{
@@ -5141,19 +5137,19 @@ int flag = mapKeyToFlag(keyCode);
 		{
 			// Cells are laid out 38 px apart across and 37 down from (44,44). With 5 columns, i=7
 			// lands at (120,81).
-			drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),level_width * 5,0,level_width,level_height,0,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
+			drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),level_width * 5,0,level_width,level_height,Sprite.TRANS_NONE,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
   			if(stageRatings[i] != 0)
-				drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),(stageRatings[i]-1)*level_width,0,level_width,level_height,0,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
+				drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),(stageRatings[i]-1)*level_width,0,level_width,level_height,Sprite.TRANS_NONE,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
   		}
 		else if(i < 3)
 		{
-			drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),level_width*5,0,level_width,level_height,0,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
+			drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),level_width*5,0,level_width,level_height,Sprite.TRANS_NONE,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
   			if(stageRatings[i + 15] != 0)
-			drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),(stageRatings[i+15]-1)*level_width,0,level_width,level_height,0,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
+			drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),(stageRatings[i+15]-1)*level_width,0,level_width,level_height,Sprite.TRANS_NONE,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
   		}
  	}
 
-	drawClippedRegion(graphics,ImageLoader.load("/guanqia_3.png"),0,0,ImageLoader.load("/guanqia_3.png").getWidth(),ImageLoader.load("/guanqia_3.png").getHeight(),0,45 + stageCursor % levelColumns * 38, 44 + stageCursor/levelColumns * 37,0);
+	drawClippedRegion(graphics,ImageLoader.load("/guanqia_3.png"),0,0,ImageLoader.load("/guanqia_3.png").getWidth(),ImageLoader.load("/guanqia_3.png").getHeight(),Sprite.TRANS_NONE,45 + stageCursor % levelColumns * 38, 44 + stageCursor/levelColumns * 37,0);
  	}
 	private static void releaseLevelImages()
 	{
@@ -5252,7 +5248,7 @@ int flag = mapKeyToFlag(keyCode);
             // multiple of 8; from 240 that takes 30 frames.
             wipeX -= 8;
             screenGraphics.setColor(0);
-            screenGraphics.setClip(0, 0, 240, 320);
+            screenGraphics.setClip(0, 0, canvasWidth, canvasHeight);
             screenGraphics.fillRect(wipeX, 0, 4, 320);
             screenGraphics.fillRect(wipeX - 13, 0, 8, 320);
             screenGraphics.fillRect(wipeX - 26, 0, 10, 320);
@@ -5261,7 +5257,7 @@ int flag = mapKeyToFlag(keyCode);
             screenGraphics.fillRect(0, 0, wipeX - 28, 320);
             if (wipeX == 0) {
                 inputEnabled = true;
-                wipeX = 240;
+                wipeX = canvasWidth;
             }
         }
     }
@@ -5447,7 +5443,7 @@ int flag = mapKeyToFlag(keyCode);
         
         // The height of 279 keeps the bottom 41-pixel strip, used by the scrolling ticker, out of
         // this drawing.
-        gr.setClip(0, 0, 240, 279);
+        gr.setClip(0, 0, canvasWidth, 279);
         if (dialogBoxVisible) {
             MathUtil.drawPanel(gr, 0, boxTop, textBoxWidth, textBoxHeight);
             drawDialogBorder(gr, 240, boxTop);
@@ -5456,13 +5452,13 @@ int flag = mapKeyToFlag(keyCode);
         int n;
         if (wrappedLines != null) {
             if (portraitId == 1) {
-                gr.drawImage(ImageLoader.load("/meinv.png"), 0, boxTop, 36);
+                gr.drawImage(ImageLoader.load("/meinv.png"), 0, boxTop, Graphics.BOTTOM | Graphics.LEFT);
             }
             // This holds the number of wrapped lines, not pages. Each page shows linesPerPage of
             // them, starting at pageIndex * linesPerPage.
             lineCount = wrappedLines.length;
             for (idx = pageIndex * linesPerPage, n = 0; idx < wrappedLines.length && n < linesPerPage; ++idx, ++n) {
-                MathUtil.drawText(gr, wrappedLines[idx], 20, boxTop + 13 + n * fontHeight + 2, 0, -1, 20);
+                MathUtil.drawText(gr, wrappedLines[idx], 20, boxTop + 13 + n * fontHeight + 2, 0, -1, Graphics.TOP | Graphics.LEFT);
             }
             // Any paged text resets the ticker, so a later scrolling event starts from the right
             // edge.
@@ -5473,8 +5469,8 @@ int flag = mapKeyToFlag(keyCode);
     }
 
     private static void drawDialogBorder(Graphics gr, int x, int y) {
-        // Always drawn at the right edge, x 240, with anchor RIGHT|TOP.
-        gr.drawImage(ImageLoader.load("/tiao.png"), 240, y, 40);
+        // Always drawn at the right edge, x 240.
+        gr.drawImage(ImageLoader.load("/tiao.png"), 240, y, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void drawScrollingText(String text, int speed) {
@@ -5484,7 +5480,7 @@ int flag = mapKeyToFlag(keyCode);
         scrollOffset += 3;
         screenGraphics.setClip(10, 239, 220, 40);
         // Text starts at the right edge and moves left by 3 pixels a frame.
-        MathUtil.drawText(screenGraphics, text, 240 - scrollOffset, 240 + 29, 0, -1, 36);
+        MathUtil.drawText(screenGraphics, text, 240 - scrollOffset, 240 + 29, 0, -1, Graphics.BOTTOM | Graphics.LEFT);
         // Wraps once the text has fully left the box on the left. Example: 10 glyphs at a width of
         // 12 give 360, which is 120 frames at 3 pixels each.
         if (scrollOffset >= 240 +text.length()* cjkWidth) {
@@ -5595,7 +5591,7 @@ int flag = mapKeyToFlag(keyCode);
                 // If any record exists, record ID 1 is overwritten. Otherwise the data is added as
                 // the first record.
                 if (recordStore.getNumRecords() > 0) {
-                    recordStore.setRecord(2 - 1, data, 0, data.length);
+                    recordStore.setRecord(1, data, 0, data.length);
                 
             } else {
                     recordStore.addRecord(data, 0, data.length);
@@ -5643,7 +5639,7 @@ int flag = mapKeyToFlag(keyCode);
         g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
         g.setColor(0);
         g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
-        g.drawImage(background, screenWidth / 2, screenHeight / 2, 3);
+        g.drawImage(background, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
         for (int i = 0; i < 3; ++i) {
             // Each credits row holds three (kind, value) pairs, and kind -1 leaves that slot
@@ -5666,18 +5662,18 @@ int flag = mapKeyToFlag(keyCode);
                 // For kind 5, the value is matched against logo5Codes to pick which image is drawn,
                 // and an unmatched value draws nothing.
                 if (introFrames[introFrameIndex][(i << 1) + 1] == this.logo5Codes[0]) {
-                    g.drawImage(this.logo51Image, x + offsets[i], logoTop + 55, 17);
+                    g.drawImage(this.logo51Image, x + offsets[i], logoTop + 55, Graphics.TOP | Graphics.HCENTER);
                 } else if (introFrames[introFrameIndex][(i << 1) + 1] == this.logo5Codes[1]) {
                     // This indexes introLogos with kind 5, so introLogos needs at least six
                     // entries.
-                    g.drawImage(introLogos[introFrames[introFrameIndex][i << 1]], x, logoTop + 28 + 55, 3);
+                    g.drawImage(introLogos[introFrames[introFrameIndex][i << 1]], x, logoTop + 28 + 55, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (introFrames[introFrameIndex][(i << 1) + 1] == this.logo5Codes[2]) {
-                    g.drawImage(this.logo52Image, x + offsets[i], logoTop + 55, 17);
+                    g.drawImage(this.logo52Image, x + offsets[i], logoTop + 55, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
                 // For other kinds, the value is a vertical offset added to the base y of logoTop
                 // + 83.
-                g.drawImage(introLogos[introFrames[introFrameIndex][i << 1]], x, introFrames[introFrameIndex][(i << 1) + 1] + logoTop + 28 + 55, 3);
+                g.drawImage(introLogos[introFrames[introFrameIndex][i << 1]], x, introFrames[introFrameIndex][(i << 1) + 1] + logoTop + 28 + 55, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
