@@ -973,8 +973,6 @@ private int upgradeDamage;
                                     dialogBoxVisible = false;
                                     pageIndex = 0;
                                     eventFlags[11] = 1;
-                                    // Images are released before they are preloaded again, so the
-                                    // old set is dropped before the next one is read in.
                                     ImageLoader.releaseImages();
                                     ImageLoader.collectGarbage();
                                     waveActive = true;
@@ -1083,8 +1081,7 @@ private int upgradeDamage;
                             }
                             if (eventFlags[19] == 0) {
                                 // This runs on every frame of the step, so the view follows the
-                                // tower until confirm. X takes screenX and Y takes screenY,
-                                // exactly as written.
+                                // tower until confirm.
                                 cursorX = cursorMapX = ((Tower) objects.elementAt(0)).screenX;
                                 cursorY = cursorMapY = ((Tower) objects.elementAt(0)).screenY;
                                 if ((toInputBits(pressed) & 0x10) != 0) {
@@ -1510,7 +1507,6 @@ private int upgradeDamage;
                             }
                             break;
                         }
-                        // running is cleared before exitApp is called.
                         CMidlet.instance.running = false;
                         CMidlet.instance.exitApp();
                         break;
@@ -1539,8 +1535,6 @@ private int upgradeDamage;
                         }
                         break;
                     case 12:
-                        // The equality test means this fires only on the tick where animTick is
-                        // exactly 30.
                         if (animTick == 30) {
                             setScene((byte) 9);
                         }
@@ -1610,8 +1604,6 @@ private int upgradeDamage;
                 returnScene = currentScene;
             }
             currentScene = scene;
-            // Runs before the switch, so the images loaded below are requested after the cache
-            // calls.
             ImageLoader.releaseImages();
             ImageLoader.collectGarbage();
             this.heldKeys = this.pressedKeys = this.releasedKeys = 0;
@@ -1642,8 +1634,7 @@ private int upgradeDamage;
                     }
                     break;
                 case 9:
-                    // The return values are discarded. These calls only request the build-screen
-                    // images ahead of the first paint.
+                    // These calls only request the build-screen images ahead of the first paint.
                     ImageLoader.load("/build_ta.png");
                     ImageLoader.load("/build_h_ta.png");
                     ImageLoader.load("/build_jieshao.png");
@@ -2225,9 +2216,6 @@ private int upgradeDamage;
                                 spawnIndex = datainputstream.readInt();
                                 cooldownDone = datainputstream.readBoolean();
                                 cooldownTicks = datainputstream.readInt();
-                                // The read order is the record layout: every field is consumed in
-                                // sequence, so moving, adding or dropping one read shifts every
-                                // value after it.
                                 cooldownCount = datainputstream.readInt();
                                 cursorX = datainputstream.readInt();
                                 cursorY = datainputstream.readInt();
@@ -3317,7 +3305,7 @@ private int upgradeDamage;
     }
 
 	/**
-	 * 绘制建造塔界面
+	 * 绘制所选炮塔的升级/出售面板
 	 */
 	private void drawTowerPanel(Graphics g) {
 		// towerType counts from 1; ksz is its 0-based row in the sprite sheet and stat tables.
@@ -3663,11 +3651,11 @@ private int upgradeDamage;
 		drawClippedRegion(g, ImageLoader.load("/cursor.png"), 0, 0, 32, 32, Sprite.TRANS_NONE, pX, pY, 0);
 	}
 
-	// 初始化传送门
+	// 初始化出口
 	private void initExits() {
 		for (int i = 0; i < 3; i++) {
 			// levelData holds 8 entries per stage. Entries 2 to 7 are three tile (x, y) pairs,
-			// shifted left by 4 into pixels. A zero x marks an unused entrance: it gets no
+			// shifted left by 4 into pixels. A zero x marks an unused exit: it gets no
 			// animation and is skipped everywhere else.
 			exitX[i] = GameConfig.levelData[(stageIndex << 3) + 2 + (i << 1)] << 4;
 			exitY[i] = GameConfig.levelData[(stageIndex << 3) + 3 + (i << 1)] << 4;
@@ -3712,12 +3700,12 @@ private int upgradeDamage;
 			}
 			int x = exitX[e] + 8 + offsetX;
 			int y = exitY[e] + 8 + offsetY;
-			// Only entrances whose centre lies inside 240 by 279 are drawn.
+			// Only exits whose centre lies inside 240 by 279 are drawn.
 			if (x > 0 && x < 240 && y > 0 && y < 279) {
 				effectSlots[e].draw(g, x, y, false, false,
 						effectPlayers[e].state[0]);
 			}
-			// The animation advances even while the entrance is off screen.
+			// The animation advances even while the exit is off screen.
 			effectPlayers[e].nextFrame(effectSlots[e], -1, false);
 		}
 	}
@@ -3736,7 +3724,7 @@ private int upgradeDamage;
 		default:
 			break;
 		}
-		// Any cy other than 0 or 1 reloads whatever effectPath held before.
+		// Any kind other than 0 or 1 reloads whatever effectPath held before.
 		activeEffect = ImageLoader.loadData(effectPath);
 		activeEffectPlayer = new Animator();
 
@@ -4591,8 +4579,8 @@ private int upgradeDamage;
 
     /**
      * Places a tower of selectedType at tile (x, y). selectedType must be at least 1, since it
-     * indexes GameConfig.enemyHp with selectedType - 1. doOnce forces the tower's fourth argument to 3
-     * and ignores i3.
+     * indexes GameConfig.enemyHp with selectedType - 1. atLevel3 forces the tower's fourth argument to 3
+     * and ignores level.
      */
     private void placeTower(int x, int y, boolean chargeGold, boolean atLevel3, int level, boolean isNormalMode) {
         // The build menu closes even when the purchase is refused for lack of gold.
@@ -4611,7 +4599,7 @@ private int upgradeDamage;
         	// heroTalents[6] 为 1 时造价优惠 200
             if (heroTalents[6] == 1) {
                 // Discounted price. For example, a price of 800 costs 600. Gold is only deducted
-                // when addOrUpgrade is set.
+                // when chargeGold is set.
                 gold -= GameConfig.enemyHp[selectedType - 1] - 200;
             } else {
                 gold -= GameConfig.enemyHp[selectedType - 1];
