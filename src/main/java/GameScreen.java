@@ -1698,12 +1698,12 @@ private int upgradeDamage;
                         } catch (Exception e) {
                             System.out.println("there is a error when init");
                         }
-                        // Worked example at 240x320: tmp is 70, so the three buttons sit at x 48,
+                        // Worked example at 240x320: logoSpacing is 70, so the three buttons sit at x 48,
                         // 120 and 190, and logoTop is 160 - 80 = 80.
-                        int tmp = this.screenWidth == 240 ? 70 : 53;
-                        this.logoX[0] = this.screenWidth / 2 - (tmp + 2);
+                        int logoSpacing = this.screenWidth == 240 ? 70 : 53;
+                        this.logoX[0] = this.screenWidth / 2 - (logoSpacing + 2);
                         this.logoX[1] = this.screenWidth / 2;
-                        this.logoX[2] = this.screenWidth / 2 + tmp;
+                        this.logoX[2] = this.screenWidth / 2 + logoSpacing;
                         this.logoTop = this.screenHeight / 2 - 80;
                     }
                     break;
@@ -1878,12 +1878,12 @@ private int upgradeDamage;
                     drawClippedRegion(g, ImageLoader.load("/guanqia_2.png"),
                             0, 17, ImageLoader.load("/guanqia_2.png").getWidth(), 17, Sprite.TRANS_NONE, 120 - ImageLoader.load("/guanqia_2.png").getWidth() / 2, 17, 0);
                     // Portrait x position. The face icon is drawn 7 px to the right of it.
-                    int i = 65 + heroOffsetX;
+                    int heroX = 65 + heroOffsetX;
                     drawClippedRegion(g, ImageLoader.load("/ui_tou.png"),
-                            heroIndex * portraitSize, 0, portraitSize, portraitSize, Sprite.TRANS_NONE, i + 7, 39, 0);
+                            heroIndex * portraitSize, 0, portraitSize, portraitSize, Sprite.TRANS_NONE, heroX + 7, 39, 0);
                     drawClippedRegion(g, ImageLoader.load("/hero_1.png"),
                             ImageLoader.load("/hero_1.png").getWidth() / 2, 0, ImageLoader.load("/hero_1.png").getWidth() / 2,
-                            ImageLoader.load("/hero_1.png").getHeight(), Sprite.TRANS_NONE, i, 34, 0);
+                            ImageLoader.load("/hero_1.png").getHeight(), Sprite.TRANS_NONE, heroX, 34, 0);
                     g.setColor(12682501);
                     g.drawRect(10, 70, 220, 95);
                     g.setColor(4073222);
@@ -1915,7 +1915,7 @@ private int upgradeDamage;
                     g.setColor(-1);
                     g.setClip(0, 0, canvasWidth, canvasHeight);
                     // loadPromptState 0 asks whether to load the save and loadPromptState 1 reports that none
-                    // exists. Any other value leaves only the black 
+                    // exists. Any other value leaves only the black screen.
                     switch (loadPromptState) {
                         case 0:
                             g.drawString("\u662f\u5426\u8BFB\u53D6\u5B58\u6863！", 120, 160, Graphics.TOP | Graphics.HCENTER);
@@ -2143,10 +2143,10 @@ private int upgradeDamage;
         wrappedLines = MathUtil.wrapText(aboutText, textBoxWidth - textPadding, 0);
         if(wrappedLines != null) {
             lineCount = wrappedLines.length;
-            int i1 = pageIndex * itemsPerPage;
-            for(int j1 = 0; i1 < wrappedLines.length && j1 < itemsPerPage; j1++) {
-                MathUtil.drawText(graphics, wrappedLines[i1], 20, 53 + j1 * (fontHeight + 2), 0, -1, Graphics.TOP | Graphics.LEFT);
-                i1++;
+            int lineIndex = pageIndex * itemsPerPage;
+            for(int row = 0; lineIndex < wrappedLines.length && row < itemsPerPage; row++) {
+                MathUtil.drawText(graphics, wrappedLines[lineIndex], 20, 53 + row * (fontHeight + 2), 0, -1, Graphics.TOP | Graphics.LEFT);
+                lineIndex++;
             }
 
             graphics.setColor(-1);
@@ -2192,47 +2192,47 @@ private int upgradeDamage;
                                 byte data[] = recordStore.getRecord(1);
                                 System.out.println("\u6709\u8bb0\u5f55");
                                 recordStore.closeRecordStore();
-                                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
-                                DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                                gameMode = datainputstream.readInt();
-                                int slotCount = datainputstream.readInt();
-                                stageIndex = datainputstream.readInt();
-                                gold = datainputstream.readInt();
-                                selectedHero = datainputstream.readInt();
-                                lives = datainputstream.readInt();
+                                ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
+                                DataInputStream in = new DataInputStream(byteIn);
+                                gameMode = in.readInt();
+                                int slotCount = in.readInt();
+                                stageIndex = in.readInt();
+                                gold = in.readInt();
+                                selectedHero = in.readInt();
+                                lives = in.readInt();
                                 // The stored byte must still be read to keep the stream aligned,
                                 // even though the next line overrides it.
-                                gameState = datainputstream.readByte();
+                                gameState = in.readByte();
                                 gameState = 1;
-                                tutorialPending = datainputstream.readBoolean();
-                                barValue = datainputstream.readInt();
-                                activeCount = datainputstream.readInt();
-                                waveStart = datainputstream.readInt();
-                                waveEnd = datainputstream.readInt();
-                                waveIndex = datainputstream.readInt();
-                                finishedCount = datainputstream.readInt();
-                                waveActive = datainputstream.readBoolean();
-                                frameCounter = datainputstream.readInt();
-                                spawnIndex = datainputstream.readInt();
-                                cooldownDone = datainputstream.readBoolean();
-                                cooldownTicks = datainputstream.readInt();
-                                cooldownCount = datainputstream.readInt();
-                                cursorX = datainputstream.readInt();
-                                cursorY = datainputstream.readInt();
-                                cursorMapX = datainputstream.readInt();
-                                cursorMapY = datainputstream.readInt();
-                                offsetX = datainputstream.readInt();
-                                offsetY = datainputstream.readInt();
+                                tutorialPending = in.readBoolean();
+                                barValue = in.readInt();
+                                activeCount = in.readInt();
+                                waveStart = in.readInt();
+                                waveEnd = in.readInt();
+                                waveIndex = in.readInt();
+                                finishedCount = in.readInt();
+                                waveActive = in.readBoolean();
+                                frameCounter = in.readInt();
+                                spawnIndex = in.readInt();
+                                cooldownDone = in.readBoolean();
+                                cooldownTicks = in.readInt();
+                                cooldownCount = in.readInt();
+                                cursorX = in.readInt();
+                                cursorY = in.readInt();
+                                cursorMapX = in.readInt();
+                                cursorMapY = in.readInt();
+                                offsetX = in.readInt();
+                                offsetY = in.readInt();
                                 // Positions are packed as x,y pairs, so slot i uses entries 2i and
                                 // 2i+1.
                                 savedTowerPositions = new int[slotCount << 1];
                                 savedTowerCodes = new int[slotCount];
                                 savedTowerDamage = new int[slotCount];
                                 for(int i = 0; i < slotCount; i++) {
-                                    savedTowerPositions[i << 1] = datainputstream.readInt();
-                                    savedTowerPositions[(i << 1) + 1] = datainputstream.readInt();
-                                    savedTowerCodes[i] = datainputstream.readInt();
-                                    savedTowerDamage[i] = datainputstream.readInt();
+                                    savedTowerPositions[i << 1] = in.readInt();
+                                    savedTowerPositions[(i << 1) + 1] = in.readInt();
+                                    savedTowerCodes[i] = in.readInt();
+                                    savedTowerDamage[i] = in.readInt();
                                 }
                                 // The number of saved units is waveEnd - waveStart, so both values
                                 // must be restored before these arrays are sized.
@@ -2240,19 +2240,19 @@ private int upgradeDamage;
                                 unitTypes = new int[waveEnd - waveStart];
                                 unitHp = new int[waveEnd - waveStart];
                                 for(int j = 0; j < waveEnd - waveStart; j++) {
-                                    unitPositions[j << 1] = datainputstream.readInt();
-                                    unitPositions[(j << 1) + 1] = datainputstream.readInt();
-                                    unitTypes[j] = datainputstream.readInt();
-                                    unitHp[j] = datainputstream.readInt();
+                                    unitPositions[j << 1] = in.readInt();
+                                    unitPositions[(j << 1) + 1] = in.readInt();
+                                    unitTypes[j] = in.readInt();
+                                    unitHp[j] = in.readInt();
                                 }
                                 // These loop counts come from the array lengths (13 and 21), so
                                 // resizing either array changes the record format.
                                 for(int i = 0; i < achievements.length; i++)
-                                    achievements[i] = datainputstream.readInt();
+                                    achievements[i] = in.readInt();
                                 for(int i = 0; i < stageRatings.length; i++)
-                                    stageRatings[i] = datainputstream.readInt();
-                                bytearrayinputstream.close();
-                                datainputstream.close();
+                                    stageRatings[i] = in.readInt();
+                                byteIn.close();
+                                in.close();
                                 recordStore.closeRecordStore();
                             } else {
                                 System.out.println("\u6ca1\u6709\u8bb0\u5f55");
@@ -2310,26 +2310,26 @@ private int upgradeDamage;
     private void drawAchievements(Graphics graphics) {
         paintOverlay(graphics, canvasWidth, canvasHeight);
         // The achievement name sheet has 13 equal rows, one per entry in achievements.
-        int i1 = ImageLoader.load("/chengjiu_1.png").getHeight() / 13;
+        int rowHeight = ImageLoader.load("/chengjiu_1.png").getHeight() / 13;
         // achievementScroll + achievementsPerPage must stay at or below 13, or the achievements lookup
         // runs past the array.
-        for(int j1 = 0; j1 < achievementsPerPage; j1++) {
-            drawClippedRegion(graphics, ImageLoader.load("/chengjiu_1.png"), 0, (j1 + achievementScroll) * i1, ImageLoader.load("/chengjiu_1.png").getWidth(), ImageLoader.load("/chengjiu_1.png").getHeight() / 13, Sprite.TRANS_NONE, 25, 53 + j1 * 25, 0);
+        for(int row = 0; row < achievementsPerPage; row++) {
+            drawClippedRegion(graphics, ImageLoader.load("/chengjiu_1.png"), 0, (row + achievementScroll) * rowHeight, ImageLoader.load("/chengjiu_1.png").getWidth(), ImageLoader.load("/chengjiu_1.png").getHeight() / 13, Sprite.TRANS_NONE, 25, 53 + row * 25, 0);
             // The status sheet has two halves: the top half is drawn when the value is 1, the
             // bottom half otherwise.
-            drawClippedRegion(graphics, ImageLoader.load("/chengjiu_2.png"), 0, achievements[j1 + achievementScroll] != 1 ? ImageLoader.load("/chengjiu_2.png").getHeight() / 2 : 0, ImageLoader.load("/chengjiu_2.png").getWidth(), ImageLoader.load("/chengjiu_2.png").getHeight() / 2, Sprite.TRANS_NONE, 25 + ImageLoader.load("/chengjiu_1.png").getWidth() + 10, 53 + j1 * 25, 0);
+            drawClippedRegion(graphics, ImageLoader.load("/chengjiu_2.png"), 0, achievements[row + achievementScroll] != 1 ? ImageLoader.load("/chengjiu_2.png").getHeight() / 2 : 0, ImageLoader.load("/chengjiu_2.png").getWidth(), ImageLoader.load("/chengjiu_2.png").getHeight() / 2, Sprite.TRANS_NONE, 25 + ImageLoader.load("/chengjiu_1.png").getWidth() + 10, 53 + row * 25, 0);
         }
 
         graphics.setClip(0, 10, 240, 237);
         drawClippedRegion(graphics, ImageLoader.load("/chengjiu_5.png"), 0, 0, ImageLoader.load("/chengjiu_5.png").getWidth() / 2, ImageLoader.load("/chengjiu_5.png").getHeight(), Sprite.TRANS_NONE, 20, 53 + achievementCursor * 25 - 2, 0);
         drawClippedRegion(graphics, ImageLoader.load("/chengjiu_5.png"), ImageLoader.load("/chengjiu_5.png").getWidth() / 2, 0, ImageLoader.load("/chengjiu_5.png").getWidth() / 2, ImageLoader.load("/chengjiu_5.png").getHeight(), Sprite.TRANS_NONE, 83, 53 + achievementCursor * 25 - 2, 0);
-        int l1 = achievementScroll + achievementCursor;
+        int achievementIndex = achievementScroll + achievementCursor;
         if(achievementDetailShown) {
             drawClippedRegion(graphics, ImageLoader.load("/chengjiu_4.png"), 0, 0, ImageLoader.load("/chengjiu_4.png").getWidth(), ImageLoader.load("/chengjiu_4.png").getHeight(), Sprite.TRANS_NONE, 120 - ImageLoader.load("/chengjiu_4.png").getWidth() / 2, 139 - ImageLoader.load("/chengjiu_4.png").getHeight() / 2, 0);
-            drawClippedRegion(graphics, ImageLoader.load("/chengjiu_1.png"), 0, l1 * i1, ImageLoader.load("/chengjiu_1.png").getWidth(), i1, Sprite.TRANS_NONE, 120 - ImageLoader.load("/chengjiu_1.png").getWidth() / 2, 101 - i1 / 2, 0);
-            // Detail rows on this sheet are twice the name row height, so row l1 starts at 2 * l1
-            // * i1. The full double-height row is drawn only when the entry is 1.
-            drawClippedRegion(graphics, ImageLoader.load("/chengjiu_3.png"), 0, (l1 * i1) << 1, ImageLoader.load("/chengjiu_3.png").getWidth(), achievements[l1] != 1 ? i1 : i1 << 1, Sprite.TRANS_NONE, 120 - ImageLoader.load("/chengjiu_3.png").getWidth() / 2, 139 - i1 / 2 - 14, 0);
+            drawClippedRegion(graphics, ImageLoader.load("/chengjiu_1.png"), 0, achievementIndex * rowHeight, ImageLoader.load("/chengjiu_1.png").getWidth(), rowHeight, Sprite.TRANS_NONE, 120 - ImageLoader.load("/chengjiu_1.png").getWidth() / 2, 101 - rowHeight / 2, 0);
+            // Detail rows on this sheet are twice the name row height, so row achievementIndex starts at 2 * achievementIndex
+            // * rowHeight. The full double-height row is drawn only when the entry is 1.
+            drawClippedRegion(graphics, ImageLoader.load("/chengjiu_3.png"), 0, (achievementIndex * rowHeight) << 1, ImageLoader.load("/chengjiu_3.png").getWidth(), achievements[achievementIndex] != 1 ? rowHeight : rowHeight << 1, Sprite.TRANS_NONE, 120 - ImageLoader.load("/chengjiu_3.png").getWidth() / 2, 139 - rowHeight / 2 - 14, 0);
         }
     }
 
@@ -2610,8 +2610,8 @@ private int upgradeDamage;
                 }
             } else if((toInputBits(keys) & 0x10) != 0) {
                 selectedType = 0;
-                // Tile type 4 opens the build menu. Any other tile opens the item menu, but only
-                // when an item is available.
+                // Tile 4 (a tower's top-left cell) toggles the tower panel; any other tile opens
+                // the build menu, but only when canPlace.
                 if(TileMap.getTile(cursorMapX / 16, cursorMapY / 16) == 4)
                     cursorOnTower = true;
                 else
@@ -3015,21 +3015,21 @@ private int upgradeDamage;
     // ==================== 绘制 ====================
     private void paintPauseMenu(Graphics g) {
         openedFromMainMenu = false;
-        int iconHalfHeight;
+        int stripHeight;
         int iconColWidth;
         paintOverlay(g, 240, 240 + 15 + 24);
         iconColWidth = ImageLoader.load("/pause_02.png").getWidth();
         // pause_02.png is cut into 7 equal strips, one per label.
-        iconHalfHeight = ImageLoader.load("/pause_02.png").getHeight() / 7;
+        stripHeight = ImageLoader.load("/pause_02.png").getHeight() / 7;
 
         // Row i is centred vertically on menuTop + rowSpacing * i, so row 2 is centred on 25 + 50
         // = 75.
         for (int i = 0; i < menuCount; i++) {
             if (i == 1) {
-                drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, iconHalfHeight * i, iconColWidth, iconHalfHeight, Sprite.TRANS_NONE, 120 - (iconColWidth / 2), menuTop + rowSpacing * i - iconHalfHeight / 2, 0);
+                drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, stripHeight * i, iconColWidth, stripHeight, Sprite.TRANS_NONE, 120 - (iconColWidth / 2), menuTop + rowSpacing * i - stripHeight / 2, 0);
                 // Row 1 carries a second strip 20 pixels to the right: strip 5 when soundOn is
                 // set, strip 6 otherwise.
-                drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, soundOn ? iconHalfHeight * 5 : iconHalfHeight * 6, iconColWidth, iconHalfHeight, Sprite.TRANS_NONE, 140 - (iconColWidth / 2), menuTop + rowSpacing * i - iconHalfHeight / 2, 0);
+                drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, soundOn ? stripHeight * 5 : stripHeight * 6, iconColWidth, stripHeight, Sprite.TRANS_NONE, 140 - (iconColWidth / 2), menuTop + rowSpacing * i - stripHeight / 2, 0);
             } else {
                 // With gameMode 1 the rows after the second use the next strip down, and the last
                 // row is left out. With menuCount 5, rows 0 and 1 use strips 0 and 1, rows 2 and 3
@@ -3037,21 +3037,21 @@ private int upgradeDamage;
                 if (gameMode == 1) {
                     if (i > 1) {
                         if (i < menuCount - 1) {
-                            drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, iconHalfHeight * (i + 1), iconColWidth, iconHalfHeight, Sprite.TRANS_NONE, 120 - (iconColWidth / 2), menuTop + rowSpacing * i - iconHalfHeight / 2, 0);
+                            drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, stripHeight * (i + 1), iconColWidth, stripHeight, Sprite.TRANS_NONE, 120 - (iconColWidth / 2), menuTop + rowSpacing * i - stripHeight / 2, 0);
                         }
                     } else {
-                        drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, iconHalfHeight * i, iconColWidth, iconHalfHeight, Sprite.TRANS_NONE, 120 - (iconColWidth / 2), menuTop + rowSpacing * i - iconHalfHeight / 2, 0);
+                        drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, stripHeight * i, iconColWidth, stripHeight, Sprite.TRANS_NONE, 120 - (iconColWidth / 2), menuTop + rowSpacing * i - stripHeight / 2, 0);
                     }
                 } else {
-                    drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, iconHalfHeight * i, iconColWidth, iconHalfHeight, Sprite.TRANS_NONE, 120 - (iconColWidth / 2), menuTop + rowSpacing * i - iconHalfHeight / 2, 0);
+                    drawClippedRegion(g, ImageLoader.load("/pause_02.png"), 0, stripHeight * i, iconColWidth, stripHeight, Sprite.TRANS_NONE, 120 - (iconColWidth / 2), menuTop + rowSpacing * i - stripHeight / 2, 0);
                 }
             }
         }
         // 选中项两侧的箭头
-        drawClippedRegion(g, ImageLoader.load("/chengjiu_5.png"), 0, 0, ImageLoader.load("/chengjiu_5.png").getWidth() / 2, ImageLoader.load("/chengjiu_5.png").getHeight(), Sprite.TRANS_NONE, (120 - (iconColWidth / 2)) - 5, menuTop + rowSpacing * menuIndex - iconHalfHeight / 2, 0);
+        drawClippedRegion(g, ImageLoader.load("/chengjiu_5.png"), 0, 0, ImageLoader.load("/chengjiu_5.png").getWidth() / 2, ImageLoader.load("/chengjiu_5.png").getHeight(), Sprite.TRANS_NONE, (120 - (iconColWidth / 2)) - 5, menuTop + rowSpacing * menuIndex - stripHeight / 2, 0);
         // The right arrow sits 65 pixels past the column start, mirroring the left arrow's 5-pixel
         // gap around a 60-pixel span.
-        drawClippedRegion(g, ImageLoader.load("/chengjiu_5.png"), ImageLoader.load("/chengjiu_5.png").getWidth() / 2, 0, ImageLoader.load("/chengjiu_5.png").getWidth() / 2, ImageLoader.load("/chengjiu_5.png").getHeight(), Sprite.TRANS_NONE, 120 - (iconColWidth / 2) + 5 + 60, menuTop + rowSpacing * menuIndex - iconHalfHeight / 2, 0);
+        drawClippedRegion(g, ImageLoader.load("/chengjiu_5.png"), ImageLoader.load("/chengjiu_5.png").getWidth() / 2, 0, ImageLoader.load("/chengjiu_5.png").getWidth() / 2, ImageLoader.load("/chengjiu_5.png").getHeight(), Sprite.TRANS_NONE, 120 - (iconColWidth / 2) + 5 + 60, menuTop + rowSpacing * menuIndex - stripHeight / 2, 0);
     }
 
     private static void paintOverlay(Graphics g, int w, int h) {
@@ -3308,17 +3308,17 @@ private int upgradeDamage;
 	 * 绘制所选炮塔的升级/出售面板
 	 */
 	private void drawTowerPanel(Graphics g) {
-		// towerType counts from 1; ksz is its 0-based row in the sprite sheet and stat tables.
-		int ksz = ((Tower) objects.elementAt(selectedTower)).towerType - 1;
-		int boxY = 45 + boxTopMargin;
-		int kX = 120;
-		int kY = 139;
-		int tY = 50 + boxTopMargin;
-		int tyY = 33 + boxTopMargin;
+		// towerType counts from 1; typeRow is its 0-based row in the sprite sheet and stat tables.
+		int typeRow = ((Tower) objects.elementAt(selectedTower)).towerType - 1;
+		int frameOffsetY = 45 + boxTopMargin;
+		int anchorX = 120;
+		int anchorY = 139;
+		int iconOffsetY = 50 + boxTopMargin;
+		int priceOffsetY = 33 + boxTopMargin;
 
-		int nyX = 64 + boxTextX;
-		int nY = 84;
-		int jtS = 13;
+		int statX = 64 + boxTextX;
+		int statY = 84;
+		int statRowStep = 13;
 
 		MathUtil.drawPanel(g, 120 - buildBoxW / 2, 5, buildBoxW, buildBoxH);// 背景
 
@@ -3332,11 +3332,11 @@ private int upgradeDamage;
 		g.setColor(9525512);
 		g.fillRect(120 - ImageLoader.load("/build_beijing_3.png").getWidth() / 2
 				+ 8, 60, 108, 2);
-		int taWidth = ImageLoader.load("/build_ta.png").getWidth() / 3;
-		int taHieght = ImageLoader.load("/build_ta.png").getHeight() / 4;
+		int iconWidth = ImageLoader.load("/build_ta.png").getWidth() / 3;
+		int iconHeight = ImageLoader.load("/build_ta.png").getHeight() / 4;
 
-		int kubgWidth = ImageLoader.load("/build_kuang.png").getWidth();
-		int kuangHieght = ImageLoader.load("/build_kuang.png").getHeight();
+		int frameWidth = ImageLoader.load("/build_kuang.png").getWidth();
+		int frameHeight = ImageLoader.load("/build_kuang.png").getHeight();
 
 		if (((Tower) objects.elementAt(selectedTower)).level == 6) {
 			// 满级时不显示升级选项
@@ -3344,15 +3344,15 @@ private int upgradeDamage;
 			if (((Tower) objects.elementAt(selectedTower)).level != 2) {
 				// 普通建造
 				drawClippedRegion(g, ImageLoader.load("/build_kuang.png"), 0, 0,
-						kubgWidth, kuangHieght, Sprite.TRANS_NONE, kX - kubgWidth / 2, kY - boxY
-								- kuangHieght / 2, 0);
+						frameWidth, frameHeight, Sprite.TRANS_NONE, anchorX - frameWidth / 2, anchorY - frameOffsetY
+								- frameHeight / 2, 0);
 
 				// 绘制等级图标
 				drawClippedRegion(g, ImageLoader
 						.load("/"
 								+ (((Tower) objects.elementAt(selectedTower)).upgradable ? "ui_level.png"
-										: "ui_h_level.png")), 0, 0, taWidth,
-						taHieght, Sprite.TRANS_NONE, kX - taWidth / 2, kY - tY - taHieght / 2,
+										: "ui_h_level.png")), 0, 0, iconWidth,
+						iconHeight, Sprite.TRANS_NONE, anchorX - iconWidth / 2, anchorY - iconOffsetY - iconHeight / 2,
 						0);
 
 				// 绘制具体花费多少金币
@@ -3361,54 +3361,54 @@ private int upgradeDamage;
 						+ (((Tower) objects.elementAt(selectedTower)).affordable ? "ui_num_jinbi.png"
 								: "ui_num_3.png")), "0123456789", ""
 						+ ((Tower) objects.elementAt(selectedTower)).upgradePrice,
-						kX, kY - tyY, 0, 2);
+						anchorX, anchorY - priceOffsetY, 0, 2);
 
 			} else {
 				// 二级建造 =======================================
 				drawClippedRegion(g, ImageLoader.load("/build_kuang.png"), 0, 0,
-						kubgWidth, kuangHieght, Sprite.TRANS_NONE, kX - 30 - kubgWidth / 2,
-						kY - boxY - kuangHieght / 2, 0);
+						frameWidth, frameHeight, Sprite.TRANS_NONE, anchorX - 30 - frameWidth / 2,
+						anchorY - frameOffsetY - frameHeight / 2, 0);
 
 				// 绘制第一个塔图标
 				drawClippedRegion(g, ImageLoader.load("/"
 						+ (((Tower) objects.elementAt(selectedTower)).upgradable ? "build_ta.png"
-								: "build_h_ta.png")), taWidth, ksz * taHieght,
-						taWidth, taHieght, Sprite.TRANS_NONE, kX - 30 - taWidth / 2, kY - tY
-								- taHieght / 2, 0);
+								: "build_h_ta.png")), iconWidth, typeRow * iconHeight,
+						iconWidth, iconHeight, Sprite.TRANS_NONE, anchorX - 30 - iconWidth / 2, anchorY - iconOffsetY
+								- iconHeight / 2, 0);
 
 				// 获取参数列表价格
 				((Tower) objects.elementAt(selectedTower)).upgradePrice = GameConfig.thresholdTable[9
-						+ (ksz * 9 << 1)
+						+ (typeRow * 9 << 1)
 						+ ((Tower) objects.elementAt(selectedTower)).level];
 				// The price drawn here was stored in the tower just above, from thresholdTable
-				// index 9 + ksz * 18 + level. For ksz 1 at level 2 that is entry 29, and the right
+				// index 9 + typeRow * 18 + level. For typeRow 1 at level 2 that is entry 29, and the right
 				// option below reads 3 entries further, entry 32. Both writes land in
 				// upgradePrice, so after drawing the tower holds the right option's price.
 				drawImageText(g, ImageLoader.load("/"
 						+ (((Tower) objects.elementAt(selectedTower)).affordable ? "ui_num_jinbi.png"
 								: "ui_num_3.png")), "0123456789", ""
 						+ ((Tower) objects.elementAt(selectedTower)).upgradePrice,
-						kX - 30, kY - tyY, 0, 2);
+						anchorX - 30, anchorY - priceOffsetY, 0, 2);
 
 				drawClippedRegion(g, ImageLoader.load("/build_kuang.png"), 0, 0,
-						kubgWidth, kuangHieght, Sprite.TRANS_NONE, kX + 30 - kubgWidth / 2, kY
-								- boxY - kuangHieght / 2, 0);
+						frameWidth, frameHeight, Sprite.TRANS_NONE, anchorX + 30 - frameWidth / 2, anchorY
+								- frameOffsetY - frameHeight / 2, 0);
 				// 绘制第二个塔图标
 				drawClippedRegion(g, ImageLoader.load("/"
 						+ (((Tower) objects.elementAt(selectedTower)).upgradable ? "build_ta.png"
-								: "build_h_ta.png")), taWidth << 1, ksz
-						* taHieght, taWidth, taHieght, Sprite.TRANS_NONE, kX + 30 - taWidth / 2,
-						kY - tY - taHieght / 2, 0);
+								: "build_h_ta.png")), iconWidth << 1, typeRow
+						* iconHeight, iconWidth, iconHeight, Sprite.TRANS_NONE, anchorX + 30 - iconWidth / 2,
+						anchorY - iconOffsetY - iconHeight / 2, 0);
 
 				// 获取参数列表价格
 				((Tower) objects.elementAt(selectedTower)).upgradePrice = GameConfig.thresholdTable[9
-						+ (ksz * 9 << 1)
+						+ (typeRow * 9 << 1)
 						+ ((Tower) objects.elementAt(selectedTower)).level + 3];
 				drawImageText(g, ImageLoader.load("/"
 						+ (((Tower) objects.elementAt(selectedTower)).affordable ? "ui_num_jinbi.png"
 								: "ui_num_3.png")), "0123456789", ""
 						+ ((Tower) objects.elementAt(selectedTower)).upgradePrice,
-						kX + 30, kY - tyY, 0, 2);
+						anchorX + 30, anchorY - priceOffsetY, 0, 2);
 
 			}
 		}
@@ -3421,61 +3421,61 @@ private int upgradeDamage;
 			if (((Tower) objects.elementAt(selectedTower)).level < 2) {
 				// 等级0、1
 				towerStats[0] = GameConfig.damageTable[((Tower) objects
-						.elementAt(selectedTower)).level + ksz * 11];
+						.elementAt(selectedTower)).level + typeRow * 11];
 				towerStats[1] = GameConfig.damageTable[((Tower) objects
-						.elementAt(selectedTower)).level + 1 + ksz * 11];
-				towerStats[2] = towerStats[3] = GameConfig.radiusTable[ksz
+						.elementAt(selectedTower)).level + 1 + typeRow * 11];
+				towerStats[2] = towerStats[3] = GameConfig.radiusTable[typeRow
 						* 5];
 				
-				towerStats[4] = towerStats[5] = 100 - GameConfig.attackValues[ksz
+				towerStats[4] = towerStats[5] = 100 - GameConfig.attackValues[typeRow
 						* 5];
 				
 			} else if (((Tower) objects.elementAt(selectedTower)).level == 2) {
 				// 等级2
 				towerStats[0] = GameConfig.damageTable[((Tower) objects
-						.elementAt(selectedTower)).level + ksz * 11];
+						.elementAt(selectedTower)).level + typeRow * 11];
 				towerStats[1] = GameConfig.damageTable[((Tower) objects
-						.elementAt(selectedTower)).level + ksz* 11 + (normalUpgrade ? 1 : 4)];
-				towerStats[2] = GameConfig.radiusTable[ksz * 5];
-				towerStats[3] = GameConfig.radiusTable[ksz * 5 + (normalUpgrade ? 1 : 3)];
+						.elementAt(selectedTower)).level + typeRow* 11 + (normalUpgrade ? 1 : 4)];
+				towerStats[2] = GameConfig.radiusTable[typeRow * 5];
+				towerStats[3] = GameConfig.radiusTable[typeRow * 5 + (normalUpgrade ? 1 : 3)];
 				
-				towerStats[4] = 100 - GameConfig.attackValues[ksz * 5];
-				towerStats[5] = 100 - GameConfig.attackValues[ksz
+				towerStats[4] = 100 - GameConfig.attackValues[typeRow * 5];
+				towerStats[5] = 100 - GameConfig.attackValues[typeRow
 						* 5 + (normalUpgrade ? 1 : 3)];
 				
 			} else if (((Tower) objects.elementAt(selectedTower)).level < 5) {
 				// 等级3、4
 				towerStats[0] = GameConfig.damageTable[((Tower) objects
-						.elementAt(selectedTower)).level + ksz * 11 + (normalUpgrade ? 0 : 3)];
+						.elementAt(selectedTower)).level + typeRow * 11 + (normalUpgrade ? 0 : 3)];
 				towerStats[1] = GameConfig.damageTable[((Tower) objects
-						.elementAt(selectedTower)).level + ksz* 11 + (normalUpgrade ? 1 : 4)];
-				towerStats[2] = towerStats[3] = GameConfig.radiusTable[ksz * 5];
-				towerStats[4] = towerStats[5] = 100 - GameConfig.attackValues[ksz * 5];
+						.elementAt(selectedTower)).level + typeRow* 11 + (normalUpgrade ? 1 : 4)];
+				towerStats[2] = towerStats[3] = GameConfig.radiusTable[typeRow * 5];
+				towerStats[4] = towerStats[5] = 100 - GameConfig.attackValues[typeRow * 5];
 
 			} else if (((Tower) objects.elementAt(selectedTower)).level == 5) {
 				// 等级5
 				towerStats[0] = GameConfig.damageTable[((Tower) objects
-						.elementAt(selectedTower)).level + ksz * 11 + (normalUpgrade ? 0 : 3)];
+						.elementAt(selectedTower)).level + typeRow * 11 + (normalUpgrade ? 0 : 3)];
 				towerStats[1] = GameConfig.damageTable[((Tower) objects
-						.elementAt(selectedTower)).level + ksz * 11 + (normalUpgrade ? 4 : 5)];
-				towerStats[2] = GameConfig.radiusTable[ksz * 5 + (normalUpgrade ? 1 : 3)];
-				towerStats[3] = GameConfig.radiusTable[ksz * 5 + (normalUpgrade ? 2 : 4)];
+						.elementAt(selectedTower)).level + typeRow * 11 + (normalUpgrade ? 4 : 5)];
+				towerStats[2] = GameConfig.radiusTable[typeRow * 5 + (normalUpgrade ? 1 : 3)];
+				towerStats[3] = GameConfig.radiusTable[typeRow * 5 + (normalUpgrade ? 2 : 4)];
 				
-				towerStats[4] = 100 - GameConfig.attackValues[ksz
+				towerStats[4] = 100 - GameConfig.attackValues[typeRow
 						* 5 + (normalUpgrade ? 1 : 3)]; 
-				towerStats[5] = 100 - GameConfig.attackValues[ksz
+				towerStats[5] = 100 - GameConfig.attackValues[typeRow
 						* 5 + (normalUpgrade ? 2 : 4)];
 			} else if (((Tower) objects.elementAt(selectedTower)).level == 6) {
 				// 等级6 没有升级后的值
-				towerStats[0] = GameConfig.damageTable[normalUpgrade ? ksz * 11 + 9
-						: ksz * 11 + 10];
+				towerStats[0] = GameConfig.damageTable[normalUpgrade ? typeRow * 11 + 9
+						: typeRow * 11 + 10];
 				// Zero next values at the top level make the loop below skip the arrows and the
 				// difference.
 				towerStats[1] = 0;
-				towerStats[2] = GameConfig.radiusTable[ksz * 5 + (normalUpgrade ? 2 : 4)];
+				towerStats[2] = GameConfig.radiusTable[typeRow * 5 + (normalUpgrade ? 2 : 4)];
 				towerStats[3] = 0;
 
-				towerStats[4] = 100 - GameConfig.attackValues[ksz
+				towerStats[4] = 100 - GameConfig.attackValues[typeRow
 						* 5 + (normalUpgrade ? 2 : 4)];
 				towerStats[5] = 0;
 				
@@ -3486,7 +3486,7 @@ private int upgradeDamage;
 				statTexts[(i << 1) + 1] = Math.abs(towerStats[(i << 1) + 1]
 						- towerStats[i << 1]) + "";
 				drawImageText(g, ImageLoader.load("/ui_num_1.png"), "0123456789",
-						statTexts[i << 1], nyX, nY + i * jtS, 0, 0);
+						statTexts[i << 1], statX, statY + i * statRowStep, 0, 0);
 				// The difference is drawn as an absolute value; its sign only picks the arrow
 				// frames, which are 7-pixel tiles at x 0 and 7 for up and 14 and 21 for down. A
 				// pair whose next value is zero or unchanged shows only the current value.
@@ -3496,18 +3496,18 @@ private int upgradeDamage;
 						// 上箭头
 						drawClippedRegion(g, ImageLoader.load("/ui_jiantou.png"), 0,
 								0, 7, 7, Sprite.TRANS_NONE,
-								nyX + statTexts[i << 1].length()
-										* font.charWidth('9'), nY + i * jtS, 0);
+								statX + statTexts[i << 1].length()
+										* font.charWidth('9'), statY + i * statRowStep, 0);
 						
 						drawClippedRegion(g, ImageLoader.load("/ui_jiantou.png"), 7,
 								0, 7, 7, Sprite.TRANS_NONE, 
-								nyX + (statTexts[i << 1].length() + statTexts[(i << 1) + 1].length() +2)*font.charWidth('9'), nY + i * jtS, 0);
+								statX + (statTexts[i << 1].length() + statTexts[(i << 1) + 1].length() +2)*font.charWidth('9'), statY + i * statRowStep, 0);
 						
 						drawImageText(g, ImageLoader.load("/ui_num_2.png"),
-								"0123456789", statTexts[(i << 1) + 1], nyX
+								"0123456789", statTexts[(i << 1) + 1], statX
 										+ statTexts[i << 1].length()
-										* font.charWidth('9')+10, nY + i
-										* jtS, 0, 0);
+										* font.charWidth('9')+10, statY + i
+										* statRowStep, 0, 0);
 
 
 					} else {
@@ -3515,17 +3515,17 @@ private int upgradeDamage;
 						// 下箭头
 						drawClippedRegion(g, ImageLoader.load("/ui_jiantou.png"), 14,
 								0, 7, 7, Sprite.TRANS_NONE,
-								nyX + statTexts[i << 1].length()
-										* font.charWidth('9'), nY + i * jtS, 0);
+								statX + statTexts[i << 1].length()
+										* font.charWidth('9'), statY + i * statRowStep, 0);
 						
 						drawClippedRegion(g, ImageLoader.load("/ui_jiantou.png"), 21,
 								0, 7, 7, Sprite.TRANS_NONE, 
-								nyX + (statTexts[(i << 1) + 1].length() + statTexts[i << 1].length() +2)*font.charWidth('9'), nY + i * jtS, 0);
+								statX + (statTexts[(i << 1) + 1].length() + statTexts[i << 1].length() +2)*font.charWidth('9'), statY + i * statRowStep, 0);
 						drawImageText(g, ImageLoader.load("/ui_num_3.png"),
-								"0123456789", statTexts[(i << 1) + 1], nyX
+								"0123456789", statTexts[(i << 1) + 1], statX
 										+ statTexts[i << 1].length()
-										* font.charWidth('9')+10, nY + i
-										* jtS, 0, 0);
+										* font.charWidth('9')+10, statY + i
+										* statRowStep, 0, 0);
 							
 					}
 				}
@@ -3563,12 +3563,12 @@ private int upgradeDamage;
 		// Levels are stored from 0 and shown from 1.
 		// 绘制等级情况
 		drawImageText(g, ImageLoader.load("/ui_num_3.png"), "0123456789", (((Tower) objects.elementAt(selectedTower)).level + 1) + "",
-				nyX - 2, nY - 18, 0, 0);
+				statX - 2, statY - 18, 0, 0);
 		g.setColor(130556);
-		g.fillRect(nyX + 10, nY - 18, 50, 7);
+		g.fillRect(statX + 10, statY - 18, 50, 7);
 		g.setColor(30583);
 		
-		g.fillRect(nyX + 10, nY - 18,
+		g.fillRect(statX + 10, statY - 18,
 				((Tower) objects.elementAt(selectedTower)).expBarWidth > 50 ? 50
 						: ((Tower) objects.elementAt(selectedTower)).expBarWidth,
 				7);
@@ -3584,15 +3584,15 @@ private int upgradeDamage;
 	// 绘制光标, cellBuildable 为1表示该格可建造
 	private void drawCursor(Graphics g) {
 
-		int pX = cursorX;
-		int pY = cursorY;
+		int screenX = cursorX;
+		int screenY = cursorY;
 		g.setClip(0, 0, canvasWidth, canvasHeight);
-		int mX = (cursorMapX) / 16;
-		int mY = (cursorMapY) / 16;
+		int tileX = (cursorMapX) / 16;
+		int tileY = (cursorMapY) / 16;
 		for (int i = 0; i < 4; i++) {
 			// i / 2 is the column and i % 2 the row, so i = 0..3 covers the 2x2 tiles (0,0),
 			// (0,1), (1,0), (1,1) from the view's top-left tile.
-			if (TileMap.getTile(mX + i / 2, mY + i % 2) == 2
+			if (TileMap.getTile(tileX + i / 2, tileY + i % 2) == 2
 					&& !cursorOnTower) {
 				g.setColor(0x67f60e);
 				cellBuildable[i] = 1;
@@ -3600,29 +3600,29 @@ private int upgradeDamage;
 				g.setColor(0xff0000);
 				cellBuildable[i] = 0;
 			}
-			// The shift binds after the addition, which snaps to the 16-pixel grid: pX 50 with i 2
+			// Snaps to the 16-pixel grid: screenX 50 with i 2
 			// gives (3 + 1) << 4 = 64. Near the right and bottom edges the column or row is pinned
 			// to 13 or 15.
-			if (pX < 208) {
+			if (screenX < 208) {
 				g
-						.fillRect(pX / 16 + i / 2 << 4, pY
+						.fillRect(screenX / 16 + i / 2 << 4, screenY
 								/ 16 + i % 2 << 4,
 								16, 16);
 			} else {
-				g.fillRect(13 + i / 2 << 4, pY / 16 + i % 2
+				g.fillRect(13 + i / 2 << 4, screenY / 16 + i % 2
 						<< 4, 16, 16);
 			}
-			if (pY < 247) {
-				g.fillRect(pX / 16 + i / 2 << 4, pY
+			if (screenY < 247) {
+				g.fillRect(screenX / 16 + i / 2 << 4, screenY
 						/ 16 + i % 2 << 4,
 						16, 16);
 			} else {
-				g.fillRect(pX / 16 + i / 2 << 4, 15 + i % 2
+				g.fillRect(screenX / 16 + i / 2 << 4, 15 + i % 2
 						<< 4, 16, 16);
 			}
 		}
 		// 四格都可建造时才能放置
-		if (TileMap.getTile(mX, mY) != 4) {
+		if (TileMap.getTile(tileX, tileY) != 4) {
 			// When the top-left tile is 4, canPlace keeps its earlier value.
 			if (cellBuildable[0] == 1 && cellBuildable[1] == 1
 					&& cellBuildable[2] == 1 && cellBuildable[3] == 1) {
@@ -3637,7 +3637,7 @@ private int upgradeDamage;
 			// 金钱足够时放置
 			if (gold >= GameConfig.enemyHp[selectedType - 1]) {
 				if (activeEffectPlayer.state[4] == 1) {// 表示可以放置
-					placeTower(mX, mY, true, false, 0, true);
+					placeTower(tileX, tileY, true, false, 0, true);
 
 					canPlace = false;
 
@@ -3648,7 +3648,7 @@ private int upgradeDamage;
 			}
 
 		}
-		drawClippedRegion(g, ImageLoader.load("/cursor.png"), 0, 0, 32, 32, Sprite.TRANS_NONE, pX, pY, 0);
+		drawClippedRegion(g, ImageLoader.load("/cursor.png"), 0, 0, 32, 32, Sprite.TRANS_NONE, screenX, screenY, 0);
 	}
 
 	// 初始化出口
@@ -3807,50 +3807,50 @@ private int upgradeDamage;
 	}
 
 	private void restoreUnits(int[] positions, int[] codes, int[] hps) {
-		int cX, cY;
+		int enemyType, enemyLevel;
 
-		int agX = waveStart;
+		int nextSlot = waveStart;
 
 		for (int i = 0; i < (waveEnd - waveStart); i++) {
-			// 类型编码: 百位 cX, 十位 cY, 个位 ruler
-			cX = codes[i] / 100;
-			cY = codes[i] / 10 % 10;
-			int ruler = codes[i] % 10;
+			// 类型编码: 百位 enemyType, 十位 enemyLevel, 个位 savedDirection
+			enemyType = codes[i] / 100;
+			enemyLevel = codes[i] / 10 % 10;
+			int savedDirection = codes[i] % 10;
 			if (hps[i] > 0) {
-				switch (cX) {
-				// Type 5 fills four consecutive slots from agX, the same four-slot group
+				switch (enemyType) {
+				// Type 5 fills four consecutive slots from nextSlot, the same four-slot group
 				// spawnUnits makes for special category 1.
 				case 5:
-					units[agX] = new Enemy(cX, cY, ruler, positions[i << 1],
+					units[nextSlot] = new Enemy(enemyType, enemyLevel, savedDirection, positions[i << 1],
 							positions[(i << 1) + 1]);
-					units[agX].hp = hps[i];
-					agX++;
-					units[agX] = new Enemy(1, cY);
-					units[agX].isActive = false;
-					agX++;
+					units[nextSlot].hp = hps[i];
+					nextSlot++;
+					units[nextSlot] = new Enemy(1, enemyLevel);
+					units[nextSlot].isActive = false;
+					nextSlot++;
 
-					units[agX] = new Enemy(1, cY);
-					units[agX].isActive = false;
-					agX++;
+					units[nextSlot] = new Enemy(1, enemyLevel);
+					units[nextSlot].isActive = false;
+					nextSlot++;
 
-					units[agX] = new Enemy(1, cY);
-					units[agX].isActive = false;
-					agX++;
+					units[nextSlot] = new Enemy(1, enemyLevel);
+					units[nextSlot].isActive = false;
+					nextSlot++;
 					break;
 
 				default:
-					units[waveStart + i] = new Enemy(cX, cY, ruler, positions[i << 1],
+					units[waveStart + i] = new Enemy(enemyType, enemyLevel, savedDirection, positions[i << 1],
 							positions[(i << 1) + 1]);
 					units[waveStart + i].hp = hps[i];
-					agX++;
+					nextSlot++;
 					break;
 				}
 			} else {
-				agX++;
+				nextSlot++;
 			}
 			// Stops once the write index reaches waveEnd, so slots past this wave are left
 			// alone.
-			if (agX == waveEnd) {
+			if (nextSlot == waveEnd) {
 				break;
 
 			}
@@ -3953,253 +3953,253 @@ private int upgradeDamage;
             }
         }
         removeDeadAndSort();
-        // Units before waveStart are never drawn or moved. After the sort, position l1 holds the
+        // Units before waveStart are never drawn or moved. After the sort, position drawPos holds the
         // index of a unit in units, not the unit itself.
-        for (int l1 = waveStart; l1 < activeCount; l1++) {
-            if (sortIndex[l1] == -1 || sortKeys[l1] == -1) {
+        for (int drawPos = waveStart; drawPos < activeCount; drawPos++) {
+            if (sortIndex[drawPos] == -1 || sortKeys[drawPos] == -1) {
                 continue;
             }
             // A one-shot: clears every stun, then resets GameConfig.skillActive on the last visible
             // position (removed units sort to the end) so this does not repeat next frame.
             if (selectedHero == 5 && GameConfig.skillActive == 1) {
-                if (units[sortIndex[l1]].stunned) {
-                    units[sortIndex[l1]].stunned = false;
-                    units[sortIndex[l1]].animator.setAction(units[sortIndex[l1]].direction, units[sortIndex[l1]].sprite);
+                if (units[sortIndex[drawPos]].stunned) {
+                    units[sortIndex[drawPos]].stunned = false;
+                    units[sortIndex[drawPos]].animator.setAction(units[sortIndex[drawPos]].direction, units[sortIndex[drawPos]].sprite);
                 }
-                if (l1 == activeCount - 1 || sortKeys[l1 + 1] == -1) {
+                if (drawPos == activeCount - 1 || sortKeys[drawPos + 1] == -1) {
                     GameConfig.skillActive = 0;
                 }
             }
-            if (units[sortIndex[l1]].isActive) {
-                Enemy l2 = units[sortIndex[l1]];
-                l2.screenX = offsetX + l2.posX + 4;
-                l2.screenY = offsetY + l2.posY;
+            if (units[sortIndex[drawPos]].isActive) {
+                Enemy unit = units[sortIndex[drawPos]];
+                unit.screenX = offsetX + unit.posX + 4;
+                unit.screenY = offsetY + unit.posY;
                 graphics.setColor(0xFF0000);
                 if (selectedHero == 4) {
                     if (GameConfig.skillActive == 1) {
-                        l2.frozen = true;
+                        unit.frozen = true;
                     } else {
-                        l2.frozen = false;
+                        unit.frozen = false;
                     }
                 }
 
                 // The probe point is the current position plus one step plus radius in the walking
                 // direction, so the tile tested is the one the leading edge will enter. Only the
                 // step itself is applied below.
-                if (l2.direction != 4 && !l2.frozen) {
-                    boolean flag = true;
-                    int k3 = l2.posX;
-                    int j4 = l2.posY;
+                if (unit.direction != 4 && !unit.frozen) {
+                    boolean canMove = true;
+                    int probeX = unit.posX;
+                    int probeY = unit.posY;
                     // 方向：0上 1下 2左 3右 4死亡
-                    switch (l2.direction) {
+                    switch (unit.direction) {
                         case 0:
-                            j4 -= l2.speedY + l2.radius;
+                            probeY -= unit.speedY + unit.radius;
                             break;
                         case 1:
-                            j4 += l2.speedY + l2.radius;
+                            probeY += unit.speedY + unit.radius;
                             break;
                         case 2:
-                            k3 -= l2.speedX + l2.radius;
+                            probeX -= unit.speedX + unit.radius;
                             break;
                         case 3:
-                            k3 += l2.speedX + l2.radius;
+                            probeX += unit.speedX + unit.radius;
                             break;
                         default:
                             break;
                     }
                     // Positions are allowed to reach up to one radius past the right and bottom
                     // edges; anything beyond blocks movement without turning.
-                    if (k3 - l2.radius < 0 || k3 + l2.radius > mapWidth + (l2.radius << 1) || j4 - l2.radius < 0 || j4 + l2.radius > mapHeight + (l2.radius << 1)) {
-                        flag = false;
-                    } else if (Enemy.isWalkable(k3 / 16, j4 / 16)) {
-                        l2.goStraight = 0;
-                        flag = true;
+                    if (probeX - unit.radius < 0 || probeX + unit.radius > mapWidth + (unit.radius << 1) || probeY - unit.radius < 0 || probeY + unit.radius > mapHeight + (unit.radius << 1)) {
+                        canMove = false;
+                    } else if (Enemy.isWalkable(probeX / 16, probeY / 16)) {
+                        unit.goStraight = 0;
+                        canMove = true;
                     } else {
-                        flag = false;
+                        canMove = false;
                         // Tile 6: a vertical walker turns left or right at random. A horizontal
                         // walker facing tile 1 beyond picks down, up or straight with one third
                         // each; straight sets goStraight so the next blocked probe lets it pass.
-                        if (TileMap.getTile(k3 / 16, j4 / 16) == 6) {
-                            switch (l2.direction) {
+                        if (TileMap.getTile(probeX / 16, probeY / 16) == 6) {
+                            switch (unit.direction) {
                                 case 0:
                                 case 1:
-                                    l2.direction = MathUtil.randomInt(0, 100) % 2 == 1 ? 2 : 3;
-                                    l2.animator.setAction(l2.direction, l2.sprite);
+                                    unit.direction = MathUtil.randomInt(0, 100) % 2 == 1 ? 2 : 3;
+                                    unit.animator.setAction(unit.direction, unit.sprite);
                                     break;
                                 case 2:
                                 case 3:
-                                    if (l2.goStraight == 1) {
-                                        flag = true;
+                                    if (unit.goStraight == 1) {
+                                        canMove = true;
                                         break;
                                     }
-                                    if (TileMap.getTile(k3 / 16 + (l2.direction == 3 ? 1 : -1), j4 / 16) == 1) {
-                                        int l4 = MathUtil.randomInt(0, 100) % 3;
-                                        System.out.println("/////////////////////////////////" + l4);
-                                        switch (l4) {
+                                    if (TileMap.getTile(probeX / 16 + (unit.direction == 3 ? 1 : -1), probeY / 16) == 1) {
+                                        int turnChoice = MathUtil.randomInt(0, 100) % 3;
+                                        System.out.println("/////////////////////////////////" + turnChoice);
+                                        switch (turnChoice) {
                                             case 0:
-                                                l2.direction = 1;
-                                                l2.animator.setAction(l2.direction, l2.sprite);
+                                                unit.direction = 1;
+                                                unit.animator.setAction(unit.direction, unit.sprite);
                                                 break;
                                             case 1:
-                                                l2.direction = 0;
-                                                l2.animator.setAction(l2.direction, l2.sprite);
+                                                unit.direction = 0;
+                                                unit.animator.setAction(unit.direction, unit.sprite);
                                                 break;
                                             case 2:
-                                                l2.animator.setAction(l2.direction, l2.sprite);
-                                                l2.goStraight = 1;
-                                                flag = true;
+                                                unit.animator.setAction(unit.direction, unit.sprite);
+                                                unit.goStraight = 1;
+                                                canMove = true;
                                                 break;
                                         }
                                         break;
                                     }
-                                    l2.direction = MathUtil.randomInt(0, 100) % 2 == 1 ? 1 : 0;
-                                    l2.animator.setAction(l2.direction, l2.sprite);
+                                    unit.direction = MathUtil.randomInt(0, 100) % 2 == 1 ? 1 : 0;
+                                    unit.animator.setAction(unit.direction, unit.sprite);
                                     break;
                             }
-                        } else if (TileMap.getTile(k3 / 16, j4 / 16) >= 7) {
-                            boolean flag1 = MathUtil.randomInt(0, 100) % 2 == 1;
-                            int j3 = 0;
-                            switch (l2.direction) {
+                        } else if (TileMap.getTile(probeX / 16, probeY / 16) >= 7) {
+                            boolean preferStraight = MathUtil.randomInt(0, 100) % 2 == 1;
+                            int turnDirection = 0;
+                            switch (unit.direction) {
                                 default:
                                     break;
 
                                 case 0: // '\0'
-                                    if (l2.goStraight == 1) {
-                                        flag = true;
+                                    if (unit.goStraight == 1) {
+                                        canMove = true;
                                         break;
                                     }
-                                    if (TileMap.getTile(k3 / 16, j4 / 16 - 1) == 1) {
-                                        if (TileMap.getTile(k3 / 16, j4 / 16 - 2) == 1 && flag1) {
-                                            flag = true;
-                                            if (l2.goStraight == 0) {
-                                                l2.goStraight = 1;
+                                    if (TileMap.getTile(probeX / 16, probeY / 16 - 1) == 1) {
+                                        if (TileMap.getTile(probeX / 16, probeY / 16 - 2) == 1 && preferStraight) {
+                                            canMove = true;
+                                            if (unit.goStraight == 0) {
+                                                unit.goStraight = 1;
                                             }
                                             break;
                                         }
-                                        l2.goStraight = 0;
-                                        System.out.println("左右选择 =" + TileMap.getTile(k3 / 16, j4 / 16));
-                                        if (TileMap.getTile(k3 / 16, j4 / 16) == 9) {
-                                            l2.direction = 2;
-                                            l2.animator.setAction(l2.direction, l2.sprite);
+                                        unit.goStraight = 0;
+                                        System.out.println("左右选择 =" + TileMap.getTile(probeX / 16, probeY / 16));
+                                        if (TileMap.getTile(probeX / 16, probeY / 16) == 9) {
+                                            unit.direction = 2;
+                                            unit.animator.setAction(unit.direction, unit.sprite);
                                             break;
                                         }
-                                        l2.direction = 3;
-                                        l2.animator.setAction(l2.direction, l2.sprite);
+                                        unit.direction = 3;
+                                        unit.animator.setAction(unit.direction, unit.sprite);
                                         break;
                                     }
-                                    if (TileMap.getTile(k3 / 16, j4 / 16) == 9) {
-                                        j3 = 2;
+                                    if (TileMap.getTile(probeX / 16, probeY / 16) == 9) {
+                                        turnDirection = 2;
                                     } else {
-                                        j3 = 3;
+                                        turnDirection = 3;
                                     }
-                                    l2.direction = j3;
-                                    l2.animator.setAction(l2.direction, l2.sprite);
+                                    unit.direction = turnDirection;
+                                    unit.animator.setAction(unit.direction, unit.sprite);
                                     break;
 
                                 case 1: // '\001'
-                                    if (l2.goStraight == 1) {
-                                        flag = true;
+                                    if (unit.goStraight == 1) {
+                                        canMove = true;
                                         break;
                                     }
-                                    if (TileMap.getTile(k3 / 16, j4 / 16 + 1) == 1) {
-                                        if (TileMap.getTile(k3 / 16, j4 / 16 + 2) == 1 && flag1) {
-                                            flag = true;
-                                            if (l2.goStraight == 0) {
-                                                l2.goStraight = 1;
+                                    if (TileMap.getTile(probeX / 16, probeY / 16 + 1) == 1) {
+                                        if (TileMap.getTile(probeX / 16, probeY / 16 + 2) == 1 && preferStraight) {
+                                            canMove = true;
+                                            if (unit.goStraight == 0) {
+                                                unit.goStraight = 1;
                                             }
                                             break;
                                         }
-                                        l2.goStraight = 0;
-                                        if (TileMap.getTile(k3 / 16, j4 / 16) == 9) {
-                                            l2.direction = 3;
-                                            l2.animator.setAction(l2.direction, l2.sprite);
+                                        unit.goStraight = 0;
+                                        if (TileMap.getTile(probeX / 16, probeY / 16) == 9) {
+                                            unit.direction = 3;
+                                            unit.animator.setAction(unit.direction, unit.sprite);
                                             break;
                                         }
-                                        l2.direction = 2;
-                                        l2.animator.setAction(l2.direction, l2.sprite);
+                                        unit.direction = 2;
+                                        unit.animator.setAction(unit.direction, unit.sprite);
                                         break;
                                     }
-                                    if (TileMap.getTile(k3 / 16, j4 / 16) == 9) {
-                                        j3 = 2;
+                                    if (TileMap.getTile(probeX / 16, probeY / 16) == 9) {
+                                        turnDirection = 2;
                                     } else {
-                                        j3 = 3;
+                                        turnDirection = 3;
                                     }
-                                    l2.direction = j3;
-                                    l2.animator.setAction(l2.direction, l2.sprite);
+                                    unit.direction = turnDirection;
+                                    unit.animator.setAction(unit.direction, unit.sprite);
                                     break;
 
                                 case 2: // '\002'
-                                    if (l2.goStraight == 1) {
-                                        flag = true;
+                                    if (unit.goStraight == 1) {
+                                        canMove = true;
                                         break;
                                     }
-                                    if (TileMap.getTile(k3 / 16 - 1, j4 / 16) == 1) {
-                                        if (TileMap.getTile(k3 / 16 - 2, j4 / 16) == 1 && flag1) {
-                                            flag = true;
-                                            if (l2.goStraight == 0) {
-                                                l2.goStraight = 1;
+                                    if (TileMap.getTile(probeX / 16 - 1, probeY / 16) == 1) {
+                                        if (TileMap.getTile(probeX / 16 - 2, probeY / 16) == 1 && preferStraight) {
+                                            canMove = true;
+                                            if (unit.goStraight == 0) {
+                                                unit.goStraight = 1;
                                             }
                                             break;
                                         }
-                                        l2.goStraight = 0;
-                                        if (TileMap.getTile(k3 / 16, j4 / 16) == 7) {
+                                        unit.goStraight = 0;
+                                        if (TileMap.getTile(probeX / 16, probeY / 16) == 7) {
                                             if (stageIndex == 4) {
                                                 // On stage 4 the unit snaps to the left edge of its
-                                                // column before turning vertical. For example, k3 =
+                                                // column before turning vertical. For example, probeX =
                                                 // 37 gives posX 32.
-                                                l2.posX = (k3 / 16) << 4;
+                                                unit.posX = (probeX / 16) << 4;
                                             }
-                                            l2.direction = 0;
-                                            l2.animator.setAction(l2.direction, l2.sprite);
+                                            unit.direction = 0;
+                                            unit.animator.setAction(unit.direction, unit.sprite);
                                             break;
                                         }
-                                        l2.direction = 1;
-                                        l2.animator.setAction(l2.direction, l2.sprite);
+                                        unit.direction = 1;
+                                        unit.animator.setAction(unit.direction, unit.sprite);
                                         break;
                                     }
-                                    if (TileMap.getTile(k3 / 16, j4 / 16) == 7) {
-                                        j3 = 0;
+                                    if (TileMap.getTile(probeX / 16, probeY / 16) == 7) {
+                                        turnDirection = 0;
                                     } else {
-                                        j3 = 1;
+                                        turnDirection = 1;
                                     }
-                                    l2.direction = j3;
-                                    l2.animator.setAction(l2.direction, l2.sprite);
+                                    unit.direction = turnDirection;
+                                    unit.animator.setAction(unit.direction, unit.sprite);
                                     break;
 
                                 case 3: // '\003'
-                                    if (l2.goStraight == 1) {
-                                        flag = true;
+                                    if (unit.goStraight == 1) {
+                                        canMove = true;
                                         break;
                                     }
-                                    if (TileMap.getTile(k3 / 16 + 1, j4 / 16) == 1) {
-                                        if (TileMap.getTile(k3 / 16 + 2, j4 / 16) == 1 && flag1) {
+                                    if (TileMap.getTile(probeX / 16 + 1, probeY / 16) == 1) {
+                                        if (TileMap.getTile(probeX / 16 + 2, probeY / 16) == 1 && preferStraight) {
                                             System.out.println("可以向右走");
-                                            flag = true;
-                                            if (l2.goStraight == 0) {
-                                                l2.goStraight = 1;
+                                            canMove = true;
+                                            if (unit.goStraight == 0) {
+                                                unit.goStraight = 1;
                                             }
                                             break;
                                         }
-                                        l2.goStraight = 0;
-                                        if (TileMap.getTile(k3 / 16, j4 / 16) == 7) {
+                                        unit.goStraight = 0;
+                                        if (TileMap.getTile(probeX / 16, probeY / 16) == 7) {
                                             if (stageIndex == 4) {
-                                                l2.posX = (k3 / 16) << 4;
+                                                unit.posX = (probeX / 16) << 4;
                                             }
-                                            l2.direction = 0;
-                                            l2.animator.setAction(l2.direction, l2.sprite);
+                                            unit.direction = 0;
+                                            unit.animator.setAction(unit.direction, unit.sprite);
                                             break;
                                         }
-                                        l2.direction = 1;
-                                        l2.animator.setAction(l2.direction, l2.sprite);
+                                        unit.direction = 1;
+                                        unit.animator.setAction(unit.direction, unit.sprite);
                                         break;
                                     }
-                                    if (TileMap.getTile(k3 / 16, j4 / 16) == 7) {
-                                        j3 = 0;
+                                    if (TileMap.getTile(probeX / 16, probeY / 16) == 7) {
+                                        turnDirection = 0;
                                     } else {
-                                        j3 = 1;
+                                        turnDirection = 1;
                                     }
-                                    l2.direction = j3;
-                                    l2.animator.setAction(l2.direction, l2.sprite);
+                                    unit.direction = turnDirection;
+                                    unit.animator.setAction(unit.direction, unit.sprite);
                                     break;
                             }
                         } else {
@@ -4207,175 +4207,175 @@ private int upgradeDamage;
                             // walkers and pushed 4 px for left/up ones, then a perpendicular way
                             // out is tried. Vertical walkers try right, then left, else keep
                             // direction. Horizontal walkers go down if walkable, else up.
-                            int l6 = l2.direction;
-                            int i5 = j4;
-                            int k5 = k3;
-                            int i6 = l6;
-                            if (i6 == 3 || i6 == 1) {
-                                k5 -= 4;
-                                i5 -= 4;
+                            int blockedDirection = unit.direction;
+                            int nudgedY = probeY;
+                            int nudgedX = probeX;
+                            int heading = blockedDirection;
+                            if (heading == 3 || heading == 1) {
+                                nudgedX -= 4;
+                                nudgedY -= 4;
                             } else {
-                                k5 += 4;
-                                i5 += 4;
+                                nudgedX += 4;
+                                nudgedY += 4;
                             }
-                            int k8;
-                            switch (i6) {
+                            int escapeDirection;
+                            switch (heading) {
                                 default:
-                                    k8 = 0;
+                                    escapeDirection = 0;
                                     break;
 
                                 case 0: // '\0'
                                 case 1: // '\001'
-                                    if (Enemy.isWalkable(k5 / 16 + 1, i5 / 16)) {
-                                        k8 = 3;
-                                    } else if (Enemy.isWalkable(k5 / 16 - 1, i5 / 16)) {
-                                        k8 = 2;
+                                    if (Enemy.isWalkable(nudgedX / 16 + 1, nudgedY / 16)) {
+                                        escapeDirection = 3;
+                                    } else if (Enemy.isWalkable(nudgedX / 16 - 1, nudgedY / 16)) {
+                                        escapeDirection = 2;
                                     } else {
-                                        k8 = i6;
+                                        escapeDirection = heading;
                                     }
                                     break;
                                 case 2: // '\002'
                                 case 3: // '\003'
-                                    if (Enemy.isWalkable(k5 / 16, i5 / 16 + 1)) {
-                                        k8 = 1;
+                                    if (Enemy.isWalkable(nudgedX / 16, nudgedY / 16 + 1)) {
+                                        escapeDirection = 1;
                                     } else {
-                                        Enemy.isWalkable(k5 / 16, i5 / 16 - 1);
-                                        k8 = 0;
+                                        Enemy.isWalkable(nudgedX / 16, nudgedY / 16 - 1);
+                                        escapeDirection = 0;
                                     }
                                     break;
                             }
 
-                            l2.direction = k8;
-                            l2.animator.setAction(l2.direction, l2.sprite);
+                            unit.direction = escapeDirection;
+                            unit.animator.setAction(unit.direction, unit.sprite);
                         }
                     }
-                    if (flag) {
-                        switch (l2.direction) {
+                    if (canMove) {
+                        switch (unit.direction) {
                             case 0:
-                                l2.posY -= l2.speedY;
+                                unit.posY -= unit.speedY;
                                 break;
                             case 1:
-                                l2.posY += l2.speedY;
+                                unit.posY += unit.speedY;
                                 break;
                             case 2:
-                                l2.posX -= l2.speedX;
+                                unit.posX -= unit.speedX;
                                 break;
                             case 3:
-                                l2.posX += l2.speedX;
+                                unit.posX += unit.speedX;
                                 break;
                             default:
                                 break;
                         }
                     }
-                    l2.update();
-                    graphics.drawImage(ImageLoader.load("/yingzi_1.png"), l2.screenX, l2.screenY - 20, Graphics.HCENTER | Graphics.TOP);
+                    unit.update();
+                    graphics.drawImage(ImageLoader.load("/yingzi_1.png"), unit.screenX, unit.screenY - 20, Graphics.HCENTER | Graphics.TOP);
 
-                } else if (l2.dying) {
+                } else if (unit.dying) {
                     // The death animation advances every frame. Each frame the animator reports
                     // state[4] == 1, it switches to the follow-up action (deathAction + 3) and
                     // counts one tick. After 30 ticks the unit is marked dead and paid out on the
                     // next sort pass.
-                    l2.deathSprite.draw(graphics, l2.screenX, l2.screenY, false, false, l2.deathAnimator.state[0]);
-                    l2.deathAnimator.nextFrame(l2.deathSprite, -1, false);
-                    if (l2.deathAnimator.state[4] == 1) {
-                        l2.deathAnimator.setAction(l2.deathAction + 3, l2.deathSprite);
-                        l2.deathTicks++;
+                    unit.deathSprite.draw(graphics, unit.screenX, unit.screenY, false, false, unit.deathAnimator.state[0]);
+                    unit.deathAnimator.nextFrame(unit.deathSprite, -1, false);
+                    if (unit.deathAnimator.state[4] == 1) {
+                        unit.deathAnimator.setAction(unit.deathAction + 3, unit.deathSprite);
+                        unit.deathTicks++;
                     }
-                    if (l2.deathTicks == 30) {
-                        l2.dying = false;
-                        l2.deathTicks = 0;
-                        l2.dead = true;
+                    if (unit.deathTicks == 30) {
+                        unit.dying = false;
+                        unit.deathTicks = 0;
+                        unit.dead = true;
                     }
                 }
-                switch (l2.type) {
+                switch (unit.type) {
                     default:
                         break;
 
                     case 2: // '\002'
-                        if (l2.stunned) {
-                            l2.idleTicks = 0;
-                            l2.animator.setAction(5, l2.sprite);
-                            l2.stunTicks++;
+                        if (unit.stunned) {
+                            unit.idleTicks = 0;
+                            unit.animator.setAction(5, unit.sprite);
+                            unit.stunTicks++;
                             // GameConfig.frameDelay must be between 1 and 1000, or the divisor
                             // becomes zero and this throws. With a value of 100, a stun lasts 10
                             // frames.
-                            if (l2.stunTicks % (1000 / GameConfig.frameDelay) == 0) {
-                                l2.stunSeconds++;
+                            if (unit.stunTicks % (1000 / GameConfig.frameDelay) == 0) {
+                                unit.stunSeconds++;
                             }
-                            if (l2.stunSeconds == 1) {
-                                l2.stunTicks = 0;
-                                l2.stunSeconds = 0;
-                                l2.animator.setAction(l2.direction, l2.sprite);
-                                l2.stunned = false;
+                            if (unit.stunSeconds == 1) {
+                                unit.stunTicks = 0;
+                                unit.stunSeconds = 0;
+                                unit.animator.setAction(unit.direction, unit.sprite);
+                                unit.stunned = false;
                             }
                         } else {
-                            l2.idleTicks++;
+                            unit.idleTicks++;
                             // Runs only on the first frame after a stun ends, restoring the
                             // walking animation once.
-                            if (l2.idleTicks == 1) {
-                                l2.animator.setAction(l2.direction, l2.sprite);
+                            if (unit.idleTicks == 1) {
+                                unit.animator.setAction(unit.direction, unit.sprite);
                             }
                         }
                         break;
                 }
                 // Only drawn inside 0..240 × 0..279. The animator still advances off screen, so
                 // frames stay in step.
-                if (l2.screenX > 0 && l2.screenX < 240 && l2.screenY > 0 && l2.screenY < 279) {
-                    l2.sprite.draw(graphics, l2.screenX, l2.screenY, false, false, l2.animator.state[0]);
+                if (unit.screenX > 0 && unit.screenX < 240 && unit.screenY > 0 && unit.screenY < 279) {
+                    unit.sprite.draw(graphics, unit.screenX, unit.screenY, false, false, unit.animator.state[0]);
                 }
-                l2.animator.nextFrame(l2.sprite, -1, false);
-                if (l2.effectPlaying) {
-                    if (l2.hp > 0 && l2.screenX > 0 && l2.screenX < 240 && l2.screenY > 0 && l2.screenY < 279) {
-                        l2.effectSprite.draw(graphics, l2.screenX, l2.screenY, false, false, l2.effectAnimator.state[0]);
+                unit.animator.nextFrame(unit.sprite, -1, false);
+                if (unit.effectPlaying) {
+                    if (unit.hp > 0 && unit.screenX > 0 && unit.screenX < 240 && unit.screenY > 0 && unit.screenY < 279) {
+                        unit.effectSprite.draw(graphics, unit.screenX, unit.screenY, false, false, unit.effectAnimator.state[0]);
                     }
-                    l2.effectAnimator.nextFrame(l2.effectSprite, 1, false);
+                    unit.effectAnimator.nextFrame(unit.effectSprite, 1, false);
                     // When the hit effect finishes, its image is unloaded and references dropped.
                     // damageChanged makes the damage text rebuild from the current damage.
-                    if (l2.effectAnimator.state[4] == 1) {
-                        l2.damageChanged = true;
-                        l2.effectPlaying = false;
-                        ImageLoader.release("/a/" + l2.effectFile);
-                        l2.effectSprite = null;
-                        l2.effectAnimator = null;
+                    if (unit.effectAnimator.state[4] == 1) {
+                        unit.damageChanged = true;
+                        unit.effectPlaying = false;
+                        ImageLoader.release("/a/" + unit.effectFile);
+                        unit.effectSprite = null;
+                        unit.effectAnimator = null;
                     }
                 }
                 // A stunned unit has its speed restored to base values here.
-                if (l2.stunned) {
-                    l2.speedX = l2.baseSpeedX;
-                    l2.speedY = l2.baseSpeedY;
+                if (unit.stunned) {
+                    unit.speedX = unit.baseSpeedX;
+                    unit.speedY = unit.baseSpeedY;
                 }
-                if (!l2.dying && l2.hp > 0) {
-                    if (l2.damageChanged) {
-                        l2.damageText = String.valueOf(l2.damage);
-                        l2.damageChanged = false;
+                if (!unit.dying && unit.hp > 0) {
+                    if (unit.damageChanged) {
+                        unit.damageText = String.valueOf(unit.damage);
+                        unit.damageChanged = false;
                     }
 
                     // 实时显示血条
-                    l2.hpBarWidth = (l2.hp * 30) / l2.maxHp;
+                    unit.hpBarWidth = (unit.hp * 30) / unit.maxHp;
                     graphics.setColor(0xffffff);
-                    graphics.drawRect(l2.screenX - 15, l2.screenY - l2.radius - 5, 30, 3);
+                    graphics.drawRect(unit.screenX - 15, unit.screenY - unit.radius - 5, 30, 3);
                     graphics.setColor(0xff0000);
-                    graphics.fillRect(l2.screenX + 1 - 15, l2.screenY + 1 - l2.radius - 5, l2.hpBarWidth - 1, 2);
+                    graphics.fillRect(unit.screenX + 1 - 15, unit.screenY + 1 - unit.radius - 5, unit.hpBarWidth - 1, 2);
 
-                    if (l2.damageText != null) {
+                    if (unit.damageText != null) {
                         // Text rises 4 px per frame and is cleared once past 26, so it shows for 7
                         // frames (4, 8, …, 28). Damage 0 shows the miss image instead of digits.
-                        l2.textRise += 4;
-                        if (l2.damage == 0) {
-                            drawClippedRegion(graphics, ImageLoader.load("/miss.png"), 0, 0, ImageLoader.load("/miss.png").getWidth(), ImageLoader.load("/miss.png").getHeight(), Sprite.TRANS_NONE, l2.screenX - 15, l2.screenY - 15 - l2.textRise, 0);
+                        unit.textRise += 4;
+                        if (unit.damage == 0) {
+                            drawClippedRegion(graphics, ImageLoader.load("/miss.png"), 0, 0, ImageLoader.load("/miss.png").getWidth(), ImageLoader.load("/miss.png").getHeight(), Sprite.TRANS_NONE, unit.screenX - 15, unit.screenY - 15 - unit.textRise, 0);
                         } else {
-                            drawImageText(graphics, damageDigits, "0123456789", l2.damageText, l2.screenX - 15, l2.screenY - 15 - l2.textRise, 0, 0);
+                            drawImageText(graphics, damageDigits, "0123456789", unit.damageText, unit.screenX - 15, unit.screenY - 15 - unit.textRise, 0, 0);
                         }
                     }
-                    if (l2.textRise > 26) {
-                        l2.damageText = null;
-                        l2.textRise = 0;
+                    if (unit.textRise > 26) {
+                        unit.damageText = null;
+                        unit.textRise = 0;
                     }
                 }
             }
             // Called for every non-removed unit, including inactive ones and those not drawn this
             // frame.
-            applyExitZone(units[sortIndex[l1]]);
+            applyExitZone(units[sortIndex[drawPos]]);
         }
 
     }
@@ -4471,14 +4471,14 @@ private int upgradeDamage;
                 if (!units[l1].dying) {
                     units[l1].direction = 4;
                     units[l1].animator.setAction(units[l1].direction, units[l1].sprite);
-                    Enemy l3 = units[l1];
-                    l3.dying = true;
-                    l3.deathSprite = ImageLoader.loadData("/a/siwang.dat");
-                    l3.deathAnimator = new Animator();
-                    if (l3.type <= 3) {
-                        l3.deathAction = MathUtil.randomInt(0, 2);
+                    Enemy dyingUnit = units[l1];
+                    dyingUnit.dying = true;
+                    dyingUnit.deathSprite = ImageLoader.loadData("/a/siwang.dat");
+                    dyingUnit.deathAnimator = new Animator();
+                    if (dyingUnit.type <= 3) {
+                        dyingUnit.deathAction = MathUtil.randomInt(0, 2);
                     } else {
-                        l3.deathAction = 2;
+                        dyingUnit.deathAction = 2;
                     }
                     // Counted when the death animation starts, not when the slot is cleared, so a
                     // unit still dying already counts toward the stage end and kill achievements.
@@ -4488,7 +4488,7 @@ private int upgradeDamage;
                         // For example, type 3 reads entries 4 and 5. Type 55 pays nothing. The
                         // reward comes from this branch only, which runs once per unit as its
                         // death starts, so a next wave called before the slot is cleared loses none.
-                        gold += l3.type != 55 ? MathUtil.randomInt(GameConfig.killRewards[l3.type - 1 << 1], GameConfig.killRewards[(l3.type - 1 << 1) + 1]) + l3.bonusGold : 0;
+                        gold += dyingUnit.type != 55 ? MathUtil.randomInt(GameConfig.killRewards[dyingUnit.type - 1 << 1], GameConfig.killRewards[(dyingUnit.type - 1 << 1) + 1]) + dyingUnit.bonusGold : 0;
                     } else {
                         lives--;
                     }
@@ -4507,7 +4507,7 @@ private int upgradeDamage;
                         achievements[4] = 1;
                         achievementShowing = true;
                     }
-                    l3.deathAnimator.setAction(l3.deathAction, l3.deathSprite);
+                    dyingUnit.deathAnimator.setAction(dyingUnit.deathAction, dyingUnit.deathSprite);
                     sortKeys[l1] = 0;
                     sortIndex[l1] = l1;
                 }
@@ -4523,19 +4523,18 @@ private int upgradeDamage;
         }
 
         // 按纵坐标从大到小排序
-        int i1 = 0;
         // Selection-style swap sort, descending by key. Dying units carry 999999, so they come
         // first and are drawn under the living ones. Both arrays are swapped together so that
         // sortIndex keeps pointing at the right unit.
         for (int l1 = waveStart; l1 < activeCount - 1; l1++) {
-            for (int i2 = l1 + 1; i2 < activeCount; i2++) {
-                if (sortKeys[l1] < sortKeys[i2]) {
-                    int i3 = sortKeys[l1];
-                    sortKeys[l1] = sortKeys[i2];
-                    sortKeys[i2] = i3;
-                    int i4 = sortIndex[l1];
-                    sortIndex[l1] = sortIndex[i2];
-                    sortIndex[i2] = i4;
+            for (int laterPos = l1 + 1; laterPos < activeCount; laterPos++) {
+                if (sortKeys[l1] < sortKeys[laterPos]) {
+                    int swapKey = sortKeys[l1];
+                    sortKeys[l1] = sortKeys[laterPos];
+                    sortKeys[laterPos] = swapKey;
+                    int swapIndex = sortIndex[l1];
+                    sortIndex[l1] = sortIndex[laterPos];
+                    sortIndex[laterPos] = swapIndex;
                 }
             }
         }
@@ -4557,21 +4556,21 @@ private int upgradeDamage;
             achievementShowing = true;
         }
 
-        int i1 = 0;
+        int clearedTotal = 0;
         // Sums all but the last three clearedStageFlags entries.
-        for (int i2 = 0; i2 < clearedStageFlags.length - 3; i2++) {
-            i1 += clearedStageFlags[i2];
+        for (int i = 0; i < clearedStageFlags.length - 3; i++) {
+            clearedTotal += clearedStageFlags[i];
         }
-        if (i1 == 15) {
+        if (clearedTotal == 15) {
             achievements[11] = 1;
             achievementShowing = true;
         }
-        // i1 is not reset, so achievement 12 needs clearedStageFlags (as summed above) plus clearedHeroFlags to total
+        // clearedTotal is not reset, so achievement 12 needs clearedStageFlags (as summed above) plus clearedHeroFlags to total
         // exactly 15.
-        for (int i2 = 0; i2 < clearedHeroFlags.length; i2++) {
-            i1 += clearedHeroFlags[i2];
+        for (int i = 0; i < clearedHeroFlags.length; i++) {
+            clearedTotal += clearedHeroFlags[i];
         }
-        if (i1 == 15) {
+        if (clearedTotal == 15) {
             achievements[12] = 1;
             achievementShowing = true;
         }
@@ -4647,47 +4646,47 @@ private void updateAndDrawTowers(Graphics graphics)
 {
 	for(int s = 0;s< objects.size();s++) {
 		if(objects.elementAt(s) != null) {
-		Tower move = (Tower)objects.elementAt(s);
-		move.screenX = offsetX + move.pixelX;
- 		move.screenY = offsetY + move.pixelY;
+		Tower tower = (Tower)objects.elementAt(s);
+		tower.screenX = offsetX + tower.pixelX;
+ 		tower.screenY = offsetY + tower.pixelY;
 
- 		int[]real2_Array =new int[4]; 
- 		real2_Array[0] = move.screenX-move.range;
- 		real2_Array[1] = move.screenX+move.range;
- 		real2_Array[2] = move.screenY-move.range;
- 		real2_Array[3] = move.screenY+move.range;
-		move.rangeBox = real2_Array;
-		if(move.screenX>-100 && move.screenX<240 && move.screenY>-100 && move.screenY < 279)
-			graphics.drawImage(ImageLoader.load(move.imagePath),move.screenX+16,move.screenY,Graphics.TOP | Graphics.HCENTER);
-		if(move.screenX>0 && move.screenX<240 && move.screenY>0 && move.screenY<279)
-		move.effectData.draw(graphics,move.screenX+16,move.screenY+16,false,false,move.effectPlayer.state[0]);
+ 		int[]rangeBox =new int[4]; 
+ 		rangeBox[0] = tower.screenX-tower.range;
+ 		rangeBox[1] = tower.screenX+tower.range;
+ 		rangeBox[2] = tower.screenY-tower.range;
+ 		rangeBox[3] = tower.screenY+tower.range;
+		tower.rangeBox = rangeBox;
+		if(tower.screenX>-100 && tower.screenX<240 && tower.screenY>-100 && tower.screenY < 279)
+			graphics.drawImage(ImageLoader.load(tower.imagePath),tower.screenX+16,tower.screenY,Graphics.TOP | Graphics.HCENTER);
+		if(tower.screenX>0 && tower.screenX<240 && tower.screenY>0 && tower.screenY<279)
+		tower.effectData.draw(graphics,tower.screenX+16,tower.screenY+16,false,false,tower.effectPlayer.state[0]);
 
-		move.attackTick++;
-		move.upgradable = move.canUpgrade();
+		tower.attackTick++;
+		tower.upgradable = tower.canUpgrade();
 		if(selectedHero == 0)
 		{
 			if(GameConfig.skillActive == 1)
-				move.attackInterval = move.cooldown/2;
+				tower.attackInterval = tower.cooldown/2;
 			else
-				move.attackInterval = move.cooldown;
+				tower.attackInterval = tower.cooldown;
 		}
 		attack: {
 		// Attacks fire once every attackInterval frames, so attackInterval must not be zero. While
 		// boosted, a cooldown of 10 gives an attack every 5 frames.
-		if(move.attackTick%move.attackInterval == 0) {
+		if(tower.attackTick%tower.attackInterval == 0) {
 
 			for(int k = waveStart;k< activeCount;k++)
 			{
 				if(units[k]==null) {continue;}
 				// The range box is open, so an enemy exactly on its edge counts as out of range
 				// and releases any slot it held.
-				if(units[k].hp<=0 || units[k].screenX <= move.rangeBox[0] || units[k].screenX >= move.rangeBox[1] || units[k].screenY <= move.rangeBox[2] || units[k].screenY >= move.rangeBox[3] || units[k].dead || units[k].posX <= 16 || units[k].posY <= 16) {
+				if(units[k].hp<=0 || units[k].screenX <= tower.rangeBox[0] || units[k].screenX >= tower.rangeBox[1] || units[k].screenY <= tower.rangeBox[2] || units[k].screenY >= tower.rangeBox[3] || units[k].dead || units[k].posX <= 16 || units[k].posY <= 16) {
 					// the enemy left the range: free its target slot
-					for(int jk=0;jk<move.maxTargets;jk++) {
-						if(move.targetIds[jk] == k) {
+					for(int targetSlot=0;targetSlot<tower.maxTargets;targetSlot++) {
+						if(tower.targetIds[targetSlot] == k) {
 							// Clamped so that repeated releases never push targetCount below 0.
-							move.targetCount=(move.targetCount-1)>0?(move.targetCount-1):0;
-						 	move.targetIds[jk] = -1;
+							tower.targetCount=(tower.targetCount-1)>0?(tower.targetCount-1):0;
+						 	tower.targetIds[targetSlot] = -1;
 						}
 					}
 					continue;
@@ -4698,44 +4697,44 @@ private void updateAndDrawTowers(Graphics graphics)
 				// while a player is started.
 				CMidlet.gameCanvas.playMusic("battle",true,1);	
 
-				move.effectActive = true;
-				move.projectileAnimator = new Animator();
-				switch(move.towerType) {
+				tower.effectActive = true;
+				tower.projectileAnimator = new Animator();
+				switch(tower.towerType) {
 					case 2:
-						move.projectile = ImageLoader.loadData("/a/huoyanxiaoguo.dat");
-						move.projectileAnimator.setAction(1,move.projectile);
+						tower.projectile = ImageLoader.loadData("/a/huoyanxiaoguo.dat");
+						tower.projectileAnimator.setAction(1,tower.projectile);
 					break;
 					case 4:
-						move.projectile = ImageLoader.loadData("/a/dianqiu.dat");
-						move.projectileAnimator.setAction(0,move.projectile);
+						tower.projectile = ImageLoader.loadData("/a/dianqiu.dat");
+						tower.projectileAnimator.setAction(0,tower.projectile);
 					break;
 					default:
 					break;				
 				}	
-				move.projectileX = move.pixelX;
-				move.projectileY = move.pixelY; 
+				tower.projectileX = tower.pixelX;
+				tower.projectileY = tower.pixelY; 
 
-				move.effectSlots[0] = move.screenX;
-				move.effectSlots[1] = move.screenY;
-				move.effectSlots[2] = enemy.type;
+				tower.effectSlots[0] = tower.screenX;
+				tower.effectSlots[1] = tower.screenY;
+				tower.effectSlots[2] = enemy.type;
 				// Stores the enemy's tile; later shifts by 4 turn it back into the tile's top-left
 				// pixel. For example, posX 40 gives tile 2, which gives pixel 32.
-				move.effectSlots[6] = enemy.posX/16;
-				move.effectSlots[7] = enemy.posY/16;
-				move.effectSlots[3] = move.towerId;
-				move.effectSlots[4] = 0;
-				move.effectSlots[5] = move.cooldown;
+				tower.effectSlots[6] = enemy.posX/16;
+				tower.effectSlots[7] = enemy.posY/16;
+				tower.effectSlots[3] = tower.towerId;
+				tower.effectSlots[4] = 0;
+				tower.effectSlots[5] = tower.cooldown;
 
 				// effectSlots were already overwritten with this enemy before this check, so a
 				// full tower's effect still aims at the last enemy seen.
-				if(move.targetCount>=move.maxTargets) {
+				if(tower.targetCount>=tower.maxTargets) {
 					break attack;
 				}
-				move.targetIds[move.targetCount] = k;
-				move.targetCount++;
+				tower.targetIds[tower.targetCount] = k;
+				tower.targetCount++;
 
 				enemy.effectPlaying = true;
-				switch(move.towerType) {
+				switch(tower.towerType) {
 					case 1:
 						enemy.effectFile = "jiqiangguangxiao.dat";
 					break;
@@ -4753,110 +4752,110 @@ private void updateAndDrawTowers(Graphics graphics)
 				}
 				enemy.effectSprite = ImageLoader.loadData("/a/"+enemy.effectFile);
 				enemy.effectAnimator = new Animator();
-				move.attackTargets();
+				tower.attackTargets();
 			}
 		}
 		// The labelled break above jumps past this reset, so a tower whose target slots are full
 		// keeps targetCount at maxTargets until enemies leaving range free slots.
-		move.targetCount = 0;
+		tower.targetCount = 0;
 		}
-		if(move.boosted)  {
-			move.buildEffectState =  1;
-			move.effectPlayer.setAction(0,move.effectData);
+		if(tower.boosted)  {
+			tower.buildEffectState =  1;
+			tower.effectPlayer.setAction(0,tower.effectData);
 		}
 		
-		if(move.buildEffectState==1) {
-			move.readyEffectStarted = true;
-			move.effectPlayer.nextFrame(move.effectData,1,false);
-			if(move.effectPlayer.state[4]==1) {
-				if(move.boosted) {
+		if(tower.buildEffectState==1) {
+			tower.readyEffectStarted = true;
+			tower.effectPlayer.nextFrame(tower.effectData,1,false);
+			if(tower.effectPlayer.state[4]==1) {
+				if(tower.boosted) {
 					// Clearing the shared key ends the boost for every tower, not only this one.
 					GameConfig.skillActive = 0;
-					move.boosted = false;
-					move.effectPlayer.setAction(1,move.effectData);
-					move.buildEffectState=0;	
+					tower.boosted = false;
+					tower.effectPlayer.setAction(1,tower.effectData);
+					tower.buildEffectState=0;	
 				}
 				else {
-					move.effectPlayer.setAction(2,move.effectData);
-					move.buildEffectState=2; 
+					tower.effectPlayer.setAction(2,tower.effectData);
+					tower.buildEffectState=2; 
 				}
 			}
 		} else {
-			move.effectPlayer.nextFrame(move.effectData,-1,false);
+			tower.effectPlayer.nextFrame(tower.effectData,-1,false);
 		}
      
-		if(move.level > 0 )
+		if(tower.level > 0 )
         {
-        	drawClippedRegion(graphics,ImageLoader.load("/level.png"),(move.level-1)*11,0,11,13,Sprite.TRANS_NONE,move.screenX,(move.screenY + 18),0);
+        	drawClippedRegion(graphics,ImageLoader.load("/level.png"),(tower.level-1)*11,0,11,13,Sprite.TRANS_NONE,tower.screenX,(tower.screenY + 18),0);
         }
 		
-		if(move.effectActive) {
+		if(tower.effectActive) {
 			// Types 1 and 3 draw no travelling effect. Phase 0 moves the projectile by stepX/stepY
 			// until it is within hitRadius of the tile; only type 2 then goes on to a burn.
-			if(move.towerType != 1 && move.towerType != 3) {
-				switch(move.effectPhase) {
+			if(tower.towerType != 1 && tower.towerType != 3) {
+				switch(tower.effectPhase) {
 					case 0:
-					if(move.projectileX > ((move.effectSlots[6]<<4)-move.hitRadius) && move.projectileX < ((move.effectSlots[6]<<4)+move.hitRadius) && move.projectileY < ((move.effectSlots[7]<<4)+move.hitRadius) && move.projectileY > ((move.effectSlots[7]<<4)-move.hitRadius))
+					if(tower.projectileX > ((tower.effectSlots[6]<<4)-tower.hitRadius) && tower.projectileX < ((tower.effectSlots[6]<<4)+tower.hitRadius) && tower.projectileY < ((tower.effectSlots[7]<<4)+tower.hitRadius) && tower.projectileY > ((tower.effectSlots[7]<<4)-tower.hitRadius))
 					{
-						if(move.towerType == 2) {
-							move.effectPhase++;
-							move.projectileAnimator.setAction(2,move.projectile);
+						if(tower.towerType == 2) {
+							tower.effectPhase++;
+							tower.projectileAnimator.setAction(2,tower.projectile);
 							break;
 						}
-						move.effectActive = false;
+						tower.effectActive = false;
 						break;
 					} 
-					if(move.projectileX < move.effectSlots[6]<<4)
+					if(tower.projectileX < tower.effectSlots[6]<<4)
 					{
-					move.projectileX += move.stepX;
-					if(move.projectileY < move.effectSlots[7]<<4)
-					move.projectileY += move.stepY;
+					tower.projectileX += tower.stepX;
+					if(tower.projectileY < tower.effectSlots[7]<<4)
+					tower.projectileY += tower.stepY;
 					else
-					move.projectileY -= move.stepY;
+					tower.projectileY -= tower.stepY;
 					}
 					else 
 					{
-					move.projectileX -= move.stepX;
-					if(move.projectileY < move.effectSlots[7]<<4)
-					move.projectileY += move.stepY;
+					tower.projectileX -= tower.stepX;
+					if(tower.projectileY < tower.effectSlots[7]<<4)
+					tower.projectileY += tower.stepY;
 					else
-					move.projectileY -= move.stepY;
+					tower.projectileY -= tower.stepY;
 					}
 					break;
 					case 1:	
-					move.projectileX=((move.effectSlots[6]<<4)+8);
-					move.projectileY=((move.effectSlots[7]<<4)+8);
-					if(move.towerType == 2 && move.projectileAnimator.state[4]==1)
+					tower.projectileX=((tower.effectSlots[6]<<4)+8);
+					tower.projectileY=((tower.effectSlots[7]<<4)+8);
+					if(tower.towerType == 2 && tower.projectileAnimator.state[4]==1)
 			 		{
-						move.effectPhase++;
-						move.projectileAnimator.setAction(3,move.projectile);
+						tower.effectPhase++;
+						tower.projectileAnimator.setAction(3,tower.projectile);
 			 		}
 					break;
 					case 2:
-					move.projectileX=((move.effectSlots[6]<<4)+8);
-					move.projectileY=((move.effectSlots[7]<<4)+8);
-					if(move.towerType == 2) {
+					tower.projectileX=((tower.effectSlots[6]<<4)+8);
+					tower.projectileY=((tower.effectSlots[7]<<4)+8);
+					if(tower.towerType == 2) {
 						// the burn lasts burnDuration seconds
-						int duration = move.burnDuration;
-				  		move.burnTicks++;
+						int duration = tower.burnDuration;
+				  		tower.burnTicks++;
 						// With a frameDelay of 50, a burn second passes every 20 ticks. frameDelay
 						// must be between 1 and 1000, or the modulus is zero.
-						if(move.burnTicks%(1000/GameConfig.frameDelay) == 0)
-							move.burnSeconds++;
-						if(move.burnSeconds==duration) {
-							move.burnTicks = 0;
-							move.burnSeconds = 0;
-							move.effectPhase = 0;
-							move.effectActive = false;
+						if(tower.burnTicks%(1000/GameConfig.frameDelay) == 0)
+							tower.burnSeconds++;
+						if(tower.burnSeconds==duration) {
+							tower.burnTicks = 0;
+							tower.burnSeconds = 0;
+							tower.effectPhase = 0;
+							tower.effectActive = false;
 						}
 					}
 					break;
 					default:	
 					break;
 				}
-				if(move.screenX>0 && move.screenX<240 && move.screenY>0 && move.screenY<279)
-				move.projectile.draw(graphics,offsetX + move.projectileX,offsetY + move.projectileY,false,false,move.projectileAnimator.state[0]);
-				move.projectileAnimator.nextFrame(move.projectile,-1,false);
+				if(tower.screenX>0 && tower.screenX<240 && tower.screenY>0 && tower.screenY<279)
+				tower.projectile.draw(graphics,offsetX + tower.projectileX,offsetY + tower.projectileY,false,false,tower.projectileAnimator.state[0]);
+				tower.projectileAnimator.nextFrame(tower.projectile,-1,false);
 			}
 		}
 		}
@@ -5011,27 +5010,27 @@ private void updateAndDrawTowers(Graphics graphics)
 	{
 
 		keyDown = true;
-		 int flag = mapKeyToFlag(keyCode);
+		 int keyBit = mapKeyToFlag(keyCode);
 
     	// Keys with no flag are ignored and leave every mask unchanged.
-    	if (flag == 0) return;
+    	if (keyBit == 0) return;
 
-    	pressedKeys |= flag;
+    	pressedKeys |= keyBit;
 
-    	releasedKeys &= ~flag;
+    	releasedKeys &= ~keyBit;
 
-    	heldKeys |= flag;
+    	heldKeys |= keyBit;
 
 	}
 	protected final void keyReleased(int keyCode)
 	{
 keyDown = false;
-int flag = mapKeyToFlag(keyCode);
+int keyBit = mapKeyToFlag(keyCode);
 
-    	if (flag == 0) return;
+    	if (keyBit == 0) return;
 
    		// Only the released mask is set here; heldKeys keeps the bit.
-   		releasedKeys |= flag;
+   		releasedKeys |= keyBit;
 
 	}
 
@@ -5065,18 +5064,18 @@ int flag = mapKeyToFlag(keyCode);
 	// folds the arrow keys and their number-pad twins into one bit each
 	private static int toInputBits(int flags)
     {
-        int count = 0;
+        int bits = 0;
 		// Bit values: left 1, right 2, up 4, down 8, fire 16, left soft 32, right soft 64. For
 		// example, LEFT plus the left soft key gives 33.
-		if((flags & 0x1000) != 0 || (flags & 0x10) != 0) count++;
-		if((flags & 0x2000) != 0 || (flags & 0x40) != 0) count+=2;
-		if((flags & 0x4000) != 0 || (flags & 0x4) != 0) count+=4;
-		if((flags & 0x8000) != 0 || (flags & 0x100) != 0) count+=8;
-		if((flags & 0x10000) != 0 || (flags & 0x20) != 0) count+=16;
-		if((flags & 0x20000) != 0) count+=32;
-		if((flags & 0x40000) != 0) count+=64;
+		if((flags & 0x1000) != 0 || (flags & 0x10) != 0) bits++;
+		if((flags & 0x2000) != 0 || (flags & 0x40) != 0) bits+=2;
+		if((flags & 0x4000) != 0 || (flags & 0x4) != 0) bits+=4;
+		if((flags & 0x8000) != 0 || (flags & 0x100) != 0) bits+=8;
+		if((flags & 0x10000) != 0 || (flags & 0x20) != 0) bits+=16;
+		if((flags & 0x20000) != 0) bits+=32;
+		if((flags & 0x40000) != 0) bits+=64;
 
-        return count;
+        return bits;
     }
 	private static void releaseHeroSelectImages()
 	{
@@ -5100,8 +5099,8 @@ int flag = mapKeyToFlag(keyCode);
  	paintOverlay(graphics,canvasWidth, canvasHeight);
  	// guanqia_1 is a strip of 6 cells: cell 5 is the empty slot and a star count n from 1 to 5
  	// uses cell n-1.
- 	int level_width = ImageLoader.load("/guanqia_1.png").getWidth() / 6;
-	int level_height = ImageLoader.load("/guanqia_1.png").getHeight();
+ 	int cellWidth = ImageLoader.load("/guanqia_1.png").getWidth() / 6;
+	int cellHeight = ImageLoader.load("/guanqia_1.png").getHeight();
 	drawClippedRegion(graphics,ImageLoader.load("/guanqia_2.png"),0,0, ImageLoader.load("/guanqia_2.png").getWidth(),17, Sprite.TRANS_NONE,120 - ImageLoader.load("/guanqia_2.png").getWidth()/2, 17, 0);
 	
 	graphics.setColor(0xc18505);
@@ -5125,15 +5124,15 @@ int flag = mapKeyToFlag(keyCode);
 		{
 			// Cells are laid out 38 px apart across and 37 down from (44,44). With 5 columns, i=7
 			// lands at (120,81).
-			drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),level_width * 5,0,level_width,level_height,Sprite.TRANS_NONE,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
+			drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),cellWidth * 5,0,cellWidth,cellHeight,Sprite.TRANS_NONE,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
   			if(stageRatings[i] != 0)
-				drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),(stageRatings[i]-1)*level_width,0,level_width,level_height,Sprite.TRANS_NONE,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
+				drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),(stageRatings[i]-1)*cellWidth,0,cellWidth,cellHeight,Sprite.TRANS_NONE,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
   		}
 		else if(i < 3)
 		{
-			drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),level_width*5,0,level_width,level_height,Sprite.TRANS_NONE,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
+			drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),cellWidth*5,0,cellWidth,cellHeight,Sprite.TRANS_NONE,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
   			if(stageRatings[i + 15] != 0)
-			drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),(stageRatings[i+15]-1)*level_width,0,level_width,level_height,Sprite.TRANS_NONE,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
+			drawClippedRegion(graphics,ImageLoader.load("/guanqia_1.png"),(stageRatings[i+15]-1)*cellWidth,0,cellWidth,cellHeight,Sprite.TRANS_NONE,44 + i % levelColumns * 38,44 +  i/levelColumns * 37,0);
   		}
  	}
 
@@ -5151,18 +5150,18 @@ int flag = mapKeyToFlag(keyCode);
   		ImageLoader.release("/no.png");
 	}
 
-	public final void playMusic(String music_name,boolean loop,int media_type)
+	public final void playMusic(String musicName,boolean loop,int mediaType)
 	{
 		if(!soundOn) return;
 		// A track that is still playing is never replaced; the request is dropped.
 		if(musicPlayer != null && musicPlayer.getState() == Player.STARTED) return;
-		if (currentMusic.equals(music_name)) 
+		if (currentMusic.equals(musicName)) 
 		{
 			return;
 		}
 		stopMusic();
 		// music is always loaded as MIDI
-		loadMusic(music_name,loop,1); 
+		loadMusic(musicName,loop,1); 
 		try
 		{
 			if (musicPlayer != null)
@@ -5174,21 +5173,21 @@ int flag = mapKeyToFlag(keyCode);
 		} 
 		catch (Exception e) 
 		{
-			System.out.println("出错的音乐是"+music_name);
+			System.out.println("出错的音乐是"+musicName);
 			e.printStackTrace();
 		}
 
 	}
 
-	private void loadMusic(String music_name,boolean loop,int media_type)
+	private void loadMusic(String musicName,boolean loop,int mediaType)
 	{
 		try
 		{
-			InputStream stream = getClass().getResourceAsStream("/"+music_name+".mid");
+			InputStream stream = getClass().getResourceAsStream("/"+musicName+".mid");
 			// A missing resource leaves musicPlayer unchanged.
 			if (stream != null)
 			{
-				musicPlayer = Manager.createPlayer(stream, mediaTypes[media_type]);
+				musicPlayer = Manager.createPlayer(stream, mediaTypes[mediaType]);
 				musicPlayer.realize();
 				if (loop)
 				{

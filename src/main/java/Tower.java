@@ -84,7 +84,7 @@ public final class Tower {
 					this.damage = 10; // 基础攻击值
 					this.damageBase = 10; // 基础伤害值
 
-					// 特殊处理：counts[0] 为 1 时 0 级机枪塔直接升为 1 级
+					// 特殊处理：heroTalents[0] 为 1 时 0 级机枪塔直接升为 1 级
 					if (GameScreen.heroTalents[0] == 1 && this.level == 0) {
 						// This runs before updateStats, so the promoted tower gets level-1 stats.
 						this.level = 1;
@@ -162,7 +162,7 @@ public final class Tower {
 		int level = this.level;
 		boolean isNormal = this.isNormal;
 
-		// 根据塔的类型和等级以及是否为普通模式，更新攻击模式
+		// 根据塔的类型和等级以及是否为普通模式，更新目标数
 		switch (type) {
 			case 1: // 机枪塔
 				this.maxTargets = 1;
@@ -171,7 +171,7 @@ public final class Tower {
 				this.maxTargets = 4;
 				break;
 			case 3: // 导弹塔
-				// Only non-normal missile towers of level 2 and up change mode: 3 below level 6, 5
+				// Only non-normal missile towers of level 2 and up change their target count: 3 below level 6, 5
 				// from level 6.
 				if (level >= 2) {
 					if (level < 6) {
@@ -247,7 +247,7 @@ public final class Tower {
 
 		// 非普通模式的机枪塔有几率造成双倍伤害
 		if (this.towerType == 1 && !this.isNormal) {
-			// A roll below 25 on randomInt(0, 100) doubles damage when counts[1] is 1; otherwise
+			// A roll below 25 on randomInt(0, 100) doubles damage when heroTalents[1] is 1; otherwise
 			// the roll must be below 15.
 			if ((GameScreen.heroTalents[1] == 1)) {
 				if (MathUtil.randomInt(0, 100) < 25) {
@@ -364,7 +364,7 @@ public final class Tower {
 						}
 					}
 					if (GameScreen.tutorialPending && GameScreen.eventFlags[17] == 1) {
-						// With this flag set and music on, every hit deals exactly 40, overriding
+						// While the tutorial is pending and eventFlags[17] is set, every hit deals exactly 40, overriding
 						// all earlier adjustments.
 						damageVal = 40;
 					}
