@@ -4207,10 +4207,9 @@ private int upgradeDamage;
                             // walkers and pushed 4 px for left/up ones, then a perpendicular way
                             // out is tried. Vertical walkers try right, then left, else keep
                             // direction. Horizontal walkers go down if walkable, else up.
-                            int blockedDirection = unit.direction;
                             int nudgedY = probeY;
                             int nudgedX = probeX;
-                            int heading = blockedDirection;
+                            int heading = unit.direction;
                             if (heading == 3 || heading == 1) {
                                 nudgedX -= 4;
                                 nudgedY -= 4;
